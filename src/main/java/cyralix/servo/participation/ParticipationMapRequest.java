@@ -1,0 +1,74 @@
+package cyralix.servo.participation;
+
+import e.c.c.a.d.m;
+
+/**
+ * ParticipationMapEndpoint request.
+ *
+ * @param <T> the type of response data
+ */
+public abstract class ParticipationMapRequest<T> extends com.google.api.client.googleapis.e.d.b<T> {
+
+  /**
+   * @param client Google client
+   * @param method HTTP Method
+   * @param uriTemplate URI template for the path relative to the base URL
+   * @param content A POJO that can be serialized into JSON or {@code null} for none
+   * @param responseClass response class to parse into
+   */
+  public ParticipationMapRequest(
+      ParticipationMapEndpoint client, String method, String uriTemplate, Object content, Class<T> responseClass) {
+    // uriTemplate is relative to the client's root URL plus service path.
+    super(client, method, uriTemplate, content, responseClass);
+  }
+
+  /**
+   * These fields are the standard query parameters shared by every request of this endpoint; unset
+   * ones are not sent.
+   */
+  @m
+  private String alt;
+
+  @m
+  private String fields;
+
+  @m
+  private String key;
+
+  /**
+   * Serialized under the name oauth_token, not the Java field name.
+   */
+  @m("oauth_token")
+  private String oauthToken;
+
+  @m
+  private Boolean prettyPrint;
+
+  @m
+  private String quotaUser;
+
+  @m
+  private String userIp;
+
+  /**
+   * Returns the owning client typed as this endpoint, so callers need no cast.
+   */
+  @Override
+  public final ParticipationMapEndpoint o() {
+    return (ParticipationMapEndpoint) super.o();
+  }
+
+  @Override
+  public ParticipationMapRequest<T> e(String fieldName, Object value) {
+    return (ParticipationMapRequest<T>) super.e(fieldName, value);
+  }
+
+  /**
+   * Overridden only to keep the return type for chaining.
+   */
+  @Override
+  public ParticipationMapRequest<T> r(boolean suppressPatternChecks) {
+    return (ParticipationMapRequest<T>) super.r(suppressPatternChecks);
+  }
+
+}
