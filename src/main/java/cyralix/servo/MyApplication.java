@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public class MyApplication extends Application {
 
-    private static MyApplication instance;
+    static MyApplication instance;
 
     // App info (ServoUtils.initAppInfo): package name, app label, locale country, version code.
     public static String userName;
