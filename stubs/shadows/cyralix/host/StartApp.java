@@ -1,0 +1,94 @@
+package cyralix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cyralix.ridesofferia.R;
+
+/**
+ * The host's part of starting the app, as a phone would (run by the README's start command, not
+ * a test): starts the backend stand-in, gives the device a Google account, the location
+ * permission and a location fix, launches the manifest's launcher activity and prints what the
+ * screen shows once it has loaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    public static final String DEVICE_ACCOUNT = "rider@example.com";
+    public static final double DEVICE_LATITUDE = 39.2, DEVICE_LONGITUDE = -77.4;
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = launch();
+        System.out.println("=== " + activity.getTitle() + " (" + activity.getClass().getName() + ") ===");
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    /** Prepares the device and the backend, then launches the launcher activity and waits for it to load. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendProcess.ensureRunning(app.getString(R.string.backend_root_url));
+
+        shadowOf(AccountManager.get(app)).addAccount(new Account(DEVICE_ACCOUNT, "com.google"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(DEVICE_LATITUDE);
+        location.setLongitude(DEVICE_LONGITUDE);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(location);
+
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper until the app's background work has answered (or 10 seconds passed). */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                System.out.println(indent + "- " + list.getItemAtPosition(i));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
