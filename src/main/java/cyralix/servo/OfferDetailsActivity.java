@@ -255,7 +255,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
      * categories also use it plus 2 as the minimum zoom, so 12 gives 14.
      */
     private int mapZoom = 12;
-    private com.google.android.gms.maps.model.e_2 selectedGoogleMarker = null;
+    private com.google.android.gms.maps.model.Marker selectedGoogleMarker = null;
     private Marker selectedAmazonMarker = null;
     long lastTouchTime = 0L;
     float rotationAngle = 0.0F;
@@ -837,9 +837,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
     private boolean isWithinDistanceGms(com.google.android.gms.maps.model.LatLngBounds bounds, int positiveDistanceMeters) {
         float[] result = new float[1];
-        com.google.android.gms.maps.model.LatLng sw = bounds.b;
-        com.google.android.gms.maps.model.LatLng ne = bounds.e;
-        Location.distanceBetween(sw.b, sw.e, ne.b, ne.e, result);
+        com.google.android.gms.maps.model.LatLng sw = bounds.southwest;
+        com.google.android.gms.maps.model.LatLng ne = bounds.northeast;
+        Location.distanceBetween(sw.latitude, sw.longitude, ne.latitude, ne.longitude, result);
         return result[0] < positiveDistanceMeters;
     }
 
@@ -852,7 +852,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         prefsEditor.commit();
 	}
 
-    private void applyTint(androidx.appcompat.widget.k_2 button, boolean isEnabled) {
+    private void applyTint(androidx.appcompat.widget.AppCompatEditText button, boolean isEnabled) {
         // Every state gets the same color, so enabled buttons are tinted red and disabled ones
         // black whatever their state.
         int[][] stateList = new int[][] {
@@ -1354,9 +1354,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             @Override
                             protected Void doInBackground(final Long... params) {
                                 final Long offerId = params[0];
-                                final OfferClient.Builder offerBuilder = new OfferClient.Builder(e.c.c.a.a.a.b.a.a(), new e.c.c.a.c.j.a(), ApiTransport.getInitializer());
+                                final OfferClient.Builder offerBuilder = new OfferClient.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.getInitializer());
                                 ApiInitializer.configure(offerBuilder);
-                                offerBuilder.setRootUrl(MyApplication.currentQuery);
+                                offerBuilder.setApplicationName(MyApplication.currentQuery);
                                 final OfferClient apiService = offerBuilder.build();
                                 Log.i("Rou", "Removing offer Async: " + offerId);
                                 try {
@@ -1964,20 +1964,20 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				});
 
 			} else if (googleMap != null) {
-				googleMap.d();
-				googleMap.e().a(true);
-				googleMap.e().e(true);
-				googleMap.e().f(false);
-				googleMap.e().h(true);
-				googleMap.e().b(true);
-				googleMap.e().d(false);
-				googleMap.e().g(true);
-				googleMap.o(false);
+				googleMap.clear();
+				googleMap.getUiSettings().setCompassEnabled(true);
+				googleMap.getUiSettings().setScrollGesturesEnabled(true);
+				googleMap.getUiSettings().setTiltGesturesEnabled(false);
+				googleMap.getUiSettings().setZoomGesturesEnabled(true);
+				googleMap.getUiSettings().setMapToolbarEnabled(true);
+				googleMap.getUiSettings().setRotateGesturesEnabled(false);
+				googleMap.getUiSettings().setZoomControlsEnabled(true);
+				googleMap.setTrafficEnabled(false);
 
 				if (ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 221);
 				} else {
-					googleMap.j(true);
+					googleMap.setMyLocationEnabled(true);
 				}
 
 				// Radio buttons to control the map display.
@@ -1985,10 +1985,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					@Override
 					public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 						if (checkedId == R.id.rb_normal) {
-							googleMap.h(1);
+							googleMap.setMapType(1);
 
 						} else if (checkedId == R.id.rb_satellite) {
-							googleMap.h(4);
+							googleMap.setMapType(4);
 						}
 					}
 				});
@@ -1998,24 +1998,24 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						new com.google.android.gms.maps.model.LatLng(locationProvider.getLocation().getLatitude(), locationProvider.getGeoLocation().getLongitude().floatValue());
 
 				// Calculate the bounds to include the user location and the participant locations.
-				com.google.android.gms.maps.model.LatLngBounds.a builder = new com.google.android.gms.maps.model.LatLngBounds.a();
+				com.google.android.gms.maps.model.LatLngBounds.Builder builder = new com.google.android.gms.maps.model.LatLngBounds.Builder();
 				if (!hasLocation()) {
 					for (int i = 0; i < participants.size(); i++) {
-						builder.b(new com.google.android.gms.maps.model.LatLng(participants.get(i).getLatitude().floatValue(), participants.get(i).getLongitude().floatValue()));
+						builder.include(new com.google.android.gms.maps.model.LatLng(participants.get(i).getLatitude().floatValue(), participants.get(i).getLongitude().floatValue()));
 					}
 				}
-				builder.b(new com.google.android.gms.maps.model.LatLng(locationProvider.getLocation().getLatitude(), locationProvider.getGeoLocation().getLongitude().floatValue()));
-				com.google.android.gms.maps.model.LatLngBounds bounds = builder.a();
+				builder.include(new com.google.android.gms.maps.model.LatLng(locationProvider.getLocation().getLatitude(), locationProvider.getGeoLocation().getLongitude().floatValue()));
+				com.google.android.gms.maps.model.LatLngBounds bounds = builder.build();
 
 				if (isWithinDistanceGms(bounds, 1600)) {
-					this.googleMap.f(com.google.android.gms.maps.b.b(bounds.I(), mapZoom));
+					this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), mapZoom));
 				} else {
-					this.googleMap.f(com.google.android.gms.maps.b.a(bounds, 100/*padding*/));
+					this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 100/*padding*/));
 				}
 
-				this.googleMap.k(new com.google.android.gms.maps.c_2.b() {
+				this.googleMap.setOnCameraChangeListener(new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
 					@Override
-					public void i0(com.google.android.gms.maps.model.CameraPosition cameraPosition) {
+					public void onCameraChange(com.google.android.gms.maps.model.CameraPosition cameraPosition) {
 					}
 				});
 
@@ -2027,22 +2027,22 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					Bitmap orig = BitmapFactory.decodeResource(getResources(), cyralix.ridesofferia.R.drawable.deliverer);
 					orig = Bitmap.createScaledBitmap(orig, 65, 169, false);
 
-					com.google.android.gms.maps.model.f_2 markerOptions = new com.google.android.gms.maps.model.f_2();
-					markerOptions.c0(markerLocation);
-					markerOptions.e0(getParticipantDescriptionHtml(participants.get(i)));
-					markerOptions.Y(com.google.android.gms.maps.model.b.a(180.0F));
-					markerOptions.d0("Click here to contact this participant");
-					markerOptions.Y(com.google.android.gms.maps.model.b.b(orig));
+					com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+					markerOptions.position(markerLocation);
+					markerOptions.title(getParticipantDescriptionHtml(participants.get(i)));
+					markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(180.0F));
+					markerOptions.snippet("Click here to contact this participant");
+					markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(orig));
 					if (!hasLocation()) {
-						com.google.android.gms.maps.model.e_2 m = this.googleMap.b(markerOptions);
+						com.google.android.gms.maps.model.Marker m = this.googleMap.addMarker(markerOptions);
 						googleMapMarkers.add(m);
 					}
 				}
 
 				// For displaying a window when a marker is clicked.
-				this.googleMap.g(new com.google.android.gms.maps.c_2.a() {
+				this.googleMap.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
 					@Override
-					public View a(com.google.android.gms.maps.model.e_2 marker) {
+					public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
 						View v = LayoutInflater.from(activity).inflate(cyralix.ridesofferia.R.layout.info_window_layout, null);
 
 						int index = indexOfGoogleMarker(marker);
@@ -2055,20 +2055,20 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 							Toast.makeText(activity, "Participant not found!  Please try again later.", Toast.LENGTH_LONG).show();
 						}
 						Button b = (Button) v.findViewById(R.id.snippet);
-						b.setText(marker.b());
+						b.setText(marker.getSnippet());
 						return v;
 					}
 
 					@Override
-					public View b(com.google.android.gms.maps.model.e_2 marker) {
+					public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
 						return null;
 					}
 				});
 
 				// Contact the participant when the info window is clicked.
-				this.googleMap.l(new com.google.android.gms.maps.c_2.c_3() {
+				this.googleMap.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
 					@Override
-					public void a(com.google.android.gms.maps.model.e_2 marker) {
+					public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
 						if (hasNoAccount()) {
 							showMessage("");
 							return;
@@ -2088,12 +2088,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					}
 				});
 
-				this.googleMap.m(new com.google.android.gms.maps.c_2.d_2() {
+				this.googleMap.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 					@Override
-					public boolean a(com.google.android.gms.maps.model.e_2 marker) {
+					public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
 						if (selectedGoogleMarker != null) {
 						// Close the currently-open marker info window.
-							selectedGoogleMarker.d();
+							selectedGoogleMarker.hideInfoWindow();
 
 							// Check if click was on an open marker.  If so, just close it.
 							if (selectedGoogleMarker.equals(marker)) {
@@ -2102,7 +2102,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 							}
 						}
 
-						marker.g();
+						marker.showInfoWindow();
 						selectedGoogleMarker = marker;
 
 						return true;
@@ -2334,7 +2334,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 	 * Returns googleMapMarkers.size() when the marker is not found; callers compare the result
 	 * against participants.size().
 	 */
-	private int indexOfGoogleMarker(com.google.android.gms.maps.model.e_2 marker)
+	private int indexOfGoogleMarker(com.google.android.gms.maps.model.Marker marker)
 	{
 		int index = 0;
 		while (index < this.googleMapMarkers.size() && !this.googleMapMarkers.get(index).equals(marker)) {
@@ -3490,7 +3490,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		    }
 		});
 
-		final androidx.appcompat.widget.k_2 descriptionEdit = (androidx.appcompat.widget.k_2) dialog.findViewById(R.id.description);;
+		final androidx.appcompat.widget.AppCompatEditText descriptionEdit = (androidx.appcompat.widget.AppCompatEditText) dialog.findViewById(R.id.description);;
 		descriptionEdit.setText(currentOffer.getDescription());
 		if(currentOffer.getCategory()==209) descriptionEdit.setHint("Description and terms, vehicle make & model");
 		
@@ -3755,10 +3755,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						@Override
 						protected cyralix.servo.deliverer.Ticket doInBackground(cyralix.servo.deliverer.Ticket... params) {
 							final cyralix.servo.deliverer.Ticket ticket = params[0];
-							TicketEndpoint.Builder builder = new TicketEndpoint.Builder(e.c.c.a.a.a.b.a.a(), 
-									new e.c.c.a.c.j.a(), EndpointCredential.getInstance());
+							TicketEndpoint.Builder builder = new TicketEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), 
+									new com.google.api.client.json.jackson2.JacksonFactory(), EndpointCredential.getInstance());
 							EndpointUtils.initialize(builder);
-							builder.setRootUrl(MyApplication.currentQuery);
+							builder.setApplicationName(MyApplication.currentQuery);
 							final TicketEndpoint endpoint = builder.build();
 
 							Log.i("Rou", "Adding a ticket Async: "); 
@@ -5108,8 +5108,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			case R.id.menuFacebookShare:
 
 				ShareLinkContent.Builder shareLinkBuilder = new ShareLinkContent.Builder ();
-				shareLinkBuilder.s (currentOffer.getName ());
-				shareLinkBuilder.h (Uri.parse (getOfferUrl ()));
+				shareLinkBuilder.setContentTitle (currentOffer.getName ());
+				shareLinkBuilder.setContentUrl (Uri.parse (getOfferUrl ()));
 				ShareLinkContent shareLinkContent = shareLinkBuilder.build ();
 				ShareDialog.show (activity, shareLinkContent);
 				break;
@@ -5128,7 +5128,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		// requested (code 221) instead, and traffic is turned off either way.
 		if (amazonMap != null)
 		{
-			if (d.h.e.a.a (activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission (activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				ActivityCompat.requestPermissions (activity, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 221);
 			}
@@ -5148,13 +5148,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		}
 		if (googleMap != null)
 		{
-			if (d.h.e.a.a (activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission (activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				ActivityCompat.requestPermissions (activity, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 221);
 			}
 			else
-				googleMap.j (false);
-			googleMap.o (false);
+				googleMap.setMyLocationEnabled (false);
+			googleMap.setTrafficEnabled (false);
 		}
 
 		// The superclass is paused before the app-wide pause counter is updated, mirroring
@@ -5319,19 +5319,19 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		{
 			TicketList ticketList = null;
 
-			// The request builder is built fresh for each task run, with its root URL taken from
+			// The request builder is built fresh for each task run, with its application name taken from
 			// MyApplication.currentQuery.
-			TicketEndpoint.ApiRequestBuilder build = new TicketEndpoint.ApiRequestBuilder (e.c.c.a.a.a.b.a.a (),
-					new e.c.c.a.c.j.a (),null);
+			TicketEndpoint.ApiRequestBuilder build = new TicketEndpoint.ApiRequestBuilder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+					new com.google.api.client.json.jackson2.JacksonFactory(),null);
 			ApiInitializer.configure (build);
-			build.setRootUrl (MyApplication.currentQuery);
+			build.setApplicationName (MyApplication.currentQuery);
 			TicketEndpoint service = build.build ();
 			try
 			{
 
 				// Needs currentOffer to have a key; a missing key throws here, and the catch turns
 				// that into a null result.
-				ticketList = service.listIds (currentOffer.getKey ().getId ()).j ();
+				ticketList = service.listIds (currentOffer.getKey ().getId ()).execute();
 			}
 			catch (Exception e)
 			{
@@ -5466,9 +5466,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		{
 			Offer offer = offers[0];
 			
-			OfferClient.Builder helloBuild = new OfferClient.Builder (e.c.c.a.a.a.b.a.a (), new e.c.c.a.c.j.a (), ApiTransport.getRequestInitializer ());
+			OfferClient.Builder helloBuild = new OfferClient.Builder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.getRequestInitializer ());
 			ApiInitializer.configure (helloBuild);
-			helloBuild.setRootUrl (MyApplication.currentQuery);
+			helloBuild.setApplicationName (MyApplication.currentQuery);
 			OfferClient helloService = helloBuild.build ();
 			Offer insertedOffer = null;
 
@@ -5476,7 +5476,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
 			try
 			{
-				insertedOffer = helloService.insert (offer).j ();
+				insertedOffer = helloService.insert (offer).execute();
 			}
 			catch (IOException e)
 			{
@@ -5666,10 +5666,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         @Override
         protected ProfileList doInBackground(Offer... params) {
             ProfileList searchResult = null;
-            AccountApi.AccountRequestBuilder builder = new AccountApi.AccountRequestBuilder(e.c.c.a.a.a.b.a.a(), new e.c.c.a.c.j.a(), null);
+            AccountApi.AccountRequestBuilder builder = new AccountApi.AccountRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), null);
 
             ApiInitializer.configure(builder);
-            builder.setRootUrl(MyApplication.currentQuery);
+            builder.setApplicationName(MyApplication.currentQuery);
             AccountApi api = builder.build();
             try {
                 searchResult = api.listParticipations().set("offerId",1*currentOffer.getKey().getId()).execute();
@@ -5911,17 +5911,17 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         private void parseEbayPictures(String getPicturesResp) {
             boolean offerChanged = false;
             try {
-                k.b.c_2 jsonResp = new k.b.c_2(getPicturesResp);
-                k.b.a pictureUrls = jsonResp.g("Item").f("PictureURL");
+                org.json.JSONObject jsonResp = new org.json.JSONObject(getPicturesResp);
+                org.json.JSONArray pictureUrls = jsonResp.getJSONObject("Item").getJSONArray("PictureURL");
 
-                for (int i = 0; i < pictureUrls.j(); i++) {
+                for (int i = 0; i < pictureUrls.length(); i++) {
                     try {
                     
                     // Only the first picture can replace the default placeholder image. Changing
                     // $_57. to $_55. in the URL switches to a different image variant of the same
                     // picture.
                     if (i==0 && currentOffer.getPictureUrl().contains("ebaystatic.com/pict/04040_0.jpg")) {
-                        currentOffer.setPictureUrl(pictureUrls.g(0).replace("$_57.", "$_55."));
+                        currentOffer.setPictureUrl(pictureUrls.getString(0).replace("$_57.", "$_55."));
                         offerChanged = true;
                     }
                         Ticket picture = new Ticket();
@@ -5931,7 +5931,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                         // two sources can collide if both are loaded.
                         p.setId(1001L + i);
                         picture.setKey(p);
-                        String newEbayPictureId = "EBAYPICTURE" + pictureUrls.g(i);
+                        String newEbayPictureId = "EBAYPICTURE" + pictureUrls.getString(i);
                         picture.setName(newEbayPictureId);
                         Log.i("Rou", picture.getName());
 
@@ -5943,22 +5943,22 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     }
                 }
                 try {
-                    currentOffer.setConditionDescription(jsonResp.g("Item").i("ConditionDescription"));
-                } catch (k.b.b e) {
+                    currentOffer.setConditionDescription(jsonResp.getJSONObject("Item").getString("ConditionDescription"));
+                } catch (org.json.JSONException e) {
                     ;
                 }
                 try {
                     // Each successful parse puts another display name at the front of the options,
                     // so loading twice adds duplicates.
-                    conditionOptions.add(0, jsonResp.g("Item").i("ConditionDisplayName"));
-                } catch (k.b.b e) {
+                    conditionOptions.add(0, jsonResp.getJSONObject("Item").getString("ConditionDisplayName"));
+                } catch (org.json.JSONException e) {
                     ;
                 }
                 try {
                     // Only the top-level category is kept, for example "Electronics:Phones"
                     // becomes "Electronics".
-                    currentOffer.setCategory(jsonResp.g("Item").i("PrimaryCategoryName").split(":")[0]);
-                } catch (k.b.b e) {
+                    currentOffer.setCategory(jsonResp.getJSONObject("Item").getString("PrimaryCategoryName").split(":")[0]);
+                } catch (org.json.JSONException e) {
                     ;
                 }
                 // The offer is saved only when it passes the count, title and content checks. A
@@ -5979,17 +5979,17 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         private void parseEventPictures(String getPicturesResp) {
             try {
-                k.b.c_2 jsonResp = new k.b.c_2(getPicturesResp);
-                k.b.a pictureUrls = jsonResp.g("_embedded").f("events").e(0).f("images");
+                org.json.JSONObject jsonResp = new org.json.JSONObject(getPicturesResp);
+                org.json.JSONArray pictureUrls = jsonResp.getJSONObject("_embedded").getJSONArray("events").getJSONObject(0).getJSONArray("images");
 
-                for (int i = 0; i < pictureUrls.j(); i++) {
+                for (int i = 0; i < pictureUrls.length(); i++) {
                     try {
                         int width = 0;
                         try {
-                        width = Integer.parseInt(pictureUrls.e(i).i("width"));
+                        width = Integer.parseInt(pictureUrls.getJSONObject(i).getString("width"));
                         } catch(Exception e1) {
                             e1.printStackTrace();
-                            width = pictureUrls.e(i).e("width");
+                            width = pictureUrls.getJSONObject(i).getInt("width");
                         }
                         // Only images wider than 1000px are kept. The width may come as a string
                         // or as a number, so the numeric read is tried when string parsing fails.
@@ -6000,7 +6000,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             picture.setKey(p);
                             // Event pictures use the same EBAYPICTURE prefix, so they are shown
                             // the same way as eBay pictures.
-                            String newEventPictureId = "EBAYPICTURE" + pictureUrls.e(i).i("url") + " ";
+                            String newEventPictureId = "EBAYPICTURE" + pictureUrls.getJSONObject(i).getString("url") + " ";
                             picture.setName(newEventPictureId);
                             Log.i("Rou", picture.getName());
                             photos.add(picture);
