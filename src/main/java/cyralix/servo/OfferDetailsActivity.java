@@ -114,7 +114,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.stripe.android.view.CardInputWidget;
 
 import cyralix.ridesofferia.R;
-import cyralix.servo.account.AccountApi;
+import cyralix.servo.accountendpoint.AccountApi;
 import cyralix.servo.deliverer.Key;
 import cyralix.servo.deliverer.Ticket;
 import cyralix.servo.deliverer.TicketList;
@@ -467,9 +467,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         GeoLocation location = new GeoLocation();
         location.setLatitude(profile.getLatitude());
         location.setLongitude(profile.getLongitude());
-        String details = locationProvider.getCurrentLocation() == null ? ""
+        String details = locationProvider.getGeoLocation() == null ? ""
                 : "<br>" + getDistanceText(location) + "<br>Last updated: "
-                + (profile.getLastUpdated() != null && profile.getLastUpdated().longValue() != 0L ? ServoUtils.formatDate(profile.getLastUpdated().longValue(), true) : "N/A");
+                + (profile.getDateLastUpdate() != null && profile.getDateLastUpdate().longValue() != 0L ? ServoUtils.timeAgo(profile.getDateLastUpdate().longValue(), true) : "N/A");
         return "<font color=" + highlightColor2 + "><b>" + profile.getName() + "</b></font>" + details;
     }
 
@@ -531,7 +531,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     }
 
     private boolean hasMultipleRatings() {
-		return currentOffer.getRatingCount() != null && currentOffer.getRatingCount() > 1L;
+		return currentOffer.getParentChannel() != null && currentOffer.getParentChannel() > 1L;
 	}
 
     /**
@@ -950,7 +950,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             // Show options below
         }
 
-        if (participant.getSendSms() && (!ServoUtils.isNullOrEmpty(participant.getPhoneNumber()))) {
+        if (participant.getSendSms() && (!ServoUtils.isNullOrEmpty(participant.getPhone()))) {
             final AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle("Contact Participant").setMessage("How would you like to contact " + participant.getCreatorName() + "?").create();
             LayoutInflater factory = getLayoutInflater();
             View view2 = factory.inflate(R.layout.alert_dialog, null);
@@ -972,7 +972,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 public void onClick(View v) {
                     Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
                     smsIntent.setType("vnd.android-dir/mms-sms");
-                    smsIntent.putExtra("address", participant.getPhoneNumber());
+                    smsIntent.putExtra("address", participant.getPhone());
                     String preMessage = (currentOffer.getCreator().equals(participant.getKey().getId()) ? "Hi, regarding your " + (currentOffer.getCategory() == 600 ? "group or event" : "offer") + " on " + MyApplication.currentQuery + ": " + currentOffer.getName() + " " : "Hi " + participant.getCreatorName() + ", ");
                     smsIntent.putExtra("sms_body", preMessage);
                     try {
@@ -988,7 +988,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             btn4.setText("Call Them");
             btn4.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    String uri = "tel:" + participant.getPhoneNumber();
+                    String uri = "tel:" + participant.getPhone();
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(uri));
                     try {
@@ -1316,13 +1316,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
     private void confirmDelete(final String message)
     {
-        if (!this.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId()))
+        if (!this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()))
         {
             Log.i("Rou", "Only the offer creator can delete the offer!");
             return;
         }
 
-        if (OfferDetailsActivity.currentOffer.getType() == 500)
+        if (OfferDetailsActivity.currentOffer.getCategory() == 500)
 
         {
             this.showAlert("Sorry!", "Stores cannot be deleted.  Please contact our customer service.");
@@ -1335,15 +1335,15 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             return;
         }
 
-        if (OfferDetailsActivity.currentOffer.getType() == 600 || this.participants.size() <= 1)
+        if (OfferDetailsActivity.currentOffer.getCategory() == 600 || this.participants.size() <= 1)
         {
             final AlertDialog.Builder alertBuild = new AlertDialog.Builder(this.activity).setTitle(R.string.warning).setMessage(message).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        if ((OfferDetailsActivity.currentOffer.getHasPhotos() != null && OfferDetailsActivity.currentOffer.getHasPhotos()) || (OfferDetailsActivity.this.photos != null && OfferDetailsActivity.this.photos.size() > 0)) {
+                        if ((OfferDetailsActivity.currentOffer.getHasPhoto() != null && OfferDetailsActivity.currentOffer.getHasPhoto()) || (OfferDetailsActivity.this.photos != null && OfferDetailsActivity.this.photos.size() > 0)) {
                             OfferDetailsActivity.this.showAlert("Error!", "Please remove the photo(s) first.");
                             OfferDetailsActivity.currentOffer.setDeleteRequested(Boolean.TRUE);
-                            OfferDetailsActivity.currentOffer.setPublished(Boolean.FALSE);
+                            OfferDetailsActivity.currentOffer.setIsUnlisted(Boolean.TRUE);
                             ServoUtils.updateOffer(OfferDetailsActivity.currentOffer);
                             return;
                         }
@@ -1354,7 +1354,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             @Override
                             protected Void doInBackground(final Long... params) {
                                 final Long offerId = params[0];
-                                final OfferClient.Builder offerBuilder = new OfferClient.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.getInitializer());
+                                final OfferClient.Builder offerBuilder = new OfferClient.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
                                 ApiInitializer.configure(offerBuilder);
                                 offerBuilder.setApplicationName(MyApplication.currentQuery);
                                 final OfferClient apiService = offerBuilder.build();
@@ -1369,7 +1369,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                             @Override
                             protected void onPostExecute(final Void p1) {
-                                if (OfferDetailsActivity.currentOffer.getType() == 600) {
+                                if (OfferDetailsActivity.currentOffer.getCategory() == 600) {
                                     Toast.makeText(OfferDetailsActivity.this, "Group / event deleted!", Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(OfferDetailsActivity.this, "Offer deleted!", Toast.LENGTH_LONG).show();
@@ -1392,9 +1392,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         if (OfferDetailsActivity.this.isBidType()) {
-                            OfferDetailsActivity.currentOffer.setSold(Boolean.TRUE);
+                            OfferDetailsActivity.currentOffer.setIsSold(Boolean.TRUE);
                         } else {
-                            OfferDetailsActivity.currentOffer.setUnavailable(Boolean.TRUE);
+                            OfferDetailsActivity.currentOffer.setIsUnavailable(Boolean.TRUE);
                         }
                         ServoUtils.updateOffer(OfferDetailsActivity.currentOffer);
                         OfferDetailsActivity.this.refreshDetails();
@@ -1406,7 +1406,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         }
         else
         {
-            if (OfferDetailsActivity.currentOffer.getType() == 600) {
+            if (OfferDetailsActivity.currentOffer.getCategory() == 600) {
                 this.showAlert("Sorry!", "Events cannot be deleted if there are any participants.");
                 return;
             }
@@ -1418,9 +1418,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         if (OfferDetailsActivity.this.isBidType()) {
-                            OfferDetailsActivity.currentOffer.setSold(Boolean.TRUE);
+                            OfferDetailsActivity.currentOffer.setIsSold(Boolean.TRUE);
                         } else {
-                            OfferDetailsActivity.currentOffer.setUnavailable(Boolean.TRUE);
+                            OfferDetailsActivity.currentOffer.setIsUnavailable(Boolean.TRUE);
                         }
                         ServoUtils.updateOffer(OfferDetailsActivity.currentOffer);
                         OfferDetailsActivity.this.refreshDetails();
@@ -1435,19 +1435,19 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     {
         final Button btn = (Button) this.findViewById(R.id.showHideBidsButton);
         final boolean b3 = this.findViewById(R.id.elel1).getVisibility() == View.VISIBLE;
-        if (OfferDetailsActivity.currentOffer.getType() == 500 || this.isAffiliateOffer())
+        if (OfferDetailsActivity.currentOffer.getCategory() == 500 || this.isAffiliateOffer())
         {
             btn.setVisibility(View.GONE);
             return;
         }
 
-        if (OfferDetailsActivity.currentOffer.getType() == 600)
+        if (OfferDetailsActivity.currentOffer.getCategory() == 600)
         {
             btn.setText((b3 ? "Hide" : "Show") + " Participants' List");
             return;
         }
 
-        if (OfferDetailsActivity.currentOffer.getType() < 500 && this.isSellerLoaded())
+        if (OfferDetailsActivity.currentOffer.getCategory() < 500 && this.isSellerLoaded())
         {
             btn.setVisibility(View.VISIBLE);
         }
@@ -1479,7 +1479,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         if (this.hasMultipleRatings())
         {
-            if (!this.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId()))
+            if (!this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()))
             {
                 if (!this.isSellerLoaded())
                 {
@@ -1541,9 +1541,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     {
         String statusStr = "Offer";
         String header5str = "";
-        if (OfferDetailsActivity.currentOffer.getType() == 600)
+        if (OfferDetailsActivity.currentOffer.getCategory() == 600)
         {
-            statusStr = (!ServoUtils.isNullOrEmpty(OfferDetailsActivity.currentOffer.getAccessCode()) ? "Private " : "") + "Group or Event";
+            statusStr = (!ServoUtils.isNullOrEmpty(OfferDetailsActivity.currentOffer.getPassword()) ? "Private " : "") + "Group or Event";
             if (this.hasLocation())
             {
                 this.findViewById(R.id.showHideBidsButton).setVisibility(View.GONE);
@@ -1560,12 +1560,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             availableStr = "OFFER CLOSED";
         }
 
-        if (OfferDetailsActivity.currentOffer.getType() == 209)
+        if (OfferDetailsActivity.currentOffer.getCategory() == 209)
         {
             availableStr = "DRIVER IS UNAVAILABLE";
         }
 
-        if ((this.isBidType() && OfferDetailsActivity.currentOffer.getSold() != null && OfferDetailsActivity.currentOffer.getSold()) || (this.isSaleType() && OfferDetailsActivity.currentOffer.getUnavailable() != null && OfferDetailsActivity.currentOffer.getUnavailable()))
+        if ((this.isBidType() && OfferDetailsActivity.currentOffer.getIsSold() != null && OfferDetailsActivity.currentOffer.getIsSold()) || (this.isSaleType() && OfferDetailsActivity.currentOffer.getIsUnavailable() != null && OfferDetailsActivity.currentOffer.getIsUnavailable()))
         {
             header5str = "<b>" + availableStr + "</b>" + "<br>";
         }
@@ -1574,7 +1574,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         {
             header5str = "<font color=\"#000000\"><b>* I need to leave a review</b></font><br>" + header5str;
         }
-        else if (OfferDetailsActivity.currentOffer.getType() < 500 && this.isSellerLoaded() && !this.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId()) && !this.findParticipantById(this.userId).getCancelled())
+        else if (OfferDetailsActivity.currentOffer.getCategory() < 500 && this.isSellerLoaded() && !this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()) && !this.findParticipantById(this.userId).getCancelled())
         {
             header5str = "<font color=\"#000000\"><b>* I am a bidder!</b></font><br>" + header5str;
         }
@@ -1584,21 +1584,21 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             header5str = "<font color=\"#FFAEC9\"><b> \u2764 In My Wishlist \u2764 </b></font><br>" + header5str;
         }
 
-        if (OfferDetailsActivity.currentOffer.getType() != 600 && this.priceView.getText().equals(this.getString(R.string.noRecommendations)) && this.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId()))
+        if (OfferDetailsActivity.currentOffer.getCategory() != 600 && this.priceView.getText().equals(this.getString(R.string.noRecommendations)) && this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()))
         {
-            header5str = ((OfferDetailsActivity.currentOffer.getType() == 209) ? "<font color=\"red\"><b>NOTE:</b> Please add a photo of your vehicle.</font><br>" : "<font color=\"red\"><b>NOTE:</b> Adding a photo can significantly increase the visibility of your offers.</font><br>") + header5str;
+            header5str = ((OfferDetailsActivity.currentOffer.getCategory() == 209) ? "<font color=\"red\"><b>NOTE:</b> Please add a photo of your vehicle.</font><br>" : "<font color=\"red\"><b>NOTE:</b> Adding a photo can significantly increase the visibility of your offers.</font><br>") + header5str;
         }
 
         final GeoLocation listingLoc = new GeoLocation();
         listingLoc.setLatitude(OfferDetailsActivity.currentOffer.getLatitude());
         listingLoc.setLongitude(OfferDetailsActivity.currentOffer.getLongitude());
         int maxDistance = 2500;
-        if (!this.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId()) && this.participants != null && !this.participants.isEmpty() && this.participants.get(0).getMaxDistance() != null && this.participants.get(0).getMaxDistance() > 0)
+        if (!this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()) && this.participants != null && !this.participants.isEmpty() && this.participants.get(0).getContactDistance() != null && this.participants.get(0).getContactDistance() > 0)
         {
-            maxDistance = this.participants.get(0).getMaxDistance();
+            maxDistance = this.participants.get(0).getContactDistance();
         }
 
-        if (this.locationProvider.getLocation() != null && OfferDetailsActivity.currentOffer.getLatitude() != null && ServoUtils.distanceMiles(listingLoc, this.locationProvider.getGeoLocation()) > maxDistance && OfferDetailsActivity.currentOffer.getType() != 600 && !this.isAffiliateOffer())
+        if (this.locationProvider.getLocation() != null && OfferDetailsActivity.currentOffer.getLatitude() != null && ServoUtils.distanceMiles(listingLoc, this.locationProvider.getGeoLocation()) > maxDistance && OfferDetailsActivity.currentOffer.getCategory() != 600 && !this.isAffiliateOffer())
         {
             header5str = "<font color=\"red\"><b>NOTE:</b> This offer is too far from you!</font><br>" + header5str;
         }
@@ -1608,7 +1608,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             header5str = header5str.substring(0, header5str.length() - 4);
         }
 
-        String header6str = "<font color = " + OfferDetailsActivity.highlightColor + "><b>" + statusStr + ": <br></b></font>" + "<font color = " + OfferDetailsActivity.highlightColor2 + "><b>" + OfferDetailsActivity.currentOffer.getTitle() + "</b></font>";
+        String header6str = "<font color = " + OfferDetailsActivity.highlightColor + "><b>" + statusStr + ": <br></b></font>" + "<font color = " + OfferDetailsActivity.highlightColor2 + "><b>" + OfferDetailsActivity.currentOffer.getName() + "</b></font>";
         this.titleView2.setText(Html.fromHtml(header5str));
         final Spannable titleSpan = new SpannableString(this.titleView2.getText());
         final BackgroundColorSpan[] backgroundSpans = titleSpan.getSpans(0, titleSpan.length(), BackgroundColorSpan.class);
@@ -1639,11 +1639,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         this.titleView2.setText(titleSpan);
         this.titleView.setText(Html.fromHtml(header6str));
         String descrStr = "<font color = " + OfferDetailsActivity.highlightColor + "><b>Description, Terms, Shipping:</b></font><br>";
-        if (OfferDetailsActivity.currentOffer.getType() == 209)
+        if (OfferDetailsActivity.currentOffer.getCategory() == 209)
         {
             descrStr = "<font color = " + OfferDetailsActivity.highlightColor + "><b>Description, Vehicle Make & Model:</b></font><br>";
         }
-        else if (OfferDetailsActivity.currentOffer.getType() == 600)
+        else if (OfferDetailsActivity.currentOffer.getCategory() == 600)
         {
             descrStr = "<font color = " + OfferDetailsActivity.highlightColor + "><b>Description:</b></font><br>";
         }
@@ -1663,10 +1663,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             priceStr = priceStr + "<font color = " + OfferDetailsActivity.highlightColor + "><b>Condition: </b></font>" + this.conditionOptions.get((OfferDetailsActivity.currentOffer.getCondition() == null) ? 0 : OfferDetailsActivity.currentOffer.getCondition().intValue()) + "<br>";
         }
 
-        if (OfferDetailsActivity.currentOffer.getType() < 500)
+        if (OfferDetailsActivity.currentOffer.getCategory() < 500)
         {
             String priceLabel;
-            if (OfferDetailsActivity.currentOffer.getFirmPrice() != null && OfferDetailsActivity.currentOffer.getFirmPrice())
+            if (OfferDetailsActivity.currentOffer.getPriceIsFirm() != null && OfferDetailsActivity.currentOffer.getPriceIsFirm())
             {
                 priceLabel = "Firm Price: ";
             }
@@ -1685,14 +1685,14 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 priceLabel = "Budget: ";
             }
 
-            if (OfferDetailsActivity.currentOffer.getType() == 421)
+            if (OfferDetailsActivity.currentOffer.getCategory() == 421)
             {
                 priceStr = priceStr + "<font color = " + OfferDetailsActivity.highlightColor + "><b>Price: </b></font>" + "Free!";
             }
-            else if (OfferDetailsActivity.currentOffer.getPrice() != null && OfferDetailsActivity.currentOffer.getPrice() > 0.0f)
+            else if (OfferDetailsActivity.currentOffer.getAmount() != null && OfferDetailsActivity.currentOffer.getAmount() > 0.0f)
             {
-                priceStr = priceStr + "<font color = " + OfferDetailsActivity.highlightColor + "><b>" + priceLabel + "</b></font>" + NumberFormat.getCurrencyInstance().format(OfferDetailsActivity.currentOffer.getPrice());
-                if (this.isSaleType() || OfferDetailsActivity.currentOffer.getType() == 420)
+                priceStr = priceStr + "<font color = " + OfferDetailsActivity.highlightColor + "><b>" + priceLabel + "</b></font>" + NumberFormat.getCurrencyInstance().format(OfferDetailsActivity.currentOffer.getAmount());
+                if (this.isSaleType() || OfferDetailsActivity.currentOffer.getCategory() == 420)
                 {
                     priceStr = priceStr + " " + OfferDetailsActivity.getUnitLabel(OfferDetailsActivity.currentOffer);
                 }
@@ -1705,21 +1705,21 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             priceStr += "<br>";
         }
 
-        final String category = (this.categoryCodes.indexOf(OfferDetailsActivity.currentOffer.getType()) >= 0) ? this.categoryNames.get(this.categoryCodes.indexOf(OfferDetailsActivity.currentOffer.getType())) : ((OfferDetailsActivity.currentOffer.getType() == 100) ? "Seeking Services" : ((OfferDetailsActivity.currentOffer.getType() == 200) ? "Providing Services" : ((OfferDetailsActivity.currentOffer.getType() == 300) ? "Buying Goods" : ((OfferDetailsActivity.currentOffer.getType() == 400) ? "Selling Goods" : ((OfferDetailsActivity.currentOffer.getType() == 450 && !ServoUtils.isNullOrEmpty(OfferDetailsActivity.currentOffer.getCustomCategory())) ? OfferDetailsActivity.currentOffer.getCustomCategory() : "Unknown")))));
+        final String category = (this.categoryCodes.indexOf(OfferDetailsActivity.currentOffer.getCategory()) >= 0) ? this.categoryNames.get(this.categoryCodes.indexOf(OfferDetailsActivity.currentOffer.getCategory())) : ((OfferDetailsActivity.currentOffer.getCategory() == 100) ? "Seeking Services" : ((OfferDetailsActivity.currentOffer.getCategory() == 200) ? "Providing Services" : ((OfferDetailsActivity.currentOffer.getCategory() == 300) ? "Buying Goods" : ((OfferDetailsActivity.currentOffer.getCategory() == 400) ? "Selling Goods" : ((OfferDetailsActivity.currentOffer.getCategory() == 450 && !ServoUtils.isNullOrEmpty(OfferDetailsActivity.currentOffer.getExternalCategory())) ? OfferDetailsActivity.currentOffer.getExternalCategory() : "Unknown")))));
         priceStr = priceStr + "<font color = " + OfferDetailsActivity.highlightColor + "><b>Category: </b></font>" + category;
         OfferDetailsActivity.currentOffer.getAddress();
         final String address = ServoUtils.getAddressLine(this.getApplicationContext(), OfferDetailsActivity.currentOffer.getLatitude().floatValue(), OfferDetailsActivity.currentOffer.getLongitude().floatValue());
         priceStr = priceStr + "<br><font color = " + OfferDetailsActivity.highlightColor + "><b>Location: </b></font>" + address;
-        priceStr = priceStr + "<br><font color = " + OfferDetailsActivity.highlightColor + "><b>Creation date: </b></font>" + ServoUtils.formatTimestamp(OfferDetailsActivity.currentOffer.getCreationDate(), true, false);
+        priceStr = priceStr + "<br><font color = " + OfferDetailsActivity.highlightColor + "><b>Creation date: </b></font>" + ServoUtils.formatTimestamp(OfferDetailsActivity.currentOffer.getDateCreation(), true, false);
         priceStr = priceStr + "<br><a href=\"" + this.getOfferUrl() + "\">See it on the web.</a>";
-        if (OfferDetailsActivity.currentOffer.getType() == 600)
+        if (OfferDetailsActivity.currentOffer.getCategory() == 600)
         {
             priceStr = priceStr + "<br><font color = " + OfferDetailsActivity.highlightColor + "><b># participants: </b></font>" + ((this.participants == null) ? 0 : this.participants.size());
         }
 
         if (!this.isAffiliateOffer())
         {
-            priceStr = priceStr + "<br><font color = " + OfferDetailsActivity.highlightColor + "><b># viewed: </b></font>" + ((OfferDetailsActivity.currentOffer.getViewCount() == null) ? 0 : OfferDetailsActivity.currentOffer.getViewCount());
+            priceStr = priceStr + "<br><font color = " + OfferDetailsActivity.highlightColor + "><b># viewed: </b></font>" + ((OfferDetailsActivity.currentOffer.getNumViews() == null) ? 0 : OfferDetailsActivity.currentOffer.getNumViews());
         }
 
         String creatorStr = "";
@@ -1727,7 +1727,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         {
             for (int i = 0; i < this.participants.size(); ++i)
             {
-                if (this.participants.get(i).getUserKey().getId().equals(OfferDetailsActivity.currentOffer.getCreatorId()))
+                if (this.participants.get(i).getKey().getId().equals(OfferDetailsActivity.currentOffer.getCreator()))
                 {
                     creatorStr = "<font color = " + OfferDetailsActivity.highlightColor + "><b>Creator: </b></font>";
                     this.findViewById(R.id.creatorLinearLayout).setVisibility(View.VISIBLE);
@@ -1737,10 +1737,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     final TextView ratingsText = (TextView) this.findViewById(R.id.numRatingsTextView);
                     ratingsText.setText(Html.fromHtml(((this.participants.get(i).getNumRatings() != null && !this.participants.get(i).getNumRatings().equals(0)) ? ("(" + this.participants.get(i).getNumRatings() + " ratings)") : "(No ratings)") + ("<br><font color = " + OfferDetailsActivity.highlightColor + ">" + "Click here to see her/his profile." + "" + "</font>")));
                     // A creator without ratings has no average to show
-                    ServoUtils.showRating((RatingBar) this.findViewById(R.id.ratingBar1), (this.participants.get(i).getNumRatings() == null || this.participants.get(i).getNumRatings().intValue() == 0) ? 0 : this.participants.get(i).getRatingSum() / this.participants.get(i).getNumRatings().intValue());
+                    ServoUtils.showRating((RatingBar) this.findViewById(R.id.ratingBar1), (this.participants.get(i).getNumRatings() == null || this.participants.get(i).getNumRatings().intValue() == 0) ? 0 : this.participants.get(i).getCumRatings() / this.participants.get(i).getNumRatings().intValue());
                     final ImageView iv = (ImageView) this.findViewById(R.id.creatorImage);
                     ServoUtils.loadProfileImage(this.participants.get(i), iv);
-                    if (OfferDetailsActivity.currentOffer.getCreatorId() == -1L || this.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId()))
+                    if (OfferDetailsActivity.currentOffer.getCreator() == -1L || this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()))
                     {
                         this.findViewById(R.id.contactLinearLayout).setVisibility(View.GONE);
                     }
@@ -2382,11 +2382,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         if (currentOffer == null) { return false; }
         currentUser = ServoUtils.loadAccount(prefs);
 
-        return currentOffer.getKey() != null && currentUser.getSavedOfferIds() != null && currentUser.getSavedOfferIds().contains("," + currentOffer.getKey().getId());
+        return currentOffer.getKey() != null && currentUser.getWishlist() != null && currentUser.getWishlist().contains("," + currentOffer.getKey().getId());
     }
 
     public void showRideRequestDialog() {
-        if (currentOffer.getUnavailable() != null && currentOffer.getUnavailable()) {
+        if (currentOffer.getIsUnavailable() != null && currentOffer.getIsUnavailable()) {
             Toast.makeText(activity, "Sorry!  This driver is currently unavailable.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -2398,13 +2398,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         TextView title = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.title);
         MainActivity.centerTitle(title);
         TextView titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView1);
-        titleTextView.setText(Html.fromHtml("<font color = "+ this.highlightColor2 + "><b>" + currentOffer.getTitle() + "</b></font><br>By: " + currentOffer.getCreatorName()));
+        titleTextView.setText(Html.fromHtml("<font color = "+ this.highlightColor2 + "><b>" + currentOffer.getName() + "</b></font><br>By: " + currentOffer.getCreatorName()));
         titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView2);
         titleTextView.setText(Html.fromHtml("<font color = #177171>Pick up location (automatically populated):</font>"));
         View linearLayout = dialog2.findViewById(cyralix.ridesofferia.R.id.creatorLinearLayout);
         linearLayout.setVisibility(View.GONE);
 
-        String address = ServoUtils.getFullAddress(activity.getApplicationContext(), locationProvider.getCurrentLocation().getLatitude().floatValue(), locationProvider.getCurrentLocation().getLongitude().floatValue());
+        String address = ServoUtils.getFullAddress(activity.getApplicationContext(), locationProvider.getGeoLocation().getLatitude().floatValue(), locationProvider.getGeoLocation().getLongitude().floatValue());
         EditText editText = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.pickupAddressEditText);
         editText.setText(address);
 
@@ -2471,8 +2471,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     Toast.makeText(activity, "Offer amount must be greater or equal to $1.00.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (currentOffer.getFirmPrice() != null && currentOffer.getFirmPrice() && fee < currentOffer.getPrice()) {
-                    Toast.makeText(activity, "This driver has requested the offer amount to be greater than or equal to $" + String.format("%.2f", currentOffer.getPrice()) + ".", Toast.LENGTH_LONG).show();
+                if (currentOffer.getPriceIsFirm() != null && currentOffer.getPriceIsFirm() && fee < currentOffer.getAmount()) {
+                    Toast.makeText(activity, "This driver has requested the offer amount to be greater than or equal to $" + String.format("%.2f", currentOffer.getAmount()) + ".", Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (participants == null || participants.size() == 0) {
@@ -2490,14 +2490,14 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                         .show();
 
                 cyralix.servo.participation.model.ParticipationMap p = new cyralix.servo.participation.model.ParticipationMap();
-                p.setParticipantId(userId);
-                p.setModifiedBy(userId);
-                p.setAcceptedTime(0L);
-                p.setOfferId(currentOffer.getKey().getId());
-                p.setBidAmount(fee);
+                p.setAccount(userId);
+                p.setCreator(userId);
+                p.setTicket(0L);
+                p.setOffer(currentOffer.getKey().getId());
+                p.setDollarValue(fee);
                 p.setPaidAmount(0F);
-                p.setActive(true);
-                p.setAccepted(false);
+                p.setSendSms(true);
+                p.setSelected(false);
 
                 ServoUtils.addParticipation(p);
 
@@ -2505,25 +2505,25 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 location.setLatitude(currentOffer.getLatitude());
                 location.setLongitude(currentOffer.getLongitude());
                 String distance = "";
-                if (locationProvider.getLastKnownLocation() == null)
+                if (locationProvider.getLocation() == null)
                     distance = "Distance information unavailable";
                 else
                     distance = getDistanceText(location);
 
                 // The phone number is only shared when the user allows it and has one
                 boolean validPhone = false;
-                if (currentUser.getSharePhone() != null && currentUser.getSharePhone() && currentUser.getPhone() != null && !currentUser.getPhone().isEmpty())
+                if (currentUser.getSendSms() != null && currentUser.getSendSms() && currentUser.getPhone() != null && !currentUser.getPhone().isEmpty())
                     validPhone = true;
-                String longLat = locationProvider.getCurrentLocation().getLatitude() + "," + locationProvider.getCurrentLocation().getLongitude();
+                String longLat = locationProvider.getGeoLocation().getLatitude() + "," + locationProvider.getGeoLocation().getLongitude();
                 String mapStr = "geo:" + longLat + "?z=" + mapZoom + "&q=" + longLat + "(Pickup Location)";
                 Log.i("Rou", mapStr);
 
                 String body = "This <font color = #177171><b><i>" + MyApplication.currentQuery + "</i></b></font> member: " + userName + " (" + cityText + (validPhone? ", Phone: " + memberPhone : "") + ") has requested a pick-up" + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  \nDestination: \n\n" +  description +"\n\nPick up location: " + addressText + "\n\n" + distance + "\n\nIf you are interested, please contact them to arrange a ride or delivery.  You can also directly reply to this email.  (OfferiaID:" + currentOffer.getKey().getId() + ")\n";
                 sendEmail(body, currentOffer.getCreatorEmail());
 
-                String messageBody = "Hi, I requested a pick-up regarding your " + MyApplication.currentQuery + " offer: " + currentOffer.getTitle() + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  " + (validPhone ? "(Phone: <a href=\"tel:" + memberPhone + "\">" + memberPhone + "</a>)" + "  " : "") + "<br>Destination: <br>" + description + "<br>Pick up location: <br><a href=\"" + mapStr + "\">" + addressText + "</a><br>" + distance;
+                String messageBody = "Hi, I requested a pick-up regarding your " + MyApplication.currentQuery + " offer: " + currentOffer.getName() + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  " + (validPhone ? "(Phone: <a href=\"tel:" + memberPhone + "\">" + memberPhone + "</a>)" + "  " : "") + "<br>Destination: <br>" + description + "<br>Pick up location: <br><a href=\"" + mapStr + "\">" + addressText + "</a><br>" + distance;
                 currentUser = ServoUtils.loadAccount(prefs);
-                MessageSender.sendMessageWithLink(messageBody, "", currentUser, participants.get(0), currentOffer.getKey().getId(), mapStr);
+                MessageSender.sendMessageWithReadReceipt(messageBody, "", currentUser, participants.get(0), currentOffer.getKey().getId(), mapStr);
 
                 dialog2.dismiss();
             }
@@ -2546,12 +2546,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             return;
         }
 
-        if (currentOffer.getSold() != null && currentOffer.getSold()) {
+        if (currentOffer.getIsSold() != null && currentOffer.getIsSold()) {
             showAlert(getString(cyralix.ridesofferia.R.string.warning), "This item is marked as sold!  You cannot place a bid on it or buy it anymore.");
             return;
         }
 
-        if (currentOffer.getUnavailable() != null && currentOffer.getUnavailable()) {
+        if (currentOffer.getIsUnavailable() != null && currentOffer.getIsUnavailable()) {
             showAlert(getString(cyralix.ridesofferia.R.string.warning), "This person is currently unavailable!  So you cannot place a bid.");
             return;
         }
@@ -2561,7 +2561,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             return;
         }
 
-        if (isBidType() && isSellerLoaded() && findParticipantById(userId).getBidAccepted() && !hasMultipleRatings()) {
+        if (isBidType() && isSellerLoaded() && findParticipantById(userId).getSelected() && !hasMultipleRatings()) {
             showAlert(getString(cyralix.ridesofferia.R.string.warning), "You cannot change your bid once it is accepted.");
             return;
         }
@@ -2641,7 +2641,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     joinGroup();
             }
             else {
-                ServoUtils.removeParticipation(findParticipantById(userId).getParticipationId());
+                ServoUtils.removeParticipation(findParticipantById(userId).getParticipation());
                 refreshParticipants();
                 Toast.makeText(activity, "You've left this group or event.", Toast.LENGTH_LONG).show();
             }
@@ -2731,7 +2731,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     return;
                 }
 
-                if (currentOffer.getFirmPrice() != null && currentOffer.getPrice() != null && currentOffer.getFirmPrice() && totalAmount < currentOffer.getPrice()) {
+                if (currentOffer.getPriceIsFirm() != null && currentOffer.getAmount() != null && currentOffer.getPriceIsFirm() && totalAmount < currentOffer.getAmount()) {
                     Toast.makeText(OfferDetailsActivity.this, "The price is firm!  Please raise your bid.", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2753,19 +2753,19 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 }
 
                 cyralix.servo.participation.model.ParticipationMap p = new cyralix.servo.participation.model.ParticipationMap();
-                p.setParticipantId(userId);
-                p.setModifiedBy(userId);
-                p.setAcceptedTime(0L);
-                p.setOfferId(currentOffer.getKey().getId());
-                p.setBidAmount(totalAmount);
+                p.setAccount(userId);
+                p.setCreator(userId);
+                p.setTicket(0L);
+                p.setOffer(currentOffer.getKey().getId());
+                p.setDollarValue(totalAmount);
                 p.setPaidAmount(paidAmount);
-                p.setActive(true);
-                p.setAccepted(false);
+                p.setSendSms(true);
+                p.setSelected(false);
 
                 ServoUtils.addParticipation(p);
                 refreshParticipants();
                 Toast.makeText(OfferDetailsActivity.this, "Your bid has been placed!  You may need to refresh the participants' list.", Toast.LENGTH_LONG).show();
-                String bidCommitMessage = "Hi " + participants.get(0).getName() + ", I placed a bid on the offer: " + currentOffer.getTitle() + " which you created with the bid amount: $" + String.format("%.2f", totalAmount);
+                String bidCommitMessage = "Hi " + participants.get(0).getName() + ", I placed a bid on the offer: " + currentOffer.getName() + " which you created with the bid amount: $" + String.format("%.2f", totalAmount);
                 MessageSender.sendMessage(bidCommitMessage, "", currentUser, participants.get(0), currentOffer.getKey().getId());
 
                 dialog2.dismiss();
@@ -2905,7 +2905,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                 float amount = 0;
                 try {
-                    amount = NumberParser.toFloat(textTotal.getText().toString());
+                    amount = NumberParser.parse(textTotal.getText().toString());
                 } catch (Exception e) {
                     Log.e("Convert numbers addParticipant", "Exception thrown: "+e.toString());
                 }
@@ -2947,7 +2947,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             +currentOffer.getName()+" (OfferiaID:"+currentOffer.getKey().getId()+
                             ") for $"+String.format("%.2f", amount)+".  The seller will be in contact with you soon with payment instructions."+(notes.isEmpty() ? "" : "\n\nSpecial notes: "+notes)+"\n\nShipping address: "+currentUser.getShippingAddress(), cityText);
 
-                    MessageSender.sendComment(
+                    MessageSender.sendMessage(
                             messageToTheSeller
                             ,"",currentUser, participants.get(0), currentOffer.getKey().getId());
 
@@ -3624,7 +3624,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				try {
 					// A parse failure leaves totalAmount at 0. Zero passes the general price check
 					// but fails the store-item check below.
-					totalAmount = NumberParser.parseFloat(amountEdit.getText().toString());
+					totalAmount = NumberParser.parse(amountEdit.getText().toString());
 				}
 				catch(Exception e) {Log.e("Convert numbers", "Exception thrown: "+e.toString());}
 				
@@ -3756,8 +3756,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						protected cyralix.servo.deliverer.Ticket doInBackground(cyralix.servo.deliverer.Ticket... params) {
 							final cyralix.servo.deliverer.Ticket ticket = params[0];
 							TicketEndpoint.Builder builder = new TicketEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), 
-									new com.google.api.client.json.jackson2.JacksonFactory(), EndpointCredential.getInstance());
-							EndpointUtils.initialize(builder);
+									new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+							ApiInitializer.configure(builder);
 							builder.setApplicationName(MyApplication.currentQuery);
 							final TicketEndpoint endpoint = builder.build();
 
@@ -5321,7 +5321,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
 			// The request builder is built fresh for each task run, with its application name taken from
 			// MyApplication.currentQuery.
-			TicketEndpoint.ApiRequestBuilder build = new TicketEndpoint.ApiRequestBuilder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+			TicketEndpoint.Builder build = new TicketEndpoint.Builder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
 					new com.google.api.client.json.jackson2.JacksonFactory(),null);
 			ApiInitializer.configure (build);
 			build.setApplicationName (MyApplication.currentQuery);
@@ -5466,7 +5466,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		{
 			Offer offer = offers[0];
 			
-			OfferClient.Builder helloBuild = new OfferClient.Builder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.getRequestInitializer ());
+			OfferClient.Builder helloBuild = new OfferClient.Builder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
 			ApiInitializer.configure (helloBuild);
 			helloBuild.setApplicationName (MyApplication.currentQuery);
 			OfferClient helloService = helloBuild.build ();
@@ -5538,43 +5538,43 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             for (UserProfile userProfile : locationResults) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 // Get thumbnail, if present. Otherwise, use a default person icon.
-                if (userProfile.getPictureId()!=null && userProfile.getPictureId()>0) {
+                if (userProfile.getImageTicket()!=null && userProfile.getImageTicket()>0) {
                     // A stored picture id is put in negated so it can be told apart from a
                     // positive drawable resource id such as person_small. For example, id 42 is
                     // stored as -42, and the same negative value goes into pendingIds so it can be
                     // fetched.
-                    map.put("offerIcon", userProfile.getPictureId()*(-1));
-                } else if (userProfile.getPictureUrl() != null && !userProfile.getPictureUrl().isEmpty()) {
-                    map.put("offerIcon", userProfile.getPictureUrl());
+                    map.put("offerIcon", userProfile.getImageTicket()*(-1));
+                } else if (userProfile.getImageUrl() != null && !userProfile.getImageUrl().isEmpty()) {
+                    map.put("offerIcon", userProfile.getImageUrl());
                 } else {
                     map.put("offerIcon", R.drawable.person_small);
                 }
 
-                if (userProfile.getPictureId()!=null && userProfile.getPictureId()>0) {
-                    MyApplication.pendingIds.add(userProfile.getPictureId()*(-1));
+                if (userProfile.getImageTicket()!=null && userProfile.getImageTicket()>0) {
+                    MyApplication.pendingIds.add(userProfile.getImageTicket()*(-1));
                 }
 
                 map.put("offerTitle", userProfile.getName()
-                        + (currentOffer.getCreatorId().equals(userProfile.getUserKey().getId())?"<br><b><font color=\"#32CD32\">(CREATOR)</font></b>":"")
+                        + (currentOffer.getCreator().equals(userProfile.getKey().getId())?"<br><b><font color=\"#32CD32\">(CREATOR)</font></b>":"")
                         + (userProfile.getSelected()?"<br><b><font color=\"#FF00FF\">(SELECTED)</font></b>":""));
 
                 // This is what will appear under the title.  Rating and bidding information, if applicable.
                 String details = "Rating: "
-                        + (userProfile.getRatingCount().intValue()>0?(String.format("%.1f", userProfile.getRatingTotal().floatValue()/userProfile.getRatingCount().intValue())+"/5.0 ("+userProfile.getRatingCount() +" ratings)"):"N/A")
+                        + (userProfile.getNumRatings().intValue()>0?(String.format("%.1f", userProfile.getCumRatings().floatValue()/userProfile.getNumRatings().intValue())+"/5.0 ("+userProfile.getNumRatings() +" ratings)"):"N/A")
                         + "<br>"
-                        + (currentOffer.getCreatorId().equals(userProfile.getUserKey().getId())?"":"Bid amount: <b>$" + String.format("%.2f",userProfile.getBidAmount())+"</b> ("
-                        + ServoUtils.formatTimestamp(userProfile.getBidTime()!=null?userProfile.getBidTime().longValue():ServoUtils.currentTimestamp(),true, false)+")<br>");
+                        + (currentOffer.getCreator().equals(userProfile.getKey().getId())?"":"Bid amount: <b>$" + String.format("%.2f",userProfile.getDollarValue())+"</b> ("
+                        + ServoUtils.formatTimestamp(userProfile.getDatePlacedBid()!=null?userProfile.getDatePlacedBid().longValue():ServoUtils.currentTimestamp(),true, false)+")<br>");
                 GeoLocation location = new GeoLocation();
                 location.setLatitude(userProfile.getLatitude());
                 location.setLongitude(userProfile.getLongitude());
                 // Distance is shown only when both the device location and the participant
                 // latitude are known.
-                String distance = locationProvider.getLastLocation()==null || userProfile.getLatitude()==null?"Distance information unavailable" : getDistanceText(location);
+                String distance = locationProvider.getLocation()==null || userProfile.getLatitude()==null?"Distance information unavailable" : getDistanceText(location);
                 String distanceText = "<font color=\"gray\">"+distance+"</font><br>";
                 // Type 600 offers leave out the rating and bid block and show only distance and
                 // phone.
-                String offerDetails = (currentOffer.getType().intValue()==600?"":details) + distanceText;
-                if (userProfile.getSharePhone()!=null && userProfile.getSharePhone() && userProfile.getPhone()!=null && !userProfile.getPhone().isEmpty()) {
+                String offerDetails = (currentOffer.getCategory().intValue()==600?"":details) + distanceText;
+                if (userProfile.getSendSms()!=null && userProfile.getSendSms() && userProfile.getPhone()!=null && !userProfile.getPhone().isEmpty()) {
                     offerDetails += "<font color=\"blue\">Phone number on file.</font>";
                 }
                 map.put("offerDetails", offerDetails);
@@ -5598,8 +5598,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                         // the creator's own row. For other types it shows only on the viewer's own
                         // row. A recycled row is never set back to VISIBLE, so a row that was
                         // hidden once stays hidden.
-                        if ((currentOffer.getType().intValue() == 600 && (!userId.equals(currentOffer.getCreatorId()) || userId.equals(participants.get(position).getUserKey().getId()))) ||
-                                (currentOffer.getType().intValue() != 600 && !userId.equals(participants.get(position).getUserKey().getId()))) {
+                        if ((currentOffer.getCategory().intValue() == 600 && (!userId.equals(currentOffer.getCreator()) || userId.equals(participants.get(position).getKey().getId()))) ||
+                                (currentOffer.getCategory().intValue() != 600 && !userId.equals(participants.get(position).getKey().getId()))) {
                             delete_button.setVisibility(View.GONE);
                         }
                         delete_button.setOnClickListener(new View.OnClickListener() {
@@ -5610,7 +5610,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                 // otherwise only your own row may be removed. The creator's own
                                 // row on a non-600 offer asks to delete the whole offer, and a
                                 // selected bid cannot be removed.
-                                if (currentOffer.getType().intValue() == 600 && userId.equals(currentOffer.getCreatorId())) {
+                                if (currentOffer.getCategory().intValue() == 600 && userId.equals(currentOffer.getCreator())) {
                                     new AlertDialog.Builder(view.getContext())
                                             .setTitle(R.string.warning)
                                             .setMessage("Are you sure you want to remove this participant from your group or event?")
@@ -5620,7 +5620,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                                     // confirms, not when the dialog opens. If the list
                                                     // is replaced in between, a different entry may be
                                                     // removed.
-                                                    ServoUtils.removeParticipation(participants.get(position).getId());
+                                                    ServoUtils.removeParticipation(participants.get(position).getParticipation());
                                                     refreshParticipants();
                                                     Toast.makeText(OfferDetailsActivity.this, "Participant has been removed.", Toast.LENGTH_LONG).show();
                                                 }
@@ -5629,9 +5629,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                                     // Do nothing.
                                                 }
                                             }).show();
-                                }else if (!userId.equals(participants.get(position).getUserKey().getId())) {
+                                }else if (!userId.equals(participants.get(position).getKey().getId())) {
                                     showAlert(getString(R.string.warning), "Only the participant can remove herself or himself from the participants' list.");
-                                } else if (userId.equals(currentOffer.getCreatorId())) {
+                                } else if (userId.equals(currentOffer.getCreator())) {
                                     confirmDelete("You are the creator of this offer.  Are you sure you'd like to delete your offer?");
                                 } else  {
                                     if (participants.get(position).getSelected()) {
@@ -5643,7 +5643,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                             .setMessage("Are you sure you want to remove your bid from this offer?")
                                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                                    ServoUtils.removeParticipation(participants.get(position).getId());
+                                                    ServoUtils.removeParticipation(participants.get(position).getParticipation());
                                                     refreshParticipants();
                                                     Toast.makeText(OfferDetailsActivity.this, "Your bid has been removed from this offer.", Toast.LENGTH_LONG).show();
                                                 }
@@ -5672,7 +5672,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             builder.setApplicationName(MyApplication.currentQuery);
             AccountApi api = builder.build();
             try {
-                searchResult = api.listParticipations().set("offerId",1*currentOffer.getKey().getId()).execute();
+                searchResult = api.listAccounts().set("offerId",1*currentOffer.getKey().getId()).execute();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -5722,7 +5722,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             class ParticipantComparator implements Comparator<UserProfile> {
                 @Override
                 public int compare(UserProfile o1, UserProfile o2) {
-                    return o1.getBidAmount().compareTo(o2.getBidAmount());
+                    return o1.getDollarValue().compareTo(o2.getDollarValue());
                 }
             }
 
@@ -5734,12 +5734,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             } else if (isStatus1xx()) {
                  Collections.sort(participants, new ParticipantComparator());
             }
-            if ((isSaleType() || hasMultipleRatings()) && !userId.equals(currentOffer.getCreatorId())) {   // person is not the creator of the offer or service.
+            if ((isSaleType() || hasMultipleRatings()) && !userId.equals(currentOffer.getCreator())) {   // person is not the creator of the offer or service.
                 // Walks backwards so that removing index i does not shift entries that have not
                 // been checked yet. Afterwards a non-creator viewer sees only the creator and
                 // their own entry.
                 for (int i=participants.size()-1; i>=0; i--) {
-                    if (!participants.get(i).getUserKey().getId().equals(currentOffer.getCreatorId()) && !participants.get(i).getUserKey().getId().equals(userId)) {
+                    if (!participants.get(i).getKey().getId().equals(currentOffer.getCreator()) && !participants.get(i).getKey().getId().equals(userId)) {
                         participants.remove(i);
                     }
                 }
@@ -5762,7 +5762,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             // selected participants sit right after. The break stops at the first match, so only
             // one creator entry is moved.
             for (int i=0; i<participants.size(); i++) {
-                if (participants.get(i).getUserKey().getId().equals(currentOffer.getCreatorId())) {
+                if (participants.get(i).getKey().getId().equals(currentOffer.getCreator())) {
                     UserProfile creator = participants.get(i);
                     participants.remove(i);
                     participants.add(0, creator);
@@ -5772,7 +5772,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             Log.i("Rou", "Num C received participants "+participants.size());
 
             for (int i=0; i<participants.size(); i++) {
-                MyApplication.remoteConfigs.put(participants.get(i).getProfileId(), participants.get(i));
+                MyApplication.remoteConfigs.put(participants.get(i).getName(), participants.get(i));
             }
 
             adapter = buildAdapter(participants);
@@ -5784,7 +5784,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             // refreshDetails runs again after initMap for type 600 offers. The contact area starts
             // hidden and is shown only when there is a real creator (not -1) and the viewer is
             // someone else.
-            if (currentOffer.getType().intValue() == 600) {
+            if (currentOffer.getCategory().intValue() == 600) {
                 if (isSellerLoaded()) {
                     ((Button) findViewById(R.id.bidButton)).setText("Unjoin");
                 } else {
@@ -5794,7 +5794,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 findViewById(R.id.contactLinearLayout).setVisibility(View.GONE);
                 initMap();
                 refreshDetails();
-                if (!currentOffer.getCreatorId().equals(-1L) && !userId.equals(currentOffer.getCreatorId())) {
+                if (!currentOffer.getCreator().equals(-1L) && !userId.equals(currentOffer.getCreator())) {
                     // Show the contact options to everyone but the creator.
                     findViewById(R.id.contactLinearLayout).setVisibility(View.VISIBLE);
                     findViewById(R.id.contactLinearLayout).invalidate();
@@ -5920,8 +5920,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     // Only the first picture can replace the default placeholder image. Changing
                     // $_57. to $_55. in the URL switches to a different image variant of the same
                     // picture.
-                    if (i==0 && currentOffer.getPictureUrl().contains("ebaystatic.com/pict/04040_0.jpg")) {
-                        currentOffer.setPictureUrl(pictureUrls.getString(0).replace("$_57.", "$_55."));
+                    if (i==0 && currentOffer.getEbaySmallImage().contains("ebaystatic.com/pict/04040_0.jpg")) {
+                        currentOffer.setEbaySmallImage(pictureUrls.getString(0).replace("$_57.", "$_55."));
                         offerChanged = true;
                     }
                         Ticket picture = new Ticket();
@@ -5932,8 +5932,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                         p.setId(1001L + i);
                         picture.setKey(p);
                         String newEbayPictureId = "EBAYPICTURE" + pictureUrls.getString(i);
-                        picture.setName(newEbayPictureId);
-                        Log.i("Rou", picture.getName());
+                        picture.setImageUrl(newEbayPictureId);
+                        Log.i("Rou", picture.getImageUrl());
 
                         photos.add(picture);
 
@@ -5957,14 +5957,14 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 try {
                     // Only the top-level category is kept, for example "Electronics:Phones"
                     // becomes "Electronics".
-                    currentOffer.setCategory(jsonResp.getJSONObject("Item").getString("PrimaryCategoryName").split(":")[0]);
+                    currentOffer.setExternalCategory(jsonResp.getJSONObject("Item").getString("PrimaryCategoryName").split(":")[0]);
                 } catch (org.json.JSONException e) {
                     ;
                 }
                 // The offer is saved only when it passes the count, title and content checks. A
                 // new offer with no key is created, and an existing one is updated only if its
                 // picture changed.
-                if (hasPositiveCount() && !ServoUtils.isNullOrEmpty(currentOffer.getTitle()) && !ServoUtils.isInappropriate(currentOffer.getDescription()) && !ServoUtils.isInappropriate(currentOffer.getDetails())) {
+                if (hasPositiveCount() && !ServoUtils.isNullOrEmpty(currentOffer.getName()) && !ServoUtils.isInappropriate(currentOffer.getDescription()) && !ServoUtils.isInappropriate(currentOffer.getDetails())) {
                     if (currentOffer.getKey()==null) {
                         new AddOfferTask().execute(currentOffer);
                     } else if (offerChanged) {
@@ -6001,8 +6001,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             // Event pictures use the same EBAYPICTURE prefix, so they are shown
                             // the same way as eBay pictures.
                             String newEventPictureId = "EBAYPICTURE" + pictureUrls.getJSONObject(i).getString("url") + " ";
-                            picture.setName(newEventPictureId);
-                            Log.i("Rou", picture.getName());
+                            picture.setImageUrl(newEventPictureId);
+                            Log.i("Rou", picture.getImageUrl());
                             photos.add(picture);
                         }
                     } catch (Exception e) {
