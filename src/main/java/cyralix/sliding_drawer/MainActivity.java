@@ -69,6 +69,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         currentActivity = this;
+        OfferDetailsActivity.mainActivity = this;
         prefs = getSharedPreferences("UserAccount", Context.MODE_PRIVATE);
 
         offersAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
