@@ -30,18 +30,18 @@ public class EmailSender {
                 // The date is stamped when the send runs, not when sendEmail is called.
                 msg.setDate(ServoUtils.currentTimestamp());
 
-                EmailEndpoint.Builder builder = new EmailEndpoint.Builder(
-                        AndroidHttp.newCompatibleTransport(), new e.c.c.a.c.j.a(),
-                        ApiTransport.getRequestInitializer());
+                EmailEndpoint.EmailEndpointBuilder builder = new EmailEndpoint.EmailEndpointBuilder(
+                        AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(),
+                        ApiTransport.create());
                 ApiInitializer.configure(builder);
-                builder.setApiName(MyApplication.currentQuery);
+                builder.setApplicationName(MyApplication.currentQuery);
                 EmailEndpoint service = builder.build();
 
                 System.out.println("Sending an email Async: ");
                 try {
                     // Failures are only printed; the caller is never told whether the mail went
                     // out.
-                    service.newSendMyEmailRequest(msg).execute();
+                    service.sendMyEmail(msg).execute();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

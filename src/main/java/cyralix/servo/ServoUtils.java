@@ -28,7 +28,7 @@ import com.amazon.device.messaging.development.ADMManifest;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import cyralix.ridesofferia.R;
-import cyralix.servo.account.AccountApi;
+import cyralix.servo.accountendpoint.AccountApi;
 import cyralix.servo.participant.EntityKey;
 import cyralix.servo.participant.UserProfile;
 import cyralix.servo.emailendpoint.model.EmailMessage;
@@ -137,15 +137,15 @@ public class ServoUtils {
 
                 Long participationId = gets[0];
 
-                TicketEndpoint.ApiRequestBuilder ticketBuilder = new TicketEndpoint.ApiRequestBuilder(e.c.c.a.a.a.b.a.a(), new e.c.c.a.c.j.a(), ApiTransport.create());
+                TicketEndpoint.ApiRequestBuilder ticketBuilder = new TicketEndpoint.ApiRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
                 ApiInitializer.configure(ticketBuilder);
-                ticketBuilder.l(MyApplication.currentQuery);
-                TicketEndpoint ticketAdd = ticketBuilder.k();
+                ticketBuilder.setApplicationName(MyApplication.currentQuery);
+                TicketEndpoint ticketAdd = ticketBuilder.build();
                 Log.i("Rou", "Getting profile ticket Async: ");
 
                 Ticket event = null;
                 try {
-                    event = ticketAdd.get(participationId).j();
+                    event = ticketAdd.get(participationId).execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -220,15 +220,15 @@ public class ServoUtils {
             @Override
             protected UserProfile doInBackground(String... gets) {
 
-                AccountApi.AccountRequestBuilder loadAccount = new AccountApi.AccountRequestBuilder(e.c.c.a.a.a.b.a.a(), new e.c.c.a.c.j.a(), ApiTransport.create());
+                AccountApi.AccountRequestBuilder loadAccount = new AccountApi.AccountRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
                 ApiInitializer.configure(loadAccount);
-                loadAccount.l(MyApplication.currentQuery);
-                AccountApi getAccount = loadAccount.k();
+                loadAccount.setApplicationName(MyApplication.currentQuery);
+                AccountApi getAccount = loadAccount.build();
                 Log.i("Rou", "Getting account Async: ");
 
                 UserProfile account = null;
                 try {
-                    account = getAccount.getAccountByName(name).j();
+                    account = getAccount.getAccountByName(name).execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -275,7 +275,7 @@ public class ServoUtils {
         ratingBar.setRating(rating);
         LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
         Drawable drawable = stars.getDrawable(2);
-        androidx.core.graphics.drawable.a.n(drawable, Color.YELLOW);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, Color.YELLOW);
         // The yellow is set both as a tint and as a color filter on the progress layer, so either
         // path colors the filled stars.
         stars.getDrawable(2).setColorFilter(Color.YELLOW,
@@ -284,14 +284,14 @@ public class ServoUtils {
         drawable = stars.getDrawable(1);
         // Each mode/tint pair is applied in order, so the last pair decides what the layer shows:
         // SRC_ATOP with gray.
-        androidx.core.graphics.drawable.a.p(drawable, PorterDuff.Mode.DST_ATOP);
-        androidx.core.graphics.drawable.a.n(drawable, Color.YELLOW);
-        androidx.core.graphics.drawable.a.p(drawable, PorterDuff.Mode.SRC_ATOP);
-        androidx.core.graphics.drawable.a.n(drawable, Color.GRAY);
+        androidx.core.graphics.drawable.DrawableCompat.setTintMode(drawable, PorterDuff.Mode.DST_ATOP);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, Color.YELLOW);
+        androidx.core.graphics.drawable.DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_ATOP);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, Color.GRAY);
 
         for (int i : new int[]{0}) {
             drawable = stars.getDrawable(0);
-            androidx.core.graphics.drawable.a.n(drawable, Color.GRAY);
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, Color.GRAY);
         }
     }
 
@@ -317,10 +317,10 @@ public class ServoUtils {
 
     public static void sendNotificationEmail(EmailMessage message) {
         try {
-            MailSender sender = new MailSender("mailer.user", MyApplication.currentQuery, "MAIL_PASSWORD_PLACEHOLDER");
+            EmailSender sender = new EmailSender("mailer.user", MyApplication.currentQuery, "MAIL_PASSWORD_PLACEHOLDER");
             message.setSubject("Offeria Notification");
-            message.setSenderName(MyApplication.currentQuery);
-            sender.send(message);
+            message.setSender(MyApplication.currentQuery);
+            sender.sendEmail(message);
         } catch (Exception e) {
             Log.e("SendMail", e.getMessage(), e);
         }
@@ -417,7 +417,7 @@ public class ServoUtils {
      */
     public static String getPushToken(Context context) {
         String returner;
-        returner = FirebaseInstanceId.k().p();
+        returner = FirebaseInstanceId.getInstance().getToken();
         Log.d("Rou", "Firebase token: " + returner);
         if ((returner == null || returner.isEmpty()) &&
                 (isAdmAvailable() || isAdmLatestAvailable())) {
@@ -641,14 +641,14 @@ public class ServoUtils {
 
             UserProfile profile = accounts[0];
 
-            AccountApi.AccountRequestBuilder accountBuilder = new AccountApi.AccountRequestBuilder(e.c.c.a.a.a.b.a.a(), new e.c.c.a.c.j.a(), ApiTransport.create());
+            AccountApi.AccountRequestBuilder accountBuilder = new AccountApi.AccountRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
             ApiInitializer.configure(accountBuilder);
-            accountBuilder.l(MyApplication.currentQuery);
-            AccountApi accountAdd = accountBuilder.k();
+            accountBuilder.setApplicationName(MyApplication.currentQuery);
+            AccountApi accountAdd = accountBuilder.build();
             Log.i("Rou", "Adding an account Async: ");
 
             try {
-                accountAdd.insert(profile).j();
+                accountAdd.insertAccount(profile).execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -666,13 +666,13 @@ public class ServoUtils {
         protected Offer doInBackground(Offer... offers) {
             Offer event = offers[0];
 
-            OfferClient.Builder eventBuilder = new OfferClient.Builder(e.c.c.a.a.a.b.a.a(), new e.c.c.a.c.j.a(), ApiTransport.create());
+            OfferClient.Builder eventBuilder = new OfferClient.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
             ApiInitializer.configure(eventBuilder);
-            eventBuilder.l(MyApplication.currentQuery);
-            OfferClient eventAdd = eventBuilder.k();
+            eventBuilder.setApplicationName(MyApplication.currentQuery);
+            OfferClient eventAdd = eventBuilder.build();
 
             try {
-                event = eventAdd.update(event).j();
+                event = eventAdd.update(event).execute();
             } catch (IOException e) {
                 e.printStackTrace();
                 event = null;
@@ -693,14 +693,14 @@ public class ServoUtils {
 
             ParticipationMap participationAdd = gets[0];
 
-            ParticipationMapEndpoint.Builder ticketBuilder = new ParticipationMapEndpoint.Builder(e.c.c.a.a.a.b.a.a(), new e.c.c.a.c.j.a(), ApiTransport.create());
+            ParticipationMapEndpoint.Builder ticketBuilder = new ParticipationMapEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
             ApiInitializer.configure(ticketBuilder);
-            ticketBuilder.l(MyApplication.currentQuery);
-            ParticipationMapEndpoint ticketAdd = ticketBuilder.k();
+            ticketBuilder.setApplicationName(MyApplication.currentQuery);
+            ParticipationMapEndpoint ticketAdd = ticketBuilder.build();
             Log.i("Rou", "Adding a participation Async: " + participationAdd);
 
             try {
-                ticketAdd.insert(participationAdd).j();
+                ticketAdd.insert(participationAdd).execute();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -727,38 +727,38 @@ public class ServoUtils {
     {
         if(refTime <= 0) return "Time N/A";
 
-        k.a.a.b start = parseTimestamp(refTime);
-        k.a.a.b end = null;
+        org.joda.time.DateTime start = parseTimestamp(refTime);
+        org.joda.time.DateTime end = null;
         // The UTC flag picks whether "now" is taken in the zone passed to the constructor or
         // rebuilt from the device's local packed clock.
         if(localUseUTC)
         {
-            end = new k.a.a.b(k.a.a.f_2.e);
+            end = new org.joda.time.DateTime(org.joda.time.DateTimeZone.UTC);
         }
         else{
             end = parseTimestamp(ServoUtils.currentTimestamp());
         }
         Log.i("Rou", end.toString());
 
-        k.a.a.m period = null;
+        org.joda.time.Period period = null;
         try {
-            period = new k.a.a.m(start, end, k.a.a.n.h());
+            period = new org.joda.time.Period(start, end, org.joda.time.PeriodType.yearMonthDayTime());
         } catch(Exception e){
             Log.e("Rou", "The interval end is before the start!");
             e.printStackTrace();
         }
 
-        Log.i("Rou", "year " + period.l() + " month " + period.j() + " day " + period.g());
+        Log.i("Rou", "year " + period.getYears() + " month " + period.getMonths() + " day " + period.getDays());
 
         String returner = "";
-        if(period.l() > 0 || period.j() > 0) return "Over a month ago.";
+        if(period.getYears() > 0 || period.getMonths() > 0) return "Over a month ago.";
 
-        if(period.g() > 0) returner += period.g() + " day(s) and ";
+        if(period.getDays() > 0) returner += period.getDays() + " day(s) and ";
 
         //First make sure not negative
-        int second = Math.abs(period.k());
-        int min = Math.abs(period.i());
-        int hour = Math.abs(period.h());
+        int second = Math.abs(period.getSeconds());
+        int min = Math.abs(period.getMinutes());
+        int hour = Math.abs(period.getHours());
 
         returner += hour < 10? "0" : "";
         returner += hour + ":";
@@ -773,7 +773,7 @@ public class ServoUtils {
     /**
      * Splits a packed stamp into its fields. 20150526150048 gives 2015, 5, 26, 15, 0 and 48.
      */
-    private static k.a.a.b parseTimestamp(long timestamp)
+    private static org.joda.time.DateTime parseTimestamp(long timestamp)
     {
         //Format yyyyMMddHHmmss
         long seconds = timestamp % 100;
@@ -786,7 +786,7 @@ public class ServoUtils {
         long date = monthDate % 100;
 
         Log.i("Rou", "year " + year + " month " + month + " day " + date + " " + hours + ":" + minutes + ":" + seconds);
-        return new k.a.a.b((int) year, (int) month, (int) date, (int) hours, (int) minutes, (int) seconds, k.a.a.f_2.e);
+        return new org.joda.time.DateTime((int) year, (int) month, (int) date, (int) hours, (int) minutes, (int) seconds, org.joda.time.DateTimeZone.UTC);
     }
 
     /**
@@ -1012,14 +1012,14 @@ public class ServoUtils {
 
             Long participationId = gets[0];
 
-            ParticipationMapEndpoint.Builder ticketBuilder = new ParticipationMapEndpoint.Builder(e.c.c.a.a.a.b.a.a(), new e.c.c.a.c.j.a(), ApiTransport.create());
+            ParticipationMapEndpoint.Builder ticketBuilder = new ParticipationMapEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
             ApiInitializer.configure(ticketBuilder);
-            ticketBuilder.l(MyApplication.currentQuery);
-            ParticipationMapEndpoint ticketAdd = ticketBuilder.k();
+            ticketBuilder.setApplicationName(MyApplication.currentQuery);
+            ParticipationMapEndpoint ticketAdd = ticketBuilder.build();
             Log.i("Rou", "Removing participation ID Async: " + participationId);
 
             try {
-                ticketAdd.delete(participationId).j();
+                ticketAdd.delete(participationId).execute();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1058,7 +1058,7 @@ public class ServoUtils {
         int placeHolderId;
 
         public ImageLoader(ImageView imageView, int placeHolderId) {
-            Logger.getLogger(MainActivity2.class.getName());
+            Logger.getLogger(cyralix.sliding_drawer.MainActivity.class.getName());
             this.imageView = imageView;
             this.placeHolderId = placeHolderId;
         }

@@ -4,21 +4,21 @@ import com.google.api.client.googleapis.GoogleUtils;
 
 import cyralix.servo.participant.ProfileList;
 import cyralix.servo.participant.UserProfile;
-import e.c.c.a.b.p;
-import e.c.c.a.d.m;
-import e.c.c.a.d.u;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.util.Key;
+import com.google.api.client.util.Preconditions;
 
 /**
  * Client for the account endpoint (v1).
  */
-public class AccountApi extends com.google.api.client.googleapis.e.d.a {
+public class AccountApi extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
 
   static {
     // This check runs once, when the class is first loaded, before any client can be built.
-    u.h(
-        GoogleUtils.b == 1 && GoogleUtils.c >= 15,
+    Preconditions.checkState(
+        GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15,
         "You are currently running with version %s of google-api-client. You need at least version 1.15 of"
-            + " google-api-client to run version 1.25.0 of the accountendpoint library.", GoogleUtils.a);
+            + " google-api-client to run version 1.25.0 of the accountendpoint library.", GoogleUtils.VERSION);
   }
 
   /**
@@ -32,9 +32,8 @@ public class AccountApi extends com.google.api.client.googleapis.e.d.a {
   }
 
   @Override
-  protected void f(
-      com.google.api.client.googleapis.e.b<?> httpClientRequest) {
-    super.f(httpClientRequest);
+  protected void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> httpClientRequest) throws java.io.IOException {
+    super.initialize(httpClientRequest);
   }
 
   /**
@@ -43,11 +42,11 @@ public class AccountApi extends com.google.api.client.googleapis.e.d.a {
    * @param name
    * @return the request
    */
-  public GetAccountByName getAccountByName(String name) {
+  public GetAccountByName getAccountByName(String name) throws java.io.IOException {
     GetAccountByName result = new GetAccountByName(name);
-    // All three factory methods pass the new request through f before returning it, so a change to
+    // All three factory methods pass the new request through initialize before returning it, so a change to
     // f applies to every request.
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -63,19 +62,19 @@ public class AccountApi extends com.google.api.client.googleapis.e.d.a {
       // "accountendpoint/v1/".
       super(AccountApi.this, "GET", REST_PATH, null, UserProfile.class);
       // A request cannot be created without a name.
-      u.e(name, "Required parameter name must be specified.");
+      Preconditions.checkNotNull(name, "Required parameter name must be specified.");
       this.name = name;
     }
 
     @Override
-    public GetAccountByName e(String parameterName, Object value) {
-      return (GetAccountByName) super.e(parameterName, value);
+    public GetAccountByName set(String parameterName, Object value) {
+      return (GetAccountByName) super.set(parameterName, value);
     }
 
     /**
      * name
      */
-    @m
+    @Key
     private String name;
 
   }
@@ -85,9 +84,9 @@ public class AccountApi extends com.google.api.client.googleapis.e.d.a {
    * @param content the {@link UserProfile}
    * @return the request
    */
-  public InsertAccount insertAccount(UserProfile content) {
+  public InsertAccount insertAccount(UserProfile content) throws java.io.IOException {
     InsertAccount result = new InsertAccount(content);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -106,8 +105,8 @@ public class AccountApi extends com.google.api.client.googleapis.e.d.a {
     }
 
     @Override
-    public InsertAccount e(String parameterName, Object value) {
-      return (InsertAccount) super.e(parameterName, value);
+    public InsertAccount set(String parameterName, Object value) {
+      return (InsertAccount) super.set(parameterName, value);
     }
 
   }
@@ -116,9 +115,9 @@ public class AccountApi extends com.google.api.client.googleapis.e.d.a {
    *
    * @return the request
    */
-  public ListAccounts listAccounts() {
+  public ListAccounts listAccounts() throws java.io.IOException {
     ListAccounts result = new ListAccounts();
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -132,21 +131,21 @@ public class AccountApi extends com.google.api.client.googleapis.e.d.a {
     }
 
     @Override
-    public ListAccounts e(String parameterName, Object value) {
-      return (ListAccounts) super.e(parameterName, value);
+    public ListAccounts set(String parameterName, Object value) {
+      return (ListAccounts) super.set(parameterName, value);
     }
 
     
-    @m
+    @Key
     private Long offerId;
 
-    @m
+    @Key
     private Long poolId;
 
-    @m
+    @Key
     private String cursor;
 
-    @m
+    @Key
     private Integer limit;
 
   }
@@ -154,7 +153,7 @@ public class AccountApi extends com.google.api.client.googleapis.e.d.a {
   /**
    * Builder for {@link AccountApi}.
    */
-  public static final class AccountRequestBuilder extends com.google.api.client.googleapis.e.d.a.a_2 {
+  public static final class AccountRequestBuilder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
 
     /**
      * Returns an instance of a new builder.
@@ -163,8 +162,8 @@ public class AccountApi extends com.google.api.client.googleapis.e.d.a {
      * @param jsonFactory JSON factory
      * @param httpRequestInitializer HTTP request initializer
      */
-    public AccountRequestBuilder(e.c.c.a.b.u transport, e.c.c.a.c.c_2 jsonFactory,
-        p httpRequestInitializer) {
+    public AccountRequestBuilder(com.google.api.client.http.HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory,
+        HttpRequestInitializer httpRequestInitializer) {
       // The service path is fixed here. setRootUrl can replace only the root part later.
       super(
           transport,
@@ -185,27 +184,27 @@ public class AccountApi extends com.google.api.client.googleapis.e.d.a {
     public AccountApi.AccountRequestBuilder setRootUrl(String rootUrl) {
       // Each override casts the superclass result back to this builder, so calls keep chaining on
       // the concrete type.
-      return (AccountApi.AccountRequestBuilder) super.g(rootUrl);
+      return (AccountApi.AccountRequestBuilder) super.setRootUrl(rootUrl);
     }
 
     public AccountApi.AccountRequestBuilder setBatchPath(String batchPath) {
-      super.c(batchPath);
+      super.setBatchPath(batchPath);
       return this;
     }
 
     @Override
-    public AccountApi.AccountRequestBuilder d(com.google.api.client.googleapis.e.c_2 googleClientRequestInitializer) {
-      return (AccountApi.AccountRequestBuilder) super.d(googleClientRequestInitializer);
+    public AccountApi.AccountRequestBuilder setGoogleClientRequestInitializer(com.google.api.client.googleapis.services.GoogleClientRequestInitializer googleClientRequestInitializer) {
+      return (AccountApi.AccountRequestBuilder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
     }
 
     @Override
-    public AccountApi.AccountRequestBuilder e(String applicationName) {
-      return (AccountApi.AccountRequestBuilder) super.e(applicationName);
+    public AccountApi.AccountRequestBuilder setApplicationName(String applicationName) {
+      return (AccountApi.AccountRequestBuilder) super.setApplicationName(applicationName);
     }
 
     @Override
-    public AccountApi.AccountRequestBuilder f(String suppressPatternChecks) {
-      return (AccountApi.AccountRequestBuilder) super.f(suppressPatternChecks);
+    public AccountApi.AccountRequestBuilder setServicePath(String suppressPatternChecks) {
+      return (AccountApi.AccountRequestBuilder) super.setServicePath(suppressPatternChecks);
     }
   }
 }

@@ -1,13 +1,13 @@
 package cyralix.servo.accountendpoint;
 
-import e.c.c.a.d.m;
+import com.google.api.client.util.Key;
 
 /**
  * Base request for the account endpoint.
  *
  * @param <T> type of response data
  */
-public abstract class AccountRequest<T> extends com.google.api.client.googleapis.e.d.b<T> {
+public abstract class AccountRequest<T> extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest<T> {
 
   /**
    * @param client account client
@@ -23,43 +23,43 @@ public abstract class AccountRequest<T> extends com.google.api.client.googleapis
 
   // query parameters sent with every request
 
-  @m
+  @Key
   private String alt;
 
-  @m
+  @Key
   private String fields;
 
-  @m
+  @Key
   private String key;
 
-  @m("oauth_token")
+  @Key("oauth_token")
   private String oauthToken;
 
-  @m
+  @Key
   private Boolean prettyPrint;
 
-  @m
+  @Key
   private String quotaUser;
 
-  @m
+  @Key
   private String userIp;
 
   /** @return service handle */
   @Override
-  public final AccountApi o() {
+  public final AccountApi getAbstractGoogleClient() {
     // The cast holds because the constructor only accepts an AccountApi client.
-    return (AccountApi) super.o();
+    return (AccountApi) super.getAbstractGoogleClient();
   }
 
   @Override
-  public AccountRequest<T> e(String parameterName, Object value) {
+  public AccountRequest<T> set(String parameterName, Object value) {
     // These overrides narrow the return type so that calls chain on AccountRequest instead of its
     // superclass.
-    return (AccountRequest<T>) super.e(parameterName, value);
+    return (AccountRequest<T>) super.set(parameterName, value);
   }
 
   @Override
-  public AccountRequest<T> r(boolean directUploadEnabled) {
-    return (AccountRequest<T>) super.r(directUploadEnabled);
+  public AccountRequest<T> setDisableGZipContent(boolean directUploadEnabled) {
+    return (AccountRequest<T>) super.setDisableGZipContent(directUploadEnabled);
   }
 }

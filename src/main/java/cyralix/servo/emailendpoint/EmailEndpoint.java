@@ -3,8 +3,8 @@ package cyralix.servo.emailendpoint;
 import com.google.api.client.googleapis.GoogleUtils;
 
 import cyralix.servo.emailendpoint.model.EmailMessage;
-import e.c.c.a.b.p;
-import e.c.c.a.d.u;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.util.Preconditions;
 
 /**
  * Service definition for Myemailendpoint (v1).
@@ -13,15 +13,15 @@ import e.c.c.a.d.u;
  * Instances are created through {@link EmailEndpointBuilder}.
  * </p>
  */
-public class EmailEndpoint extends com.google.api.client.googleapis.e.d.a {
+public class EmailEndpoint extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
     static {
         // Ensure that the google-api-client dependency is recent enough for this library.
-        u.h(GoogleUtils.b == 1 &&
-                GoogleUtils.c >= 15, "You are currently " +
+        Preconditions.checkState(GoogleUtils.MAJOR_VERSION == 1 &&
+                GoogleUtils.MINOR_VERSION >= 15, "You are currently " +
                 "running with version %s of google-api-client. You need at least version 1.15 of " +
                 "google-api-client to run version 1.25" +
                 ".0 of the " +
-                "myemailendpoint library.", GoogleUtils.a);
+                "myemailendpoint library.", GoogleUtils.VERSION);
     }
     /**
      * The default encoded root URL of the service.
@@ -40,10 +40,10 @@ public class EmailEndpoint extends com.google.api.client.googleapis.e.d.a {
         super(builder);
     }
     @Override
-    protected void f(com.google.api.client.googleapis.e.b<?> httpClientRequest) {
+    protected void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> httpClientRequest) throws java.io.IOException {
         // Override hook that every request passes through before sendMyEmail returns it; put
         // shared request setup here.
-        super.f(httpClientRequest);
+        super.initialize(httpClientRequest);
     }
     /**
      * Creates and initializes a request for the "sendMyEmail" method.
@@ -51,25 +51,24 @@ public class EmailEndpoint extends com.google.api.client.googleapis.e.d.a {
      * @param content the {@link EmailMessage}
      * @return the request
      */
-    public SendMyEmailRequest sendMyEmail(EmailMessage content) {
+    public SendMyEmailRequest sendMyEmail(EmailMessage content) throws java.io.IOException {
         // The request is only built here, and nothing is sent until the caller executes it.
         SendMyEmailRequest result = new SendMyEmailRequest(content);
         // Runs the initialization hook so each request picks up the client-wide settings before it
         // is handed back.
-        f(result);
+        initialize(result);
         return result;
     }
     /**
      * A builder for {@link EmailEndpoint}.
      */
-    public static final class EmailEndpointBuilder extends com.google.api
-            .client.googleapis.e.d.a.a_2 {
+    public static final class EmailEndpointBuilder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
         /**
          * @param transport HTTP transport
          * @param jsonFactory JSON factory
          * @param httpRequestInitializer HTTP request initializer or {@code null} for none
          */
-        public EmailEndpointBuilder(e.c.c.a.b.u transport, e.c.c.a.c.c_2 jsonFactory, p
+        public EmailEndpointBuilder(com.google.api.client.http.HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory, HttpRequestInitializer
                 httpRequestInitializer) {
             // The last argument is false, and the batch path is then set explicitly to "batch"
             // relative to the root.
@@ -82,27 +81,27 @@ public class EmailEndpoint extends com.google.api.client.googleapis.e.d.a {
             return new EmailEndpoint(this);
         }
         public EmailEndpointBuilder setApplicationName(String applicationName) {
-            // The cast holds because g in the parent builder returns this same instance.
-            return (EmailEndpointBuilder) super.g(applicationName);
+            // The cast holds because setApplicationName in the parent builder returns this same instance.
+            return (EmailEndpointBuilder) super.setApplicationName(applicationName);
         }
         public EmailEndpointBuilder setBatchPath(String batchPath) {
-            super.c(batchPath);
-            // The parent's c result is ignored and this is returned directly, so chaining keeps
+            super.setBatchPath(batchPath);
+            // The parent's setBatchPath result is ignored and this is returned directly, so chaining keeps
             // the concrete builder type.
             return (EmailEndpointBuilder) this;
         }
         @Override
-        public EmailEndpointBuilder d(com.google.api.client.googleapis.e.c_2
+        public EmailEndpointBuilder setGoogleClientRequestInitializer(com.google.api.client.googleapis.services.GoogleClientRequestInitializer
                 requestInitializer) {
-            return (EmailEndpointBuilder) super.d(requestInitializer);
+            return (EmailEndpointBuilder) super.setGoogleClientRequestInitializer(requestInitializer);
         }
         @Override
-        public EmailEndpointBuilder e(String value) {
-            return (EmailEndpointBuilder) super.e(value);
+        public EmailEndpointBuilder setRootUrl(String value) {
+            return (EmailEndpointBuilder) super.setRootUrl(value);
         }
         @Override
-        public EmailEndpointBuilder f(String value) {
-            return (EmailEndpointBuilder) super.f(value);
+        public EmailEndpointBuilder setServicePath(String value) {
+            return (EmailEndpointBuilder) super.setServicePath(value);
         }
     }
     /**
@@ -118,8 +117,8 @@ public class EmailEndpoint extends com.google.api.client.googleapis.e.d.a {
             super(EmailEndpoint.this, "POST", "sendMyEmail", content, Void.class);
         }
         @Override
-        public SendMyEmailRequest e(String parameterName, Object value) {
-                    return (SendMyEmailRequest) super.e(parameterName, value);
+        public SendMyEmailRequest set(String parameterName, Object value) {
+                    return (SendMyEmailRequest) super.set(parameterName, value);
         }
     }
 }

@@ -1,13 +1,13 @@
 package cyralix.servo.emailendpoint;
 
-import e.c.c.a.d.m;
+import com.google.api.client.util.Key;
 
 /**
  * Myemailendpoint request.
  *
  * @param <T> the type of response data
  */
-public abstract class EmailEndpointRequest<T> extends com.google.api.client.googleapis.e.d.b<T> {
+public abstract class EmailEndpointRequest<T> extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest<T> {
     /**
      * @param client google client
      * @param method method to use
@@ -18,62 +18,61 @@ public abstract class EmailEndpointRequest<T> extends com.google.api.client.goog
     public EmailEndpointRequest(
             EmailEndpoint client, String method, String uriTemplate, Object content, Class<T>
             responseClass) {
-        // Response type T is the class passed as responseClass, so the cast in o is valid only for
+        // Response type T is the class passed as responseClass, so the cast in getAbstractGoogleClient is valid only for
         // an EmailEndpoint client.
         super(client, method, uriTemplate, content, responseClass);
     }
     @Override
-    public final EmailEndpoint o() {
+    public final EmailEndpoint getAbstractGoogleClient() {
         // The cast cannot fail, because the constructor accepts only an EmailEndpoint.
-        return (EmailEndpoint) super.o();
+        return (EmailEndpoint) super.getAbstractGoogleClient();
     }
     @Override
-    public EmailEndpointRequest<T> e(
-            String parameterName, Object value) {
+    public EmailEndpointRequest<T> set(String parameterName, Object value) {
         // Generic parameters are set by name as well as through the typed fields below; both end
         // up in the query.
-        return (EmailEndpointRequest<T>) super.e(parameterName, value);
+        return (EmailEndpointRequest<T>) super.set(parameterName, value);
     }
     @Override
-    public EmailEndpointRequest<T> r(boolean
+    public EmailEndpointRequest<T> setDisableGZipContent(boolean
                                                   flag) {
         // Returns the narrowed type so the flag can be chained onto other request settings.
-        return (EmailEndpointRequest<T>) super.r(flag);
+        return (EmailEndpointRequest<T>) super.setDisableGZipContent(flag);
     }
 
     /** Data format for response.
      */
-    @m
+    @Key
     private String alt;
 
     /** Selector specifying which fields to include in a partial response.
      */
-    @m
+    @Key
     private String fields;
 
     /** API key.
      */
-    @m
+    @Key
     private String key;
 
     /** OAuth 2.0 token for the current user.
      */
-    @m("oauth_token")
+    @Key("oauth_token")
     private String oauthToken;
 
     /** Returns response with indentations and line breaks.
      */
-    @m
+    @Key
     private Boolean prettyPrint;
 
     /** Quota user.
      */
-    @m
+    @Key
     private String quotaUser;
 
     /** IP address of the site where the request originates.
      */
-    @m
+    @Key
     private String userIp;
 
 }

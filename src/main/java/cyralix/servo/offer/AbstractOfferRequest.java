@@ -1,12 +1,12 @@
 package cyralix.servo.offer;
 
-import e.c.c.a.d.m;
+import com.google.api.client.util.Key;
 
 /**
  * Offer request.
  */
 @SuppressWarnings("javadoc")
-public abstract class AbstractOfferRequest<T> extends com.google.api.client.googleapis.e.d.b<T> {
+public abstract class AbstractOfferRequest<T> extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest<T> {
 
   /**
    * @param client        client that sends the request
@@ -29,47 +29,47 @@ public abstract class AbstractOfferRequest<T> extends com.google.api.client.goog
   }
 
   // Query parameters shared by every request.
-  @m
+  @Key
   private String alt;
 
-  @m
+  @Key
   private String fields;
 
-  @m
+  @Key
   private String key;
 
   /**
    * The Java name differs from the wire name, so the annotation gives the query key oauth_token
    * explicitly.
    */
-  @m("oauth_token")
+  @Key("oauth_token")
   private String oauthToken;
 
-  @m
+  @Key
   private Boolean prettyPrint;
 
-  @m
+  @Key
   private String quotaUser;
 
-  @m
+  @Key
   private String userIp;
 
   @Override
-  public final OfferClient o() {
+  public final OfferClient getAbstractGoogleClient() {
     // Narrows the client type so callers get OfferClient without casting; safe because every
     // constructor takes an OfferClient.
-    return (OfferClient) super.o();
+    return (OfferClient) super.getAbstractGoogleClient();
   }
 
   @Override
-  public AbstractOfferRequest<T> r(boolean disableGZipContent) {
-    return (AbstractOfferRequest<T>) super.r(disableGZipContent);
+  public AbstractOfferRequest<T> setDisableGZipContent(boolean disableGZipContent) {
+    return (AbstractOfferRequest<T>) super.setDisableGZipContent(disableGZipContent);
   }
 
   @Override
-  public AbstractOfferRequest<T> e(String parameterName, Object value) {
+  public AbstractOfferRequest<T> set(String parameterName, Object value) {
     // Overridden so setting an unknown parameter by name still returns this request type for
     // chaining.
-    return (AbstractOfferRequest<T>) super.e(parameterName, value);
+    return (AbstractOfferRequest<T>) super.set(parameterName, value);
   }
 }

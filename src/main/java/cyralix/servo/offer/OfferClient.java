@@ -4,21 +4,21 @@ import com.google.api.client.googleapis.GoogleUtils;
 
 import cyralix.servo.offer2.Offer;
 import cyralix.servo.offer2.OfferList;
-import e.c.c.a.b.p;
-import e.c.c.a.d.m;
-import e.c.c.a.d.u;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.util.Key;
+import com.google.api.client.util.Preconditions;
 
 /**
  * Client for the offer endpoint (v1).
  */
 @SuppressWarnings("javadoc")
-public class OfferClient extends com.google.api.client.googleapis.e.d.a {
+public class OfferClient extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
 
     // Refuses to run with a google-api-client older than 1.15.
     static {
         // Checked once when the class loads; a major version other than 1 or a minor below 15
         // fails here, before any client is built.
-        u.h(GoogleUtils.MAJOR_VERSION.intValue() == 1 && GoogleUtils.MINOR_VERSION.intValue() >= 15,
+        Preconditions.checkState(GoogleUtils.MAJOR_VERSION.intValue() == 1 && GoogleUtils.MINOR_VERSION.intValue() >= 15,
                 "You are currently running with version %s of google-api-client. "
                         + "You need at least version 1.15 of google-api-client to run version "
                         + "1.25.0 of the offerendpoint library.", GoogleUtils.VERSION);
@@ -38,17 +38,17 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
     }
 
     @Override
-    protected void f(com.google.api.client.googleapis.e.b<?> httpClientRequest) {
-        super.f(httpClientRequest);
+    protected void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> httpClientRequest) throws java.io.IOException {
+        super.initialize(httpClientRequest);
     }
 
     /**
-     * Each factory builds the request, then passes it through f so client-wide initialization runs
+     * Each factory builds the request, then passes it through initialize so client-wide initialization runs
      * before the caller can execute it.
      */
-    public InsertRequest insert(Offer content) {
+    public InsertRequest insert(Offer content) throws java.io.IOException {
         InsertRequest result = new InsertRequest(content);
-        f(result);
+        initialize(result);
         return result;
     }
 
@@ -57,28 +57,28 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
      * rejects a null before any network call.
      */
     public SearchRequest search(Integer batchNumber, Integer distanceInMiles, Double latitude,
-            Double longitude, Long accountId, String keyword, Integer category) {
+            Double longitude, Long accountId, String keyword, Integer category) throws java.io.IOException {
         SearchRequest result = new SearchRequest(batchNumber, distanceInMiles, latitude, longitude, accountId, keyword, category);
-        f(result);
+        initialize(result);
         return result;
     }
 
-    public DeleteRequest delete(Long id) {
+    public DeleteRequest delete(Long id) throws java.io.IOException {
         DeleteRequest result = new DeleteRequest(id);
-        f(result);
+        initialize(result);
         return result;
     }
 
-    public UpdateRequest update(Offer content) {
+    public UpdateRequest update(Offer content) throws java.io.IOException {
         UpdateRequest result = new UpdateRequest(content);
-        f(result);
+        initialize(result);
         return result;
     }
 
     /**
      * Builder for {@link OfferClient}.
      */
-    public static final class Builder extends com.google.api.client.googleapis.e.d.a.a_2 {
+    public static final class Builder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
 
         /**
          * Returns a new builder for the default root URL and service path.
@@ -88,8 +88,8 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
          * @param httpRequestInitializer HTTP request initializer or {@code null} for
          *                               none
          */
-        public Builder(e.c.c.a.b.u transport, e.c.c.a.c.c_2 jsonFactory,
-                p httpRequestInitializer) {
+        public Builder(com.google.api.client.http.HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory,
+                HttpRequestInitializer httpRequestInitializer) {
             // Binds the default root URL and service path; setRootUrl can replace the root
             // afterwards.
             super(
@@ -112,27 +112,27 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
         public Builder setRootUrl(String rootUrl) {
             // The cast is needed because the parent returns its own builder type; returning
             // Builder keeps chained calls typed.
-            return (Builder) super.g(rootUrl);
+            return (Builder) super.setRootUrl(rootUrl);
         }
 
         public Builder setBatchPath(String batchPath) {
-            super.c(batchPath);
+            super.setBatchPath(batchPath);
             return this;
         }
 
         @Override
-        public Builder d(com.google.api.client.googleapis.e.c_2 requestInitializer) {
-            return (Builder) super.d(requestInitializer);
+        public Builder setGoogleClientRequestInitializer(com.google.api.client.googleapis.services.GoogleClientRequestInitializer requestInitializer) {
+            return (Builder) super.setGoogleClientRequestInitializer(requestInitializer);
         }
 
         @Override
-        public Builder e(String applicationName) {
-            return (Builder) super.e(applicationName);
+        public Builder setApplicationName(String applicationName) {
+            return (Builder) super.setApplicationName(applicationName);
         }
 
         @Override
-        public Builder f(String value) {
-            return (Builder) super.f(value);
+        public Builder setServicePath(String value) {
+            return (Builder) super.setServicePath(value);
         }
     }
 
@@ -159,8 +159,8 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
         }
 
         @Override
-        public InsertRequest e(String parameterName, Object value) {
-            return (InsertRequest) super.e(parameterName, value);
+        public InsertRequest set(String parameterName, Object value) {
+            return (InsertRequest) super.set(parameterName, value);
         }
     }
 
@@ -188,53 +188,52 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
                     OfferList.class);
             // Each required value is checked for null in turn; the first missing one throws with
             // its own message and the request is never built.
-            this.batchNumber = u.e(batchNumber,
+            this.batchNumber = Preconditions.checkNotNull(batchNumber,
                     "Required parameter batchNumber must be specified.");
-            this.distanceInMiles = u.e(distanceInMiles,
+            this.distanceInMiles = Preconditions.checkNotNull(distanceInMiles,
                     "Required parameter distanceInMiles must be specified.");
-            this.latitude = u.e(latitude,
+            this.latitude = Preconditions.checkNotNull(latitude,
                     "Required parameter latitude must be specified.");
-            this.longitude = u
-                    .e(longitude, "Required parameter longitude must be specified.");
-            this.accountId = u.e(accountId,
+            this.longitude = Preconditions.checkNotNull(longitude, "Required parameter longitude must be specified.");
+            this.accountId = Preconditions.checkNotNull(accountId,
                     "Required parameter accountId must be specified.");
-            this.keyword = u.e(keyword,
+            this.keyword = Preconditions.checkNotNull(keyword,
                     "Required parameter keyword must be specified.");
-            this.category = u.e(category,
+            this.category = Preconditions.checkNotNull(category,
                     "Required parameter category must be specified.");
         }
 
         @Override
-        public SearchRequest e(String parameterName, Object value) {
-            return (SearchRequest) super.e(parameterName, value);
+        public SearchRequest set(String parameterName, Object value) {
+            return (SearchRequest) super.set(parameterName, value);
         }
 
-        @m
+        @Key
         private java.lang.Integer batchNumber;
 
-        @m
+        @Key
         private java.lang.Integer distanceInMiles;
 
-        @m
+        @Key
         private java.lang.Double latitude;
 
-        @m
+        @Key
         private java.lang.Double longitude;
 
-        @m
+        @Key
         private java.lang.Long accountId;
 
-        @m
+        @Key
         private java.lang.String keyword;
 
-        @m
+        @Key
         private java.lang.Integer category;
 
         /**
          * Optional fields below are not in the path template, so they go out as query parameters
          * and are left off when null.
          */
-        @m
+        @Key
         private java.lang.Integer appVersion;
 
         public SearchRequest setAppVersion(java.lang.Integer appVersion) {
@@ -242,7 +241,7 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
             return this;
         }
 
-        @m
+        @Key
         private java.lang.Integer condition;
 
         public SearchRequest setCondition(java.lang.Integer condition) {
@@ -250,7 +249,7 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
             return this;
         }
 
-        @m
+        @Key
         private java.lang.Boolean onlyWithPhotos;
 
         public SearchRequest setOnlyWithPhotos(java.lang.Boolean onlyWithPhotos) {
@@ -258,7 +257,7 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
             return this;
         }
 
-        @m
+        @Key
         private java.lang.Long parentChannelId;
 
         public SearchRequest setParentChannelId(java.lang.Long parentChannelId) {
@@ -266,7 +265,7 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
             return this;
         }
 
-        @m
+        @Key
         private java.lang.String platform;
 
         public SearchRequest setPlatform(java.lang.String platform) {
@@ -274,7 +273,7 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
             return this;
         }
 
-        @m
+        @Key
         private java.lang.Boolean returnWishlist;
 
         public SearchRequest setReturnWishlist(java.lang.Boolean returnWishlist) {
@@ -282,7 +281,7 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
             return this;
         }
 
-        @m
+        @Key
         private java.lang.Long sharedOfferId;
 
         public SearchRequest setSharedOfferId(java.lang.Long sharedOfferId) {
@@ -291,9 +290,9 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
         }
 
         /**
-         * This field has no setter here, so it stays null unless set by name through e.
+         * This field has no setter here, so it stays null unless set by name through set.
          */
-        @m
+        @Key
         private java.lang.Boolean subscribedToTopic;
 
     }
@@ -317,16 +316,16 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
                     null,
                     Void.class);
             // A null id fails here because it fills the only placeholder in the path.
-            this.id = u.e(id,
+            this.id = Preconditions.checkNotNull(id,
                     "Required parameter id must be specified.");
         }
 
         @Override
-        public DeleteRequest e(String parameterName, Object value) {
-            return (DeleteRequest) super.e(parameterName, value);
+        public DeleteRequest set(String parameterName, Object value) {
+            return (DeleteRequest) super.set(parameterName, value);
         }
 
-        @m
+        @Key
         private java.lang.Long id;
 
     }
@@ -351,8 +350,8 @@ public class OfferClient extends com.google.api.client.googleapis.e.d.a {
         }
 
         @Override
-        public UpdateRequest e(String parameterName, Object value) {
-            return (UpdateRequest) super.e(parameterName, value);
+        public UpdateRequest set(String parameterName, Object value) {
+            return (UpdateRequest) super.set(parameterName, value);
         }
     }
 

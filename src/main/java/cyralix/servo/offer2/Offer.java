@@ -1,150 +1,159 @@
 package cyralix.servo.offer2;
 
-import e.c.c.a.c.h_2;
-import e.c.c.a.d.m;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Offer model used both as request body and as response; every field is optional and may be null.
  */
-public final class Offer extends e.c.c.a.c.b {
-    @m
+public final class Offer extends com.google.api.client.json.GenericJson {
+    @Key
     private Float amount;
 
-    @m
+    @Key
     private Integer category;
 
-    @m
+    @Key
     private Integer condition;
 
     /**
      * Long fields marked this way are sent as JSON strings, so values beyond the range of a JSON
      * double stay exact.
      */
-    @h_2
-    @m
+    @JsonString
+    @Key
     private Long creator;
 
-    @m
+    @Key
     private String creatorEmail;
 
-    @m
+    @Key
     private String creatorName;
 
-    @h_2
-    @m
+    @JsonString
+    @Key
     private Long date;
 
-    @m
+    @Key
     private String description;
 
-    @h_2
-    @m
+    @JsonString
+    @Key
     private Long ebayItemId;
 
-    @m
+    @Key
     private String ebaySmallImage;
 
-    @m
+    @Key
     private String externalCategory;
 
-    @m
+    @Key
     private Boolean hasPhoto;
 
-    @m
+    @Key
     private String address;
 
-    @m
+    @Key
     private Float highestAmount;
 
     /**
      * Sent and received like every other annotated field, so any value set here is part of the
      * serialized offer.
      */
-    @m
+    @Key
     private String password;
 
 
-    @m
+    @Key
     private Boolean isSold;
 
-    @m
+    @Key
     private Boolean isUnavailable;
 
     /**
      * Float coordinates keep about seven significant digits, while SearchRequest takes Double, so
      * values narrow when copied from a search into an offer.
      */
-    @m
+    @Key
     private Float latitude;
 
-    @m
+    @Key
     private Float longitude;
 
-    @m
+    @Key
     private Float lowestAmount;
 
-    @m
+    @Key
     private String name;
 
-    @m
+    @Key
     private Integer numBids;
 
-    @m
+    @Key
     private Boolean pleaseRenew;
 
-    @m
+    @Key
     private Boolean priceIsFirm;
 
-    @m
+    @Key
     private Integer priceUnit;
 
-    @m
+    @Key
     private String ticketMasterId;
 
-    @m
+    @Key
     private String ticketMasterUrl;
 
-    @m
+    @Key
     private Integer categoryGrandiose;
 
-    @m
+    @Key
     private OfferKey key;
 
-    @m
+    @Key
     private Boolean isRetailer;
 
-    @m
+    @Key
     private Boolean isIndexed;
 
-    @m
+    @Key
     private Boolean isUnlisted;
 
-    @m
+    @Key
     private Integer numViews;
 
-    @m
+    @Key
     private String searchText;
 
-    @m
+    @Key
     private Boolean hidePublicly;
 
     /**
      * The parent channel id is a 64-bit value, so it also travels as a string.
      */
-    @h_2
-    @m
+    @JsonString
+    @Key
     private Long parentChannel;
 
     /**
      * Creation and last-update times have no setters here; they are only read from responses.
      */
-    @h_2
-    @m
+    @JsonString
+    @Key
     private Long dateCreation;
 
-    @h_2
-    @m
+    @JsonString
+    @Key
     private Long dateLastUpdated;
+
+    @Key
+    private String conditionDescription;
+
+    @Key
+    private Boolean deleteRequested;
+
+    @Key
+    private Boolean published;
 
 
     public String getEbaySmallImage() {
@@ -270,10 +279,10 @@ public final class Offer extends e.c.c.a.c.b {
     }
 
     @Override
-    public Offer e(String fieldName, Object value) {
+    public Offer set(String fieldName, Object value) {
         // Sets any field by its JSON name, including ones without a setter, and returns this
         // offer.
-        return (Offer) super.e(fieldName, value);
+        return (Offer) super.set(fieldName, value);
     }
 
     public Offer setAmount(Float amount) {
@@ -424,6 +433,29 @@ public final class Offer extends e.c.c.a.c.b {
 
     public Long getEbayItemId() {
         return ebayItemId;
+    }
+
+    public Long getDateCreation() {
+        return dateCreation;
+    }
+
+    public String getConditionDescription() {
+        return conditionDescription;
+    }
+
+    public Offer setConditionDescription(String conditionDescription) {
+        this.conditionDescription = conditionDescription;
+        return this;
+    }
+
+    public Offer setDeleteRequested(Boolean deleteRequested) {
+        this.deleteRequested = deleteRequested;
+        return this;
+    }
+
+    public Offer setPublished(Boolean published) {
+        this.published = published;
+        return this;
     }
 
 }

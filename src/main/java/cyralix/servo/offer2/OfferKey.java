@@ -1,35 +1,35 @@
 package cyralix.servo.offer2;
 
-import e.c.c.a.c.h_2;
-import e.c.c.a.d.m;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Key of a stored offer; only the id has a getter, and parent lets a key nest its ancestors.
  */
-public final class OfferKey extends e.c.c.a.c.b  {
-  @m
+public final class OfferKey extends com.google.api.client.json.GenericJson  {
+  @Key
   private String appId;
 
-  @m
+  @Key
   private Boolean complete;
 
   /**
    * The 64-bit id goes over the wire as a JSON string to keep full precision.
    */
-  @h_2
-  @m
+  @JsonString
+  @Key
   private Long id;
 
-  @m
+  @Key
   private String kind;
 
-  @m
+  @Key
   private String name;
 
-  @m
+  @Key
   private String namespace;
 
-  @m
+  @Key
   private OfferKey parent;
 
   public Long getId() {
@@ -42,8 +42,8 @@ public final class OfferKey extends e.c.c.a.c.b  {
   }
 
   @Override
-  public OfferKey e(String fieldName, Object value) {
-    return (OfferKey) super.e(fieldName, value);
+  public OfferKey set(String fieldName, Object value) {
+    return (OfferKey) super.set(fieldName, value);
   }
 
 }

@@ -1,17 +1,17 @@
 package cyralix.servo.offer2;
 
-import e.c.c.a.d.m;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
 /**
  * One page of search results; nextPageToken is held here, but only items has a getter.
  */
-public final class OfferList extends e.c.c.a.c.b  {
-  @m
+public final class OfferList extends com.google.api.client.json.GenericJson  {
+  @Key
   private List<Offer> items;
 
-  @m
+  @Key
   private String nextPageToken;
 
   @Override
@@ -25,8 +25,8 @@ public final class OfferList extends e.c.c.a.c.b  {
   }
 
   @Override
-  public OfferList e(String fieldName, Object value) {
-    return (OfferList) super.e(fieldName, value);
+  public OfferList set(String fieldName, Object value) {
+    return (OfferList) super.set(fieldName, value);
   }
 
 }

@@ -1,30 +1,30 @@
 package cyralix.servo.participant;
 
-import e.c.c.a.c.h_2;
-import e.c.c.a.d.m;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Nested parent keys form a chain of ancestors, and only id can be read or written here without
- * going through e.
+ * going through set.
  */
-public final class EntityKey extends e.c.c.a.c.b {
-	@m
+public final class EntityKey extends com.google.api.client.json.GenericJson {
+	@Key
     private Boolean complete;
-	@m
+	@Key
     private String appId;
-	@m
+	@Key
     private String kind;
 	/**
-	 * id carries the same h_2 marking as the Long fields in UserProfile, for the same reason.
+	 * id carries the same @JsonString marking as the Long fields in UserProfile, for the same reason.
 	 */
-	@h_2
-	@m
+	@JsonString
+	@Key
     private Long id;
-	@m
+	@Key
     private String name;
-	@m
+	@Key
     private String namespace;
-	@m
+	@Key
     private EntityKey parent;
 	
 	@Override
@@ -38,8 +38,8 @@ public final class EntityKey extends e.c.c.a.c.b {
 	}
 
 	@Override
-	public EntityKey e(String fieldName, Object value) {
-		return (EntityKey) super.e(fieldName, value);
+	public EntityKey set(String fieldName, Object value) {
+		return (EntityKey) super.set(fieldName, value);
 	}
 
 	public EntityKey setId(Long id) {

@@ -1,7 +1,7 @@
 package cyralix.servo.participant;
 
-import e.c.c.a.d.g_2;
-import e.c.c.a.d.m;
+import com.google.api.client.util.Data;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
@@ -9,13 +9,13 @@ import java.util.List;
  * One page of profiles; nextPageToken is null on the last page and is passed back to fetch the
  * following page.
  */
-public final class ProfileList extends e.c.c.a.c.b {
+public final class ProfileList extends com.google.api.client.json.GenericJson {
 
-    @m
+    @Key
     private List<UserProfile> items;
 
 
-    @m
+    @Key
     private String nextPageToken;
 
     public List<UserProfile> getItems() {
@@ -25,13 +25,13 @@ public final class ProfileList extends e.c.c.a.c.b {
     // Registers the item type with the JSON data helper before any list is parsed.
     static {
         // This runs once when the class loads, before getItems can return anything parsed.
-        g_2.j(UserProfile.class);
+        Data.nullOf(UserProfile.class);
     }
 
     @Override
-    public ProfileList e(String fieldName, Object value){
+    public ProfileList set(String fieldName, Object value){
         // Returns ProfileList so chained calls keep the concrete type.
-        return (ProfileList) super.e(fieldName, value);}
+        return (ProfileList) super.set(fieldName, value);}
 
     @Override
     public ProfileList clone() {

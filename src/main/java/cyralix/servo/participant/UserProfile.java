@@ -1,117 +1,120 @@
 package cyralix.servo.participant;
 
-import e.c.c.a.c.h_2;
-import e.c.c.a.d.m;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Every field is boxed, so null means the property is absent from the JSON rather than zero or
  * false, and callers must check for null before unboxing.
  */
-public final class UserProfile extends e.c.c.a.c.b {
+public final class UserProfile extends com.google.api.client.json.GenericJson {
     /**
-     * Marked with h_2 like the other Long fields, so the id travels in a form JSON can hold
+     * Marked with @JsonString like the other Long fields, so the id travels in a form JSON can hold
      * without losing precision for large values, unlike the float and integer fields.
      */
-    @h_2
-    @m
+    @JsonString
+    @Key
     private Long channel;
 
-    @m
+    @Key
     private String aboutMe;
-    @m
+    @Key
     private String billingAddress;
-    @m
+    @Key
     private String billingName;
-    @m
+    @Key
     private String blockedPeople;
-    @m
+    @Key
     private String creatorName;
-    @m
+    @Key
     private String imageUrl;
-    @m
+    @Key
     private String name;
-    @m
+    @Key
     private String phone;
-    @m
+    @Key
     private String pin;
-    @m
+    @Key
     private String plaidAccountId;
-    @m
+    @Key
     private String plaidAccountName;
-    @m
+    @Key
     private String plaidBankAccountToken;
-    @m
+    @Key
     private String plaidInstitutionName;
-    @m
+    @Key
     private String plaidInstitutionType;
-    @m
+    @Key
     private String plaidPublicToken;
-    @m
+    @Key
     private String platform;
-    @m
+    @Key
     private String regId;
-    @m
+    @Key
     private String review;
-    @m  private String routingNumber;  @m  private String searchKeyword;
-    @m
+    @Key  private String routingNumber;  @Key  private String searchKeyword;
+    @Key
     private String shippingAddress;
-    @m
+    @Key
     private String stripeAccountId;
-    @m
+    @Key
     private String stripeCustomerId;
-    @m
+    @Key
     private String subscribedChannels;
-    @m
+    @Key
     private String subscribedPeople;
-    @m
+    @Key
     private String wishlist;
 
     /**
-     * These Long values share the h_2 marking with channel, so they are handled the same way when
+     * These Long values share the @JsonString marking with channel, so they are handled the same way when
      * parsed and written.
      */
-    @h_2
-    @m
+    @JsonString
+    @Key
     private Long date, dateLastUpdate, dateLeftReview, datePlacedBid, imageTicket, participation;
 
-    @m
+    @Key
     private Boolean isSpammer, removeAds, selected, sendSms, subscribedToKeyword;
 
     /**
      * Float holds about seven significant digits, so coordinates and money amounts here lose
      * precision beyond that.
      */
-    @m
+    @Key
     private Float dollarValue, latitude, longitude, paidAmount, rating;
 
     /**
      * numRatings and cumRatings are kept separately from rating, and nothing in this class keeps
      * them consistent with one another.
      */
-    @m
+    @Key
     private Integer contactDistance, numRatings;
 
     /**
      * Holds a nested key object that is serialized as a child JSON object, not as a string.
      */
-    @m
+    @Key
     private EntityKey key;
 
     /**
      * No setter keeps this in step with numRatings or rating; whatever updates one must update the
      * others.
      */
-    @m
+    @Key
     private Float cumRatings;
 
-    @m
+    @Key
     private String country;
 
-    @m
+    @Key
     private String bankAccount;
 
-    @m
+    @Key
     private String payPal;
+
+    @Key
+    private Boolean cancelled;
 
     public String getAboutMe() {
         return aboutMe;
@@ -219,7 +222,7 @@ public final class UserProfile extends e.c.c.a.c.b {
 
     /**
      * No setters exist for dateLastUpdate, dateLeftReview, datePlacedBid or participation, so
-     * those can only be filled in by parsing or by e.
+     * those can only be filled in by parsing or by set.
      */
     public UserProfile setDate(Long date) {
         this.date = date;
@@ -263,7 +266,7 @@ public final class UserProfile extends e.c.c.a.c.b {
     }
 
     /**
-     * No setter exists for isSpammer or selected, so these only get values from parsed data or e.
+     * No setter exists for isSpammer or selected, so these only get values from parsed data or set.
      */
     public Boolean getIsSpammer() {
         return isSpammer;
@@ -480,13 +483,17 @@ public final class UserProfile extends e.c.c.a.c.b {
         return wishlist;
     }
 
+    public Boolean getCancelled() {
+        return cancelled;
+    }
+
     /**
      * Narrows the return type so that a generic set by field name can still be chained on a
      * UserProfile.
      */
     @Override
-    public UserProfile e(String fieldName, Object value) {
-        return (UserProfile) super.e(fieldName, value);
+    public UserProfile set(String fieldName, Object value) {
+        return (UserProfile) super.set(fieldName, value);
     }
 
     /**

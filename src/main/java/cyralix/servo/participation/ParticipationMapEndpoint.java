@@ -4,24 +4,24 @@ import com.google.api.client.googleapis.GoogleUtils;
 
 import cyralix.servo.participation.model.ListParticipationMapResponse;
 import cyralix.servo.participation.model.ParticipationMap;
-import e.c.c.a.b.p;
-import e.c.c.a.d.m;
-import e.c.c.a.d.u;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.util.Key;
+import com.google.api.client.util.Preconditions;
 
 /**
  * Service definition for ParticipationMapEndpoint (v1).
  */
-public class ParticipationMapEndpoint extends com.google.api.client.googleapis.e.d.a {
+public class ParticipationMapEndpoint extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
 
   static {
     // Fails class loading unless the runtime client library reports major version 1 and minor
     // version 15 or higher; a 1.14 or a 2.x client both trip this check with the message below.
-    u.h(
-        GoogleUtils.b == 1 && GoogleUtils.c >= 15,
+    Preconditions.checkState(
+        GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15,
         "You are currently running with version %s of google-api-client. " +
         "You need at least version 1.15 of google-api-client to run version " +
         "1.25.0 of the participationmapendpoint library.",
-        GoogleUtils.a);
+        GoogleUtils.VERSION);
   }
 
   /**
@@ -48,8 +48,8 @@ public class ParticipationMapEndpoint extends com.google.api.client.googleapis.e
    * request through it before returning it.
    */
   @Override
-  protected void f(com.google.api.client.googleapis.e.b<?> httpClientRequest) {
-    super.f(httpClientRequest);
+  protected void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> httpClientRequest) throws java.io.IOException {
+    super.initialize(httpClientRequest);
   }
 
   /**
@@ -58,11 +58,11 @@ public class ParticipationMapEndpoint extends com.google.api.client.googleapis.e
    * @param content the {@link ParticipationMap}
    * @return the request
    */
-  public InsertParticipationMap insert(ParticipationMap content) {
+  public InsertParticipationMap insert(ParticipationMap content) throws java.io.IOException {
     // The request is only built here, not sent; the caller executes it, and may first set more
     // query parameters.
     InsertParticipationMap result = new InsertParticipationMap(content);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -89,8 +89,8 @@ public class ParticipationMapEndpoint extends com.google.api.client.googleapis.e
      * Narrows the return type so chained parameter setting keeps the concrete request type.
      */
     @Override
-    public InsertParticipationMap e(String name, Object value) {
-      return (InsertParticipationMap) super.e(name, value);
+    public InsertParticipationMap set(String name, Object value) {
+      return (InsertParticipationMap) super.set(name, value);
     }
   }
 
@@ -99,11 +99,11 @@ public class ParticipationMapEndpoint extends com.google.api.client.googleapis.e
    *
    * @return the request
    */
-  public ListParticipationMap list(Long accountId) {
+  public ListParticipationMap list(Long accountId) throws java.io.IOException {
     // A null accountId is rejected in the constructor, so the failure surfaces here rather than at
     // execute time.
     ListParticipationMap result = new ListParticipationMap(accountId);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -119,29 +119,29 @@ public class ParticipationMapEndpoint extends com.google.api.client.googleapis.e
       super(ParticipationMapEndpoint.this, "GET", REST_PATH, null, ListParticipationMapResponse.class);
         // Throws at construction when accountId is null; cursor and limit stay optional and are
         // omitted from the query when unset.
-        u.e(accountId,
+        Preconditions.checkNotNull(accountId,
             "Required parameter accountId must be specified.");
         this.accountId = accountId;
     }
 
     @Override
-    public ListParticipationMap e(String name, Object value) {
-      return (ListParticipationMap) super.e(name, value);
+    public ListParticipationMap set(String name, Object value) {
+      return (ListParticipationMap) super.set(name, value);
     }
 
     /**
      * Sent as the accountId query parameter; the path template has no placeholder for it.
      */
-    @m
+    @Key
     private java.lang.Long accountId;
 
     /**
      * Paging token for a further page, presumably the nextPageToken of an earlier response.
      */
-    @m
+    @Key
     private String cursor;
 
-    @m
+    @Key
     private java.lang.Integer limit;
 
   }
@@ -151,10 +151,10 @@ public class ParticipationMapEndpoint extends com.google.api.client.googleapis.e
    *
    * @return the request
    */
-  public DeleteParticipationMap delete(Long id) {
+  public DeleteParticipationMap delete(Long id) throws java.io.IOException {
     // Rejects a null id before any request object is handed to the caller.
     DeleteParticipationMap result = new DeleteParticipationMap(id);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -175,17 +175,17 @@ public class ParticipationMapEndpoint extends com.google.api.client.googleapis.e
     protected DeleteParticipationMap(Long id) {
       super(ParticipationMapEndpoint.this, "DELETE", REST_PATH, null, Void.class);
         // Throws when id is null, since the path cannot be expanded without it.
-        u.e(id,
+        Preconditions.checkNotNull(id,
             "Required parameter id must be specified.");
         this.id = id;
     }
 
     @Override
-    public DeleteParticipationMap e(String name, Object value) {
-      return (DeleteParticipationMap) super.e(name, value);
+    public DeleteParticipationMap set(String name, Object value) {
+      return (DeleteParticipationMap) super.set(name, value);
     }
 
-    @m
+    @Key
     private java.lang.Long id;
 
   }
@@ -193,13 +193,13 @@ public class ParticipationMapEndpoint extends com.google.api.client.googleapis.e
   /**
    * Builder for {@link ParticipationMapEndpoint}.
    */
-  public static final class Builder extends com.google.api.client.googleapis.e.d.a.a_2 {
+  public static final class Builder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
 
     /**
      * Creates a builder for the given transport, JSON factory and request initializer.
      */
-    public Builder(e.c.c.a.b.u transport, e.c.c.a.c.c_2 jsonFactory,
-        p httpRequestInitializer) {
+    public Builder(com.google.api.client.http.HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory,
+        HttpRequestInitializer httpRequestInitializer) {
       // The final false is passed to the parent builder unchanged; the root URL and service path
       // joined give the full base address.
       super(
@@ -220,28 +220,28 @@ public class ParticipationMapEndpoint extends com.google.api.client.googleapis.e
 
     public Builder setApplicationName(String applicationName) {
       // Cast is needed because the parent returns its own builder type.
-      return (Builder) super.g(applicationName);
+      return (Builder) super.setApplicationName(applicationName);
     }
 
     public Builder setBatchPath(String batchPath) {
-      super.c(batchPath);
+      super.setBatchPath(batchPath);
       return this;
     }
 
     @Override
-    public Builder d(
-        com.google.api.client.googleapis.e.c_2 googleClientRequestInitializer) {
-      return (Builder) super.d(googleClientRequestInitializer);
+    public Builder setGoogleClientRequestInitializer(
+        com.google.api.client.googleapis.services.GoogleClientRequestInitializer googleClientRequestInitializer) {
+      return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
     }
 
     @Override
-    public Builder e(String value) {
-      return (Builder) super.e(value);
+    public Builder setRootUrl(String value) {
+      return (Builder) super.setRootUrl(value);
     }
 
     @Override
-    public Builder f(String value) {
-      return (Builder) super.f(value);
+    public Builder setServicePath(String value) {
+      return (Builder) super.setServicePath(value);
     }
   }
 }

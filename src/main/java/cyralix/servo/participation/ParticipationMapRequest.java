@@ -1,13 +1,13 @@
 package cyralix.servo.participation;
 
-import e.c.c.a.d.m;
+import com.google.api.client.util.Key;
 
 /**
  * ParticipationMapEndpoint request.
  *
  * @param <T> the type of response data
  */
-public abstract class ParticipationMapRequest<T> extends com.google.api.client.googleapis.e.d.b<T> {
+public abstract class ParticipationMapRequest<T> extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest<T> {
 
   /**
    * @param client Google client
@@ -26,49 +26,49 @@ public abstract class ParticipationMapRequest<T> extends com.google.api.client.g
    * These fields are the standard query parameters shared by every request of this endpoint; unset
    * ones are not sent.
    */
-  @m
+  @Key
   private String alt;
 
-  @m
+  @Key
   private String fields;
 
-  @m
+  @Key
   private String key;
 
   /**
    * Serialized under the name oauth_token, not the Java field name.
    */
-  @m("oauth_token")
+  @Key("oauth_token")
   private String oauthToken;
 
-  @m
+  @Key
   private Boolean prettyPrint;
 
-  @m
+  @Key
   private String quotaUser;
 
-  @m
+  @Key
   private String userIp;
 
   /**
    * Returns the owning client typed as this endpoint, so callers need no cast.
    */
   @Override
-  public final ParticipationMapEndpoint o() {
-    return (ParticipationMapEndpoint) super.o();
+  public final ParticipationMapEndpoint getAbstractGoogleClient() {
+    return (ParticipationMapEndpoint) super.getAbstractGoogleClient();
   }
 
   @Override
-  public ParticipationMapRequest<T> e(String fieldName, Object value) {
-    return (ParticipationMapRequest<T>) super.e(fieldName, value);
+  public ParticipationMapRequest<T> set(String fieldName, Object value) {
+    return (ParticipationMapRequest<T>) super.set(fieldName, value);
   }
 
   /**
    * Overridden only to keep the return type for chaining.
    */
   @Override
-  public ParticipationMapRequest<T> r(boolean suppressPatternChecks) {
-    return (ParticipationMapRequest<T>) super.r(suppressPatternChecks);
+  public ParticipationMapRequest<T> setDisableGZipContent(boolean suppressPatternChecks) {
+    return (ParticipationMapRequest<T>) super.setDisableGZipContent(suppressPatternChecks);
   }
 
 }

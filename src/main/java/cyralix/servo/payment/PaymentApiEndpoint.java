@@ -3,24 +3,24 @@ package cyralix.servo.payment;
 import com.google.api.client.googleapis.GoogleUtils;
 
 import cyralix.servo.payment.model.Payment;
-import e.c.c.a.b.p;
-import e.c.c.a.d.m;
-import e.c.c.a.d.u;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.util.Key;
+import com.google.api.client.util.Preconditions;
 
 /**
  * Service definition for PaymentApiEndpoint (v1).
  */
-public class PaymentApiEndpoint extends com.google.api.client.googleapis.e.d.a {
+public class PaymentApiEndpoint extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
 
   static {
     // Same version gate as the participation endpoint: major version 1, minor version 15 or
     // higher, checked once at class load.
-    u.h(
-        GoogleUtils.b == 1 && GoogleUtils.c >= 15,
+    Preconditions.checkState(
+        GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15,
         "You are currently running with version %s of google-api-client. " +
         "You need at least version 1.15 of google-api-client to run version " +
         "1.25.0 of the paymentApi library.",
-        GoogleUtils.a);
+        GoogleUtils.VERSION);
   }
 
   /**
@@ -45,8 +45,8 @@ public class PaymentApiEndpoint extends com.google.api.client.googleapis.e.d.a {
    * Every request created below passes through this hook before being returned.
    */
   @Override
-  protected void f(com.google.api.client.googleapis.e.b<?> httpClientRequest) {
-    super.f(httpClientRequest);
+  protected void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> httpClientRequest) throws java.io.IOException {
+    super.initialize(httpClientRequest);
   }
 
   /**
@@ -55,10 +55,10 @@ public class PaymentApiEndpoint extends com.google.api.client.googleapis.e.d.a {
    * @param content the {@link Payment}
    * @return the request
    */
-  public ProcessPayment processPayment(Payment content) {
+  public ProcessPayment processPayment(Payment content) throws java.io.IOException {
     // Built but not sent; setIsTest may be chained before execution.
     ProcessPayment result = new ProcessPayment(content);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -80,14 +80,14 @@ public class PaymentApiEndpoint extends com.google.api.client.googleapis.e.d.a {
     }
 
     @Override
-    public ProcessPayment e(String name, Object value) {
-      return (ProcessPayment) super.e(name, value);
+    public ProcessPayment set(String name, Object value) {
+      return (ProcessPayment) super.set(name, value);
     }
 
     /**
      * Query parameter; when left null it is not sent at all.
      */
-    @m
+    @Key
     private java.lang.Boolean isTest;
 
     public ProcessPayment setIsTest(java.lang.Boolean isTest) {
@@ -100,13 +100,13 @@ public class PaymentApiEndpoint extends com.google.api.client.googleapis.e.d.a {
   /**
    * Builder for {@link PaymentApiEndpoint}.
    */
-  public static final class Builder extends com.google.api.client.googleapis.e.d.a.a_2 {
+  public static final class Builder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
 
     /**
      * Creates a builder for the given transport, JSON factory and request initializer.
      */
-    public Builder(e.c.c.a.b.u transport, e.c.c.a.c.c_2 jsonFactory,
-        p httpRequestInitializer) {
+    public Builder(com.google.api.client.http.HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory,
+        HttpRequestInitializer httpRequestInitializer) {
       // Base address is root URL plus paymentApi/v1/.
       super(
           transport,
@@ -126,28 +126,28 @@ public class PaymentApiEndpoint extends com.google.api.client.googleapis.e.d.a {
 
     public Builder setApplicationName(String applicationName) {
       // Cast needed since the parent returns its own builder type.
-      return (Builder) super.g(applicationName);
+      return (Builder) super.setApplicationName(applicationName);
     }
 
     public Builder setBatchPath(String batchPath) {
-      super.c(batchPath);
+      super.setBatchPath(batchPath);
       return this;
     }
 
     @Override
-    public Builder d(
-        com.google.api.client.googleapis.e.c_2 googleClientRequestInitializer) {
-      return (Builder) super.d(googleClientRequestInitializer);
+    public Builder setGoogleClientRequestInitializer(
+        com.google.api.client.googleapis.services.GoogleClientRequestInitializer googleClientRequestInitializer) {
+      return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
     }
 
     @Override
-    public Builder e(String value) {
-      return (Builder) super.e(value);
+    public Builder setRootUrl(String value) {
+      return (Builder) super.setRootUrl(value);
     }
 
     @Override
-    public Builder f(String value) {
-      return (Builder) super.f(value);
+    public Builder setServicePath(String value) {
+      return (Builder) super.setServicePath(value);
     }
   }
 }

@@ -1,13 +1,13 @@
 package cyralix.servo.payment;
 
-import e.c.c.a.d.m;
+import com.google.api.client.util.Key;
 
 /**
  * PaymentApiEndpoint request.
  *
  * @param <T> the type of response data
  */
-public abstract class PaymentApiRequest<T> extends com.google.api.client.googleapis.e.d.b<T> {
+public abstract class PaymentApiRequest<T> extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest<T> {
 
   /**
    * @param client Google client
@@ -25,49 +25,49 @@ public abstract class PaymentApiRequest<T> extends com.google.api.client.googlea
   /**
    * Shared query parameters; unset ones are left out of the URL.
    */
-  @m
+  @Key
   private String alt;
 
-  @m
+  @Key
   private String fields;
 
-  @m
+  @Key
   private String key;
 
   /**
    * Serialized under the name oauth_token.
    */
-  @m("oauth_token")
+  @Key("oauth_token")
   private String oauthToken;
 
-  @m
+  @Key
   private Boolean prettyPrint;
 
-  @m
+  @Key
   private String quotaUser;
 
-  @m
+  @Key
   private String userIp;
 
   /**
    * Returns the owning client typed as this endpoint.
    */
   @Override
-  public final PaymentApiEndpoint o() {
-    return (PaymentApiEndpoint) super.o();
+  public final PaymentApiEndpoint getAbstractGoogleClient() {
+    return (PaymentApiEndpoint) super.getAbstractGoogleClient();
   }
 
   @Override
-  public PaymentApiRequest<T> e(String fieldName, Object value) {
-    return (PaymentApiRequest<T>) super.e(fieldName, value);
+  public PaymentApiRequest<T> set(String fieldName, Object value) {
+    return (PaymentApiRequest<T>) super.set(fieldName, value);
   }
 
   /**
    * Overridden only to keep the return type for chaining.
    */
   @Override
-  public PaymentApiRequest<T> r(boolean suppressPatternChecks) {
-    return (PaymentApiRequest<T>) super.r(suppressPatternChecks);
+  public PaymentApiRequest<T> setDisableGZipContent(boolean suppressPatternChecks) {
+    return (PaymentApiRequest<T>) super.setDisableGZipContent(suppressPatternChecks);
   }
 
 }

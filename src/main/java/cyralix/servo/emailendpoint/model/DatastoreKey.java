@@ -1,36 +1,36 @@
 package cyralix.servo.emailendpoint.model;
 
-import e.c.c.a.c.h_2;
-import e.c.c.a.d.m;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Model of a datastore key; the parent field makes it recursive, so a key can carry its whole
  * ancestor chain.
  */
-public final class DatastoreKey extends e.c.c.a.c.b  {
-  @m
+public final class DatastoreKey extends com.google.api.client.json.GenericJson  {
+  @Key
   private String appId;
 
-  @m
+  @Key
   private Boolean complete;
 
   /**
    * Marked so the 64-bit id travels as a JSON string rather than a number.
    */
-  @h_2
-  @m
+  @JsonString
+  @Key
   private Long id;
 
-  @m
+  @Key
   private String kind;
 
-  @m
+  @Key
   private String name;
 
-  @m
+  @Key
   private String namespace;
 
-  @m
+  @Key
   private DatastoreKey parent;
 
   @Override
@@ -39,8 +39,8 @@ public final class DatastoreKey extends e.c.c.a.c.b  {
   }
 
   @Override
-  public DatastoreKey e(String fieldName, Object value) {
-    return (DatastoreKey) super.e(fieldName, value);
+  public DatastoreKey set(String fieldName, Object value) {
+    return (DatastoreKey) super.set(fieldName, value);
   }
 
 }

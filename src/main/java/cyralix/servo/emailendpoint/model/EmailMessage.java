@@ -1,39 +1,39 @@
 package cyralix.servo.emailendpoint.model;
 
-import e.c.c.a.c.h_2;
-import e.c.c.a.d.m;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Email model sent to the email endpoint; setters return this so calls can be chained.
  */
-public final class EmailMessage extends e.c.c.a.c.b {
-  @m
+public final class EmailMessage extends com.google.api.client.json.GenericJson {
+  @Key
   private String body;
 
   /**
    * Creator and date are carried as JSON strings so 64-bit values keep full precision.
    */
-  @h_2
-  @m
+  @JsonString
+  @Key
   private Long creator;
 
-  @h_2
-  @m
+  @JsonString
+  @Key
   private Long date;
 
-  @m
+  @Key
   private DatastoreKey key;
 
-  @m
+  @Key
   private String recipients;
 
-  @m
+  @Key
   private String replyToEmail;
 
-  @m
+  @Key
   private String sender;
 
-  @m
+  @Key
   private String subject;
 
   @Override
@@ -42,8 +42,8 @@ public final class EmailMessage extends e.c.c.a.c.b {
   }
 
   @Override
-  public EmailMessage e(String fieldName, Object value) {
-    return (EmailMessage) super.e(fieldName, value);
+  public EmailMessage set(String fieldName, Object value) {
+    return (EmailMessage) super.set(fieldName, value);
   }
 
   public EmailMessage setBody(String body) {

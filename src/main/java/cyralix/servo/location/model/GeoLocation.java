@@ -1,21 +1,21 @@
 package cyralix.servo.location.model;
 
-import e.c.c.a.d.m;
+import com.google.api.client.util.Key;
 
 /**
  * The GeoLocation class contains the latitude and longitude
  *
  */
 
-public final class GeoLocation extends e.c.c.a.c.b {
+public final class GeoLocation extends com.google.api.client.json.GenericJson {
 
     /**
      * Boxed so that a missing coordinate stays null instead of reading as 0.0, which is itself a
      * real position.
      */
-    @m
+    @Key
     private Float longitude;
-    @m
+    @Key
     private Float latitude;
 
     public Float getLatitude(){ return latitude; }
@@ -28,8 +28,8 @@ public final class GeoLocation extends e.c.c.a.c.b {
     }
 
     @Override
-    public GeoLocation e(String fieldName, Object value){
-        return (GeoLocation) super.e(fieldName, value);}
+    public GeoLocation set(String fieldName, Object value){
+        return (GeoLocation) super.set(fieldName, value);}
 
     /**
      * The setters return this, so latitude and longitude can be set in a single chained

@@ -1,6 +1,6 @@
 package cyralix.servo.participation.model;
 
-import e.c.c.a.d.m;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
@@ -12,18 +12,18 @@ import java.util.List;
  * </p>
  *
  */
-public final class ListParticipationMapResponse extends e.c.c.a.c.b {
+public final class ListParticipationMapResponse extends com.google.api.client.json.GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private List<ParticipationMap> items;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String nextPageToken;
 
   /**
@@ -39,8 +39,8 @@ public final class ListParticipationMapResponse extends e.c.c.a.c.b {
    * Returns this type so dynamic field setting can be chained.
    */
   @Override
-  public ListParticipationMapResponse e(String fieldName, Object value) {
-    return (ListParticipationMapResponse) super.e(fieldName, value);
+  public ListParticipationMapResponse set(String fieldName, Object value) {
+    return (ListParticipationMapResponse) super.set(fieldName, value);
   }
 
   /**

@@ -1,7 +1,7 @@
 package cyralix.servo.participation.model;
 
-import e.c.c.a.c.h_2;
-import e.c.c.a.d.m;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Model definition for ParticipationKey.
@@ -11,57 +11,57 @@ import e.c.c.a.d.m;
  * </p>
  *
  */
-public final class ParticipationKey extends e.c.c.a.c.b {
+public final class ParticipationKey extends com.google.api.client.json.GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String appId;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private Boolean complete;
 
   /**
    * The value may be {@code null}.
    */
-  @m
-  @h_2
+  @Key
+  @JsonString
   private java.lang.Long id;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String kind;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String name;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String namespace;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private ParticipationKey parent;
 
   /**
    * Keeps the concrete type when an arbitrary JSON field is set by name.
    */
   @Override
-  public ParticipationKey e(String fieldName, Object value) {
-    return (ParticipationKey) super.e(fieldName, value);
+  public ParticipationKey set(String fieldName, Object value) {
+    return (ParticipationKey) super.set(fieldName, value);
   }
 
   /**

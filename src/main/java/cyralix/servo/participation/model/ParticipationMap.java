@@ -1,7 +1,7 @@
 package cyralix.servo.participation.model;
 
-import e.c.c.a.c.h_2;
-import e.c.c.a.d.m;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Model definition for ParticipationMap.
@@ -11,101 +11,108 @@ import e.c.c.a.d.m;
  * </p>
  *
  */
-public final class ParticipationMap extends e.c.c.a.c.b {
+public final class ParticipationMap extends com.google.api.client.json.GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @m
-  @h_2
+  @Key
+  @JsonString
   private java.lang.Long account;
 
   /**
    * The value may be {@code null}.
    */
-  @m
-  @h_2
+  @Key
+  @JsonString
   private java.lang.Long creator;
 
   /**
    * The value may be {@code null}.
    */
-  @m
-  @h_2
+  @Key
+  @JsonString
   private java.lang.Long date;
 
   /**
    * The value may be {@code null}.
    */
-  @m
-  @h_2
+  @Key
+  @JsonString
   private java.lang.Long dateLeftReview;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private java.lang.Float dollarValue;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private ParticipationKey key;
 
   /**
    * The value may be {@code null}.
    */
-  @m
-  @h_2
+  @Key
+  @JsonString
   private java.lang.Long offer;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private java.lang.Float paidAmount;
 
   /**
    * The value may be {@code null}.
    */
-  @m
-  @h_2
+  @Key
+  @JsonString
   private java.lang.Long pool;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private java.lang.Float rating;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String review;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private Boolean selected;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private Boolean sendSms;
 
   /**
    * The value may be {@code null}.
    */
-  @m
-  @h_2
+  @Key
+  @JsonString
   private java.lang.Long ticket;
 
+  @Key
+  @JsonString
+  private java.lang.Long acceptedTime;
+
+  @Key
+  private Boolean active;
+
   /**
-   * Numeric fields here marked with h_2 carry 64-bit ids; every setter returns this so calls can
+   * Numeric fields here marked with @JsonString carry 64-bit ids; every setter returns this so calls can
    * chain.
    */
   public ParticipationMap setAccount(java.lang.Long account) {
@@ -194,12 +201,22 @@ public final class ParticipationMap extends e.c.c.a.c.b {
     return this;
   }
 
+  public ParticipationMap setAcceptedTime(java.lang.Long acceptedTime) {
+    this.acceptedTime = acceptedTime;
+    return this;
+  }
+
+  public ParticipationMap setActive(Boolean active) {
+    this.active = active;
+    return this;
+  }
+
   /**
    * Keeps the concrete type when a field is set by name.
    */
   @Override
-  public ParticipationMap e(String fieldName, Object value) {
-    return (ParticipationMap) super.e(fieldName, value);
+  public ParticipationMap set(String fieldName, Object value) {
+    return (ParticipationMap) super.set(fieldName, value);
   }
 
   /**

@@ -1,7 +1,7 @@
 package cyralix.servo.payment.model;
 
-import e.c.c.a.c.h_2;
-import e.c.c.a.d.m;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Model definition for Payment.
@@ -11,80 +11,80 @@ import e.c.c.a.d.m;
  * </p>
  *
  */
-public final class Payment extends e.c.c.a.c.b {
+public final class Payment extends com.google.api.client.json.GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private Integer amount;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String customerEmail;
 
   /**
    * The value may be {@code null}.
    */
-  @m
-  @h_2
+  @Key
+  @JsonString
   private java.lang.Long customerId;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String customerName;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String description;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private PaymentKey key;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private Integer originalAmount;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String payeeEmail;
 
   /**
    * The value may be {@code null}.
    */
-  @m
-  @h_2
+  @Key
+  @JsonString
   private java.lang.Long payeeId;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String payeeName;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String status;
 
   /**
    * The value may be {@code null}.
    */
-  @m
+  @Key
   private String tokenId;
 
   /**
@@ -102,7 +102,7 @@ public final class Payment extends e.c.c.a.c.b {
   }
 
   /**
-   * Ids marked with h_2 are 64-bit values.
+   * Ids marked with @JsonString are 64-bit values.
    */
   public Payment setCustomerId(java.lang.Long customerId) {
     this.customerId = customerId;
@@ -162,8 +162,8 @@ public final class Payment extends e.c.c.a.c.b {
    * Keeps the concrete type when a field is set by name.
    */
   @Override
-  public Payment e(String fieldName, Object value) {
-    return (Payment) super.e(fieldName, value);
+  public Payment set(String fieldName, Object value) {
+    return (Payment) super.set(fieldName, value);
   }
 
   /**
