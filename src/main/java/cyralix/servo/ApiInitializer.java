@@ -10,7 +10,7 @@ import cyralix.ridesofferia.R;
  */
 public class ApiInitializer {
 
-    static void configure(AbstractGoogleJsonClient.Builder builder) {
+    public static void configure(AbstractGoogleJsonClient.Builder builder) {
         builder.setRootUrl(MyApplication.instance.getString(R.string.backend_root_url));
     }
 }

@@ -8,7 +8,7 @@ import com.google.api.client.http.HttpRequestInitializer;
  */
 public class ApiTransport {
 
-    static HttpRequestInitializer create() {
+    public static HttpRequestInitializer create() {
         return null;
     }
 }

@@ -274,7 +274,7 @@ public final class MessageSender {
 		params.put("img", img);
 		// An empty or null readReceipt is sent as "false" and also selects the local storage path
 		// below.
-		params.put("read_receipt", (AppUtils.isNullOrEmpty(readReceipt))?"false":readReceipt);
+		params.put("read_receipt", (ServoUtils.isNullOrEmpty(readReceipt))?"false":readReceipt);
 		params.put("from_reg_id", fromRegId);
 		params.put("from_name", fromName);
 		params.put("from_email", fromEmail);
@@ -284,7 +284,7 @@ public final class MessageSender {
 		params.put("message_offer_id", "" + offerId);
 		params.put("pickup_uri", pickupUri);
 		params.put("app_version",""+MyApplication.pendingCount);
-		params.put("platform", AppUtils.getClientId());
+		params.put("platform", ServoUtils.getClientId());
 
 		Log.i("Rou", "sending message fromName=" + fromName + " fromEmail="
 				+ fromEmail + " toEmail=" + toEmail + " msg=" + msg);
@@ -303,12 +303,12 @@ public final class MessageSender {
 
 		boolean isImgComplete = true;
 
-		if (AppUtils.isNullOrEmpty(readReceipt)) {
+		if (ServoUtils.isNullOrEmpty(readReceipt)) {
 			
 			// handle partial image transfer - only transfer complete image to
 			// database
 
-			if (!AppUtils.isNullOrEmpty(img)) {
+			if (!ServoUtils.isNullOrEmpty(img)) {
 
 				// img must look like "n/total:data". Without a ':' the substring call throws, and
 				// without a '/' before it the index [1] below throws.
@@ -357,7 +357,7 @@ public final class MessageSender {
 				content.put("name", toName);
 				content.put("reg_id", toRegId);
 				content.put("offer_id", offerId);
-				content.put("last_timestamp", AppUtils.currentTimestamp());
+				content.put("last_timestamp", ServoUtils.currentTimestamp());
 
 				// sent message cannot be unread (new)
 				content.put("is_unread", 0);
