@@ -83,7 +83,7 @@ public class CrossfadeActivity extends AppCompatActivity {
                 try {
                     // If up navigation throws, the activity is simply finished, so the home button
                     // always leaves this screen.
-                    NavUtils.navigateUpTo(this, new Intent(this, MainActivity2.class));
+                    NavUtils.navigateUpTo(this, new Intent(this, cyralix.sliding_drawer.MainActivity.class));
                 } catch (Exception exc) {
                     exc.printStackTrace();
                     finish();

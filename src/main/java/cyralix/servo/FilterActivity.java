@@ -381,17 +381,17 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
 
         final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 
-        ab.z(true);
-        ab.t(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
         ColorDrawable colorDrawable
                 = new ColorDrawable(Color.parseColor("#07BAAD"));
 
-        ab.q(colorDrawable);
+        ab.setBackgroundDrawable(colorDrawable);
 
-        ab.u(true);
+        ab.setDisplayShowCustomEnabled(true);
 
-        ab.v(false);
-        ab.r(LayoutInflater.from(this).inflate(R.layout.titleview, null));
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setCustomView(LayoutInflater.from(this).inflate(R.layout.titleview, null));
     }
 
     @Override

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import cyralix.ridesofferia.R;
 import cyralix.sliding_drawer.MainActivity;
-import cyralix.servo.api.Account;
+import cyralix.servo.accountendpoint.AccountApi;
 import cyralix.servo.participant.UserProfile;
 
 import java.io.IOException;
@@ -83,25 +83,25 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity{
         emailView.setText(email);
         try  {
             System.out.println("On Home Page***"+AppConstants.userInfoJson);
-            k.b.c_2 obj2 = new k.b.c_2(AppConstants.userInfoJson);
+            org.json.JSONObject obj2 = new org.json.JSONObject(AppConstants.userInfoJson);
 
-            if (obj2.j("picture"))  {
-                pictureUrl = obj2.i("picture");
+            if (obj2.has("picture"))  {
+                pictureUrl = obj2.getString("picture");
                 new  ImageDownloadTask().execute(pictureUrl);
             }
-            if (obj2.j("name"))  {
-                userName = obj2.i("name");
+            if (obj2.has("name"))  {
+                userName = obj2.getString("name");
                 nameView.setText(userName);
             }
-            if (obj2.j("gender"))  {
-                gender = obj2.i("gender");
+            if (obj2.has("gender"))  {
+                gender = obj2.getString("gender");
                 genderView.setText(gender);
             }
-            if (obj2.j("birthday"))  {
-                birthday = obj2.i("birthday");
+            if (obj2.has("birthday"))  {
+                birthday = obj2.getString("birthday");
                 birthdayView.setText(birthday);
             }
-        }  catch (k.b.b t)  {
+        }  catch (org.json.JSONException t)  {
             t.printStackTrace();
         }
 
@@ -139,19 +139,19 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity{
 
                     UserProfile initializedObject = null;
 
-                    Account.AccountRequestBuilder builder
-                            = new Account.AccountRequestBuilder(e.c.c.a.a.a.b.a.a(),
-                            new e.c.c.a.c.j.a(), ApiInitializer.create());
-                    ApiConfigurer.configure(builder);
+                    AccountApi.AccountRequestBuilder builder
+                            = new AccountApi.AccountRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                            new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+                    ApiInitializer.configure(builder);
 
                     builder.setApplicationName(getString(R.string.app_name));
 
-                    Account api = builder.build();
+                    AccountApi api = builder.build();
 
                     System.out.println("Adding a Google account Async: ");
 
                     try {
-                        initializedObject = api.addAccount(inputObject).execute();
+                        initializedObject = api.insertAccount(inputObject).execute();
                     } catch (Throwable e) {
                         Log.e("Rou", e.getMessage(), e);
                     }
@@ -179,17 +179,17 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity{
 
         final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 
-        ab.z(false);
-        ab.t(false);
+        ab.setDisplayHomeAsUpEnabled(false);
+        ab.setDisplayShowHomeEnabled(false);
         ColorDrawable colorDrawable
                 = new ColorDrawable(Color.parseColor("#07BAAD"));
 
-        ab.q(colorDrawable);
+        ab.setBackgroundDrawable(colorDrawable);
 
-        ab.u(true);
+        ab.setDisplayShowCustomEnabled(true);
 
-        ab.v(false);
-        ab.r(LayoutInflater.from(this).inflate(R.layout.titleview, null));
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setCustomView(LayoutInflater.from(this).inflate(R.layout.titleview, null));
     }
 
     public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {

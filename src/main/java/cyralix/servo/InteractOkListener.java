@@ -78,10 +78,10 @@ class InteractOkListener implements View.OnClickListener {
             cyralix.servo.participation.model.ParticipationMap party = new cyralix.servo.participation.model.ParticipationMap();
             party.setCreator(parentListener.offerDetails.userId);
             party.setAccount(
-                    participant.getKey().getName());
+                    participant.getKey().getId());
             // Ticket 0 is used for every record written from this dialog.
             party.setTicket(0l);
-            party.setOffer(OfferDetailsActivity.currentOffer.getKey().getName());
+            party.setOffer(OfferDetailsActivity.currentOffer.getKey().getId());
             party.setDollarValue(participant.getDollarValue());
             party.setPaidAmount(participant.getPaidAmount());
             party.setSendSms(true);
@@ -98,8 +98,8 @@ class InteractOkListener implements View.OnClickListener {
             // The SMS choice is offered only when the participant allows SMS and has a non-empty
             // recipient. Otherwise messaging opens directly.
             if (participant.getSendSms()) {
-                if (participant.getRecipient() != null
-                        && !participant.getRecipient().isEmpty()) {
+                if (participant.getPhone() != null
+                        && !participant.getPhone().isEmpty()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             parentListener.offerDetails.activity);
                     builder
@@ -153,9 +153,9 @@ class InteractOkListener implements View.OnClickListener {
             cyralix.servo.participation.model.ParticipationMap party1 = new cyralix.servo.participation.model.ParticipationMap();
             party1.setCreator(this.parentListener.offerDetails.userId);
             party1.setAccount(
-                    participant.getKey().getName());
+                    participant.getKey().getId());
             party1.setTicket(0l);
-            party1.setOffer(OfferDetailsActivity.currentOffer.getKey().getName());
+            party1.setOffer(OfferDetailsActivity.currentOffer.getKey().getId());
             party1.setDollarValue(participant.getDollarValue());
             party1.setPaidAmount(participant.getPaidAmount());
             party1.setSendSms(false);
@@ -175,7 +175,7 @@ class InteractOkListener implements View.OnClickListener {
             party1.setAccount(
                     this.parentListener.offerDetails.userId);
             party1.setTicket(0l);
-            party1.setOffer(OfferDetailsActivity.currentOffer.getKey().getName());
+            party1.setOffer(OfferDetailsActivity.currentOffer.getKey().getId());
             party1.setSendSms(false);
             party1.setSelected(true);
             party1.setDateLeftReview(ServoUtils.currentTimestamp());
@@ -206,7 +206,7 @@ class InteractOkListener implements View.OnClickListener {
                     + "below is the amount of the "
                     + MyApplication.currentQuery
                     + " offer: "
-                    + OfferDetailsActivity.currentOffer.getTitle();
+                    + OfferDetailsActivity.currentOffer.getName();
             // Caps the note at 160 characters.
             if (payNote.length() > 160) {
                 payNote = payNote.substring(0, 160);
@@ -224,7 +224,7 @@ class InteractOkListener implements View.OnClickListener {
             String action = "pay";
             // The offer creator charges; everyone else pays.
             if (parentListener.offerDetails.userId.equals(OfferDetailsActivity.currentOffer
-                    .getCreatorId())) {
+                    .getCreator())) {
                 action = "charge";
             }
             String appId = "YOUR_APP_ID";

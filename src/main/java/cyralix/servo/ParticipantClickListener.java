@@ -56,7 +56,7 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
 
         // Stops users from opening the dialog on their own row.
         if (offerDetails.userId.equals(participant.getKey()
-                .getName())) {
+                .getId())) {
             Toast.makeText(offerDetails.activity,
                     "You cannot contact yourself!", Toast.LENGTH_LONG)
                     .show();
@@ -66,14 +66,14 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
         // When the seller is not loaded, only the creator's row may be opened. Offer type 600 gets
         // the group wording and every other type the sale wording.
         if (!offerDetails.isSellerLoaded()
-                && !participant.getKey().getName()
-                .equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+                && !participant.getKey().getId()
+                .equals(OfferDetailsActivity.currentOffer.getCreator())) {
             String groupMessage = "You are not a participant on this group or event.  "
                     + "You can join to participate.  "
                     + "You can also contact the group creator.";
             String saleMessage = "You are not a participant on this offer.  "
                     + "Place a bid to participate!  You can only contact the offer creator.";
-            String message = OfferDetailsActivity.currentOffer.getOfferType()
+            String message = OfferDetailsActivity.currentOffer.getCategory()
                     .intValue() == 600 ? groupMessage
                     : saleMessage;
             offerDetails.showAlert(
@@ -82,7 +82,7 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
         }
 
         // For offer type 600 there is no interact dialog; contact opens directly.
-        if (OfferDetailsActivity.currentOffer.getOfferType().intValue() == 600) {
+        if (OfferDetailsActivity.currentOffer.getCategory().intValue() == 600) {
             offerDetails.contactParticipant(participant);
             return;
         }
@@ -92,20 +92,20 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
         if ((offerDetails.findParticipantById(offerDetails.userId) == null || !offerDetails
                 .findParticipantById(offerDetails.userId)
                 .getSelected())
-                && participant.getKey().getName()
-                .equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+                && participant.getKey().getId()
+                .equals(OfferDetailsActivity.currentOffer.getCreator())) {
             offerDetails.contactParticipant(participant);
             return;
         }
 
         // If user is not original offer creator and they are contacting a non-creator.
         if (!offerDetails.userId.equals(OfferDetailsActivity.currentOffer
-                .getCreatorId())
+                .getCreator())
                 && offerDetails
                 .findParticipantById(offerDetails.userId)
                 .getSelected()
-                && !participant.getKey().getName()
-                .equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+                && !participant.getKey().getId()
+                .equals(OfferDetailsActivity.currentOffer.getCreator())) {
             Toast.makeText(offerDetails.activity,
                     "You can only contact the offer creator.",
                     Toast.LENGTH_LONG).show();
@@ -114,7 +114,7 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
 
         // If non-creator contacting a non-creator
         if (!offerDetails.userId.equals(OfferDetailsActivity.currentOffer
-                .getCreatorId())
+                .getCreator())
                 && !offerDetails
                 .findParticipantById(offerDetails.userId)
                 .getSelected()) {
@@ -151,7 +151,7 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
         // Holds the creator's PayPal value. The field stays hidden, but the Ok and Cancel
         // listeners read and clear it. This requires the creator to be among the participants.
         descriptionField.setText(offerDetails
-                .findParticipantById(OfferDetailsActivity.currentOffer.getCreatorId())
+                .findParticipantById(OfferDetailsActivity.currentOffer.getCreator())
                 .getPayPal());
         final EditText notesField = (EditText) dialog
                 .findViewById(R.id.notes);
@@ -212,12 +212,12 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
         }
 
         // Viewing a profile is offered only to the offer creator.
-        if (offerDetails.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+        if (offerDetails.userId.equals(OfferDetailsActivity.currentOffer.getCreator())) {
             viewProfileButton.setVisibility(View.VISIBLE);
         }
 
         // The creator can pay only a participant who has already been selected.
-        if (offerDetails.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+        if (offerDetails.userId.equals(OfferDetailsActivity.currentOffer.getCreator())) {
             if (!participant.getSelected()) {
                 payButton.setEnabled(false);
             }
@@ -230,8 +230,8 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
         // A selected buyer paying the creator: the in-app pay option is shown only for bid-type
         // offers or offers in the 2xx status range. Without a bank account token it stays visible
         // but disabled, with the reason in its label.
-        if (participant.getKey().getName()
-                .equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+        if (participant.getKey().getId()
+                .equals(OfferDetailsActivity.currentOffer.getCreator())) {
             if (offerDetails
                     .findParticipantById(offerDetails.userId)
                     .getSelected()) {
@@ -253,7 +253,7 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
 
         // The reverse direction: the creator paying the selected provider, only while the status
         // is in the 1xx range.
-        if (offerDetails.userId.equals(OfferDetailsActivity.currentOffer.getCreatorId())) {
+        if (offerDetails.userId.equals(OfferDetailsActivity.currentOffer.getCreator())) {
             if (participant.getSelected() && offerDetails.isStatus1xx()) {
                 payButtonOfferia.setVisibility(Button.VISIBLE);
                 if (!ServoUtils.isNullOrEmpty(
@@ -284,7 +284,7 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
 
         // Runs last, so a review that is not needed disables rating even when earlier blocks
         // enabled it.
-        if (!offerDetails.isReviewNeeded()) {
+        if (!offerDetails.reviewIsNeededByMe()) {
             ratingBar.setEnabled(false);
             notesField.setEnabled(false);
             rateButton.setEnabled(false);

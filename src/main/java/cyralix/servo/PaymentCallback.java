@@ -5,14 +5,15 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cyralix.servo.payment.model.Payment;
-import e.e.a.w;
+import com.stripe.android.ApiResultCallback;
+import com.stripe.android.model.Token;
 
 /**
  * Callback for the card token request started by PayClickListener.
  * On failure it shows the error; on success it saves the billing
  * details and submits the payment.
  */
-class PaymentCallback implements w {
+class PaymentCallback implements ApiResultCallback<Token> {
     final PayClickListener payListener;
     final String billingName;
     final float payAmount;
@@ -28,7 +29,7 @@ class PaymentCallback implements w {
     /**
      * Failure path: shows the error and closes the progress dialog. Nothing is saved.
      */
-    public void a(Exception error) {
+    public void onError(Exception error) {
         Toast.makeText(this.payListener.offerDetails.activity,
                 error.getLocalizedMessage(),
                 Toast.LENGTH_LONG).show();
@@ -40,7 +41,7 @@ class PaymentCallback implements w {
      * Address and billing details are saved on the account before the payment is sent, so they
      * persist even if the payment later fails.
      */
-    public void b(e.e.a.y.k_2 token) {
+    public void onSuccess(Token token) {
         Log.i("Rou", "Token received");
         payListener.offerDetails.currentUser
                 .setShippingAddress(payListener.shippingAddressField
@@ -57,9 +58,9 @@ class PaymentCallback implements w {
                         .getApplicationContext());
 
         String noteto = MyApplication.currentQuery
-                + " purchase: " + OfferDetailsActivity.currentOffer.getTitle()
+                + " purchase: " + OfferDetailsActivity.currentOffer.getName()
                 + " "
-                + OfferDetailsActivity.currentOffer.getKey().getName();
+                + OfferDetailsActivity.currentOffer.getKey().getId();
 
         Payment payment = new Payment();
         payment.setCustomerEmail(payListener.offerDetails.cityText);
@@ -72,12 +73,12 @@ class PaymentCallback implements w {
         payment.setOriginalAmount((int) (payListener.totalAmount * 100));
 
         payment.setPayeeId(payListener.seller
-                .getKey().getName());
+                .getKey().getId());
         payment.setPayeeEmail(payListener.seller.getName());
         payment.setPayeeName(payListener.seller.getCreatorName());
         // The token from the card request goes with the payment, so card details are not part of
         // this request.
-        payment.setTokenId(token.d());
+        payment.setTokenId(token.getId());
         new PaymentTask(PaymentCallback.this).execute(payment);
     }
 }

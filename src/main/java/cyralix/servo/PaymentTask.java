@@ -21,14 +21,14 @@ class PaymentTask extends AsyncTask<Payment, Void, Payment> {
     protected Payment doInBackground(Payment... params) {
         Payment p = params[0];
         PaymentApiEndpoint.Builder builder = new PaymentApiEndpoint.Builder(
-                e.c.c.a.a.a.b.a.a(),
-                new e.c.c.a.c.j.a(), ApiTransport.getInitializer());
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
         ApiInitializer.configure(builder);
         builder.setApplicationName(MyApplication.currentQuery);
         PaymentApiEndpoint apiService = builder.build();
         try {
             PaymentApiEndpoint.ProcessPayment cmd = apiService.processPayment(p);
-            cmd.setPrettyPrint(Boolean.FALSE);
+            cmd.set("prettyPrint", Boolean.FALSE);
             p = cmd.execute();
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,8 +61,8 @@ class PaymentTask extends AsyncTask<Payment, Void, Payment> {
             // amount actually charged.
             String body = callback.payListener.offerDetails.userName
                     + " paid for the offer: "
-                    + OfferDetailsActivity.currentOffer.getTitle()
-                    + " (OfferiaID:" + OfferDetailsActivity.currentOffer.getKey().getName()
+                    + OfferDetailsActivity.currentOffer.getName()
+                    + " (OfferiaID:" + OfferDetailsActivity.currentOffer.getKey().getId()
                     + ") with the amount: $"
                     + String.format("%.2f", callback.payListener.totalAmount)
                     + ".  You should see it deposited in your linked bank account within "
@@ -90,17 +90,17 @@ class PaymentTask extends AsyncTask<Payment, Void, Payment> {
                                     + ", you successfully paid $"
                                     + String.format("%.2f", callback.payAmount)
                                     + " for the offer: "
-                                    + OfferDetailsActivity.currentOffer.getTitle()
+                                    + OfferDetailsActivity.currentOffer.getName()
                                     + ".  You should see it on "
                                     + "your card statement as "
                                     + MyApplication.currentQuery
                                     + " purchase.",
                             callback.payListener.offerDetails.cityText);
 
-            MessageSender.sendNotification(body,
+            MessageSender.sendMessage(body,
                     "",
                     callback.payListener.offerDetails.currentUser,
-                    callback.payListener.seller, OfferDetailsActivity.currentOffer.getKey().getName());
+                    callback.payListener.seller, OfferDetailsActivity.currentOffer.getKey().getId());
             Toast.makeText(
                     callback.payListener.offerDetails.activity,
                     ""

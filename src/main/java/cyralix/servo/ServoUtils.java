@@ -137,7 +137,7 @@ public class ServoUtils {
 
                 Long participationId = gets[0];
 
-                TicketEndpoint.ApiRequestBuilder ticketBuilder = new TicketEndpoint.ApiRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+                TicketEndpoint.Builder ticketBuilder = new TicketEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
                 ApiInitializer.configure(ticketBuilder);
                 ticketBuilder.setApplicationName(MyApplication.currentQuery);
                 TicketEndpoint ticketAdd = ticketBuilder.build();

@@ -19,10 +19,10 @@ class SmsClickListener implements DialogInterface.OnClickListener {
         Intent smsIntent = new Intent(Intent.ACTION_VIEW);
         smsIntent.setType("vnd.android-dir/mms-sms");
         smsIntent.putExtra("address",
-                okListener.participant.getRecipient());
+                okListener.participant.getPhone());
         smsIntent.putExtra("sms_body", "Regarding Your "
                 + MyApplication.currentQuery + " Bid/Offer: "
-                + OfferDetailsActivity.currentOffer.getTitle() + " ");
+                + OfferDetailsActivity.currentOffer.getName() + " ");
         // Devices without a handler for this intent type get a toast instead of a crash.
         try {
             okListener.parentListener.offerDetails.startActivity(smsIntent);

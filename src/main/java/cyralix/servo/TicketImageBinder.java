@@ -306,10 +306,10 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
 
             ticketId = params[0];
             Ticket result = null;
-            TicketEndpoint.ApiRequestBuilder builder = new TicketEndpoint.ApiRequestBuilder(
-                    AndroidHttp.newCompatibleTransport(), new e.c.c.a.c.j.a(), null);
+            TicketEndpoint.Builder builder = new TicketEndpoint.Builder(
+                    AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), null);
             ApiInitializer.configure(builder);
-            builder.setRootUrl(MyApplication.currentQuery);
+            builder.setApplicationName(MyApplication.currentQuery);
             TicketEndpoint service = builder.build();
             try {
                 result = service.get(ticketId).execute();
@@ -400,10 +400,10 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
 
             offerId = params[0];
             TicketList result = null;
-            TicketEndpoint.ApiRequestBuilder builder = new TicketEndpoint.ApiRequestBuilder(
-                    AndroidHttp.newCompatibleTransport(), new e.c.c.a.c.j.a(), null);
+            TicketEndpoint.Builder builder = new TicketEndpoint.Builder(
+                    AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), null);
             ApiInitializer.configure(builder);
-            builder.setRootUrl(MyApplication.currentQuery);
+            builder.setApplicationName(MyApplication.currentQuery);
             TicketEndpoint service = builder.build();
             try {
                 // Only the first ticket of the offer is requested.

@@ -152,9 +152,6 @@ public final class Offer extends com.google.api.client.json.GenericJson {
     @Key
     private Boolean deleteRequested;
 
-    @Key
-    private Boolean published;
-
 
     public String getEbaySmallImage() {
         return ebaySmallImage;
@@ -450,11 +447,6 @@ public final class Offer extends com.google.api.client.json.GenericJson {
 
     public Offer setDeleteRequested(Boolean deleteRequested) {
         this.deleteRequested = deleteRequested;
-        return this;
-    }
-
-    public Offer setPublished(Boolean published) {
-        this.published = published;
         return this;
     }
 

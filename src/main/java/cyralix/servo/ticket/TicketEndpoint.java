@@ -35,7 +35,7 @@ public class TicketEndpoint extends com.google.api.client.googleapis.services.js
   /**
    * @param builder builder
    */
-  TicketEndpoint(ApiRequestBuilder builder) {
+  TicketEndpoint(Builder builder) {
     super(builder);
   }
 
@@ -140,9 +140,9 @@ public class TicketEndpoint extends com.google.api.client.googleapis.services.js
   /**
    * Builder for {@link TicketEndpoint}.
    */
-  public static final class ApiRequestBuilder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
+  public static final class Builder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
 
-    public ApiRequestBuilder(com.google.api.client.http.HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory,
+    public Builder(com.google.api.client.http.HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory,
         HttpRequestInitializer httpRequestInitializer) {
       super(
           transport,
@@ -159,8 +159,8 @@ public class TicketEndpoint extends com.google.api.client.googleapis.services.js
       return new TicketEndpoint(this);
     }
 
-    public ApiRequestBuilder setApplicationName(String applicationName) {
-      return (ApiRequestBuilder) super.setApplicationName(applicationName);
+    public Builder setApplicationName(String applicationName) {
+      return (Builder) super.setApplicationName(applicationName);
     }
   }
 }

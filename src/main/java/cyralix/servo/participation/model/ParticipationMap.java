@@ -104,13 +104,6 @@ public final class ParticipationMap extends com.google.api.client.json.GenericJs
   @JsonString
   private java.lang.Long ticket;
 
-  @Key
-  @JsonString
-  private java.lang.Long acceptedTime;
-
-  @Key
-  private Boolean active;
-
   /**
    * Numeric fields here marked with @JsonString carry 64-bit ids; every setter returns this so calls can
    * chain.
@@ -198,16 +191,6 @@ public final class ParticipationMap extends com.google.api.client.json.GenericJs
 
   public ParticipationMap setTicket(java.lang.Long ticket) {
     this.ticket = ticket;
-    return this;
-  }
-
-  public ParticipationMap setAcceptedTime(java.lang.Long acceptedTime) {
-    this.acceptedTime = acceptedTime;
-    return this;
-  }
-
-  public ParticipationMap setActive(Boolean active) {
-    this.active = active;
     return this;
   }
 
