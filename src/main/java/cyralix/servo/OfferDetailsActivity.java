@@ -5964,7 +5964,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 // The offer is saved only when it passes the count, title and content checks. A
                 // new offer with no key is created, and an existing one is updated only if its
                 // picture changed.
-                if (hasPositiveCount() && !ServoUtils.isNullOrEmpty(currentOffer.getName()) && !ServoUtils.isInappropriate(currentOffer.getDescription()) && !ServoUtils.isInappropriate(currentOffer.getDetails())) {
+                if (hasPositiveCount() && !ServoUtils.isNullOrEmpty(currentOffer.getName()) && !ServoUtils.isInappropriate(currentOffer.getDescription()) && !ServoUtils.isInappropriate(currentOffer.getConditionDescription())) {
                     if (currentOffer.getKey()==null) {
                         new AddOfferTask().execute(currentOffer);
                     } else if (offerChanged) {
