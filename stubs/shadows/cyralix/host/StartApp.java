@@ -7,8 +7,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,8 +30,8 @@ import cyralix.ridesofferia.R;
 
 /**
  * The host's part of starting the app, as a phone would (run by the README's start command, not
- * a test): starts the backend stand-in, gives the device a Google account, the location
- * permission and a location fix, launches the manifest's launcher activity and prints what the
+ * a test): starts the backend stand-in and the app's content providers, gives the device a Google
+ * account, the location permission and a location fix, launches the manifest's launcher activity and prints what the
  * screen shows once it has loaded.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,12 @@ public class StartApp {
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BackendProcess.ensureRunning(app.getString(R.string.backend_root_url));
+        // A phone creates the manifest's content providers when the app's process starts.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class),
+                    provider.authority);
+        }
 
         shadowOf(AccountManager.get(app)).addAccount(new Account(DEVICE_ACCOUNT, "com.google"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
