@@ -60,6 +60,9 @@ public class StartApp {
 
         shadowOf(AccountManager.get(app)).addAccount(new Account(DEVICE_ACCOUNT, "com.google"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // A phone grants the manifest's install-time (normal) permissions when it installs the app.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(DEVICE_LATITUDE);

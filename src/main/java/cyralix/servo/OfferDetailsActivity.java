@@ -3172,7 +3172,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         refreshFollowButton();
 
-        ServoUtils.prepareAccount(currentUser, activity.getApplicationContext());
+        // A copy goes out, since the upload runs in the background while the markers are stripped below.
+        ServoUtils.prepareAccount(currentUser.clone(), activity.getApplicationContext());
 
 
         subscribedIds = currentUser.getSubscribedPeople().split(",");

@@ -61,4 +61,105 @@ public final class AppDriver {
         }
         throw new AssertionError("no offer named " + name);
     }
+
+    // ---- the backend's records, written and read through the app's own endpoint clients ----
+
+    private static <B extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder> B
+            configured(B builder) {
+        ApiInitializer.configure(builder);
+        builder.setApplicationName(MyApplication.currentQuery);
+        return builder;
+    }
+
+    public static cyralix.servo.accountendpoint.AccountApi accounts() {
+        return configured(new cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(), null)).build();
+    }
+
+    /** Registers (or updates, by e-mail) an account at the device's location and returns it as stored. */
+    public static UserProfile storeAccount(String email, String creatorName) throws Exception {
+        return accounts().insertAccount(new UserProfile().setName(email).setCreatorName(creatorName)
+                .setLatitude((float) StartApp.DEVICE_LATITUDE).setLongitude((float) StartApp.DEVICE_LONGITUDE))
+                .execute();
+    }
+
+    public static cyralix.servo.offer.OfferClient offers() {
+        return configured(new cyralix.servo.offer.OfferClient.Builder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(), null)).build();
+    }
+
+    /** Stores the offer at the device's location unless it names one; returns it as stored. */
+    public static cyralix.servo.offer2.Offer storeOffer(cyralix.servo.offer2.Offer offer) throws Exception {
+        if (offer.getLatitude() == null) {
+            offer.setLatitude((float) StartApp.DEVICE_LATITUDE).setLongitude((float) StartApp.DEVICE_LONGITUDE);
+        }
+        return offers().insert(offer).execute();
+    }
+
+    /** The offer as the backend holds it now, or null once it is gone. */
+    public static cyralix.servo.offer2.Offer storedOffer(Long offerId) throws Exception {
+        cyralix.servo.offer.OfferClient.SearchRequest search = offers().search(0, 0, 0.0, 0.0, 0L, "", 0);
+        search.setSharedOfferId(offerId);
+        java.util.List<cyralix.servo.offer2.Offer> found = search.execute().getItems();
+        return found == null || found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Stores the offer, lets the main screen search again and opens the offer from its list. */
+    public static OfferDetailsActivity storeAndOpenOffer(MainActivity main, cyralix.servo.offer2.Offer offer)
+            throws Exception {
+        cyralix.servo.offer2.Offer stored = storeOffer(offer);
+        main.refreshOffers();
+        StartApp.settle();
+        return openOffer(main, stored.getName());
+    }
+
+    /** Records a bid of this account on the offer. */
+    public static void storeBid(UserProfile bidder, cyralix.servo.offer2.Offer offer, float amount, boolean selected)
+            throws Exception {
+        configured(new cyralix.servo.participation.ParticipationMapEndpoint.Builder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(), null)).build()
+                .insert(new cyralix.servo.participation.model.ParticipationMap().setAccount(bidder.getKey().getId())
+                        .setCreator(bidder.getKey().getId()).setOffer(offer.getKey().getId()).setTicket(0L)
+                        .setDollarValue(amount).setPaidAmount(0f).setSendSms(false).setSelected(selected)
+                        .setDate(ServoUtils.currentTimestamp()))
+                .execute();
+    }
+
+    /** Stores a photo (a small PNG) of the offer as a ticket, as the offer editor uploads it. */
+    public static void storePhoto(cyralix.servo.offer2.Offer offer, int rgb) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 30; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        configured(new cyralix.servo.ticket.TicketEndpoint.Builder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(), null)).build()
+                .create(offer.getKey().getId(), new cyralix.servo.deliverer.Ticket()
+                        .setImage(java.util.Base64.getEncoder().encodeToString(png.toByteArray())))
+                .execute();
+    }
+
+    /** A picture that the backend serves at its own address (a PNG in one colour per name). */
+    public static String pictureUrl(String name) {
+        return RuntimeEnvironment.getApplication().getString(R.string.messaging_server_url) + "/oauth2/picture/stub."
+                + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+                        (name + "@example.com").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** The text the backend answers at this path (e.g. "/emails"). */
+    public static String backendText(String path) throws Exception {
+        java.net.URL url = new java.net.URL(
+                RuntimeEnvironment.getApplication().getString(R.string.messaging_server_url) + path);
+        try (java.util.Scanner scanner = new java.util.Scanner(url.openStream(), "UTF-8").useDelimiter("\\A")) {
+            return scanner.hasNext() ? scanner.next() : "";
+        }
+    }
 }

@@ -1,0 +1,149 @@
+package cyralix.servo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cyralix.host.StartApp;
+import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
+import cyralix.sliding_drawer.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExternalOfferPicturesTest {
+
+    /** Stores an offer of another site (its address) and opens it from the main screen. */
+    private static OfferDetailsActivity openSiteOffer(MainActivity main, Offer offer) throws Exception {
+        OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, offer.setName(offer.getName() + " "
+                + System.nanoTime()).setCategory(450).setAmount(20f).setDescription("An offer of another site."));
+        StartApp.settle();
+        return screen;
+    }
+
+    private static String label(OfferDetailsActivity screen) {
+        return ((TextView) screen.findViewById(R.id.RecommendationListLabel)).getText().toString();
+    }
+
+    private static Bitmap shown(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    @Test
+    public void theStoredPicturesOfAWalmartOfferShow() throws Exception {
+        MainActivity main = AppDriver.start();
+        String first = AppDriver.pictureUrl("walmart.one"), second = AppDriver.pictureUrl("walmart.two");
+        OfferDetailsActivity screen = openSiteOffer(main, new Offer().setName("Blender")
+                .setTicketMasterUrl("https://www.walmart.com/ip/blender/1234").setPassword(first + " " + second));
+
+        assertEquals("2 image(s):", label(screen));
+        ListView photos = screen.findViewById(R.id.RecommendationsList);
+        assertEquals(2, photos.getCount());
+        ImageView firstPhoto = (ImageView) photos.getChildAt(0).findViewById(R.id.offer_Image);
+        Bitmap loaded = MyApplication.urlBitmapCache.get("EBAYPICTURE" + first + " ");
+        assertNotNull(loaded);
+        assertSame(loaded, shown(firstPhoto));
+    }
+
+    @Test
+    public void eBayIsAskedForItsPicturesAndALinkSynergyPictureShowsLarger() throws Exception {
+        MainActivity main = AppDriver.start();
+        // eBay cannot be had here: its answer never comes, so there is no picture
+        OfferDetailsActivity screen = openSiteOffer(main, new Offer().setName("Vintage camera").setEbayItemId(99887766L));
+        assertEquals(screen.getString(R.string.noRecommendations), label(screen));
+
+        String small = AppDriver.pictureUrl("linksynergy") + "?wid=300";
+        screen = openSiteOffer(main, new Offer().setName("Wool coat")
+                .setTicketMasterUrl("https://click.linksynergy.com/deeplink?id=1").setEbaySmallImage(small));
+        assertEquals("1 image(s):", label(screen));
+        assertNotNull(MyApplication.urlBitmapCache.get("EBAYPICTURE" + small.replace("wid=300", "wid=700") + " "));
+    }
+
+    /** Tells the sensor listeners that the phone is rolled by this many degrees (right is positive). */
+    private static void tilt(SensorManager sensors, Sensor accelerometer, Sensor compass, double degrees) {
+        double roll = Math.toRadians(degrees);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {(float) (-9.81 * Math.sin(roll)), 0f, (float) (9.81 * Math.cos(roll))})
+                .setTimestamp(System.nanoTime()).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass)
+                .setValues(new float[] {0f, 20f, -40f}).setTimestamp(System.nanoTime()).build());
+    }
+
+    @Test
+    public void fivePhotosAnimateWithTheTiltOfThePhone() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(compass);
+        MainActivity main = AppDriver.start();
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            urls.add(AppDriver.pictureUrl("turn" + i));
+        }
+        OfferDetailsActivity screen = openSiteOffer(main, new Offer().setName("Spinning top")
+                .setTicketMasterUrl("https://www.amazon.com/dp/B0001").setPassword(String.join(" ", urls)));
+        ImageView animation = screen.findViewById(R.id.IV3D);
+        View list = screen.findViewById(R.id.RecommendationsList);
+        assertEquals("5 image(s):", label(screen));
+
+        tilt(sensors, accelerometer, compass, 0);
+        assertEquals(View.VISIBLE, animation.getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+        assertTrue(label(screen).startsWith("Tilt your phone to the sides"));
+        assertSame(MyApplication.urlBitmapCache.get("EBAYPICTURE" + urls.get(0) + " "), shown(animation));
+
+        tilt(sensors, accelerometer, compass, 30);
+        assertSame(MyApplication.urlBitmapCache.get("EBAYPICTURE" + urls.get(4) + " "), shown(animation));
+        tilt(sensors, accelerometer, compass, 12);
+        assertSame(MyApplication.urlBitmapCache.get("EBAYPICTURE" + urls.get(3) + " "), shown(animation));
+
+        // a tap leaves the animation for the list, for good
+        animation.performClick();
+        tilt(sensors, accelerometer, compass, -30);
+        assertEquals(View.GONE, animation.getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("5 image(s):", label(screen));
+    }
+
+    @Test
+    public void withAdsEnabledTheOfferShowsWithAnEmptyAdView() throws Exception {
+        MyApplication.adsEnabled = true;
+        MyApplication.amazonAppKey = "device-ads-key";
+        try {
+            OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(AppDriver.start(), new Offer().setName("Bread maker "
+                    + System.nanoTime()).setCategory(416).setAmount(35f).setDescription("Barely used."));
+            ViewGroup ad = screen.findViewById(R.id.adview);
+            assertEquals(View.VISIBLE, ad.getVisibility());
+            assertEquals(0, ad.getChildCount());
+            assertTrue(((TextView) screen.findViewById(R.id.PlacesNameLabel)).getText().toString()
+                    .endsWith(OfferDetailsActivity.currentOffer.getName()));
+        } finally {
+            MyApplication.adsEnabled = false;
+            MyApplication.amazonAppKey = null;
+        }
+    }
+}

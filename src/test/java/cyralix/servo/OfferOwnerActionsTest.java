@@ -1,0 +1,132 @@
+package cyralix.servo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cyralix.host.StartApp;
+import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
+import cyralix.servo.participant.UserProfile;
+import cyralix.sliding_drawer.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferOwnerActionsTest {
+
+    private static boolean listed(MainActivity main, String name) {
+        ListView offers = main.findViewById(R.id.offersList);
+        for (int i = 0; i < offers.getCount(); i++) {
+            if (name.equals(offers.getItemAtPosition(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Signs in, stores an offer of the signed-in account and opens it from the main screen. */
+    private static OfferDetailsActivity openOwnOffer(MainActivity main, UserProfile me, Offer offer) throws Exception {
+        OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, offer.setCreator(me.getKey().getId()));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.deleteOfferButton).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.addParticipantButton).getVisibility());
+        return screen;
+    }
+
+    @Test
+    public void ownerDeletesTheOfferAndTheMainScreenNoLongerListsIt() throws Exception {
+        MainActivity main = AppDriver.start();
+        UserProfile me = AppDriver.signIn(main);
+        String name = "Old desk lamp " + System.nanoTime();
+        OfferDetailsActivity screen = openOwnOffer(main, me,
+                new Offer().setName(name).setCategory(416).setAmount(15f).setDescription("Brass lamp, works."));
+        Long offerId = OfferDetailsActivity.currentOffer.getKey().getId();
+        assertTrue(listed(main, name));
+
+        screen.findViewById(R.id.deleteOfferButton).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+
+        assertEquals("Offer deleted!", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertNull(AppDriver.storedOffer(offerId));
+        assertFalse(listed(main, name));
+    }
+
+    @Test
+    public void anOfferWithBidsOrPhotosIsNotDeletedButMarked() throws Exception {
+        MainActivity main = AppDriver.start();
+        UserProfile me = AppDriver.signIn(main);
+        UserProfile bidder = AppDriver.storeAccount("bea.bidder@example.com", "Bea Bidder");
+
+        Offer withBid = AppDriver.storeOffer(new Offer().setName("Camping tent " + System.nanoTime())
+                .setCategory(423).setAmount(60f).setDescription("Four person tent.").setCreator(me.getKey().getId()));
+        AppDriver.storeBid(bidder, withBid, 55f, false);
+        main.refreshOffers();
+        StartApp.settle();
+        OfferDetailsActivity screen = AppDriver.openOffer(main, withBid.getName());
+        screen.findViewById(R.id.deleteOfferButton).performClick();
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowMessage(refusal).startsWith("Offers cannot be deleted once there are any bids"));
+        refusal.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        StartApp.settle();
+        assertEquals(Boolean.TRUE, AppDriver.storedOffer(withBid.getKey().getId()).getIsSold());
+        assertTrue(((TextView) screen.findViewById(R.id.StatusLabel)).getText().toString().contains("!!! SOLD !!!"));
+
+        Offer withPhoto = AppDriver.storeOffer(new Offer().setName("Kayak paddle " + System.nanoTime())
+                .setCategory(423).setAmount(20f).setDescription("Carbon paddle.").setCreator(me.getKey().getId()));
+        AppDriver.storePhoto(withPhoto, 0x22aa22);
+        main.refreshOffers();
+        StartApp.settle();
+        screen = AppDriver.openOffer(main, withPhoto.getName());
+        screen.findViewById(R.id.deleteOfferButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        assertEquals("Please remove the photo(s) first.", shadowMessage(ShadowAlertDialog.getLatestAlertDialog()));
+        Offer kept = AppDriver.storedOffer(withPhoto.getKey().getId());
+        assertNotNull(kept);
+        assertEquals(Boolean.TRUE, kept.get("isUnlisted"));
+    }
+
+    private static String shadowMessage(AlertDialog dialog) {
+        return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void ownerRenewsAnOldOffer() throws Exception {
+        MainActivity main = AppDriver.start();
+        UserProfile me = AppDriver.signIn(main);
+        Offer offer = AppDriver.storeOffer(new Offer().setName("Snow shovel " + System.nanoTime())
+                .setCategory(416).setAmount(10f).setDescription("Sturdy shovel.").setCreator(me.getKey().getId()));
+        // ten days old, so the owner finds it by its name among the newer offers
+        AppDriver.offers().update(offer.setDate(ServoUtils.currentTimestamp() - 10000000L)).execute();
+        main.getSharedPreferences("UserAccount", Context.MODE_PRIVATE).edit()
+                .putString("description_filter", offer.getName()).commit();
+        main.refreshOffers();
+        StartApp.settle();
+        OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
+        View renew = screen.findViewById(R.id.renewButton);
+        assertEquals(View.VISIBLE, renew.getVisibility());
+        long before = ServoUtils.currentTimestamp();
+
+        renew.performClick();
+        StartApp.settle();
+
+        assertEquals("This offer has been renewed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(renew.isEnabled());
+        assertTrue(AppDriver.storedOffer(offer.getKey().getId()).getDate() >= before);
+    }
+}

@@ -1,0 +1,163 @@
+package cyralix.servo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.amazon.geo.mapsv2.AmazonMap;
+import com.amazon.geo.mapsv2.model.LatLng;
+
+import cyralix.host.StartApp;
+import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
+import cyralix.servo.participant.UserProfile;
+import cyralix.sliding_drawer.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferScreenTest {
+
+    private static String text(OfferDetailsActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anOfferShowsItsDetailsParticipantsCreatorFirstPhotosAndCircle() throws Exception {
+        MainActivity main = AppDriver.start();
+        UserProfile owner = AppDriver.storeAccount("rosa.renter@example.com", "Rosa Renter");
+        Offer offer = AppDriver.storeOffer(new Offer().setName("Garden studio " + System.nanoTime())
+                .setCategory(420).setAmount(900f).setPriceUnit(6).setIsSold(true).setCreator(owner.getKey().getId())
+                .setDescription("Call (540) 555-0199, mail rosa@example.com or see www.example.com and OfferiaID:1234567890123456"));
+        UserProfile low = AppDriver.storeAccount("lou.low@example.com", "Lou Low");
+        UserProfile high = AppDriver.storeAccount("hal.high@example.com", "Hal High");
+        UserProfile chosen = AppDriver.storeAccount("cy.chosen@example.com", "Cy Chosen");
+        AppDriver.storeBid(low, offer, 700f, false);
+        AppDriver.storeBid(chosen, offer, 650f, true);
+        AppDriver.storeBid(high, offer, 880f, false);
+        AppDriver.storePhoto(offer, 0x3366cc);
+        AppDriver.storePhoto(offer, 0xcc6633);
+        main.refreshOffers();
+        StartApp.settle();
+
+        OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
+
+        assertTrue(text(screen, R.id.PlacesNameLabel).endsWith(offer.getName()));
+        assertEquals("!!! SOLD !!!", text(screen, R.id.StatusLabel));
+        assertTrue(text(screen, R.id.descriptionLabel2), text(screen, R.id.descriptionLabel2).contains("Price: $900.00 / month"));
+        List<String> links = new ArrayList<>();
+        for (URLSpan link : ((Spanned) ((TextView) screen.findViewById(R.id.descriptionLabel1)).getText())
+                .getSpans(0, 1000, URLSpan.class)) {
+            links.add(link.getURL());
+        }
+        assertEquals(List.of("tel:5405550199", "mailto:rosa@example.com", "http://www.example.com",
+                "https://offers.example/offeria.html?id=1234567890123456"), links);
+        // the creator first, then the chosen bidder, then the bids from the highest down
+        ListView participants = screen.findViewById(R.id.ParticipantsList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < participants.getCount(); i++) {
+            names.add(((Map<?, ?>) participants.getItemAtPosition(i)).get("offerTitle").toString().split("<")[0]);
+        }
+        assertEquals(List.of(owner.getName(), chosen.getName(), high.getName(), low.getName()), names);
+        assertEquals("2 image(s):", text(screen, R.id.RecommendationListLabel));
+        assertEquals(2, ((ListView) screen.findViewById(R.id.RecommendationsList)).getCount());
+        // the map circles the offer's place
+        AmazonMap map = ReflectionHelpers.getField(screen, "amazonMap");
+        List<?> circles = ReflectionHelpers.getField(map, "circles");
+        assertEquals(1, circles.size());
+        LatLng center = ReflectionHelpers.getField(circles.get(0), "center");
+        assertEquals(StartApp.DEVICE_LATITUDE, center.latitude, 1e-4);
+        // nobody is signed in: no owner buttons
+        assertEquals(View.GONE, screen.findViewById(R.id.deleteOfferButton).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.addBillButton).getVisibility());
+    }
+
+    @Test
+    public void aRideShowsTheDriversMarkerWhichATapMovesToTheDriver() throws Exception {
+        MainActivity main = AppDriver.start();
+        UserProfile driver = AppDriver.storeAccount("dee" + System.nanoTime() + "@example.com", "Dee Driver");
+        AppDriver.accounts().insertAccount(driver.setLatitude(39.21f).setLongitude(-77.42f)).execute();
+        OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, new Offer().setName("Ride downtown "
+                + System.nanoTime()).setCategory(209).setAmount(12f).setDescription("Two seats, leaving at eight.")
+                .setCreator(driver.getKey().getId()));
+
+        ViewGroup mapView = (ViewGroup) screen.getFragmentManager().findFragmentById(R.id.mapAmazon).getView();
+        View infoWindow = mapView.getChildAt(mapView.getChildCount() - 1);
+        String window = ((TextView) ((ViewGroup) infoWindow).getChildAt(1)).getText().toString();
+        assertEquals("Click here to refresh the position of this driver", window);
+        List<?> circles = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "amazonMap"), "circles");
+        assertEquals(0, circles.size());
+
+        infoWindow.performClick();
+        StartApp.settle();
+
+        // the driver stands at 39.21, -77.42
+        Object marker = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "amazonMap"), "infoWindowMarker");
+        assertNotNull(marker);
+        LatLng position = ReflectionHelpers.getField(marker, "position");
+        assertEquals(39.21, position.latitude, 1e-4);
+        assertEquals(-77.42, position.longitude, 1e-4);
+    }
+
+    @Test
+    public void followingTheCreatorIsSavedAndSentAndUnfollowingUndoesIt() throws Exception {
+        MainActivity main = AppDriver.start();
+        UserProfile teacher = AppDriver.storeAccount("gil" + System.nanoTime() + "@example.com", "Gil Guitar");
+        Offer offer = AppDriver.storeOffer(new Offer().setName("Guitar lessons " + System.nanoTime()).setCategory(203)
+                .setAmount(30f).setDescription("Beginners welcome.").setCreator(teacher.getKey().getId()));
+        String creator = "," + teacher.getKey().getId();
+        main.refreshOffers();
+        StartApp.settle();
+        OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
+        ToggleButton follow = screen.findViewById(R.id.toggleButton);
+        follow.performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith("Please sign in to follow this person."));
+        assertEquals("Follow", follow.getText().toString());
+
+        AppDriver.signIn(main);
+        screen = AppDriver.openOffer(main, offer.getName());
+        follow = screen.findViewById(R.id.toggleButton);
+        assertEquals("Follow", follow.getText().toString());
+
+        follow.performClick();
+        StartApp.settle();
+
+        assertEquals("Unfollow", follow.getText().toString());
+        assertTrue(ShadowToast.showedToast("You're following this person now."));
+        UserProfile saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
+        assertTrue(saved.getSubscribedPeople().contains(creator));
+        assertTrue(AppDriver.accounts().getAccountByName(saved.getName()).execute().getSubscribedPeople().contains(creator));
+
+        follow.performClick();
+        StartApp.settle();
+
+        assertEquals("Follow", follow.getText().toString());
+        assertTrue(ShadowToast.showedToast("You've unfollowed this person."));
+        saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
+        assertFalse(saved.getSubscribedPeople().contains(creator));
+        // the backend is told of the unfollow
+        assertTrue(AppDriver.accounts().getAccountByName(saved.getName()).execute().getSubscribedPeople().contains(",-" + creator.substring(1)));
+    }
+}

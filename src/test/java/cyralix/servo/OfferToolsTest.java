@@ -1,0 +1,162 @@
+package cyralix.servo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cyralix.host.StartApp;
+import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
+import cyralix.servo.participant.UserProfile;
+import cyralix.sliding_drawer.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferToolsTest {
+
+    private static View findByText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> listed(MainActivity main) {
+        ListView offers = main.findViewById(R.id.offersList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < offers.getCount(); i++) {
+            names.add((String) offers.getItemAtPosition(i));
+        }
+        return names;
+    }
+
+    @Test
+    public void calculatorEvaluatesTheTypedExpression() throws Exception {
+        OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(AppDriver.start(), new Offer().setName("Piano lessons "
+                + System.nanoTime()).setCategory(202).setAmount(40f).setPriceUnit(2).setDescription("Any level.")
+                .setCreator(AppDriver.storeAccount("pia.piano@example.com", "Pia Piano").getKey().getId()));
+
+        AppDriver.clickMenu(screen, R.id.menuShowCalculator);
+        Dialog calculator = ShadowDialog.getLatestDialog();
+        ((EditText) calculator.findViewById(R.id.calculatorEditText)).setText("(12.5 + 7) * 2 - 1/4");
+        findByText(calculator.getWindow().getDecorView(), "=").performClick();
+        assertEquals("38.75", ((TextView) calculator.findViewById(R.id.textView7)).getText().toString());
+
+        // what cannot be read counts as nothing
+        ((EditText) calculator.findViewById(R.id.calculatorEditText)).setText("12 +* 3");
+        findByText(calculator.getWindow().getDecorView(), "=").performClick();
+        assertEquals("0.00", ((TextView) calculator.findViewById(R.id.textView7)).getText().toString());
+        calculator.findViewById(R.id.cancel).performClick();
+        assertFalse(calculator.isShowing());
+    }
+
+    @Test
+    public void wishlistTogglesTheOfferInTheSavedAccount() throws Exception {
+        MainActivity main = AppDriver.start();
+        AppDriver.signIn(main);
+        Offer offer = AppDriver.storeOffer(new Offer().setName("Rocking chair " + System.nanoTime()).setCategory(415)
+                .setAmount(45f).setDescription("Maple rocking chair.")
+                .setCreator(AppDriver.storeAccount("ria.rocker@example.com", "Ria Rocker").getKey().getId()));
+        main.refreshOffers();
+        StartApp.settle();
+        OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
+        String entry = "," + OfferDetailsActivity.currentOffer.getKey().getId();
+
+        AppDriver.clickMenu(screen, R.id.menuWishlist);
+
+        assertEquals("Offer added to your wishlist.", ShadowToast.getTextOfLatestToast());
+        UserProfile saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
+        assertTrue(saved.getWishlist().contains(entry));
+        assertTrue(((TextView) screen.findViewById(R.id.StatusLabel)).getText().toString().contains("In My Wishlist"));
+        assertTrue(AppDriver.accounts().getAccountByName(saved.getName()).execute().getWishlist().contains(entry));
+
+        AppDriver.clickMenu(screen, R.id.menuWishlist);
+
+        assertEquals("Offer removed from your wishlist.", ShadowToast.getTextOfLatestToast());
+        saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
+        assertFalse(saved.getWishlist().contains(entry));
+        assertFalse(AppDriver.accounts().getAccountByName(saved.getName()).execute().getWishlist().contains(entry));
+    }
+
+    @Test
+    public void bidsShowAndHideAndRefreshListsANewBid() throws Exception {
+        MainActivity main = AppDriver.start();
+        Offer offer = AppDriver.storeOffer(new Offer().setName("Road bike " + System.nanoTime()).setCategory(402)
+                .setAmount(300f).setDescription("Steel frame road bike.")
+                .setCreator(AppDriver.storeAccount("bo.biker@example.com", "Bo Biker").getKey().getId()));
+        main.refreshOffers();
+        StartApp.settle();
+        OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
+        Button showHide = screen.findViewById(R.id.showHideBidsButton);
+        View bids = screen.findViewById(R.id.elel1);
+        ListView participants = screen.findViewById(R.id.ParticipantsList);
+        assertEquals(View.GONE, bids.getVisibility());
+        assertEquals(1, participants.getCount());
+
+        showHide.performClick();
+        assertEquals(View.VISIBLE, bids.getVisibility());
+        assertEquals("Hide Bids", showHide.getText().toString());
+
+        AppDriver.storeBid(AppDriver.storeAccount("pat.pedal@example.com", "Pat Pedal"), offer, 250f, false);
+        screen.findViewById(R.id.button1).performClick();
+        StartApp.settle();
+        assertEquals(2, participants.getCount());
+
+        showHide.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, bids.getVisibility());
+        assertEquals("Show Bids", showHide.getText().toString());
+    }
+
+    @Test
+    public void theCreatorsOtherOffersOpenInTheMainScreen() throws Exception {
+        MainActivity main = AppDriver.start();
+        UserProfile maker = AppDriver.storeAccount("max" + System.nanoTime() + "@example.com", "Max Maker");
+        Offer other = AppDriver.storeOffer(new Offer().setName("Clay mugs " + System.nanoTime()).setCategory(403)
+                .setAmount(12f).setDescription("Hand thrown mugs.").setCreator(maker.getKey().getId()));
+        Offer notTheirs = AppDriver.storeOffer(new Offer().setName("Garden hose " + System.nanoTime()).setCategory(416)
+                .setAmount(8f).setDescription("Fifty feet.")
+                .setCreator(AppDriver.storeAccount("hoyt.hose@example.com", "Hoyt Hose").getKey().getId()));
+        OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, new Offer().setName("Oil painting "
+                + System.nanoTime()).setCategory(403).setAmount(90f).setDescription("Landscape in oil.")
+                .setCreator(maker.getKey().getId()));
+        String shown = OfferDetailsActivity.currentOffer.getName();
+        assertTrue(listed(main).contains(notTheirs.getName()));
+
+        screen.findViewById(R.id.creatorLinearLayout).performClick();
+        MainActivity others = AppDriver.next(MainActivity.class);
+
+        assertEquals(Set.of(shown, other.getName()), new HashSet<>(listed(others)));
+        assertTrue(main.isFinishing());
+    }
+}
