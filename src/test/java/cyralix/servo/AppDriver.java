@@ -162,4 +162,15 @@ public final class AppDriver {
             return scanner.hasNext() ? scanner.next() : "";
         }
     }
+
+    /**
+     * Lets time pass for the app (its main looper's clock runs with the wait, so its timers fire as on a phone)
+     * until the condition holds, or 20 seconds passed (the test's asserts then tell).
+     */
+    public static void settleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
 }

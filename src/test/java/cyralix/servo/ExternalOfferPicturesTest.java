@@ -39,12 +39,18 @@ public class ExternalOfferPicturesTest {
     private static OfferDetailsActivity openSiteOffer(MainActivity main, Offer offer) throws Exception {
         OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, offer.setName(offer.getName() + " "
                 + System.nanoTime()).setCategory(450).setAmount(20f).setDescription("An offer of another site."));
-        StartApp.settle();
+        AppDriver.settleUntil(() -> !label(screen).equals(screen.getString(R.string.retrievingRecommendations))
+                && !label(screen).isEmpty());
         return screen;
     }
 
     private static String label(OfferDetailsActivity screen) {
         return ((TextView) screen.findViewById(R.id.RecommendationListLabel)).getText().toString();
+    }
+
+    /** The picture of this address that the app has loaded, if any. */
+    private static Bitmap cached(String url) {
+        return MyApplication.urlBitmapCache.get("EBAYPICTURE" + url + " ");
     }
 
     private static Bitmap shown(ImageView view) {
@@ -58,13 +64,15 @@ public class ExternalOfferPicturesTest {
         OfferDetailsActivity screen = openSiteOffer(main, new Offer().setName("Blender")
                 .setTicketMasterUrl("https://www.walmart.com/ip/blender/1234").setPassword(first + " " + second));
 
-        assertEquals("2 image(s):", label(screen));
         ListView photos = screen.findViewById(R.id.RecommendationsList);
+        // the list shows the first picture once it has come
+        AppDriver.settleUntil(() -> cached(first) != null && photos.getChildCount() > 0
+                && shown(photos.getChildAt(0).findViewById(R.id.offer_Image)) == cached(first));
+
+        assertEquals("2 image(s):", label(screen));
         assertEquals(2, photos.getCount());
-        ImageView firstPhoto = (ImageView) photos.getChildAt(0).findViewById(R.id.offer_Image);
-        Bitmap loaded = MyApplication.urlBitmapCache.get("EBAYPICTURE" + first + " ");
-        assertNotNull(loaded);
-        assertSame(loaded, shown(firstPhoto));
+        assertNotNull(cached(first));
+        assertSame(cached(first), shown(photos.getChildAt(0).findViewById(R.id.offer_Image)));
     }
 
     @Test
@@ -77,8 +85,9 @@ public class ExternalOfferPicturesTest {
         String small = AppDriver.pictureUrl("linksynergy") + "?wid=300";
         screen = openSiteOffer(main, new Offer().setName("Wool coat")
                 .setTicketMasterUrl("https://click.linksynergy.com/deeplink?id=1").setEbaySmallImage(small));
+        AppDriver.settleUntil(() -> cached(small.replace("wid=300", "wid=700")) != null);
         assertEquals("1 image(s):", label(screen));
-        assertNotNull(MyApplication.urlBitmapCache.get("EBAYPICTURE" + small.replace("wid=300", "wid=700") + " "));
+        assertNotNull(cached(small.replace("wid=300", "wid=700")));
     }
 
     /** Tells the sensor listeners that the phone is rolled by this many degrees (right is positive). */
@@ -109,17 +118,18 @@ public class ExternalOfferPicturesTest {
         ImageView animation = screen.findViewById(R.id.IV3D);
         View list = screen.findViewById(R.id.RecommendationsList);
         assertEquals("5 image(s):", label(screen));
+        AppDriver.settleUntil(() -> urls.stream().allMatch(url -> cached(url) != null));
 
         tilt(sensors, accelerometer, compass, 0);
         assertEquals(View.VISIBLE, animation.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
         assertTrue(label(screen).startsWith("Tilt your phone to the sides"));
-        assertSame(MyApplication.urlBitmapCache.get("EBAYPICTURE" + urls.get(0) + " "), shown(animation));
+        assertSame(cached(urls.get(0)), shown(animation));
 
         tilt(sensors, accelerometer, compass, 30);
-        assertSame(MyApplication.urlBitmapCache.get("EBAYPICTURE" + urls.get(4) + " "), shown(animation));
+        assertSame(cached(urls.get(4)), shown(animation));
         tilt(sensors, accelerometer, compass, 12);
-        assertSame(MyApplication.urlBitmapCache.get("EBAYPICTURE" + urls.get(3) + " "), shown(animation));
+        assertSame(cached(urls.get(3)), shown(animation));
 
         // a tap leaves the animation for the list, for good
         animation.performClick();

@@ -58,7 +58,7 @@ public class OfferOwnerActionsTest {
         screen.findViewById(R.id.deleteOfferButton).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartApp.settle();
+        AppDriver.settleUntil(() -> !listed(main, name));
 
         assertEquals("Offer deleted!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
@@ -77,24 +77,27 @@ public class OfferOwnerActionsTest {
         AppDriver.storeBid(bidder, withBid, 55f, false);
         main.refreshOffers();
         StartApp.settle();
-        OfferDetailsActivity screen = AppDriver.openOffer(main, withBid.getName());
-        screen.findViewById(R.id.deleteOfferButton).performClick();
+        OfferDetailsActivity bidScreen = AppDriver.openOffer(main, withBid.getName());
+        AppDriver.settleUntil(() -> ((ListView) bidScreen.findViewById(R.id.ParticipantsList)).getCount() == 2);
+        bidScreen.findViewById(R.id.deleteOfferButton).performClick();
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowMessage(refusal).startsWith("Offers cannot be deleted once there are any bids"));
         refusal.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        StartApp.settle();
+        AppDriver.settleUntil(() -> Boolean.TRUE.equals(AppDriver.storedOffer(withBid.getKey().getId()).getIsSold()));
         assertEquals(Boolean.TRUE, AppDriver.storedOffer(withBid.getKey().getId()).getIsSold());
-        assertTrue(((TextView) screen.findViewById(R.id.StatusLabel)).getText().toString().contains("!!! SOLD !!!"));
+        assertTrue(((TextView) bidScreen.findViewById(R.id.StatusLabel)).getText().toString().contains("!!! SOLD !!!"));
 
         Offer withPhoto = AppDriver.storeOffer(new Offer().setName("Kayak paddle " + System.nanoTime())
                 .setCategory(423).setAmount(20f).setDescription("Carbon paddle.").setCreator(me.getKey().getId()));
         AppDriver.storePhoto(withPhoto, 0x22aa22);
         main.refreshOffers();
         StartApp.settle();
-        screen = AppDriver.openOffer(main, withPhoto.getName());
-        screen.findViewById(R.id.deleteOfferButton).performClick();
+        OfferDetailsActivity photoScreen = AppDriver.openOffer(main, withPhoto.getName());
+        TextView photos = photoScreen.findViewById(R.id.RecommendationListLabel);
+        AppDriver.settleUntil(() -> photos.getText().toString().equals("1 image(s):"));
+        photoScreen.findViewById(R.id.deleteOfferButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartApp.settle();
+        AppDriver.settleUntil(() -> AppDriver.storedOffer(withPhoto.getKey().getId()).get("isUnlisted") != null);
         assertEquals("Please remove the photo(s) first.", shadowMessage(ShadowAlertDialog.getLatestAlertDialog()));
         Offer kept = AppDriver.storedOffer(withPhoto.getKey().getId());
         assertNotNull(kept);
@@ -123,7 +126,7 @@ public class OfferOwnerActionsTest {
         long before = ServoUtils.currentTimestamp();
 
         renew.performClick();
-        StartApp.settle();
+        AppDriver.settleUntil(() -> AppDriver.storedOffer(offer.getKey().getId()).getDate() >= before);
 
         assertEquals("This offer has been renewed.", ShadowToast.getTextOfLatestToast());
         assertFalse(renew.isEnabled());

@@ -62,6 +62,9 @@ public class OfferScreenTest {
         StartApp.settle();
 
         OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
+        ListView participants = screen.findViewById(R.id.ParticipantsList);
+        AppDriver.settleUntil(() -> participants.getCount() == 4
+                && text(screen, R.id.RecommendationListLabel).equals("2 image(s):"));
 
         assertTrue(text(screen, R.id.PlacesNameLabel).endsWith(offer.getName()));
         assertEquals("!!! SOLD !!!", text(screen, R.id.StatusLabel));
@@ -74,7 +77,6 @@ public class OfferScreenTest {
         assertEquals(List.of("tel:5405550199", "mailto:rosa@example.com", "http://www.example.com",
                 "https://offers.example/offeria.html?id=1234567890123456"), links);
         // the creator first, then the chosen bidder, then the bids from the highest down
-        ListView participants = screen.findViewById(R.id.ParticipantsList);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < participants.getCount(); i++) {
             names.add(((Map<?, ?>) participants.getItemAtPosition(i)).get("offerTitle").toString().split("<")[0]);
@@ -101,6 +103,7 @@ public class OfferScreenTest {
         OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, new Offer().setName("Ride downtown "
                 + System.nanoTime()).setCategory(209).setAmount(12f).setDescription("Two seats, leaving at eight.")
                 .setCreator(driver.getKey().getId()));
+        AppDriver.settleUntil(() -> ((ListView) screen.findViewById(R.id.ParticipantsList)).getCount() == 1);
 
         ViewGroup mapView = (ViewGroup) screen.getFragmentManager().findFragmentById(R.id.mapAmazon).getView();
         View infoWindow = mapView.getChildAt(mapView.getChildCount() - 1);
@@ -142,7 +145,8 @@ public class OfferScreenTest {
         assertEquals("Follow", follow.getText().toString());
 
         follow.performClick();
-        StartApp.settle();
+        AppDriver.settleUntil(() -> AppDriver.accounts().getAccountByName(StartApp.DEVICE_ACCOUNT).execute()
+                .getSubscribedPeople().contains(creator));
 
         assertEquals("Unfollow", follow.getText().toString());
         assertTrue(ShadowToast.showedToast("You're following this person now."));
@@ -151,7 +155,8 @@ public class OfferScreenTest {
         assertTrue(AppDriver.accounts().getAccountByName(saved.getName()).execute().getSubscribedPeople().contains(creator));
 
         follow.performClick();
-        StartApp.settle();
+        AppDriver.settleUntil(() -> AppDriver.accounts().getAccountByName(StartApp.DEVICE_ACCOUNT).execute()
+                .getSubscribedPeople().contains(",-" + creator.substring(1)));
 
         assertEquals("Follow", follow.getText().toString());
         assertTrue(ShadowToast.showedToast("You've unfollowed this person."));

@@ -91,7 +91,7 @@ public class OfferSharingTest {
 
         why.setText(reason);
         report.findViewById(R.id.update).performClick();
-        StartApp.settle();
+        AppDriver.settleUntil(() -> AppDriver.backendText("/emails").contains(reason));
 
         assertEquals("Thanks!  The offer has been reported for further review.", ShadowToast.getTextOfLatestToast());
         String emails = AppDriver.backendText("/emails");

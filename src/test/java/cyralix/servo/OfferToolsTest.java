@@ -93,6 +93,8 @@ public class OfferToolsTest {
         String entry = "," + OfferDetailsActivity.currentOffer.getKey().getId();
 
         AppDriver.clickMenu(screen, R.id.menuWishlist);
+        AppDriver.settleUntil(() -> AppDriver.accounts().getAccountByName(StartApp.DEVICE_ACCOUNT).execute()
+                .getWishlist().contains(entry));
 
         assertEquals("Offer added to your wishlist.", ShadowToast.getTextOfLatestToast());
         UserProfile saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
@@ -101,6 +103,8 @@ public class OfferToolsTest {
         assertTrue(AppDriver.accounts().getAccountByName(saved.getName()).execute().getWishlist().contains(entry));
 
         AppDriver.clickMenu(screen, R.id.menuWishlist);
+        AppDriver.settleUntil(() -> !AppDriver.accounts().getAccountByName(StartApp.DEVICE_ACCOUNT).execute()
+                .getWishlist().contains(entry));
 
         assertEquals("Offer removed from your wishlist.", ShadowToast.getTextOfLatestToast());
         saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
@@ -120,6 +124,7 @@ public class OfferToolsTest {
         Button showHide = screen.findViewById(R.id.showHideBidsButton);
         View bids = screen.findViewById(R.id.elel1);
         ListView participants = screen.findViewById(R.id.ParticipantsList);
+        AppDriver.settleUntil(() -> participants.getCount() == 1);
         assertEquals(View.GONE, bids.getVisibility());
         assertEquals(1, participants.getCount());
 
@@ -129,7 +134,7 @@ public class OfferToolsTest {
 
         AppDriver.storeBid(AppDriver.storeAccount("pat.pedal@example.com", "Pat Pedal"), offer, 250f, false);
         screen.findViewById(R.id.button1).performClick();
-        StartApp.settle();
+        AppDriver.settleUntil(() -> participants.getCount() == 2);
         assertEquals(2, participants.getCount());
 
         showHide.performClick();
@@ -155,6 +160,7 @@ public class OfferToolsTest {
 
         screen.findViewById(R.id.creatorLinearLayout).performClick();
         MainActivity others = AppDriver.next(MainActivity.class);
+        AppDriver.settleUntil(() -> listed(others).size() == 2);
 
         assertEquals(Set.of(shown, other.getName()), new HashSet<>(listed(others)));
         assertTrue(main.isFinishing());
