@@ -61,4 +61,30 @@ public final class AppDriver {
         }
         throw new AssertionError("no offer named " + name);
     }
+
+    /** The app's offer client, pointed at the backend as the app points it. */
+    public static cyralix.servo.offer.OfferClient offerClient() {
+        cyralix.servo.offer.OfferClient.Builder builder = new cyralix.servo.offer.OfferClient.Builder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(builder);
+        builder.setApplicationName(MyApplication.currentQuery);
+        return builder.build();
+    }
+
+    /** Stores an offer at the device's location on the backend (after start()) and returns it as stored. */
+    public static cyralix.servo.offer2.Offer insertOffer(String name, int category, float amount, String description)
+            throws Exception {
+        return offerClient().insert(new cyralix.servo.offer2.Offer().setName(name).setCategory(category)
+                .setAmount(amount).setDescription(description).setLatitude((float) StartApp.DEVICE_LATITUDE)
+                .setLongitude((float) StartApp.DEVICE_LONGITUDE)).execute();
+    }
+
+    /** Runs the main looper until the condition holds (background work has answered), for at most 30 seconds. */
+    public static void settleUntil(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
 }
