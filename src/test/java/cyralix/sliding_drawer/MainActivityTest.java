@@ -1,5 +1,8 @@
 package cyralix.sliding_drawer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,7 +10,9 @@ import android.widget.ListView;
 
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
+import cyralix.servo.AppDriver;
 import cyralix.servo.MyApplication;
+import cyralix.servo.OfferDetailsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +35,33 @@ public class MainActivityTest {
             rideListed |= "Ride to the airport".equals(offers.getItemAtPosition(i));
         }
         assertTrue(rideListed);
+    }
+
+    @Test
+    public void aTappedOfferOpensAndRefreshOffersReloadsTheList() throws Exception {
+        MainActivity main = AppDriver.start();
+        String name = "Main screen test offer " + System.nanoTime();
+        Long id = AppDriver.insertOffer(name, 421, 1f, "A box of books.").getKey().getId();
+        main.refreshOffers();
+        AppDriver.settleUntil(() -> listed(main, name));
+
+        AppDriver.openOffer(main, name);
+        assertEquals(id, OfferDetailsActivity.currentOffer.getKey().getId());
+        assertSame(main, OfferDetailsActivity.mainActivity);
+
+        AppDriver.offerClient().delete(id).execute();
+        OfferDetailsActivity.mainActivity.refreshOffers();
+        AppDriver.settleUntil(() -> !listed(main, name));
+        assertFalse(listed(main, name));
+    }
+
+    private static boolean listed(Activity activity, String name) {
+        ListView offers = activity.findViewById(R.id.offersList);
+        for (int i = 0; i < offers.getCount(); i++) {
+            if (name.equals(offers.getItemAtPosition(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
