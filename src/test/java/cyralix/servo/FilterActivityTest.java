@@ -61,8 +61,10 @@ public class FilterActivityTest {
         type(filters, R.id.editDescription, word);
         type(filters, R.id.editNotes, "dawn");
         type(filters, R.id.editAmount, "20");
+        filters.findViewById(R.id.subscribeToTopic).performClick();
         click(filters, "Search");
 
+        assertTrue(prefs().getBoolean("subscribed_to_topic", false));
         assertTrue(filters.isFinishing());
         assertTrue(main.isFinishing());
         assertEquals(Arrays.asList(word + " early ride"), offerNames(AppDriver.next(MainActivity.class)));
