@@ -28,9 +28,11 @@ public final class AppDriver {
         return (MainActivity) StartApp.launch();
     }
 
-    /** Builds the activity that the app asked to start last, as the system would, and lets it load. */
+    /** Builds the activity that the app asks to start next, as the system would, and lets it load. */
     public static <T extends Activity> T next(Class<T> type) throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        settleUntil(() -> app.peekNextStartedActivity() != null);
+        Intent intent = app.getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         StartApp.settle();
