@@ -58,6 +58,7 @@ public class DataProvider extends ContentProvider {
         dbHelper = new DatabaseHelper(getContext());
         // The package name is stored here because initUris builds every authority from it.
         MyApplication.userName = getContext().getPackageName();
+        initUris();
         return true;
     }
 
@@ -66,8 +67,6 @@ public class DataProvider extends ContentProvider {
         int deletedRows;
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // The matcher is only set up by getMessagesUri or getProfileUri, so one of them must run
-        // before any delete, insert, query or update.
         switch (uriMatcher.match(uri)) {
             case 1:  // Messages table
                 deletedRows = db.delete("messages", selection, selectionArgs);

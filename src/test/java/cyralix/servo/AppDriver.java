@@ -61,4 +61,52 @@ public final class AppDriver {
         }
         throw new AssertionError("no offer named " + name);
     }
+
+    /** Taps the middle of a view as a finger would, and lets its press feedback play out. */
+    public static void tap(android.view.View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /**
+     * Another member, registered on the backend as their own device would register them, posts an
+     * offer where this device is (through the app's own clients); returns the stored offer.
+     */
+    public static cyralix.servo.offer2.Offer postOfferAs(UserProfile member, String offerName) throws Exception {
+        cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder accounts =
+                new cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder(
+                        com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                        new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(accounts);
+        accounts.setApplicationName(MyApplication.currentQuery);
+        UserProfile stored = accounts.build().insertAccount(member).execute();
+        cyralix.servo.offer.OfferClient.Builder offers = new cyralix.servo.offer.OfferClient.Builder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(offers);
+        offers.setApplicationName(MyApplication.currentQuery);
+        return offers.build().insert(new cyralix.servo.offer2.Offer().setName(offerName)
+                .setDescription("Posted by " + member.getCreatorName()).setCategory(415).setAmount(15f)
+                .setCreator(stored.getKey().getId()).setLatitude((float) StartApp.DEVICE_LATITUDE)
+                .setLongitude((float) StartApp.DEVICE_LONGITUDE)).execute();
+    }
+
+    /** On the offer screen, taps the contact button and sends the offer's creator this message. */
+    public static void messageCreator(OfferDetailsActivity details, String text) throws Exception {
+        tap(details.findViewById(R.id.rect1));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.description)).setText(text);
+        dialog.findViewById(R.id.update).performClick();
+        StartApp.settle();
+    }
+
+    /** The items that a stand-in server's record list holds (<messaging server>/send, /emails). */
+    public static org.json.JSONArray records(String url) throws Exception {
+        try (java.util.Scanner scanner = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            return new org.json.JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("items");
+        }
+    }
 }
