@@ -103,10 +103,27 @@ public final class AppDriver {
         StartApp.settle();
     }
 
-    /** The items that a stand-in server's record list holds (<messaging server>/send, /emails). */
-    public static org.json.JSONArray records(String url) throws Exception {
-        try (java.util.Scanner scanner = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
-            return new org.json.JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("items");
+    /**
+     * The items of a stand-in server's record list (<messaging server>/send, /emails) whose field has
+     * this value, once there are as many as expected (the app sends them in the background) or 30 s passed.
+     */
+    public static java.util.List<org.json.JSONObject> records(String url, String field, String value, int expected)
+            throws Exception {
+        java.util.List<org.json.JSONObject> found = new java.util.ArrayList<org.json.JSONObject>();
+        for (int wait = 0; ; wait++) {
+            found.clear();
+            try (java.util.Scanner scanner = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+                org.json.JSONArray items = new org.json.JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    if (value.equals(items.getJSONObject(i).optString(field))) {
+                        found.add(items.getJSONObject(i));
+                    }
+                }
+            }
+            if (found.size() >= expected || wait == 15) {
+                return found;
+            }
+            StartApp.settle();
         }
     }
 }

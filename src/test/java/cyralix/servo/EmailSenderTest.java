@@ -1,7 +1,6 @@
 package cyralix.servo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import cyralix.host.StartApp;
@@ -11,8 +10,8 @@ import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
 import java.net.URL;
+import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +34,10 @@ public class EmailSenderTest {
 
         AppDriver.messageCreator(details, "Could you hold it until Friday?");
 
-        JSONObject mail = null;
-        JSONArray mails = AppDriver.records(new URL(new URL(main.getString(R.string.backend_root_url)), "/emails").toString());
-        for (int i = 0; i < mails.length(); i++) {
-            if (sellerEmail.equals(mails.getJSONObject(i).getString("recipients"))) {
-                assertEquals("one e-mail per message", null, mail);
-                mail = mails.getJSONObject(i);
-            }
-        }
-        assertNotNull("no e-mail reached the endpoint", mail);
+        List<JSONObject> mails = AppDriver.records(new URL(new URL(main.getString(R.string.backend_root_url)), "/emails")
+                .toString(), "recipients", sellerEmail, 1);
+        assertEquals(1, mails.size());
+        JSONObject mail = mails.get(0);
         assertEquals("Offeria Notification", mail.getString("subject"));
         assertEquals("rider@example.com", mail.getString("replyToEmail"));
         assertEquals(String.valueOf(me.getKey().getId()), mail.getString("creator"));
@@ -51,9 +45,6 @@ public class EmailSenderTest {
         assertTrue(body, body.contains("<strong>Could you hold it until Friday?</strong>"));
         assertTrue(body, body.contains("(OfferiaID:" + offer.getKey().getId() + ")"));
         // Without a push token there is no instant message, only the e-mail.
-        JSONArray posted = AppDriver.records(MyApplication.getServerUrl() + "/send");
-        for (int i = 0; i < posted.length(); i++) {
-            assertTrue(!sellerEmail.equals(posted.getJSONObject(i).optString("to_email")));
-        }
+        assertEquals(0, AppDriver.records(MyApplication.getServerUrl() + "/send", "to_email", sellerEmail, 0).size());
     }
 }

@@ -10,7 +10,8 @@ import cyralix.servo.offer2.Offer;
 import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
-import org.json.JSONArray;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +34,9 @@ public class MessageSenderTest {
 
         AppDriver.messageCreator(details, "Still available? Pickup & cash tonight");
 
-        JSONArray posted = AppDriver.records(MyApplication.getServerUrl() + "/send?to_reg_id=reg-" + tag);
-        assertEquals(1, posted.length());
-        JSONObject message = posted.getJSONObject(0);
+        List<JSONObject> posted = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + tag, 1);
+        assertEquals(1, posted.size());
+        JSONObject message = posted.get(0);
         assertEquals("Still available? Pickup & cash tonight", message.getString("msg"));
         assertEquals(me.getRegId(), message.getString("from_reg_id"));
         assertEquals("rider@example.com", message.getString("from_email"));
@@ -70,11 +71,10 @@ public class MessageSenderTest {
         send("0/2:UElD", to);
         send("1/2:VFVS", to);
         send("2/2:RQ==", to);
-        StartApp.settle();
 
-        JSONArray posted = AppDriver.records(MyApplication.getServerUrl() + "/send?to_reg_id=" + to);
-        assertEquals(4, posted.length());
-        assertEquals("0/2:UElD", posted.getJSONObject(1).getString("img"));
+        List<JSONObject> posted = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", to, 4);
+        assertEquals(4, posted.size());
+        assertEquals("0/2:UElD", posted.get(1).getString("img"));
         try (Cursor rows = main.getContentResolver().query(DataProvider.getMessagesUri(), null, "email2 = ?",
                 new String[]{to}, null)) {
             assertEquals(1, rows.getCount());
@@ -89,10 +89,9 @@ public class MessageSenderTest {
         String to = "receipt." + Long.toString(System.nanoTime(), 36) + "@example.com";
         MessageSender.sendMessageFull("", "", "reg-me", to, "Rider", "Pat", "rider@example.com", to, 7L, "",
                 "20260101120000");
-        StartApp.settle();
 
-        JSONArray posted = AppDriver.records(MyApplication.getServerUrl() + "/send?to_reg_id=" + to);
-        assertEquals("20260101120000", posted.getJSONObject(0).getString("read_receipt"));
+        List<JSONObject> posted = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", to, 1);
+        assertEquals("20260101120000", posted.get(0).getString("read_receipt"));
         try (Cursor rows = main.getContentResolver().query(DataProvider.getMessagesUri(), null, "email2 = ?",
                 new String[]{to}, null)) {
             assertEquals(0, rows.getCount());
