@@ -62,6 +62,32 @@ public final class AppDriver {
         throw new AssertionError("no offer named " + name);
     }
 
+    /** The app's offer client, pointed at the backend as the app points it. */
+    public static cyralix.servo.offer.OfferClient offerClient() {
+        cyralix.servo.offer.OfferClient.Builder builder = new cyralix.servo.offer.OfferClient.Builder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(builder);
+        builder.setApplicationName(MyApplication.currentQuery);
+        return builder.build();
+    }
+
+    /** Stores an offer at the device's location on the backend (after start()) and returns it as stored. */
+    public static cyralix.servo.offer2.Offer insertOffer(String name, int category, float amount, String description)
+            throws Exception {
+        return offerClient().insert(new cyralix.servo.offer2.Offer().setName(name).setCategory(category)
+                .setAmount(amount).setDescription(description).setLatitude((float) StartApp.DEVICE_LATITUDE)
+                .setLongitude((float) StartApp.DEVICE_LONGITUDE)).execute();
+    }
+
+    /** Runs the main looper until the condition holds (background work has answered), for at most 30 seconds. */
+    public static void settleUntil(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Taps the middle of a view as a finger would, and lets its press feedback play out. */
     public static void tap(android.view.View view) {
         long now = android.os.SystemClock.uptimeMillis();
@@ -73,9 +99,11 @@ public final class AppDriver {
 
     /**
      * Another member, registered on the backend as their own device would register them, posts an
-     * offer where this device is (through the app's own clients); returns the stored offer.
+     * offer where this device is (through the app's own clients); the main screen reloads until it
+     * lists it. Returns the stored offer.
      */
-    public static cyralix.servo.offer2.Offer postOfferAs(UserProfile member, String offerName) throws Exception {
+    public static cyralix.servo.offer2.Offer postOfferAs(MainActivity main, UserProfile member, String offerName)
+            throws Exception {
         cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder accounts =
                 new cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder(
                         com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
@@ -83,47 +111,47 @@ public final class AppDriver {
         ApiInitializer.configure(accounts);
         accounts.setApplicationName(MyApplication.currentQuery);
         UserProfile stored = accounts.build().insertAccount(member).execute();
-        cyralix.servo.offer.OfferClient.Builder offers = new cyralix.servo.offer.OfferClient.Builder(
-                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
-        ApiInitializer.configure(offers);
-        offers.setApplicationName(MyApplication.currentQuery);
-        return offers.build().insert(new cyralix.servo.offer2.Offer().setName(offerName)
+        cyralix.servo.offer2.Offer offer = offerClient().insert(new cyralix.servo.offer2.Offer().setName(offerName)
                 .setDescription("Posted by " + member.getCreatorName()).setCategory(415).setAmount(15f)
                 .setCreator(stored.getKey().getId()).setLatitude((float) StartApp.DEVICE_LATITUDE)
                 .setLongitude((float) StartApp.DEVICE_LONGITUDE)).execute();
+        main.refreshOffers();
+        ListView offers = main.findViewById(R.id.offersList);
+        settleUntil(() -> java.util.stream.IntStream.range(0, offers.getCount())
+                .anyMatch(i -> offerName.equals(offers.getItemAtPosition(i))));
+        return offer;
     }
 
     /** On the offer screen, taps the contact button and sends the offer's creator this message. */
-    public static void messageCreator(OfferDetailsActivity details, String text) throws Exception {
+    public static void messageCreator(OfferDetailsActivity details, String text) {
         tap(details.findViewById(R.id.rect1));
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.EditText) dialog.findViewById(R.id.description)).setText(text);
         dialog.findViewById(R.id.update).performClick();
-        StartApp.settle();
     }
 
     /**
      * The items of a stand-in server's record list (<messaging server>/send, /emails) whose field has
-     * this value, once there are as many as expected (the app sends them in the background) or 30 s passed.
+     * this value, once there are as many as expected (the app sends them in the background).
      */
     public static java.util.List<org.json.JSONObject> records(String url, String field, String value, int expected)
             throws Exception {
+        settleUntil(() -> recordsNow(url, field, value).size() >= expected);
+        return recordsNow(url, field, value);
+    }
+
+    private static java.util.List<org.json.JSONObject> recordsNow(String url, String field, String value) {
         java.util.List<org.json.JSONObject> found = new java.util.ArrayList<org.json.JSONObject>();
-        for (int wait = 0; ; wait++) {
-            found.clear();
-            try (java.util.Scanner scanner = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
-                org.json.JSONArray items = new org.json.JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("items");
-                for (int i = 0; i < items.length(); i++) {
-                    if (value.equals(items.getJSONObject(i).optString(field))) {
-                        found.add(items.getJSONObject(i));
-                    }
+        try (java.util.Scanner scanner = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            org.json.JSONArray items = new org.json.JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                if (value.equals(items.getJSONObject(i).optString(field))) {
+                    found.add(items.getJSONObject(i));
                 }
             }
-            if (found.size() >= expected || wait == 15) {
-                return found;
-            }
-            StartApp.settle();
+        } catch (Exception e) {
+            throw new AssertionError("cannot read " + url, e);
         }
+        return found;
     }
 }

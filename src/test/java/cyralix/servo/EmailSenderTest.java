@@ -3,7 +3,6 @@ package cyralix.servo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.servo.offer2.Offer;
 import cyralix.servo.participant.UserProfile;
@@ -26,10 +25,8 @@ public class EmailSenderTest {
         UserProfile me = AppDriver.signIn(main);
         String tag = Long.toString(System.nanoTime(), 36);
         String sellerEmail = "bike." + tag + "@example.com";
-        Offer offer = AppDriver.postOfferAs(new UserProfile().setName(sellerEmail).setCreatorName("Bike Seller")
+        Offer offer = AppDriver.postOfferAs(main, new UserProfile().setName(sellerEmail).setCreatorName("Bike Seller")
                 .setSendSms(false), "Road bike " + tag);
-        main.refreshOffers();
-        StartApp.settle();
         OfferDetailsActivity details = AppDriver.openOffer(main, "Road bike " + tag);
 
         AppDriver.messageCreator(details, "Could you hold it until Friday?");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
-import cyralix.host.StartApp;
 import cyralix.servo.offer2.Offer;
 import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
@@ -26,10 +25,8 @@ public class MessageSenderTest {
         UserProfile me = AppDriver.signIn(main);
         String tag = Long.toString(System.nanoTime(), 36);
         String peerEmail = "lamp." + tag + "@example.com";
-        Offer offer = AppDriver.postOfferAs(new UserProfile().setName(peerEmail).setCreatorName("Lamp Owner")
+        Offer offer = AppDriver.postOfferAs(main, new UserProfile().setName(peerEmail).setCreatorName("Lamp Owner")
                 .setRegId("reg-" + tag).setSendSms(false), "Desk lamp " + tag);
-        main.refreshOffers();
-        StartApp.settle();
         OfferDetailsActivity details = AppDriver.openOffer(main, "Desk lamp " + tag);
 
         AppDriver.messageCreator(details, "Still available? Pickup & cash tonight");
