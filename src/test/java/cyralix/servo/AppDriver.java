@@ -89,4 +89,71 @@ public final class AppDriver {
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
     }
+
+    /** Taps the middle of a view as a finger would, and lets its press feedback play out. */
+    public static void tap(android.view.View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /**
+     * Another member, registered on the backend as their own device would register them, posts an
+     * offer where this device is (through the app's own clients); the main screen reloads until it
+     * lists it. Returns the stored offer.
+     */
+    public static cyralix.servo.offer2.Offer postOfferAs(MainActivity main, UserProfile member, String offerName)
+            throws Exception {
+        cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder accounts =
+                new cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder(
+                        com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                        new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(accounts);
+        accounts.setApplicationName(MyApplication.currentQuery);
+        UserProfile stored = accounts.build().insertAccount(member).execute();
+        cyralix.servo.offer2.Offer offer = offerClient().insert(new cyralix.servo.offer2.Offer().setName(offerName)
+                .setDescription("Posted by " + member.getCreatorName()).setCategory(415).setAmount(15f)
+                .setCreator(stored.getKey().getId()).setLatitude((float) StartApp.DEVICE_LATITUDE)
+                .setLongitude((float) StartApp.DEVICE_LONGITUDE)).execute();
+        main.refreshOffers();
+        ListView offers = main.findViewById(R.id.offersList);
+        settleUntil(() -> java.util.stream.IntStream.range(0, offers.getCount())
+                .anyMatch(i -> offerName.equals(offers.getItemAtPosition(i))));
+        return offer;
+    }
+
+    /** On the offer screen, taps the contact button and sends the offer's creator this message. */
+    public static void messageCreator(OfferDetailsActivity details, String text) {
+        tap(details.findViewById(R.id.rect1));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.description)).setText(text);
+        dialog.findViewById(R.id.update).performClick();
+    }
+
+    /**
+     * The items of a stand-in server's record list (<messaging server>/send, /emails) whose field has
+     * this value, once there are as many as expected (the app sends them in the background).
+     */
+    public static java.util.List<org.json.JSONObject> records(String url, String field, String value, int expected)
+            throws Exception {
+        settleUntil(() -> recordsNow(url, field, value).size() >= expected);
+        return recordsNow(url, field, value);
+    }
+
+    private static java.util.List<org.json.JSONObject> recordsNow(String url, String field, String value) {
+        java.util.List<org.json.JSONObject> found = new java.util.ArrayList<org.json.JSONObject>();
+        try (java.util.Scanner scanner = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            org.json.JSONArray items = new org.json.JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                if (value.equals(items.getJSONObject(i).optString(field))) {
+                    found.add(items.getJSONObject(i));
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError("cannot read " + url, e);
+        }
+        return found;
+    }
 }
