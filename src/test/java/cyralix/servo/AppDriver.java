@@ -28,9 +28,11 @@ public final class AppDriver {
         return (MainActivity) StartApp.launch();
     }
 
-    /** Builds the activity that the app asked to start last, as the system would, and lets it load. */
+    /** Builds the activity that the app asks to start next, as the system would, and lets it load. */
     public static <T extends Activity> T next(Class<T> type) throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        settleUntil(() -> app.peekNextStartedActivity() != null);
+        Intent intent = app.getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         StartApp.settle();
@@ -62,19 +64,109 @@ public final class AppDriver {
         throw new AssertionError("no offer named " + name);
     }
 
-    // ---- the backend's records, written and read through the app's own endpoint clients ----
-
-    private static <B extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder> B
-            configured(B builder) {
+    /** The app's offer client, pointed at the backend as the app points it. */
+    public static cyralix.servo.offer.OfferClient offerClient() {
+        cyralix.servo.offer.OfferClient.Builder builder = new cyralix.servo.offer.OfferClient.Builder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
         ApiInitializer.configure(builder);
         builder.setApplicationName(MyApplication.currentQuery);
-        return builder;
+        return builder.build();
     }
 
+    /** Stores an offer at the device's location on the backend (after start()) and returns it as stored. */
+    public static cyralix.servo.offer2.Offer insertOffer(String name, int category, float amount, String description)
+            throws Exception {
+        return offerClient().insert(new cyralix.servo.offer2.Offer().setName(name).setCategory(category)
+                .setAmount(amount).setDescription(description).setLatitude((float) StartApp.DEVICE_LATITUDE)
+                .setLongitude((float) StartApp.DEVICE_LONGITUDE)).execute();
+    }
+
+    /** Runs the main looper until the condition holds (background work has answered), for at most 30 seconds. */
+    public static void settleUntil(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the middle of a view as a finger would, and lets its press feedback play out. */
+    public static void tap(android.view.View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /**
+     * Another member, registered on the backend as their own device would register them, posts an
+     * offer where this device is (through the app's own clients); the main screen reloads until it
+     * lists it. Returns the stored offer.
+     */
+    public static cyralix.servo.offer2.Offer postOfferAs(MainActivity main, UserProfile member, String offerName)
+            throws Exception {
+        cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder accounts =
+                new cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder(
+                        com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                        new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(accounts);
+        accounts.setApplicationName(MyApplication.currentQuery);
+        UserProfile stored = accounts.build().insertAccount(member).execute();
+        cyralix.servo.offer2.Offer offer = offerClient().insert(new cyralix.servo.offer2.Offer().setName(offerName)
+                .setDescription("Posted by " + member.getCreatorName()).setCategory(415).setAmount(15f)
+                .setCreator(stored.getKey().getId()).setLatitude((float) StartApp.DEVICE_LATITUDE)
+                .setLongitude((float) StartApp.DEVICE_LONGITUDE)).execute();
+        main.refreshOffers();
+        ListView offers = main.findViewById(R.id.offersList);
+        settleUntil(() -> java.util.stream.IntStream.range(0, offers.getCount())
+                .anyMatch(i -> offerName.equals(offers.getItemAtPosition(i))));
+        return offer;
+    }
+
+    /** On the offer screen, taps the contact button and sends the offer's creator this message. */
+    public static void messageCreator(OfferDetailsActivity details, String text) {
+        tap(details.findViewById(R.id.rect1));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.description)).setText(text);
+        dialog.findViewById(R.id.update).performClick();
+    }
+
+    /**
+     * The items of a stand-in server's record list (<messaging server>/send, /emails) whose field has
+     * this value, once there are as many as expected (the app sends them in the background).
+     */
+    public static java.util.List<org.json.JSONObject> records(String url, String field, String value, int expected)
+            throws Exception {
+        settleUntil(() -> recordsNow(url, field, value).size() >= expected);
+        return recordsNow(url, field, value);
+    }
+
+    private static java.util.List<org.json.JSONObject> recordsNow(String url, String field, String value) {
+        java.util.List<org.json.JSONObject> found = new java.util.ArrayList<org.json.JSONObject>();
+        try (java.util.Scanner scanner = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            org.json.JSONArray items = new org.json.JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                if (value.equals(items.getJSONObject(i).optString(field))) {
+                    found.add(items.getJSONObject(i));
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError("cannot read " + url, e);
+        }
+        return found;
+    }
+
+    // ---- offers, accounts, bids and photos stored on the backend through the app's own endpoint clients ----
+
     public static cyralix.servo.accountendpoint.AccountApi accounts() {
-        return configured(new cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder(
-                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.json.jackson2.JacksonFactory(), null)).build();
+        cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder builder =
+                new cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder(
+                        com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                        new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(builder);
+        builder.setApplicationName(MyApplication.currentQuery);
+        return builder.build();
     }
 
     /** Registers (or updates, by e-mail) an account at the device's location and returns it as stored. */
@@ -84,10 +176,13 @@ public final class AppDriver {
                 .execute();
     }
 
-    public static cyralix.servo.offer.OfferClient offers() {
-        return configured(new cyralix.servo.offer.OfferClient.Builder(
-                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.json.jackson2.JacksonFactory(), null)).build();
+    /** The account the backend holds under this e-mail now. */
+    public static UserProfile storedAccount(String email) {
+        try {
+            return accounts().getAccountByName(email).execute();
+        } catch (java.io.IOException e) {
+            throw new AssertionError("cannot read the account " + email, e);
+        }
     }
 
     /** Stores the offer at the device's location unless it names one; returns it as stored. */
@@ -95,15 +190,19 @@ public final class AppDriver {
         if (offer.getLatitude() == null) {
             offer.setLatitude((float) StartApp.DEVICE_LATITUDE).setLongitude((float) StartApp.DEVICE_LONGITUDE);
         }
-        return offers().insert(offer).execute();
+        return offerClient().insert(offer).execute();
     }
 
     /** The offer as the backend holds it now, or null once it is gone. */
-    public static cyralix.servo.offer2.Offer storedOffer(Long offerId) throws Exception {
-        cyralix.servo.offer.OfferClient.SearchRequest search = offers().search(0, 0, 0.0, 0.0, 0L, "", 0);
-        search.setSharedOfferId(offerId);
-        java.util.List<cyralix.servo.offer2.Offer> found = search.execute().getItems();
-        return found == null || found.isEmpty() ? null : found.get(0);
+    public static cyralix.servo.offer2.Offer storedOffer(Long offerId) {
+        try {
+            cyralix.servo.offer.OfferClient.SearchRequest search = offerClient().search(0, 0, 0.0, 0.0, 0L, "", 0);
+            search.setSharedOfferId(offerId);
+            java.util.List<cyralix.servo.offer2.Offer> found = search.execute().getItems();
+            return found == null || found.isEmpty() ? null : found.get(0);
+        } catch (java.io.IOException e) {
+            throw new AssertionError("cannot read the offer " + offerId, e);
+        }
     }
 
     /** Stores the offer, lets the main screen search again and opens the offer from its list. */
@@ -118,14 +217,16 @@ public final class AppDriver {
     /** Records a bid of this account on the offer. */
     public static void storeBid(UserProfile bidder, cyralix.servo.offer2.Offer offer, float amount, boolean selected)
             throws Exception {
-        configured(new cyralix.servo.participation.ParticipationMapEndpoint.Builder(
-                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.json.jackson2.JacksonFactory(), null)).build()
-                .insert(new cyralix.servo.participation.model.ParticipationMap().setAccount(bidder.getKey().getId())
-                        .setCreator(bidder.getKey().getId()).setOffer(offer.getKey().getId()).setTicket(0L)
-                        .setDollarValue(amount).setPaidAmount(0f).setSendSms(false).setSelected(selected)
-                        .setDate(ServoUtils.currentTimestamp()))
-                .execute();
+        cyralix.servo.participation.ParticipationMapEndpoint.Builder builder =
+                new cyralix.servo.participation.ParticipationMapEndpoint.Builder(
+                        com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                        new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(builder);
+        builder.setApplicationName(MyApplication.currentQuery);
+        builder.build().insert(new cyralix.servo.participation.model.ParticipationMap()
+                .setAccount(bidder.getKey().getId()).setCreator(bidder.getKey().getId())
+                .setOffer(offer.getKey().getId()).setTicket(0L).setDollarValue(amount).setPaidAmount(0f)
+                .setSendSms(false).setSelected(selected).setDate(ServoUtils.currentTimestamp())).execute();
     }
 
     /** Stores a photo (a small PNG) of the offer as a ticket, as the offer editor uploads it. */
@@ -139,12 +240,13 @@ public final class AppDriver {
         }
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
-        configured(new cyralix.servo.ticket.TicketEndpoint.Builder(
+        cyralix.servo.ticket.TicketEndpoint.Builder builder = new cyralix.servo.ticket.TicketEndpoint.Builder(
                 com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.json.jackson2.JacksonFactory(), null)).build()
-                .create(offer.getKey().getId(), new cyralix.servo.deliverer.Ticket()
-                        .setImage(java.util.Base64.getEncoder().encodeToString(png.toByteArray())))
-                .execute();
+                new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(builder);
+        builder.setApplicationName(MyApplication.currentQuery);
+        builder.build().create(offer.getKey().getId(), new cyralix.servo.deliverer.Ticket()
+                .setImage(java.util.Base64.getEncoder().encodeToString(png.toByteArray()))).execute();
     }
 
     /** A picture that the backend serves at its own address (a PNG in one colour per name). */
@@ -152,25 +254,5 @@ public final class AppDriver {
         return RuntimeEnvironment.getApplication().getString(R.string.messaging_server_url) + "/oauth2/picture/stub."
                 + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
                         (name + "@example.com").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
-
-    /** The text the backend answers at this path (e.g. "/emails"). */
-    public static String backendText(String path) throws Exception {
-        java.net.URL url = new java.net.URL(
-                RuntimeEnvironment.getApplication().getString(R.string.messaging_server_url) + path);
-        try (java.util.Scanner scanner = new java.util.Scanner(url.openStream(), "UTF-8").useDelimiter("\\A")) {
-            return scanner.hasNext() ? scanner.next() : "";
-        }
-    }
-
-    /**
-     * Lets time pass for the app (its main looper's clock runs with the wait, so its timers fire as on a phone)
-     * until the condition holds, or 20 seconds passed (the test's asserts then tell).
-     */
-    public static void settleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import cyralix.ridesofferia.R;
 import cyralix.servo.offer2.Offer;
 import cyralix.sliding_drawer.MainActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,9 +67,9 @@ public class ExternalOfferPicturesTest {
                 .setTicketMasterUrl("https://www.walmart.com/ip/blender/1234").setPassword(first + " " + second));
 
         ListView photos = screen.findViewById(R.id.RecommendationsList);
-        // the list shows the first picture once it has come
-        AppDriver.settleUntil(() -> cached(first) != null && photos.getChildCount() > 0
-                && shown(photos.getChildAt(0).findViewById(R.id.offer_Image)) == cached(first));
+        AppDriver.settleUntil(() -> cached(first) != null);
+        // a moment later (the screen lays its list out again) the list shows the picture
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals("2 image(s):", label(screen));
         assertEquals(2, photos.getCount());

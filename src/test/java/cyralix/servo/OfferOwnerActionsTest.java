@@ -115,7 +115,7 @@ public class OfferOwnerActionsTest {
         Offer offer = AppDriver.storeOffer(new Offer().setName("Snow shovel " + System.nanoTime())
                 .setCategory(416).setAmount(10f).setDescription("Sturdy shovel.").setCreator(me.getKey().getId()));
         // ten days old, so the owner finds it by its name among the newer offers
-        AppDriver.offers().update(offer.setDate(ServoUtils.currentTimestamp() - 10000000L)).execute();
+        AppDriver.offerClient().update(offer.setDate(ServoUtils.currentTimestamp() - 10000000L)).execute();
         main.getSharedPreferences("UserAccount", Context.MODE_PRIVATE).edit()
                 .putString("description_filter", offer.getName()).commit();
         main.refreshOffers();

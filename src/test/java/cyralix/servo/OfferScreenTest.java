@@ -145,17 +145,17 @@ public class OfferScreenTest {
         assertEquals("Follow", follow.getText().toString());
 
         follow.performClick();
-        AppDriver.settleUntil(() -> AppDriver.accounts().getAccountByName(StartApp.DEVICE_ACCOUNT).execute()
+        AppDriver.settleUntil(() -> AppDriver.storedAccount(StartApp.DEVICE_ACCOUNT)
                 .getSubscribedPeople().contains(creator));
 
         assertEquals("Unfollow", follow.getText().toString());
         assertTrue(ShadowToast.showedToast("You're following this person now."));
         UserProfile saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
         assertTrue(saved.getSubscribedPeople().contains(creator));
-        assertTrue(AppDriver.accounts().getAccountByName(saved.getName()).execute().getSubscribedPeople().contains(creator));
+        assertTrue(AppDriver.storedAccount(saved.getName()).getSubscribedPeople().contains(creator));
 
         follow.performClick();
-        AppDriver.settleUntil(() -> AppDriver.accounts().getAccountByName(StartApp.DEVICE_ACCOUNT).execute()
+        AppDriver.settleUntil(() -> AppDriver.storedAccount(StartApp.DEVICE_ACCOUNT)
                 .getSubscribedPeople().contains(",-" + creator.substring(1)));
 
         assertEquals("Follow", follow.getText().toString());
@@ -163,6 +163,6 @@ public class OfferScreenTest {
         saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
         assertFalse(saved.getSubscribedPeople().contains(creator));
         // the backend is told of the unfollow
-        assertTrue(AppDriver.accounts().getAccountByName(saved.getName()).execute().getSubscribedPeople().contains(",-" + creator.substring(1)));
+        assertTrue(AppDriver.storedAccount(saved.getName()).getSubscribedPeople().contains(",-" + creator.substring(1)));
     }
 }

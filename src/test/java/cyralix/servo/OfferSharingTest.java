@@ -16,6 +16,7 @@ import cyralix.ridesofferia.R;
 import cyralix.servo.offer2.Offer;
 import cyralix.sliding_drawer.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,7 +80,7 @@ public class OfferSharingTest {
     public void aReportNeedsTwentyCharactersAndIsMailedToSupport() throws Exception {
         OfferDetailsActivity screen = openTable();
         Long offerId = OfferDetailsActivity.currentOffer.getKey().getId();
-        String reason = "Boxes are wet and moldy " + System.nanoTime();
+        String reason = "The photos show another table " + System.nanoTime();
 
         AppDriver.clickMenu(screen, R.id.menuReportOffer);
         Dialog report = ShadowDialog.getLatestDialog();
@@ -91,13 +92,12 @@ public class OfferSharingTest {
 
         why.setText(reason);
         report.findViewById(R.id.update).performClick();
-        AppDriver.settleUntil(() -> AppDriver.backendText("/emails").contains(reason));
 
         assertEquals("Thanks!  The offer has been reported for further review.", ShadowToast.getTextOfLatestToast());
-        String emails = AppDriver.backendText("/emails");
-        int mail = emails.indexOf(reason);
-        assertTrue(emails, mail > 0);
-        String sent = emails.substring(emails.lastIndexOf('{', mail), emails.indexOf('}', mail));
-        assertTrue(sent, sent.contains("reports@support.example") && sent.contains("(OfferiaID:" + offerId + ")"));
+        // nobody is signed in: the member has no name, id 0 and no address
+        JSONObject mail = AppDriver.records(screen.getString(R.string.messaging_server_url) + "/emails", "body",
+                "This member:  0  has reported this offer: " + OfferDetailsActivity.currentOffer.getName()
+                        + " (OfferiaID:" + offerId + ")\n\nCustom message: " + reason, 1).get(0);
+        assertEquals("reports@support.example", mail.getString("recipients"));
     }
 }

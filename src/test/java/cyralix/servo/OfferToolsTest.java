@@ -93,23 +93,23 @@ public class OfferToolsTest {
         String entry = "," + OfferDetailsActivity.currentOffer.getKey().getId();
 
         AppDriver.clickMenu(screen, R.id.menuWishlist);
-        AppDriver.settleUntil(() -> AppDriver.accounts().getAccountByName(StartApp.DEVICE_ACCOUNT).execute()
+        AppDriver.settleUntil(() -> AppDriver.storedAccount(StartApp.DEVICE_ACCOUNT)
                 .getWishlist().contains(entry));
 
         assertEquals("Offer added to your wishlist.", ShadowToast.getTextOfLatestToast());
         UserProfile saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
         assertTrue(saved.getWishlist().contains(entry));
         assertTrue(((TextView) screen.findViewById(R.id.StatusLabel)).getText().toString().contains("In My Wishlist"));
-        assertTrue(AppDriver.accounts().getAccountByName(saved.getName()).execute().getWishlist().contains(entry));
+        assertTrue(AppDriver.storedAccount(saved.getName()).getWishlist().contains(entry));
 
         AppDriver.clickMenu(screen, R.id.menuWishlist);
-        AppDriver.settleUntil(() -> !AppDriver.accounts().getAccountByName(StartApp.DEVICE_ACCOUNT).execute()
+        AppDriver.settleUntil(() -> !AppDriver.storedAccount(StartApp.DEVICE_ACCOUNT)
                 .getWishlist().contains(entry));
 
         assertEquals("Offer removed from your wishlist.", ShadowToast.getTextOfLatestToast());
         saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
         assertFalse(saved.getWishlist().contains(entry));
-        assertFalse(AppDriver.accounts().getAccountByName(saved.getName()).execute().getWishlist().contains(entry));
+        assertFalse(AppDriver.storedAccount(saved.getName()).getWishlist().contains(entry));
     }
 
     @Test
