@@ -67,9 +67,12 @@ public class ExternalOfferPicturesTest {
                 .setTicketMasterUrl("https://www.walmart.com/ip/blender/1234").setPassword(first + " " + second));
 
         ListView photos = screen.findViewById(R.id.RecommendationsList);
-        AppDriver.settleUntil(() -> cached(first) != null);
-        // a moment later (the screen lays its list out again) the list shows the picture
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the picture comes, and once the screen has laid its list out again (time passes) the list shows it
+        AppDriver.settleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return cached(first) != null && photos.getChildCount() > 0
+                    && shown(photos.getChildAt(0).findViewById(R.id.offer_Image)) == cached(first);
+        });
 
         assertEquals("2 image(s):", label(screen));
         assertEquals(2, photos.getCount());
