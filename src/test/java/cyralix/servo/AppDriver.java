@@ -185,12 +185,28 @@ public final class AppDriver {
         }
     }
 
+    private static final java.util.List<Long> storedOffers = new java.util.ArrayList<Long>();
+
     /** Stores the offer at the device's location unless it names one; returns it as stored. */
     public static cyralix.servo.offer2.Offer storeOffer(cyralix.servo.offer2.Offer offer) throws Exception {
         if (offer.getLatitude() == null) {
             offer.setLatitude((float) StartApp.DEVICE_LATITUDE).setLongitude((float) StartApp.DEVICE_LONGITUDE);
         }
-        return offerClient().insert(offer).execute();
+        cyralix.servo.offer2.Offer stored = offerClient().insert(offer).execute();
+        storedOffers.add(stored.getKey().getId());
+        return stored;
+    }
+
+    /** Deletes the offers that storeOffer stored, so that they do not crowd the main list of later tests. */
+    public static void deleteStoredOffers() {
+        for (Long id : storedOffers) {
+            try {
+                offerClient().delete(id).execute();
+            } catch (java.io.IOException alreadyGone) {
+                // the test deleted it itself
+            }
+        }
+        storedOffers.clear();
     }
 
     /** The offer as the backend holds it now, or null once it is gone. */

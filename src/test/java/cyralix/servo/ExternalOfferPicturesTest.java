@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalOfferPicturesTest {
+
+    @After
+    public void deleteTheStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
 
     /** Stores an offer of another site (its address) and opens it from the main screen. */
     private static OfferDetailsActivity openSiteOffer(MainActivity main, Offer offer) throws Exception {

@@ -18,6 +18,7 @@ import cyralix.servo.offer2.Offer;
 import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferOwnerActionsTest {
+
+    @After
+    public void deleteTheStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
 
     private static boolean listed(MainActivity main, String name) {
         ListView offers = main.findViewById(R.id.offersList);

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferScreenTest {
+
+    @After
+    public void deleteTheStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
 
     private static String text(OfferDetailsActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();

@@ -17,6 +17,7 @@ import cyralix.servo.offer2.Offer;
 import cyralix.sliding_drawer.MainActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferSharingTest {
+
+    @After
+    public void deleteTheStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
 
     /** Opens a table for sale, a new offer of another member. */
     private static OfferDetailsActivity openTable() throws Exception {
