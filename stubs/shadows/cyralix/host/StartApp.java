@@ -14,11 +14,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,9 +79,14 @@ public class StartApp {
 
     /** Runs the main looper until the app's background work has answered (or 10 seconds passed). */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
+            if (i >= 19 && background.getActiveCount() == 0 && background.getQueue().isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
         }
     }
 
