@@ -180,6 +180,7 @@ def offer_participants(query):
         profile = dict(accounts[account_id])
         profile.update({"selected": False, "dollarValue": 0.0, "paidAmount": 0.0})
         profile.setdefault("sendSms", False)
+        profile.setdefault("cancelled", False)
         profile.setdefault("numRatings", 0)
         profile.setdefault("cumRatings", 0.0)
         profile.setdefault("latitude", 0.0)

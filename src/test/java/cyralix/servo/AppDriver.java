@@ -34,6 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** Drives the app as a user would, from its start: menus, list taps and the screens they open. */
 public final class AppDriver {
@@ -82,14 +83,26 @@ public final class AppDriver {
 
     /** Stores an account on the backend through the app's account client (the stored one when the name exists). */
     public static UserProfile account(String email, String creatorName, String phone, String regId) throws Exception {
+        return account(new UserProfile().setName(email).setCreatorName(creatorName).setPhone(phone)
+                .setSendSms(phone != null ? Boolean.TRUE : null).setRegId(regId));
+    }
+
+    /** Stores this profile (placed at the device's location) on the backend through the app's account client. */
+    public static UserProfile account(UserProfile profile) throws Exception {
         BackendProcess.ensureRunning(RuntimeEnvironment.getApplication().getString(R.string.backend_root_url));
         AccountApi.AccountRequestBuilder builder = new AccountApi.AccountRequestBuilder(
                 AndroidHttp.newCompatibleTransport(), new JacksonFactory(), ApiTransport.create());
         ApiInitializer.configure(builder);
-        UserProfile profile = new UserProfile().setName(email).setCreatorName(creatorName).setPhone(phone)
-                .setSendSms(phone != null).setRegId(regId)
-                .setLatitude((float) StartApp.DEVICE_LATITUDE).setLongitude((float) StartApp.DEVICE_LONGITUDE);
+        profile.setLatitude((float) StartApp.DEVICE_LATITUDE).setLongitude((float) StartApp.DEVICE_LONGITUDE);
         return builder.build().insertAccount(profile).execute();
+    }
+
+    /** The offer's participants as the backend lists them (creator first), through the app's account client. */
+    public static List<UserProfile> participants(Offer offer) throws Exception {
+        AccountApi.AccountRequestBuilder builder = new AccountApi.AccountRequestBuilder(
+                AndroidHttp.newCompatibleTransport(), new JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(builder);
+        return builder.build().listAccounts().set("offerId", offer.getKey().getId()).execute().getItems();
     }
 
     /** Posts an offer of this creator at the device's location through the app's offer client. */
