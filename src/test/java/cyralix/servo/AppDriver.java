@@ -1,12 +1,19 @@
 package cyralix.servo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,11 +22,13 @@ import cyralix.host.BackendProcess;
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.servo.accountendpoint.AccountApi;
+import cyralix.servo.deliverer.Ticket;
 import cyralix.servo.offer.OfferClient;
 import cyralix.servo.offer2.Offer;
 import cyralix.servo.participant.UserProfile;
 import cyralix.servo.participation.ParticipationMapEndpoint;
 import cyralix.servo.participation.model.ParticipationMap;
+import cyralix.servo.ticket.TicketEndpoint;
 import cyralix.sliding_drawer.MainActivity;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -30,10 +39,16 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Drives the app as a user would, from its start: menus, list taps and the screens they open. */
@@ -148,5 +163,61 @@ public final class AppDriver {
         try (InputStream in = url.openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("items");
         }
+    }
+
+    /** The offer as the backend stores it now, found by its id through the app's offer client. */
+    public static Offer storedOffer(Offer offer) throws Exception {
+        OfferClient.Builder builder = new OfferClient.Builder(
+                AndroidHttp.newCompatibleTransport(), new JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(builder);
+        return builder.build().search(0, 0, 0.0, 0.0, 0L, "", 0).setSharedOfferId(offer.getKey().getId())
+                .execute().getItems().get(0);
+    }
+
+    private static TicketEndpoint tickets() {
+        TicketEndpoint.Builder builder = new TicketEndpoint.Builder(
+                AndroidHttp.newCompatibleTransport(), new JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(builder);
+        return builder.build();
+    }
+
+    /** The offer's photos (tickets) as the backend stores them, through the app's ticket client. */
+    public static List<Ticket> photos(Offer offer) throws Exception {
+        List<Ticket> items = tickets().listIds(offer.getKey().getId()).execute().getItems();
+        return items == null ? new ArrayList<Ticket>() : items;
+    }
+
+    /** Stores a photo (a ticket with this PNG file's image) for the offer through the app's ticket client. */
+    public static void addPhoto(Offer offer, File png) throws Exception {
+        Ticket ticket = new Ticket().setCreator(offer.getCreator()).setDate(ServoUtils.currentTimestamp())
+                .setImage(Base64.encodeToString(Files.readAllBytes(png.toPath()), Base64.DEFAULT));
+        tickets().create(offer.getKey().getId(), ticket).execute();
+    }
+
+    /** A PNG photo of this size in the device's pictures folder, as a camera or gallery app leaves one. */
+    public static File photoFile(String name, int width, int height) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Opens the owner's details dialog ("Edit offer details and photos"). */
+    public static Dialog editDetails(OfferDetailsActivity screen) {
+        screen.findViewById(R.id.addBillButton).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** With storage allowed, taps "Pick a photo" in the details dialog and answers as the gallery app would. */
+    public static void pickFromGallery(OfferDetailsActivity screen, Dialog details, Uri photo) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        details.findViewById(R.id.addExistingPhoto).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        StartApp.settle();
     }
 }

@@ -8,10 +8,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
 import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
@@ -112,6 +115,28 @@ public class ContactTest {
         contact();
         assertEquals("Please sign in to contact other Offeria members.  Would you like to sign in now?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void groupCreatorMessagesEveryMemberAtOnce() throws Exception {
+        UserProfile me = AppDriver.account(StartApp.DEVICE_ACCOUNT, null, null, null);
+        UserProfile ann = AppDriver.account("ann." + tag + "@example.com", "Ann", null, "reg-ann" + tag);
+        UserProfile ben = AppDriver.account("ben." + tag + "@example.com", "Ben", null, "reg-ben" + tag);
+        Offer group = AppDriver.postOffer(me, "Run club " + tag, 600, 0f);
+        AppDriver.bid(ann, group, 0f, false);
+        AppDriver.bid(ben, group, 0f, false);
+        MainActivity main = AppDriver.start();
+        AppDriver.signIn(main);
+        screen = AppDriver.openOffer(main, "Run club " + tag);
+        ListView members = screen.findViewById(R.id.ParticipantsList);
+        members.performItemClick(members.getAdapter().getView(1, null, members), 1, 1);
+        StartApp.settle();
+
+        Dialog messageDialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) messageDialog.findViewById(R.id.isBurstMessageCheckBox)).setChecked(true);
+        send(messageDialog, "Meet at the park gate " + tag);
+        assertEquals(1, AppDriver.records("/send?to_reg_id=reg-ann" + tag).length());
+        assertEquals(1, AppDriver.records("/send?to_reg_id=reg-ben" + tag).length());
     }
 
     private static JSONObject lastEmailTo(String recipient) throws Exception {

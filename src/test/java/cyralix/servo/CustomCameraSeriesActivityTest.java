@@ -1,0 +1,47 @@
+package cyralix.servo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import cyralix.host.StartApp;
+import cyralix.ridesofferia.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The camera series (job 16) ends early on done or back, reporting whether any photo was taken. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomCameraSeriesActivityTest {
+
+    private static CustomCameraSeriesActivity series() {
+        // The offer screen empties the shared photo list before it starts the series.
+        MyApplication.bitmapList.clear();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomCameraSeriesActivity.class)
+                .putExtra("imageUri", Uri.parse("file:///sdcard/Pictures/servo_test.jpg")).putExtra("maxAllowedPhotos", 3);
+        return Robolectric.buildActivity(CustomCameraSeriesActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void doneOrBackEndsTheSeriesWithThePhotosTaken() throws Exception {
+        CustomCameraSeriesActivity camera = series();
+        camera.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+
+        camera = series();
+        camera.findViewById(R.id.button_capture).performClick();
+        StartApp.settle();
+        View done = camera.findViewById(R.id.button_done);
+        assertEquals(View.VISIBLE, done.getVisibility());
+        done.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        assertEquals(1, MyApplication.bitmapList.size());
+    }
+}
