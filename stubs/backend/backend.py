@@ -178,7 +178,7 @@ def offer_participants(query):
         if account_id not in accounts:
             continue
         profile = dict(accounts[account_id])
-        profile.update({"selected": False, "dollarValue": 0.0, "paidAmount": 0.0})
+        profile.update({"selected": False, "cancelled": False, "dollarValue": 0.0, "paidAmount": 0.0})
         profile.setdefault("sendSms", False)
         profile.setdefault("numRatings", 0)
         profile.setdefault("cumRatings", 0.0)
@@ -514,6 +514,8 @@ class Handler(BaseHTTPRequestHandler):
                                   if p.get("account") == account_id], query)
         if service == "paymentApi/v1" and rest == ["process_payment"] and method == "POST":
             payment = self.json_body()
+            if not payment.get("tokenId"):
+                raise BadRequest("a payment needs a card token")
             payment["key"] = make_key("Payment", new_id())
             payment["status"] = "SUCCESS" if payments["approve"] else "DECLINED"
             return 200, payment

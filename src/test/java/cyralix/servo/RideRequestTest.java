@@ -1,0 +1,95 @@
+package cyralix.servo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import cyralix.host.StartApp;
+import cyralix.ridesofferia.R;
+import cyralix.sliding_drawer.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8: requesting a ride or pick-up from a driver's offer (category 209). */
+@RunWith(RobolectricTestRunner.class)
+public class RideRequestTest {
+
+    @Test
+    public void rideRequestReachesTheDriverByEmailAndMessage() throws Exception {
+        String unique = "ride" + System.nanoTime();
+        long driver = AppDriver.createAccount(unique, "{}");
+        long offerId = AppDriver.createOffer(driver, "{\"name\":\"Ride " + unique + "\",\"category\":209,\"amount\":20.0}");
+        MainActivity main = AppDriver.start();
+        long me = AppDriver.signIn(main).getKey().getId();
+        OfferDetailsActivity offer = AppDriver.openOffer(main, "Ride " + unique);
+
+        AppDriver.tap(offer.findViewById(R.id.rect2));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.pickupAddressEditText)).setText("12 Main Street, Frederick");
+        ((EditText) dialog.findViewById(R.id.description)).setText("Union Station, Washington");
+        ((EditText) dialog.findViewById(R.id.billTotalAmount)).setText("25");
+        dialog.findViewById(R.id.update).performClick();
+        StartApp.settle();
+
+        assertTrue(AppDriver.latestAlertMessage().toString().startsWith("Your request has been sent to the driver."));
+        assertEquals(25.0, AppDriver.participant(offerId, me).getDouble("dollarValue"), 0.001);
+        String email = findEmailTo(unique + "@example.com");
+        assertTrue(email.contains("has requested a pick-up for $25.00"));
+        assertTrue(email.contains("Union Station, Washington\n\nPick up location: 12 Main Street, Frederick"));
+        JSONArray messages = AppDriver.backendItems("/send?to_reg_id=reg-" + unique);
+        assertEquals(1, messages.length());
+        assertTrue(messages.getJSONObject(0).getString("pickup_uri").startsWith(
+                "geo:" + StartApp.DEVICE_LATITUDE + "," + StartApp.DEVICE_LONGITUDE));
+    }
+
+    @Test
+    public void rideRequestNeedsPickupDestinationAndAFeeOfAtLeastOneDollar() throws Exception {
+        String unique = "rideno" + System.nanoTime();
+        long driver = AppDriver.createAccount(unique, "{}");
+        long offerId = AppDriver.createOffer(driver, "{\"name\":\"Ride " + unique + "\",\"category\":209,\"amount\":20.0}");
+        MainActivity main = AppDriver.start();
+        long me = AppDriver.signIn(main).getKey().getId();
+        OfferDetailsActivity offer = AppDriver.openOffer(main, "Ride " + unique);
+        AppDriver.tap(offer.findViewById(R.id.rect2));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        // The pick-up address is filled from the location; here no address is known for it.
+        dialog.findViewById(R.id.update).performClick();
+        assertEquals("Pickup address is invalid!", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.pickupAddressEditText)).setText("12 Main Street");
+        ((EditText) dialog.findViewById(R.id.description)).setText("Mall");
+        dialog.findViewById(R.id.update).performClick();
+        assertEquals("Destination is invalid!", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.description)).setText("The mall");
+        ((EditText) dialog.findViewById(R.id.billTotalAmount)).setText("0.50");
+        dialog.findViewById(R.id.update).performClick();
+        assertEquals("Offer amount must be greater or equal to $1.00.", ShadowToast.getTextOfLatestToast());
+        StartApp.settle();
+
+        assertTrue(dialog.isShowing());
+        assertNull(AppDriver.participant(offerId, me));
+        assertNull(findEmailTo(unique + "@example.com"));
+    }
+
+    /** The body of the last e-mail the backend recorded for this recipient, or null. */
+    static String findEmailTo(String recipient) throws Exception {
+        JSONArray emails = AppDriver.backendItems("/emails");
+        String body = null;
+        for (int i = 0; i < emails.length(); i++) {
+            JSONObject email = emails.getJSONObject(i);
+            if (recipient.equals(email.optString("recipients"))) {
+                body = email.getString("body");
+            }
+        }
+        return body;
+    }
+}
