@@ -28,9 +28,11 @@ public final class AppDriver {
         return (MainActivity) StartApp.launch();
     }
 
-    /** Builds the activity that the app asked to start last, as the system would, and lets it load. */
+    /** Builds the activity that the app asks to start next, as the system would, and lets it load. */
     public static <T extends Activity> T next(Class<T> type) throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        settleUntil(() -> app.peekNextStartedActivity() != null);
+        Intent intent = app.getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         StartApp.settle();
@@ -62,15 +64,97 @@ public final class AppDriver {
         throw new AssertionError("no offer named " + name);
     }
 
-    /** Taps a view as a finger would (down and up at its centre) and lets its animations and tasks finish. */
-    public static void tap(android.view.View view) throws Exception {
-        long time = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action,
-                    view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    /** The app's offer client, pointed at the backend as the app points it. */
+    public static cyralix.servo.offer.OfferClient offerClient() {
+        cyralix.servo.offer.OfferClient.Builder builder = new cyralix.servo.offer.OfferClient.Builder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(builder);
+        builder.setApplicationName(MyApplication.currentQuery);
+        return builder.build();
+    }
+
+    /** Stores an offer at the device's location on the backend (after start()) and returns it as stored. */
+    public static cyralix.servo.offer2.Offer insertOffer(String name, int category, float amount, String description)
+            throws Exception {
+        return offerClient().insert(new cyralix.servo.offer2.Offer().setName(name).setCategory(category)
+                .setAmount(amount).setDescription(description).setLatitude((float) StartApp.DEVICE_LATITUDE)
+                .setLongitude((float) StartApp.DEVICE_LONGITUDE)).execute();
+    }
+
+    /** Runs the main looper until the condition holds (background work has answered), for at most 30 seconds. */
+    public static void settleUntil(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Taps the middle of a view as a finger would, and lets its press feedback play out. */
+    public static void tap(android.view.View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        StartApp.settle();
+    }
+
+    /**
+     * Another member, registered on the backend as their own device would register them, posts an
+     * offer where this device is (through the app's own clients); the main screen reloads until it
+     * lists it. Returns the stored offer.
+     */
+    public static cyralix.servo.offer2.Offer postOfferAs(MainActivity main, UserProfile member, String offerName)
+            throws Exception {
+        cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder accounts =
+                new cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder(
+                        com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                        new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(accounts);
+        accounts.setApplicationName(MyApplication.currentQuery);
+        UserProfile stored = accounts.build().insertAccount(member).execute();
+        cyralix.servo.offer2.Offer offer = offerClient().insert(new cyralix.servo.offer2.Offer().setName(offerName)
+                .setDescription("Posted by " + member.getCreatorName()).setCategory(415).setAmount(15f)
+                .setCreator(stored.getKey().getId()).setLatitude((float) StartApp.DEVICE_LATITUDE)
+                .setLongitude((float) StartApp.DEVICE_LONGITUDE)).execute();
+        main.refreshOffers();
+        ListView offers = main.findViewById(R.id.offersList);
+        settleUntil(() -> java.util.stream.IntStream.range(0, offers.getCount())
+                .anyMatch(i -> offerName.equals(offers.getItemAtPosition(i))));
+        return offer;
+    }
+
+    /** On the offer screen, taps the contact button and sends the offer's creator this message. */
+    public static void messageCreator(OfferDetailsActivity details, String text) {
+        tap(details.findViewById(R.id.rect1));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.description)).setText(text);
+        dialog.findViewById(R.id.update).performClick();
+    }
+
+    /**
+     * The items of a stand-in server's record list (<messaging server>/send, /emails) whose field has
+     * this value, once there are as many as expected (the app sends them in the background).
+     */
+    public static java.util.List<org.json.JSONObject> records(String url, String field, String value, int expected)
+            throws Exception {
+        settleUntil(() -> recordsNow(url, field, value).size() >= expected);
+        return recordsNow(url, field, value);
+    }
+
+    private static java.util.List<org.json.JSONObject> recordsNow(String url, String field, String value) {
+        java.util.List<org.json.JSONObject> found = new java.util.ArrayList<org.json.JSONObject>();
+        try (java.util.Scanner scanner = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            org.json.JSONArray items = new org.json.JSONObject(scanner.useDelimiter("\\A").next()).getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                if (value.equals(items.getJSONObject(i).optString(field))) {
+                    found.add(items.getJSONObject(i));
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError("cannot read " + url, e);
+        }
+        return found;
     }
 
     /** Calls the backend (path under its root, e.g. "/send"); returns the answer's body. */
@@ -105,12 +189,6 @@ public final class AppDriver {
                 .getJSONObject("key").getLong("id");
     }
 
-    /** The "items" of a backend list (e.g. "/send?to_reg_id=..."); empty when it has none. */
-    public static org.json.JSONArray backendItems(String path) throws Exception {
-        org.json.JSONArray items = new org.json.JSONObject(backend("GET", path, null)).optJSONArray("items");
-        return items == null ? new org.json.JSONArray() : items;
-    }
-
     /** The message of the alert dialog shown last, or null when none was shown. */
     public static CharSequence latestAlertMessage() {
         android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -119,7 +197,8 @@ public final class AppDriver {
 
     /** The account's entry (its participation merged in) among the offer's participants, or null. */
     public static org.json.JSONObject participant(long offerId, long accountId) throws Exception {
-        org.json.JSONArray participants = backendItems("/_ah/api/accountendpoint/v1/account?offerId=" + offerId);
+        org.json.JSONArray participants = new org.json.JSONObject(backend("GET",
+                "/_ah/api/accountendpoint/v1/account?offerId=" + offerId, null)).getJSONArray("items");
         for (int i = 0; i < participants.length(); i++) {
             if (participants.getJSONObject(i).getJSONObject("key").getLong("id") == accountId) {
                 return participants.getJSONObject(i);

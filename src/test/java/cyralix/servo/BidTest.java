@@ -11,7 +11,8 @@ import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.sliding_drawer.MainActivity;
 
-import org.json.JSONArray;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +43,9 @@ public class BidTest {
         JSONObject bid = AppDriver.participant(offerId, me);
         assertEquals(75.0, bid.getDouble("dollarValue"), 0.001);
         assertEquals(false, bid.getBoolean("selected"));
-        JSONArray messages = AppDriver.backendItems("/send?to_reg_id=reg-" + unique);
-        assertEquals(1, messages.length());
-        assertTrue(messages.getJSONObject(0).getString("msg").contains("with the bid amount: $75.00"));
+        List<JSONObject> messages = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + unique, 1);
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0).getString("msg").contains("with the bid amount: $75.00"));
     }
 
     @Test

@@ -123,6 +123,6 @@ public class CardPaymentTest {
         assertTrue(RideRequestTest.findEmailTo(unique + "@example.com").contains("with the amount: $50.00"));
         assertTrue(RideRequestTest.findEmailTo("rider@example.com").contains("you successfully paid $53.00 for the offer: Camera " + unique));
         assertNotNull(RideRequestTest.findEmailTo("payments@vendor.example"));
-        assertEquals(1, AppDriver.backendItems("/send?to_reg_id=reg-" + unique).length());
+        assertEquals(1, AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + unique, 1).size());
     }
 }

@@ -14,7 +14,9 @@ import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.sliding_drawer.MainActivity;
 
-import org.json.JSONArray;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +39,16 @@ public class GroupMembershipTest {
         assertEquals("Join", label.getText().toString().trim());
 
         AppDriver.tap(offer.findViewById(R.id.rect2));
+        StartApp.settle();
         assertTrue(AppDriver.latestAlertMessage().toString().startsWith("You've joined this group or event!"));
         assertNotNull(AppDriver.participant(offerId, me));
-        JSONArray messages = AppDriver.backendItems("/send?to_reg_id=reg-" + unique);
-        assertEquals(1, messages.length());
-        assertTrue(messages.getJSONObject(0).getString("msg").contains("I joined your group or event: Chess club " + unique));
+        List<JSONObject> messages = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + unique, 1);
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0).getString("msg").contains("I joined your group or event: Chess club " + unique));
         assertEquals("Unjoin", label.getText().toString());
 
         AppDriver.tap(offer.findViewById(R.id.rect2));
+        StartApp.settle();
         assertEquals("You've left this group or event.", ShadowToast.getTextOfLatestToast());
         assertNull(AppDriver.participant(offerId, me));
     }

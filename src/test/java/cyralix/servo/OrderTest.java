@@ -12,7 +12,8 @@ import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.sliding_drawer.MainActivity;
 
-import org.json.JSONArray;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +51,9 @@ public class OrderTest {
         assertTrue(toSeller.contains("placed an order on your offer: Tutoring " + unique));
         assertTrue(toSeller.contains("Special notes: Evenings please \n\nShipping address: 12 Main Street"));
         assertTrue(RideRequestTest.findEmailTo("rider@example.com").contains("You placed an order on the offer: Tutoring " + unique));
-        JSONArray messages = AppDriver.backendItems("/send?to_reg_id=reg-" + unique);
-        assertEquals(1, messages.length());
-        assertTrue(messages.getJSONObject(0).getString("msg").contains("with the amount: $40.00"));
+        List<JSONObject> messages = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + unique, 1);
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0).getString("msg").contains("with the amount: $40.00"));
     }
 
     @Test

@@ -11,7 +11,8 @@ import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.sliding_drawer.MainActivity;
 
-import org.json.JSONArray;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +46,9 @@ public class RideRequestTest {
         String email = findEmailTo(unique + "@example.com");
         assertTrue(email.contains("has requested a pick-up for $25.00"));
         assertTrue(email.contains("Union Station, Washington\n\nPick up location: 12 Main Street, Frederick"));
-        JSONArray messages = AppDriver.backendItems("/send?to_reg_id=reg-" + unique);
-        assertEquals(1, messages.length());
-        assertTrue(messages.getJSONObject(0).getString("pickup_uri").startsWith(
+        List<JSONObject> messages = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + unique, 1);
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0).getString("pickup_uri").startsWith(
                 "geo:" + StartApp.DEVICE_LATITUDE + "," + StartApp.DEVICE_LONGITUDE));
     }
 
@@ -82,14 +83,7 @@ public class RideRequestTest {
 
     /** The body of the last e-mail the backend recorded for this recipient, or null. */
     static String findEmailTo(String recipient) throws Exception {
-        JSONArray emails = AppDriver.backendItems("/emails");
-        String body = null;
-        for (int i = 0; i < emails.length(); i++) {
-            JSONObject email = emails.getJSONObject(i);
-            if (recipient.equals(email.optString("recipients"))) {
-                body = email.getString("body");
-            }
-        }
-        return body;
+        List<JSONObject> emails = AppDriver.records(MyApplication.getServerUrl() + "/emails", "recipients", recipient, 0);
+        return emails.isEmpty() ? null : emails.get(emails.size() - 1).getString("body");
     }
 }
