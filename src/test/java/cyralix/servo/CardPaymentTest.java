@@ -105,6 +105,7 @@ public class CardPaymentTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
 
+        // The backend refuses a payment that carries no card token: the order fails.
         new PaymentCallback(payListener, "Rider Card", 53f, progress).onSuccess(new Token("", false, new Date(), false, card.getCard()));
         StartApp.settle();
         assertEquals("Sorry, your order has failed.", ShadowToast.getTextOfLatestToast());
