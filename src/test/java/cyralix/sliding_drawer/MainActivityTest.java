@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
+import cyralix.host.BackendProcess;
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.servo.AppDriver;
@@ -24,17 +25,17 @@ public class MainActivityTest {
 
     @Test
     public void launchListsTheOffersNearTheDevice() throws Exception {
+        BackendProcess.ensureRunning(RuntimeEnvironment.getApplication().getString(R.string.backend_root_url));
+        String name = "Launch test offer " + System.nanoTime();
+        Long id = AppDriver.insertOffer(name, 209, 5f, "A ride downtown.").getKey().getId();
+
         Activity activity = StartApp.launch();
 
         assertTrue(activity instanceof MainActivity);
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
-        assertTrue("Rides Offeria".equals(MyApplication.currentQuery));
-        ListView offers = activity.findViewById(R.id.offersList);
-        boolean rideListed = false;
-        for (int i = 0; i < offers.getCount(); i++) {
-            rideListed |= "Ride to the airport".equals(offers.getItemAtPosition(i));
-        }
-        assertTrue(rideListed);
+        assertEquals("Rides Offeria", MyApplication.currentQuery);
+        assertTrue(listed(activity, name));
+        AppDriver.offerClient().delete(id).execute();
     }
 
     @Test
