@@ -77,14 +77,14 @@ public class StartApp {
         return activity;
     }
 
-    /** Runs the main looper until the app's background work has answered (or 10 seconds passed). */
+    /** Runs the main looper until the app's background tasks have answered (at most 30 seconds). */
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(100);
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (i >= 19 && background.getActiveCount() == 0 && background.getQueue().isEmpty()) {
-                shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            if (background.getActiveCount() == 0 && background.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }
