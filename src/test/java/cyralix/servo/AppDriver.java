@@ -157,37 +157,208 @@ public final class AppDriver {
         return found;
     }
 
-    // ---- offers, accounts, bids and photos stored on the backend through the app's own endpoint clients ----
+    /** Calls the backend (path under its root, e.g. "/send"); returns the answer's body. */
+    public static String backend(String method, String path, String body) throws Exception {
+        String root = RuntimeEnvironment.getApplication().getString(R.string.messaging_server_url);
+        cyralix.host.BackendProcess.ensureRunning(root);
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(root + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        try (java.util.Scanner answer = new java.util.Scanner(connection.getInputStream(), "UTF-8")) {
+            return answer.useDelimiter("\\A").hasNext() ? answer.next() : "";
+        }
+    }
 
-    public static cyralix.servo.accountendpoint.AccountApi accounts() {
+    /** Stores the account "unique@example.com" (push id "reg-unique") with more JSON fields; returns its id. */
+    public static long createAccount(String unique, String json) throws Exception {
+        org.json.JSONObject account = new org.json.JSONObject(json).put("name", unique + "@example.com")
+                .put("creatorName", "Member " + unique).put("regId", "reg-" + unique);
+        return new org.json.JSONObject(backend("POST", "/_ah/api/accountendpoint/v1/account", account.toString()))
+                .getJSONObject("key").getLong("id");
+    }
+
+    /** Stores an offer of this creator at the device's location from its JSON fields; returns its id. */
+    public static long createOffer(long creator, String json) throws Exception {
+        org.json.JSONObject offer = new org.json.JSONObject(json).put("creator", String.valueOf(creator))
+                .put("latitude", StartApp.DEVICE_LATITUDE).put("longitude", StartApp.DEVICE_LONGITUDE);
+        return new org.json.JSONObject(backend("POST", "/_ah/api/offerendpoint/v1/offer", offer.toString()))
+                .getJSONObject("key").getLong("id");
+    }
+
+    /** The message of the alert dialog shown last, or null when none was shown. */
+    public static CharSequence latestAlertMessage() {
+        android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? null : shadowOf(alert).getMessage();
+    }
+
+    /** The account's entry (its participation merged in) among the offer's participants, or null. */
+    public static org.json.JSONObject participant(long offerId, long accountId) throws Exception {
+        org.json.JSONArray participants = new org.json.JSONObject(backend("GET",
+                "/_ah/api/accountendpoint/v1/account?offerId=" + offerId, null)).getJSONArray("items");
+        for (int i = 0; i < participants.length(); i++) {
+            if (participants.getJSONObject(i).getJSONObject("key").getLong("id") == accountId) {
+                return participants.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Stores an account on the backend through the app's account client (the stored one when the name exists). */
+    public static UserProfile account(String email, String creatorName, String phone, String regId) throws Exception {
+        return account(new UserProfile().setName(email).setCreatorName(creatorName).setPhone(phone)
+                .setSendSms(phone != null ? Boolean.TRUE : null).setRegId(regId));
+    }
+
+    /** Stores this profile (placed at the device's location) on the backend through the app's account client. */
+    public static UserProfile account(UserProfile profile) throws Exception {
+        cyralix.host.BackendProcess.ensureRunning(
+                RuntimeEnvironment.getApplication().getString(R.string.backend_root_url));
+        profile.setLatitude((float) StartApp.DEVICE_LATITUDE).setLongitude((float) StartApp.DEVICE_LONGITUDE);
+        return accountClient().insertAccount(profile).execute();
+    }
+
+    private static cyralix.servo.accountendpoint.AccountApi accountClient() {
         cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder builder =
                 new cyralix.servo.accountendpoint.AccountApi.AccountRequestBuilder(
                         com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
                         new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
         ApiInitializer.configure(builder);
-        builder.setApplicationName(MyApplication.currentQuery);
         return builder.build();
     }
 
-    /** Registers (or updates, by e-mail) an account at the device's location and returns it as stored. */
-    public static UserProfile storeAccount(String email, String creatorName) throws Exception {
-        return accounts().insertAccount(new UserProfile().setName(email).setCreatorName(creatorName)
-                .setLatitude((float) StartApp.DEVICE_LATITUDE).setLongitude((float) StartApp.DEVICE_LONGITUDE))
-                .execute();
+    /** The offer's participants as the backend lists them (creator first), through the app's account client. */
+    public static java.util.List<UserProfile> participants(cyralix.servo.offer2.Offer offer) throws Exception {
+        return accountClient().listAccounts().set("offerId", offer.getKey().getId()).execute().getItems();
     }
 
-    /** The account the backend holds under this e-mail now. */
+    /** Posts an offer of this creator at the device's location through the app's offer client. */
+    public static cyralix.servo.offer2.Offer postOffer(UserProfile creator, String name, int category, float amount)
+            throws Exception {
+        return offerClient().insert(new cyralix.servo.offer2.Offer().setName(name).setCategory(category)
+                .setAmount(amount).setDescription("A test offer with a description long enough.")
+                .setCreator(creator.getKey().getId()).setLatitude((float) StartApp.DEVICE_LATITUDE)
+                .setLongitude((float) StartApp.DEVICE_LONGITUDE)).execute();
+    }
+
+    /** The offer as the backend stores it now, found by its id through the app's offer client. */
+    public static cyralix.servo.offer2.Offer storedOffer(cyralix.servo.offer2.Offer offer) throws Exception {
+        return offerClient().search(0, 0, 0.0, 0.0, 0L, "", 0).setSharedOfferId(offer.getKey().getId())
+                .execute().getItems().get(0);
+    }
+
+    /** Records a bid (participation) of this account on the offer through the app's participation client. */
+    public static void bid(UserProfile bidder, cyralix.servo.offer2.Offer offer, float amount, boolean selected)
+            throws Exception {
+        cyralix.servo.participation.ParticipationMapEndpoint.Builder builder =
+                new cyralix.servo.participation.ParticipationMapEndpoint.Builder(
+                        com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                        new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(builder);
+        cyralix.servo.participation.model.ParticipationMap participation =
+                new cyralix.servo.participation.model.ParticipationMap();
+        participation.setCreator(bidder.getKey().getId());
+        participation.setAccount(bidder.getKey().getId());
+        participation.setOffer(offer.getKey().getId());
+        participation.setTicket(0L);
+        participation.setDollarValue(amount);
+        participation.setPaidAmount(0f);
+        participation.setSendSms(true);
+        participation.setSelected(selected);
+        participation.setDate(ServoUtils.currentTimestamp());
+        builder.build().insert(participation).execute();
+    }
+
+    /** What the backend stand-in recorded at this path (/send, /emails): its items. */
+    public static org.json.JSONArray records(String path) throws Exception {
+        String root = RuntimeEnvironment.getApplication().getString(R.string.messaging_server_url);
+        try (java.util.Scanner answer = new java.util.Scanner(new java.net.URL(root + path).openStream(), "UTF-8")) {
+            return new org.json.JSONObject(answer.useDelimiter("\\A").next()).getJSONArray("items");
+        }
+    }
+
+    private static cyralix.servo.ticket.TicketEndpoint ticketClient() {
+        cyralix.servo.ticket.TicketEndpoint.Builder builder = new cyralix.servo.ticket.TicketEndpoint.Builder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+        ApiInitializer.configure(builder);
+        return builder.build();
+    }
+
+    /** The offer's photos (tickets) as the backend stores them, through the app's ticket client. */
+    public static java.util.List<cyralix.servo.deliverer.Ticket> photos(cyralix.servo.offer2.Offer offer)
+            throws Exception {
+        java.util.List<cyralix.servo.deliverer.Ticket> items =
+                ticketClient().listIds(offer.getKey().getId()).execute().getItems();
+        return items == null ? new java.util.ArrayList<cyralix.servo.deliverer.Ticket>() : items;
+    }
+
+    /** Stores a photo (a ticket with this PNG file's image) for the offer through the app's ticket client. */
+    public static void addPhoto(cyralix.servo.offer2.Offer offer, java.io.File png) throws Exception {
+        String image = android.util.Base64.encodeToString(java.nio.file.Files.readAllBytes(png.toPath()),
+                android.util.Base64.DEFAULT);
+        ticketClient().create(offer.getKey().getId(), new cyralix.servo.deliverer.Ticket()
+                .setCreator(offer.getCreator()).setDate(ServoUtils.currentTimestamp()).setImage(image)).execute();
+    }
+
+    /** A PNG photo of this size in the device's pictures folder, as a camera or gallery app leaves one. */
+    public static java.io.File photoFile(String name, int width, int height) throws Exception {
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES), name);
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Opens the owner's details dialog ("Edit offer details and photos"). */
+    public static android.app.Dialog editDetails(OfferDetailsActivity screen) {
+        screen.findViewById(R.id.addBillButton).performClick();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** With storage allowed, taps "Pick a photo" in the details dialog and answers as the gallery app would. */
+    public static void pickFromGallery(OfferDetailsActivity screen, android.app.Dialog details,
+                                       android.net.Uri photo) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        details.findViewById(R.id.addExistingPhoto).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick =
+                shadowOf(screen).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        org.junit.Assert.assertEquals("image/*", pick.intent.getType());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        StartApp.settle();
+    }
+
+    /** The account the backend holds under this e-mail now, through the app's account client. */
     public static UserProfile storedAccount(String email) {
         try {
-            return accounts().getAccountByName(email).execute();
+            return accountClient().getAccountByName(email).execute();
         } catch (java.io.IOException e) {
             throw new AssertionError("cannot read the account " + email, e);
         }
     }
 
+    /** The offer as the backend holds it now, or null once it is gone. */
+    public static cyralix.servo.offer2.Offer storedOfferById(Long offerId) {
+        try {
+            java.util.List<cyralix.servo.offer2.Offer> found = offerClient().search(0, 0, 0.0, 0.0, 0L, "", 0)
+                    .setSharedOfferId(offerId).execute().getItems();
+            return found == null || found.isEmpty() ? null : found.get(0);
+        } catch (java.io.IOException e) {
+            throw new AssertionError("cannot read the offer " + offerId, e);
+        }
+    }
+
     private static final java.util.List<Long> storedOffers = new java.util.ArrayList<Long>();
 
-    /** Stores the offer at the device's location unless it names one; returns it as stored. */
+    /** Stores the offer through the app's offer client, at the device's location unless it names one. */
     public static cyralix.servo.offer2.Offer storeOffer(cyralix.servo.offer2.Offer offer) throws Exception {
         if (offer.getLatitude() == null) {
             offer.setLatitude((float) StartApp.DEVICE_LATITUDE).setLongitude((float) StartApp.DEVICE_LONGITUDE);
@@ -209,18 +380,6 @@ public final class AppDriver {
         storedOffers.clear();
     }
 
-    /** The offer as the backend holds it now, or null once it is gone. */
-    public static cyralix.servo.offer2.Offer storedOffer(Long offerId) {
-        try {
-            cyralix.servo.offer.OfferClient.SearchRequest search = offerClient().search(0, 0, 0.0, 0.0, 0L, "", 0);
-            search.setSharedOfferId(offerId);
-            java.util.List<cyralix.servo.offer2.Offer> found = search.execute().getItems();
-            return found == null || found.isEmpty() ? null : found.get(0);
-        } catch (java.io.IOException e) {
-            throw new AssertionError("cannot read the offer " + offerId, e);
-        }
-    }
-
     /** Stores the offer, lets the main screen search again and opens the offer from its list. */
     public static OfferDetailsActivity storeAndOpenOffer(MainActivity main, cyralix.servo.offer2.Offer offer)
             throws Exception {
@@ -228,41 +387,6 @@ public final class AppDriver {
         main.refreshOffers();
         StartApp.settle();
         return openOffer(main, stored.getName());
-    }
-
-    /** Records a bid of this account on the offer. */
-    public static void storeBid(UserProfile bidder, cyralix.servo.offer2.Offer offer, float amount, boolean selected)
-            throws Exception {
-        cyralix.servo.participation.ParticipationMapEndpoint.Builder builder =
-                new cyralix.servo.participation.ParticipationMapEndpoint.Builder(
-                        com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
-                        new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
-        ApiInitializer.configure(builder);
-        builder.setApplicationName(MyApplication.currentQuery);
-        builder.build().insert(new cyralix.servo.participation.model.ParticipationMap()
-                .setAccount(bidder.getKey().getId()).setCreator(bidder.getKey().getId())
-                .setOffer(offer.getKey().getId()).setTicket(0L).setDollarValue(amount).setPaidAmount(0f)
-                .setSendSms(false).setSelected(selected).setDate(ServoUtils.currentTimestamp())).execute();
-    }
-
-    /** Stores a photo (a small PNG) of the offer as a ticket, as the offer editor uploads it. */
-    public static void storePhoto(cyralix.servo.offer2.Offer offer, int rgb) throws Exception {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30,
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 40; x++) {
-            for (int y = 0; y < 30; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", png);
-        cyralix.servo.ticket.TicketEndpoint.Builder builder = new cyralix.servo.ticket.TicketEndpoint.Builder(
-                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
-                new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
-        ApiInitializer.configure(builder);
-        builder.setApplicationName(MyApplication.currentQuery);
-        builder.build().create(offer.getKey().getId(), new cyralix.servo.deliverer.Ticket()
-                .setImage(java.util.Base64.getEncoder().encodeToString(png.toByteArray()))).execute();
     }
 
     /** A picture that the backend serves at its own address (a PNG in one colour per name). */

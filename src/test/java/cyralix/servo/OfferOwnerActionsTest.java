@@ -68,7 +68,7 @@ public class OfferOwnerActionsTest {
 
         assertEquals("Offer deleted!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-        assertNull(AppDriver.storedOffer(offerId));
+        assertNull(AppDriver.storedOfferById(offerId));
         assertFalse(listed(main, name));
     }
 
@@ -76,11 +76,11 @@ public class OfferOwnerActionsTest {
     public void anOfferWithBidsOrPhotosIsNotDeletedButMarked() throws Exception {
         MainActivity main = AppDriver.start();
         UserProfile me = AppDriver.signIn(main);
-        UserProfile bidder = AppDriver.storeAccount("bea.bidder@example.com", "Bea Bidder");
+        UserProfile bidder = AppDriver.account("bea.bidder@example.com", "Bea Bidder", null, null);
 
         Offer withBid = AppDriver.storeOffer(new Offer().setName("Camping tent " + System.nanoTime())
                 .setCategory(423).setAmount(60f).setDescription("Four person tent.").setCreator(me.getKey().getId()));
-        AppDriver.storeBid(bidder, withBid, 55f, false);
+        AppDriver.bid(bidder, withBid, 55f, false);
         main.refreshOffers();
         StartApp.settle();
         OfferDetailsActivity bidScreen = AppDriver.openOffer(main, withBid.getName());
@@ -89,13 +89,13 @@ public class OfferOwnerActionsTest {
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowMessage(refusal).startsWith("Offers cannot be deleted once there are any bids"));
         refusal.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        AppDriver.settleUntil(() -> Boolean.TRUE.equals(AppDriver.storedOffer(withBid.getKey().getId()).getIsSold()));
-        assertEquals(Boolean.TRUE, AppDriver.storedOffer(withBid.getKey().getId()).getIsSold());
+        AppDriver.settleUntil(() -> Boolean.TRUE.equals(AppDriver.storedOfferById(withBid.getKey().getId()).getIsSold()));
+        assertEquals(Boolean.TRUE, AppDriver.storedOfferById(withBid.getKey().getId()).getIsSold());
         assertTrue(((TextView) bidScreen.findViewById(R.id.StatusLabel)).getText().toString().contains("!!! SOLD !!!"));
 
         Offer withPhoto = AppDriver.storeOffer(new Offer().setName("Kayak paddle " + System.nanoTime())
                 .setCategory(423).setAmount(20f).setDescription("Carbon paddle.").setCreator(me.getKey().getId()));
-        AppDriver.storePhoto(withPhoto, 0x22aa22);
+        AppDriver.addPhoto(withPhoto, AppDriver.photoFile("22aa22.png", 40, 30));
         main.refreshOffers();
         StartApp.settle();
         OfferDetailsActivity photoScreen = AppDriver.openOffer(main, withPhoto.getName());
@@ -103,9 +103,9 @@ public class OfferOwnerActionsTest {
         AppDriver.settleUntil(() -> photos.getText().toString().equals("1 image(s):"));
         photoScreen.findViewById(R.id.deleteOfferButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.settleUntil(() -> AppDriver.storedOffer(withPhoto.getKey().getId()).get("isUnlisted") != null);
+        AppDriver.settleUntil(() -> AppDriver.storedOfferById(withPhoto.getKey().getId()).get("isUnlisted") != null);
         assertEquals("Please remove the photo(s) first.", shadowMessage(ShadowAlertDialog.getLatestAlertDialog()));
-        Offer kept = AppDriver.storedOffer(withPhoto.getKey().getId());
+        Offer kept = AppDriver.storedOfferById(withPhoto.getKey().getId());
         assertNotNull(kept);
         assertEquals(Boolean.TRUE, kept.get("isUnlisted"));
     }
@@ -132,10 +132,10 @@ public class OfferOwnerActionsTest {
         long before = ServoUtils.currentTimestamp();
 
         renew.performClick();
-        AppDriver.settleUntil(() -> AppDriver.storedOffer(offer.getKey().getId()).getDate() >= before);
+        AppDriver.settleUntil(() -> AppDriver.storedOfferById(offer.getKey().getId()).getDate() >= before);
 
         assertEquals("This offer has been renewed.", ShadowToast.getTextOfLatestToast());
         assertFalse(renew.isEnabled());
-        assertTrue(AppDriver.storedOffer(offer.getKey().getId()).getDate() >= before);
+        assertTrue(AppDriver.storedOfferById(offer.getKey().getId()).getDate() >= before);
     }
 }

@@ -52,18 +52,18 @@ public class OfferScreenTest {
     @Test
     public void anOfferShowsItsDetailsParticipantsCreatorFirstPhotosAndCircle() throws Exception {
         MainActivity main = AppDriver.start();
-        UserProfile owner = AppDriver.storeAccount("rosa.renter@example.com", "Rosa Renter");
+        UserProfile owner = AppDriver.account("rosa.renter@example.com", "Rosa Renter", null, null);
         Offer offer = AppDriver.storeOffer(new Offer().setName("Garden studio " + System.nanoTime())
                 .setCategory(420).setAmount(900f).setPriceUnit(6).setIsSold(true).setCreator(owner.getKey().getId())
                 .setDescription("Call (540) 555-0199, mail rosa@example.com or see www.example.com and OfferiaID:1234567890123456"));
-        UserProfile low = AppDriver.storeAccount("lou.low@example.com", "Lou Low");
-        UserProfile high = AppDriver.storeAccount("hal.high@example.com", "Hal High");
-        UserProfile chosen = AppDriver.storeAccount("cy.chosen@example.com", "Cy Chosen");
-        AppDriver.storeBid(low, offer, 700f, false);
-        AppDriver.storeBid(chosen, offer, 650f, true);
-        AppDriver.storeBid(high, offer, 880f, false);
-        AppDriver.storePhoto(offer, 0x3366cc);
-        AppDriver.storePhoto(offer, 0xcc6633);
+        UserProfile low = AppDriver.account("lou.low@example.com", "Lou Low", null, null);
+        UserProfile high = AppDriver.account("hal.high@example.com", "Hal High", null, null);
+        UserProfile chosen = AppDriver.account("cy.chosen@example.com", "Cy Chosen", null, null);
+        AppDriver.bid(low, offer, 700f, false);
+        AppDriver.bid(chosen, offer, 650f, true);
+        AppDriver.bid(high, offer, 880f, false);
+        AppDriver.addPhoto(offer, AppDriver.photoFile("3366cc.png", 40, 30));
+        AppDriver.addPhoto(offer, AppDriver.photoFile("cc6633.png", 40, 30));
         main.refreshOffers();
         StartApp.settle();
 
@@ -104,11 +104,10 @@ public class OfferScreenTest {
     @Test
     public void aRideShowsTheDriversMarkerWhichATapMovesToTheDriver() throws Exception {
         MainActivity main = AppDriver.start();
-        UserProfile driver = AppDriver.storeAccount("dee" + System.nanoTime() + "@example.com", "Dee Driver");
-        AppDriver.accounts().insertAccount(driver.setLatitude(39.21f).setLongitude(-77.42f)).execute();
+        long driver = AppDriver.createAccount("dee" + System.nanoTime(), "{\"latitude\": 39.21, \"longitude\": -77.42}");
         OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, new Offer().setName("Ride downtown "
                 + System.nanoTime()).setCategory(209).setAmount(12f).setDescription("Two seats, leaving at eight.")
-                .setCreator(driver.getKey().getId()));
+                .setCreator(driver));
         AppDriver.settleUntil(() -> ((ListView) screen.findViewById(R.id.ParticipantsList)).getCount() == 1);
 
         ViewGroup mapView = (ViewGroup) screen.getFragmentManager().findFragmentById(R.id.mapAmazon).getView();
@@ -132,7 +131,7 @@ public class OfferScreenTest {
     @Test
     public void followingTheCreatorIsSavedAndSentAndUnfollowingUndoesIt() throws Exception {
         MainActivity main = AppDriver.start();
-        UserProfile teacher = AppDriver.storeAccount("gil" + System.nanoTime() + "@example.com", "Gil Guitar");
+        UserProfile teacher = AppDriver.account("gil" + System.nanoTime() + "@example.com", "Gil Guitar", null, null);
         Offer offer = AppDriver.storeOffer(new Offer().setName("Guitar lessons " + System.nanoTime()).setCategory(203)
                 .setAmount(30f).setDescription("Beginners welcome.").setCreator(teacher.getKey().getId()));
         String creator = "," + teacher.getKey().getId();

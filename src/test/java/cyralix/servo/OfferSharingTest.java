@@ -37,7 +37,7 @@ public class OfferSharingTest {
     private static OfferDetailsActivity openTable() throws Exception {
         return AppDriver.storeAndOpenOffer(AppDriver.start(), new Offer().setName("Oak dining table " + System.nanoTime())
                 .setCategory(415).setAmount(120f).setDescription("Solid oak table with four chairs.")
-                .setCreator(AppDriver.storeAccount("tom.table@example.com", "Tom Table").getKey().getId()));
+                .setCreator(AppDriver.account("tom.table@example.com", "Tom Table", null, null).getKey().getId()));
     }
 
     @Test

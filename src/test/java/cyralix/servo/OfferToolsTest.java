@@ -70,7 +70,7 @@ public class OfferToolsTest {
     public void calculatorEvaluatesTheTypedExpression() throws Exception {
         OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(AppDriver.start(), new Offer().setName("Piano lessons "
                 + System.nanoTime()).setCategory(202).setAmount(40f).setPriceUnit(2).setDescription("Any level.")
-                .setCreator(AppDriver.storeAccount("pia.piano@example.com", "Pia Piano").getKey().getId()));
+                .setCreator(AppDriver.account("pia.piano@example.com", "Pia Piano", null, null).getKey().getId()));
 
         AppDriver.clickMenu(screen, R.id.menuShowCalculator);
         Dialog calculator = ShadowDialog.getLatestDialog();
@@ -92,7 +92,7 @@ public class OfferToolsTest {
         AppDriver.signIn(main);
         Offer offer = AppDriver.storeOffer(new Offer().setName("Rocking chair " + System.nanoTime()).setCategory(415)
                 .setAmount(45f).setDescription("Maple rocking chair.")
-                .setCreator(AppDriver.storeAccount("ria.rocker@example.com", "Ria Rocker").getKey().getId()));
+                .setCreator(AppDriver.account("ria.rocker@example.com", "Ria Rocker", null, null).getKey().getId()));
         main.refreshOffers();
         StartApp.settle();
         OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
@@ -123,7 +123,7 @@ public class OfferToolsTest {
         MainActivity main = AppDriver.start();
         Offer offer = AppDriver.storeOffer(new Offer().setName("Road bike " + System.nanoTime()).setCategory(402)
                 .setAmount(300f).setDescription("Steel frame road bike.")
-                .setCreator(AppDriver.storeAccount("bo.biker@example.com", "Bo Biker").getKey().getId()));
+                .setCreator(AppDriver.account("bo.biker@example.com", "Bo Biker", null, null).getKey().getId()));
         main.refreshOffers();
         StartApp.settle();
         OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
@@ -138,7 +138,7 @@ public class OfferToolsTest {
         assertEquals(View.VISIBLE, bids.getVisibility());
         assertEquals("Hide Bids", showHide.getText().toString());
 
-        AppDriver.storeBid(AppDriver.storeAccount("pat.pedal@example.com", "Pat Pedal"), offer, 250f, false);
+        AppDriver.bid(AppDriver.account("pat.pedal@example.com", "Pat Pedal", null, null), offer, 250f, false);
         screen.findViewById(R.id.button1).performClick();
         AppDriver.settleUntil(() -> participants.getCount() == 2);
         assertEquals(2, participants.getCount());
@@ -152,12 +152,12 @@ public class OfferToolsTest {
     @Test
     public void theCreatorsOtherOffersOpenInTheMainScreen() throws Exception {
         MainActivity main = AppDriver.start();
-        UserProfile maker = AppDriver.storeAccount("max" + System.nanoTime() + "@example.com", "Max Maker");
+        UserProfile maker = AppDriver.account("max" + System.nanoTime() + "@example.com", "Max Maker", null, null);
         Offer other = AppDriver.storeOffer(new Offer().setName("Clay mugs " + System.nanoTime()).setCategory(403)
                 .setAmount(12f).setDescription("Hand thrown mugs.").setCreator(maker.getKey().getId()));
         Offer notTheirs = AppDriver.storeOffer(new Offer().setName("Garden hose " + System.nanoTime()).setCategory(416)
                 .setAmount(8f).setDescription("Fifty feet.")
-                .setCreator(AppDriver.storeAccount("hoyt.hose@example.com", "Hoyt Hose").getKey().getId()));
+                .setCreator(AppDriver.account("hoyt.hose@example.com", "Hoyt Hose", null, null).getKey().getId()));
         OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, new Offer().setName("Oil painting "
                 + System.nanoTime()).setCategory(403).setAmount(90f).setDescription("Landscape in oil.")
                 .setCreator(maker.getKey().getId()));
