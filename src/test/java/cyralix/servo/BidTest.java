@@ -9,11 +9,14 @@ import android.widget.EditText;
 
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
+import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +27,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BidTest {
 
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
     @Test
     public void bidIsStoredAndTheCreatorIsMessaged() throws Exception {
         String unique = "bid" + System.nanoTime();
-        long seller = AppDriver.createAccount(unique, "{}");
-        long offerId = AppDriver.createOffer(seller, "{\"name\":\"Bike " + unique + "\",\"category\":409,\"amount\":80.0}");
+        UserProfile seller = AppDriver.account(new UserProfile().setName(unique + "@example.com").setRegId("reg-" + unique));
+        Offer bike = AppDriver.storeOffer(new Offer().setName("Bike " + unique).setCategory(409).setAmount(80f)
+                .setCreator(seller.getKey().getId()));
         MainActivity main = AppDriver.start();
-        long me = AppDriver.signIn(main).getKey().getId();
-        OfferDetailsActivity offer = AppDriver.openOffer(main, "Bike " + unique);
+        UserProfile me = AppDriver.signIn(main);
+        OfferDetailsActivity offer = AppDriver.openOffer(main, bike.getName());
 
         AppDriver.tap(offer.findViewById(R.id.rect2));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -40,10 +49,10 @@ public class BidTest {
         StartApp.settle();
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your bid has been placed!"));
-        JSONObject bid = AppDriver.participant(offerId, me);
-        assertEquals(75.0, bid.getDouble("dollarValue"), 0.001);
-        assertEquals(false, bid.getBoolean("selected"));
-        List<JSONObject> messages = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + unique, 1);
+        UserProfile bid = AppDriver.participant(bike, me);
+        assertEquals(75.0, bid.getDollarValue(), 0.001);
+        assertEquals(false, bid.getSelected());
+        List<JSONObject> messages = AppDriver.records("/send", "to_reg_id", "reg-" + unique, 1);
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).getString("msg").contains("with the bid amount: $75.00"));
     }
@@ -51,12 +60,12 @@ public class BidTest {
     @Test
     public void bidDialogRefusesAmountsUnderOneDollarTooLargeOrUnderAFirmPrice() throws Exception {
         String unique = "bidfirm" + System.nanoTime();
-        long seller = AppDriver.createAccount(unique, "{}");
-        long offerId = AppDriver.createOffer(seller,
-                "{\"name\":\"Lamp " + unique + "\",\"category\":409,\"amount\":80.0,\"priceIsFirm\":true}");
+        UserProfile seller = AppDriver.account(new UserProfile().setName(unique + "@example.com"));
+        Offer lamp = AppDriver.storeOffer(new Offer().setName("Lamp " + unique).setCategory(409).setAmount(80f)
+                .setPriceIsFirm(true).setCreator(seller.getKey().getId()));
         MainActivity main = AppDriver.start();
-        long me = AppDriver.signIn(main).getKey().getId();
-        OfferDetailsActivity offer = AppDriver.openOffer(main, "Lamp " + unique);
+        UserProfile me = AppDriver.signIn(main);
+        OfferDetailsActivity offer = AppDriver.openOffer(main, lamp.getName());
         AppDriver.tap(offer.findViewById(R.id.rect2));
         Dialog dialog = ShadowDialog.getLatestDialog();
 
@@ -69,27 +78,29 @@ public class BidTest {
             assertEquals(refusal[1], ShadowToast.getTextOfLatestToast());
             assertTrue(dialog.isShowing());
         }
-        assertNull(AppDriver.participant(offerId, me));
+        assertNull(AppDriver.participant(lamp, me));
     }
 
     @Test
     public void noBidWithoutAccountOnASoldOrUnavailableOfferOrOnceAccepted() throws Exception {
         String unique = "bidno" + System.nanoTime();
-        long seller = AppDriver.createAccount(unique, "{}");
+        Long seller = AppDriver.account(new UserProfile().setName(unique + "@example.com")).getKey().getId();
         String[] names = {"Desk ", "Sold desk ", "Away desk ", "Taken desk "};
-        AppDriver.createOffer(seller, "{\"name\":\"Desk " + unique + "\",\"category\":409,\"amount\":30.0}");
-        AppDriver.createOffer(seller, "{\"name\":\"Sold desk " + unique + "\",\"category\":409,\"amount\":30.0,\"isSold\":true}");
-        AppDriver.createOffer(seller, "{\"name\":\"Away desk " + unique + "\",\"category\":409,\"amount\":30.0,\"isUnavailable\":true}");
-        long taken = AppDriver.createOffer(seller, "{\"name\":\"Taken desk " + unique + "\",\"category\":409,\"amount\":30.0}");
+        AppDriver.storeOffer(new Offer().setName("Desk " + unique).setCategory(409).setAmount(30f).setCreator(seller));
+        AppDriver.storeOffer(new Offer().setName("Sold desk " + unique).setCategory(409).setAmount(30f).setIsSold(true)
+                .setCreator(seller));
+        AppDriver.storeOffer(new Offer().setName("Away desk " + unique).setCategory(409).setAmount(30f)
+                .setIsUnavailable(true).setCreator(seller));
+        Offer taken = AppDriver.storeOffer(new Offer().setName("Taken desk " + unique).setCategory(409).setAmount(30f)
+                .setCreator(seller));
         MainActivity main = AppDriver.start();
 
         AppDriver.tap(AppDriver.openOffer(main, names[0] + unique).findViewById(R.id.rect2));
         assertEquals("Please sign in to place a bid or buy an item.  Would you like to sign in now?",
                 AppDriver.latestAlertMessage());
 
-        long me = AppDriver.signIn(main).getKey().getId();
-        AppDriver.backend("POST", "/_ah/api/participationmapendpoint/v1/participationmap",
-                "{\"offer\":\"" + taken + "\",\"account\":\"" + me + "\",\"dollarValue\":30.0,\"selected\":true}");
+        UserProfile me = AppDriver.signIn(main);
+        AppDriver.bid(me, taken, 30f, true);
         String[] alerts = {"This item is marked as sold!  You cannot place a bid on it or buy it anymore.",
                 "This person is currently unavailable!  So you cannot place a bid.",
                 "You cannot change your bid once it is accepted."};
@@ -97,6 +108,6 @@ public class BidTest {
             AppDriver.tap(AppDriver.openOffer(main, names[i + 1] + unique).findViewById(R.id.rect2));
             assertEquals(alerts[i], AppDriver.latestAlertMessage());
         }
-        assertEquals(30.0, AppDriver.participant(taken, me).getDouble("dollarValue"), 0.001);
+        assertEquals(30.0, AppDriver.participant(taken, me).getDollarValue(), 0.001);
     }
 }

@@ -19,10 +19,13 @@ import com.stripe.android.view.CardInputWidget;
 
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
+import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,14 +41,21 @@ public class CardPaymentTest {
 
     private String unique;
 
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
     /** Opens the pay dialog of a new offer at $50.00 whose seller has a bank token. */
     private Dialog openPayDialog(String prefix) throws Exception {
         unique = prefix + System.nanoTime();
-        long seller = AppDriver.createAccount(unique, "{\"plaidBankAccountToken\":\"btok_" + unique + "\"}");
-        AppDriver.createOffer(seller, "{\"name\":\"Camera " + unique + "\",\"category\":409,\"amount\":50.0,\"priceIsFirm\":true}");
+        UserProfile seller = AppDriver.account(new UserProfile().setName(unique + "@example.com").setRegId("reg-" + unique)
+                .setPlaidBankAccountToken("btok_" + unique));
+        Offer camera = AppDriver.storeOffer(new Offer().setName("Camera " + unique).setCategory(409).setAmount(50f)
+                .setPriceIsFirm(true).setCreator(seller.getKey().getId()));
         MainActivity main = AppDriver.start();
         AppDriver.signIn(main);
-        OfferDetailsActivity offer = AppDriver.openOffer(main, "Camera " + unique);
+        OfferDetailsActivity offer = AppDriver.openOffer(main, camera.getName());
         AppDriver.tap(offer.findViewById(R.id.rect2));
         return ShadowDialog.getLatestDialog();
     }
@@ -76,7 +86,7 @@ public class CardPaymentTest {
         assertFalse(progress.isShowing());
         assertNotEquals(before, ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertNull(RideRequestTest.findEmailTo(unique + "@example.com"));
+        assertNull(AppDriver.lastEmailTo(unique + "@example.com"));
     }
 
     @Test
@@ -110,7 +120,7 @@ public class CardPaymentTest {
         StartApp.settle();
         assertEquals("Sorry, your order has failed.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertNull(RideRequestTest.findEmailTo(unique + "@example.com"));
+        assertNull(AppDriver.lastEmailTo(unique + "@example.com"));
 
         AppDriver.backend("POST", "/_test/payment_approval", "approve");
         try {
@@ -121,9 +131,10 @@ public class CardPaymentTest {
         }
         assertEquals("Your order has been placed and charged to your card!", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
-        assertTrue(RideRequestTest.findEmailTo(unique + "@example.com").contains("with the amount: $50.00"));
-        assertTrue(RideRequestTest.findEmailTo("rider@example.com").contains("you successfully paid $53.00 for the offer: Camera " + unique));
-        assertNotNull(RideRequestTest.findEmailTo("payments@vendor.example"));
-        assertEquals(1, AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + unique, 1).size());
+        assertTrue(AppDriver.lastEmailTo(unique + "@example.com").getString("body").contains("with the amount: $50.00"));
+        assertTrue(AppDriver.lastEmailTo("rider@example.com").getString("body")
+                .contains("you successfully paid $53.00 for the offer: Camera " + unique));
+        assertNotNull(AppDriver.lastEmailTo("payments@vendor.example"));
+        assertEquals(1, AppDriver.records("/send", "to_reg_id", "reg-" + unique, 1).size());
     }
 }

@@ -18,13 +18,14 @@ import cyralix.servo.offer2.Offer;
 import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
-import org.json.JSONArray;
+import java.util.List;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,10 +37,17 @@ public class ContactTest {
     private UserProfile seller;
     private OfferDetailsActivity screen;
 
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
     /** A seller (with a phone that takes SMS when one is given, and a push id) and her offer, opened by the signed-in user. */
     private void openSellersOffer(String phone, boolean signIn) throws Exception {
-        seller = AppDriver.account("seller." + tag + "@example.com", "Sue Seller", phone, "reg-" + tag);
-        AppDriver.postOffer(seller, "Bike " + tag, 409, 80f);
+        seller = AppDriver.account(new UserProfile().setName("seller." + tag + "@example.com").setCreatorName("Sue Seller")
+                .setPhone(phone).setSendSms(phone != null).setRegId("reg-" + tag));
+        AppDriver.storeOffer(new Offer().setName("Bike " + tag).setCategory(409).setAmount(80f)
+                .setCreator(seller.getKey().getId()));
         MainActivity main = AppDriver.start();
         if (signIn) {
             AppDriver.signIn(main);
@@ -67,11 +75,11 @@ public class ContactTest {
         send(ShadowDialog.getLatestDialog(), "Is the bike still there? " + tag);
 
         assertEquals("Message sent!", ShadowToast.getTextOfLatestToast());
-        JSONArray sent = AppDriver.records("/send?to_reg_id=reg-" + tag);
-        assertEquals(1, sent.length());
-        assertEquals("Is the bike still there? " + tag, sent.getJSONObject(0).getString("msg"));
-        assertEquals(StartApp.DEVICE_ACCOUNT, sent.getJSONObject(0).getString("from_email"));
-        JSONObject mail = lastEmailTo(seller.getName());
+        List<JSONObject> sent = AppDriver.records("/send", "to_reg_id", "reg-" + tag, 1);
+        assertEquals(1, sent.size());
+        assertEquals("Is the bike still there? " + tag, sent.get(0).getString("msg"));
+        assertEquals(StartApp.DEVICE_ACCOUNT, sent.get(0).getString("from_email"));
+        JSONObject mail = AppDriver.lastEmailTo(seller.getName());
         assertTrue(mail.getString("body").contains("Is the bike still there? " + tag));
         assertEquals(StartApp.DEVICE_ACCOUNT, mail.getString("replyToEmail"));
     }
@@ -96,17 +104,16 @@ public class ContactTest {
     public void messageDialogRefusesEmptyAndRepeatedMessages() throws Exception {
         openSellersOffer(null, true);
         // Without a phone for SMS the message dialog opens at once.
-        Dialog messageDialog = contact();
-        send(messageDialog, "   ");
+        Dialog messageDialog = AppDriver.messageCreator(screen, "   ");
         assertEquals("Message too short!", ShadowToast.getTextOfLatestToast());
         assertTrue(messageDialog.isShowing());
 
         String same = "Would you take sixty dollars for it " + tag;
         send(messageDialog, same);
-        send(contact(), same);
-        send(contact(), same);
+        AppDriver.messageCreator(screen, same);
+        AppDriver.messageCreator(screen, same);
         assertEquals("Sorry!  You cannot send the same message multiple times.", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, AppDriver.records("/send?to_reg_id=reg-" + tag).length());
+        assertEquals(2, AppDriver.records("/send", "to_reg_id", "reg-" + tag, 2).size());
     }
 
     @Test
@@ -114,15 +121,18 @@ public class ContactTest {
         openSellersOffer("5405550199", false);
         contact();
         assertEquals("Please sign in to contact other Offeria members.  Would you like to sign in now?",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                AppDriver.latestAlertMessage());
     }
 
     @Test
     public void groupCreatorMessagesEveryMemberAtOnce() throws Exception {
-        UserProfile me = AppDriver.account(StartApp.DEVICE_ACCOUNT, null, null, null);
-        UserProfile ann = AppDriver.account("ann." + tag + "@example.com", "Ann", null, "reg-ann" + tag);
-        UserProfile ben = AppDriver.account("ben." + tag + "@example.com", "Ben", null, "reg-ben" + tag);
-        Offer group = AppDriver.postOffer(me, "Run club " + tag, 600, 0f);
+        UserProfile me = AppDriver.account(new UserProfile().setName(StartApp.DEVICE_ACCOUNT));
+        UserProfile ann = AppDriver.account(new UserProfile().setName("ann." + tag + "@example.com").setCreatorName("Ann")
+                .setRegId("reg-ann" + tag));
+        UserProfile ben = AppDriver.account(new UserProfile().setName("ben." + tag + "@example.com").setCreatorName("Ben")
+                .setRegId("reg-ben" + tag));
+        Offer group = AppDriver.storeOffer(new Offer().setName("Run club " + tag).setCategory(600).setAmount(0f)
+                .setCreator(me.getKey().getId()));
         AppDriver.bid(ann, group, 0f, false);
         AppDriver.bid(ben, group, 0f, false);
         MainActivity main = AppDriver.start();
@@ -135,17 +145,7 @@ public class ContactTest {
         Dialog messageDialog = ShadowDialog.getLatestDialog();
         ((CheckBox) messageDialog.findViewById(R.id.isBurstMessageCheckBox)).setChecked(true);
         send(messageDialog, "Meet at the park gate " + tag);
-        assertEquals(1, AppDriver.records("/send?to_reg_id=reg-ann" + tag).length());
-        assertEquals(1, AppDriver.records("/send?to_reg_id=reg-ben" + tag).length());
-    }
-
-    private static JSONObject lastEmailTo(String recipient) throws Exception {
-        JSONArray emails = AppDriver.records("/emails");
-        for (int i = emails.length() - 1; i >= 0; i--) {
-            if (recipient.equals(emails.getJSONObject(i).optString("recipients"))) {
-                return emails.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no e-mail to " + recipient);
+        assertEquals(1, AppDriver.records("/send", "to_reg_id", "reg-ann" + tag, 1).size());
+        assertEquals(1, AppDriver.records("/send", "to_reg_id", "reg-ben" + tag, 1).size());
     }
 }

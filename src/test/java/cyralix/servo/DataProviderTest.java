@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 
 import cyralix.sliding_drawer.MainActivity;
@@ -138,7 +139,7 @@ public class DataProviderTest {
             }
             assertEquals(1, cursor.getCount());
             ContentValues row = new ContentValues();
-            android.database.DatabaseUtils.cursorRowToContentValues(cursor, row);
+            DatabaseUtils.cursorRowToContentValues(cursor, row);
             return row;
         }
     }

@@ -3,15 +3,14 @@ package cyralix.servo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import cyralix.ridesofferia.R;
 import cyralix.servo.offer2.Offer;
 import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
-import java.net.URL;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,20 +18,26 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EmailSenderTest {
 
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
     @Test
     public void creatorWithoutPushTokenIsMailedTheMessageThroughTheEmailEndpoint() throws Exception {
         MainActivity main = AppDriver.start();
         UserProfile me = AppDriver.signIn(main);
         String tag = Long.toString(System.nanoTime(), 36);
         String sellerEmail = "bike." + tag + "@example.com";
-        Offer offer = AppDriver.postOfferAs(main, new UserProfile().setName(sellerEmail).setCreatorName("Bike Seller")
-                .setSendSms(false), "Road bike " + tag);
-        OfferDetailsActivity details = AppDriver.openOffer(main, "Road bike " + tag);
+        UserProfile seller = AppDriver.account(new UserProfile().setName(sellerEmail).setCreatorName("Bike Seller")
+                .setSendSms(false));
+        Offer offer = AppDriver.storeOffer(new Offer().setName("Road bike " + tag).setCategory(415).setAmount(15f)
+                .setCreator(seller.getKey().getId()));
+        OfferDetailsActivity details = AppDriver.openOffer(main, offer.getName());
 
         AppDriver.messageCreator(details, "Could you hold it until Friday?");
 
-        List<JSONObject> mails = AppDriver.records(new URL(new URL(main.getString(R.string.backend_root_url)), "/emails")
-                .toString(), "recipients", sellerEmail, 1);
+        List<JSONObject> mails = AppDriver.records("/emails", "recipients", sellerEmail, 1);
         assertEquals(1, mails.size());
         JSONObject mail = mails.get(0);
         assertEquals("Offeria Notification", mail.getString("subject"));
@@ -42,6 +47,6 @@ public class EmailSenderTest {
         assertTrue(body, body.contains("<strong>Could you hold it until Friday?</strong>"));
         assertTrue(body, body.contains("(OfferiaID:" + offer.getKey().getId() + ")"));
         // Without a push token there is no instant message, only the e-mail.
-        assertEquals(0, AppDriver.records(MyApplication.getServerUrl() + "/send", "to_email", sellerEmail, 0).size());
+        assertEquals(0, AppDriver.records("/send", "to_email", sellerEmail, 0).size());
     }
 }

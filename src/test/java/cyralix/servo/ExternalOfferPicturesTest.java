@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.servo.offer2.Offer;
 import cyralix.sliding_drawer.MainActivity;
@@ -39,14 +38,14 @@ import org.robolectric.shadows.ShadowSensor;
 public class ExternalOfferPicturesTest {
 
     @After
-    public void deleteTheStoredOffers() {
+    public void deleteStoredOffers() {
         AppDriver.deleteStoredOffers();
     }
 
     /** Stores an offer of another site (its address) and opens it from the main screen. */
     private static OfferDetailsActivity openSiteOffer(MainActivity main, Offer offer) throws Exception {
-        OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, offer.setName(offer.getName() + " "
-                + System.nanoTime()).setCategory(450).setAmount(20f).setDescription("An offer of another site."));
+        OfferDetailsActivity screen = AppDriver.openOffer(main, AppDriver.storeOffer(offer.setName(offer.getName() + " "
+                + System.nanoTime()).setCategory(450).setAmount(20f).setDescription("An offer of another site.")).getName());
         AppDriver.settleUntil(() -> !label(screen).equals(screen.getString(R.string.retrievingRecommendations))
                 && !label(screen).isEmpty());
         return screen;
@@ -155,8 +154,9 @@ public class ExternalOfferPicturesTest {
         MyApplication.adsEnabled = true;
         MyApplication.amazonAppKey = "device-ads-key";
         try {
-            OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(AppDriver.start(), new Offer().setName("Bread maker "
-                    + System.nanoTime()).setCategory(416).setAmount(35f).setDescription("Barely used."));
+            MainActivity main = AppDriver.start();
+            OfferDetailsActivity screen = AppDriver.openOffer(main, AppDriver.storeOffer(new Offer().setName("Bread maker "
+                    + System.nanoTime()).setCategory(416).setAmount(35f).setDescription("Barely used.")).getName());
             ViewGroup ad = screen.findViewById(R.id.adview);
             assertEquals(View.VISIBLE, ad.getVisibility());
             assertEquals(0, ad.getChildCount());

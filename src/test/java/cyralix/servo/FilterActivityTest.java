@@ -14,10 +14,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
 import cyralix.sliding_drawer.MainActivity;
 
 import java.util.ArrayList;
@@ -37,14 +38,10 @@ public class FilterActivityTest {
     /** A keyword only this test's offers hold. */
     private final String word = "filtertest" + System.nanoTime();
 
-    private final List<Long> created = new ArrayList<Long>();
-
     @After
-    public void forgetThePastedOfferAndDeleteTheTestOffers() throws Exception {
+    public void forgetThePastedOfferAndDeleteStoredOffers() {
         MyApplication.lastSyncTime = 0;
-        for (Long id : created) {
-            AppDriver.offerClient().delete(id).execute();
-        }
+        AppDriver.deleteStoredOffers();
     }
 
     @Test
@@ -67,7 +64,7 @@ public class FilterActivityTest {
         assertTrue(prefs().getBoolean("subscribed_to_topic", false));
         assertTrue(filters.isFinishing());
         assertTrue(main.isFinishing());
-        assertEquals(Arrays.asList(word + " early ride"), offerNames(AppDriver.next(MainActivity.class)));
+        assertEquals(Arrays.asList(word + " early ride"), searched(AppDriver.next(MainActivity.class)));
     }
 
     @Test
@@ -100,7 +97,7 @@ public class FilterActivityTest {
         type(filters, R.id.editDescription, "Have a look at this offer. (OfferiaID:" + id + ")");
         click(filters, "Search");
 
-        assertEquals(Arrays.asList(word + " shared lamp"), offerNames(AppDriver.next(MainActivity.class)));
+        assertEquals(Arrays.asList(word + " shared lamp"), searched(AppDriver.next(MainActivity.class)));
     }
 
     @Test
@@ -127,9 +124,8 @@ public class FilterActivityTest {
     }
 
     private Long insert(String name, int category, float amount, String description) throws Exception {
-        Long id = AppDriver.insertOffer(word + name, category, amount, description).getKey().getId();
-        created.add(id);
-        return id;
+        return AppDriver.storeOffer(new Offer().setName(word + name).setCategory(category).setAmount(amount)
+                .setDescription(description)).getKey().getId();
     }
 
     private static FilterActivity openFilters(MainActivity main) throws Exception {
@@ -156,7 +152,7 @@ public class FilterActivityTest {
             View view = views.get(i);
             if (view instanceof Button && ((Button) view).getText().toString().startsWith(label)) {
                 view.performClick();
-                cyralix.host.StartApp.settle();
+                StartApp.settle();
                 return;
             }
             if (view instanceof ViewGroup) {
@@ -169,14 +165,9 @@ public class FilterActivityTest {
     }
 
     /** The offers the main screen lists once its search has answered. */
-    private static List<String> offerNames(MainActivity main) throws Exception {
+    private static List<String> searched(MainActivity main) throws Exception {
         TextView status = main.findViewById(android.R.id.empty);
         AppDriver.settleUntil(() -> !status.getText().toString().equals(main.getString(R.string.searching_offers)));
-        ListView offers = main.findViewById(R.id.offersList);
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < offers.getCount(); i++) {
-            names.add((String) offers.getItemAtPosition(i));
-        }
-        return names;
+        return AppDriver.offerNames(main);
     }
 }

@@ -12,11 +12,14 @@ import android.widget.EditText;
 
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
+import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,22 +30,28 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembershipTest {
 
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
     @Test
     public void joiningTellsTheOrganizerAndLeavingRemovesTheMember() throws Exception {
         String unique = "group" + System.nanoTime();
-        long organizer = AppDriver.createAccount(unique, "{}");
-        long offerId = AppDriver.createOffer(organizer, "{\"name\":\"Chess club " + unique + "\",\"category\":600,\"amount\":0.0}");
+        UserProfile organizer = AppDriver.account(new UserProfile().setName(unique + "@example.com").setRegId("reg-" + unique));
+        Offer club = AppDriver.storeOffer(new Offer().setName("Chess club " + unique).setCategory(600).setAmount(0f)
+                .setCreator(organizer.getKey().getId()));
         MainActivity main = AppDriver.start();
-        long me = AppDriver.signIn(main).getKey().getId();
-        OfferDetailsActivity offer = AppDriver.openOffer(main, "Chess club " + unique);
+        UserProfile me = AppDriver.signIn(main);
+        OfferDetailsActivity offer = AppDriver.openOffer(main, club.getName());
         Button label = offer.findViewById(R.id.bidButton);
         assertEquals("Join", label.getText().toString().trim());
 
         AppDriver.tap(offer.findViewById(R.id.rect2));
         StartApp.settle();
-        assertTrue(AppDriver.latestAlertMessage().toString().startsWith("You've joined this group or event!"));
-        assertNotNull(AppDriver.participant(offerId, me));
-        List<JSONObject> messages = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + unique, 1);
+        assertTrue(AppDriver.latestAlertMessage().startsWith("You've joined this group or event!"));
+        assertNotNull(AppDriver.participant(club, me));
+        List<JSONObject> messages = AppDriver.records("/send", "to_reg_id", "reg-" + unique, 1);
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).getString("msg").contains("I joined your group or event: Chess club " + unique));
         assertEquals("Unjoin", label.getText().toString());
@@ -50,18 +59,18 @@ public class GroupMembershipTest {
         AppDriver.tap(offer.findViewById(R.id.rect2));
         StartApp.settle();
         assertEquals("You've left this group or event.", ShadowToast.getTextOfLatestToast());
-        assertNull(AppDriver.participant(offerId, me));
+        assertNull(AppDriver.participant(club, me));
     }
 
     @Test
     public void privateGroupIsJoinedOnlyWithItsPassword() throws Exception {
         String unique = "private" + System.nanoTime();
-        long organizer = AppDriver.createAccount(unique, "{}");
-        long offerId = AppDriver.createOffer(organizer,
-                "{\"name\":\"Book club " + unique + "\",\"category\":600,\"amount\":0.0,\"password\":\"OPEN SESAME\"}");
+        UserProfile organizer = AppDriver.account(new UserProfile().setName(unique + "@example.com"));
+        Offer club = AppDriver.storeOffer(new Offer().setName("Book club " + unique).setCategory(600).setAmount(0f)
+                .setPassword("OPEN SESAME").setCreator(organizer.getKey().getId()));
         MainActivity main = AppDriver.start();
-        long me = AppDriver.signIn(main).getKey().getId();
-        OfferDetailsActivity offer = AppDriver.openOffer(main, "Book club " + unique);
+        UserProfile me = AppDriver.signIn(main);
+        OfferDetailsActivity offer = AppDriver.openOffer(main, club.getName());
         AppDriver.tap(offer.findViewById(R.id.rect2));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText password = dialog.findViewById(R.id.description);
@@ -71,32 +80,31 @@ public class GroupMembershipTest {
         StartApp.settle();
         assertEquals("Wrong password!", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertNull(AppDriver.participant(offerId, me));
+        assertNull(AppDriver.participant(club, me));
 
         password.setText(" OPEN SESAME ");
         dialog.findViewById(R.id.update).performClick();
         StartApp.settle();
         assertFalse(dialog.isShowing());
-        assertNotNull(AppDriver.participant(offerId, me));
+        assertNotNull(AppDriver.participant(club, me));
     }
 
     @Test
     public void groupOfTwentyTakesNoMoreMembers() throws Exception {
         String unique = "full" + System.nanoTime();
-        long organizer = AppDriver.createAccount(unique, "{}");
-        long offerId = AppDriver.createOffer(organizer, "{\"name\":\"Choir " + unique + "\",\"category\":600,\"amount\":0.0}");
+        UserProfile organizer = AppDriver.account(new UserProfile().setName(unique + "@example.com"));
+        Offer choir = AppDriver.storeOffer(new Offer().setName("Choir " + unique).setCategory(600).setAmount(0f)
+                .setCreator(organizer.getKey().getId()));
         for (int i = 1; i < 20; i++) {
-            long member = AppDriver.createAccount(unique + "m" + i, "{}");
-            AppDriver.backend("POST", "/_ah/api/participationmapendpoint/v1/participationmap",
-                    "{\"offer\":\"" + offerId + "\",\"account\":\"" + member + "\"}");
+            AppDriver.bid(AppDriver.account(new UserProfile().setName(unique + "m" + i + "@example.com")), choir, 0f, false);
         }
         MainActivity main = AppDriver.start();
-        long me = AppDriver.signIn(main).getKey().getId();
-        OfferDetailsActivity offer = AppDriver.openOffer(main, "Choir " + unique);
+        UserProfile me = AppDriver.signIn(main);
+        OfferDetailsActivity offer = AppDriver.openOffer(main, choir.getName());
 
         AppDriver.tap(offer.findViewById(R.id.rect2));
         assertEquals("You cannot join this group or event anymore because it has reached its maximum capaciity of 20 participants.",
                 AppDriver.latestAlertMessage());
-        assertNull(AppDriver.participant(offerId, me));
+        assertNull(AppDriver.participant(choir, me));
     }
 }

@@ -12,6 +12,7 @@ import cyralix.sliding_drawer.MainActivity;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +20,26 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MessageSenderTest {
 
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
     @Test
     public void messageToAnOfferCreatorIsPostedAndKeptWithItsConversation() throws Exception {
         MainActivity main = AppDriver.start();
         UserProfile me = AppDriver.signIn(main);
         String tag = Long.toString(System.nanoTime(), 36);
         String peerEmail = "lamp." + tag + "@example.com";
-        Offer offer = AppDriver.postOfferAs(main, new UserProfile().setName(peerEmail).setCreatorName("Lamp Owner")
-                .setRegId("reg-" + tag).setSendSms(false), "Desk lamp " + tag);
-        OfferDetailsActivity details = AppDriver.openOffer(main, "Desk lamp " + tag);
+        UserProfile peer = AppDriver.account(new UserProfile().setName(peerEmail).setCreatorName("Lamp Owner")
+                .setRegId("reg-" + tag).setSendSms(false));
+        Offer offer = AppDriver.storeOffer(new Offer().setName("Desk lamp " + tag).setCategory(415).setAmount(15f)
+                .setCreator(peer.getKey().getId()));
+        OfferDetailsActivity details = AppDriver.openOffer(main, offer.getName());
 
         AppDriver.messageCreator(details, "Still available? Pickup & cash tonight");
 
-        List<JSONObject> posted = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + tag, 1);
+        List<JSONObject> posted = AppDriver.records("/send", "to_reg_id", "reg-" + tag, 1);
         assertEquals(1, posted.size());
         JSONObject message = posted.get(0);
         assertEquals("Still available? Pickup & cash tonight", message.getString("msg"));
@@ -69,7 +77,7 @@ public class MessageSenderTest {
         send("1/2:VFVS", to);
         send("2/2:RQ==", to);
 
-        List<JSONObject> posted = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", to, 4);
+        List<JSONObject> posted = AppDriver.records("/send", "to_reg_id", to, 4);
         assertEquals(4, posted.size());
         assertEquals("0/2:UElD", posted.get(1).getString("img"));
         try (Cursor rows = main.getContentResolver().query(DataProvider.getMessagesUri(), null, "email2 = ?",
@@ -87,7 +95,7 @@ public class MessageSenderTest {
         MessageSender.sendMessageFull("", "", "reg-me", to, "Rider", "Pat", "rider@example.com", to, 7L, "",
                 "20260101120000");
 
-        List<JSONObject> posted = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", to, 1);
+        List<JSONObject> posted = AppDriver.records("/send", "to_reg_id", to, 1);
         assertEquals("20260101120000", posted.get(0).getString("read_receipt"));
         try (Cursor rows = main.getContentResolver().query(DataProvider.getMessagesUri(), null, "email2 = ?",
                 new String[]{to}, null)) {

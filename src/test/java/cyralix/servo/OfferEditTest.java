@@ -2,7 +2,6 @@ package cyralix.servo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.net.Uri;
@@ -12,12 +11,13 @@ import android.widget.TextView;
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.servo.offer2.Offer;
+import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: the owner edits the offer in its details dialog and uploads its photos as tickets. */
@@ -29,8 +29,19 @@ public class OfferEditTest {
     private OfferDetailsActivity screen;
     private Dialog details;
 
-    private void editMyOffer(int category) throws Exception {
-        offer = AppDriver.postOffer(AppDriver.account(StartApp.DEVICE_ACCOUNT, null, null, null), "Desk " + tag, category, 50f);
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
+    /** Stores a desk of the signed-in user with this many photos, and opens its details dialog. */
+    private void editMyOffer(int category, int photos) throws Exception {
+        offer = AppDriver.storeOffer(new Offer().setName("Desk " + tag).setCategory(category).setAmount(50f)
+                .setDescription("A test offer with a description long enough.")
+                .setCreator(AppDriver.account(new UserProfile().setName(StartApp.DEVICE_ACCOUNT)).getKey().getId()));
+        for (int i = 0; i < photos; i++) {
+            AppDriver.addPhoto(offer, AppDriver.photoFile("desk" + i + ".png", 30, 20));
+        }
         MainActivity main = AppDriver.start();
         AppDriver.signIn(main);
         screen = AppDriver.openOffer(main, "Desk " + tag);
@@ -44,12 +55,12 @@ public class OfferEditTest {
     private String saveRefused() throws Exception {
         details.findViewById(R.id.update).performClick();
         StartApp.settle();
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return AppDriver.latestAlertMessage();
     }
 
     @Test
     public void ownerEditsTheOfferAndUploadsItsPhotoAsATicket() throws Exception {
-        editMyOffer(409);
+        editMyOffer(409, 0);
         assertEquals("Desk " + tag, ((EditText) details.findViewById(R.id.titleEdit)).getText().toString());
         enter(R.id.titleEdit, "Oak desk " + tag);
         enter(R.id.description, "Solid oak desk with two drawers, a few scratches.");
@@ -58,7 +69,7 @@ public class OfferEditTest {
         details.findViewById(R.id.update).performClick();
         StartApp.settle();
 
-        Offer stored = AppDriver.storedOffer(offer);
+        Offer stored = AppDriver.storedOffer(offer.getKey().getId());
         assertEquals("Oak desk " + tag, stored.getName());
         assertEquals("Solid oak desk with two drawers, a few scratches.", stored.getDescription());
         assertEquals(45f, stored.getAmount(), 0f);
@@ -69,7 +80,7 @@ public class OfferEditTest {
 
     @Test
     public void detailsAreSavedOnlyWithinTheirLimits() throws Exception {
-        editMyOffer(409);
+        editMyOffer(409, 0);
         enter(R.id.billTotalAmount, "100000");
         assertEquals("Target price cannot be negative or larger than $100,000.  Please try again.", saveRefused());
         enter(R.id.billTotalAmount, "99");
@@ -85,32 +96,25 @@ public class OfferEditTest {
         StartApp.settle();
         assertEquals("Sorry, your offer contains banned words!", ShadowToast.getTextOfLatestToast());
 
-        Offer stored = AppDriver.storedOffer(offer);
+        Offer stored = AppDriver.storedOffer(offer.getKey().getId());
         assertEquals("Desk " + tag, stored.getName());
         assertEquals(50f, stored.getAmount(), 0f);
     }
 
     @Test
     public void eventPasswordIsEmptyOrSixToThirtyCharacters() throws Exception {
-        editMyOffer(600);
+        editMyOffer(600, 0);
         enter(R.id.passwordEdit, "12345");
         assertEquals("Password must be at least 6 characters and no more than 30.  Please try again.", saveRefused());
         enter(R.id.passwordEdit, "123456");
         details.findViewById(R.id.update).performClick();
         StartApp.settle();
-        assertEquals("123456", AppDriver.storedOffer(offer).getPassword());
+        assertEquals("123456", AppDriver.storedOffer(offer.getKey().getId()).getPassword());
     }
 
     @Test
     public void aSixthPhotoIsRefused() throws Exception {
-        offer = AppDriver.postOffer(AppDriver.account(StartApp.DEVICE_ACCOUNT, null, null, null), "Desk " + tag, 409, 50f);
-        for (int i = 0; i < 5; i++) {
-            AppDriver.addPhoto(offer, AppDriver.photoFile("desk" + i + ".png", 30, 20));
-        }
-        MainActivity main = AppDriver.start();
-        AppDriver.signIn(main);
-        screen = AppDriver.openOffer(main, "Desk " + tag);
-        details = AppDriver.editDetails(screen);
+        editMyOffer(409, 5);
         AppDriver.pickFromGallery(screen, details, Uri.fromFile(AppDriver.photoFile("desk.png", 60, 40)));
         details.findViewById(R.id.update).performClick();
         StartApp.settle();

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.servo.offer2.Offer;
 import cyralix.servo.participant.UserProfile;
@@ -29,23 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 public class OfferOwnerActionsTest {
 
     @After
-    public void deleteTheStoredOffers() {
+    public void deleteStoredOffers() {
         AppDriver.deleteStoredOffers();
-    }
-
-    private static boolean listed(MainActivity main, String name) {
-        ListView offers = main.findViewById(R.id.offersList);
-        for (int i = 0; i < offers.getCount(); i++) {
-            if (name.equals(offers.getItemAtPosition(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Signs in, stores an offer of the signed-in account and opens it from the main screen. */
     private static OfferDetailsActivity openOwnOffer(MainActivity main, UserProfile me, Offer offer) throws Exception {
-        OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, offer.setCreator(me.getKey().getId()));
+        OfferDetailsActivity screen = AppDriver.openOffer(main,
+                AppDriver.storeOffer(offer.setCreator(me.getKey().getId())).getName());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.deleteOfferButton).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.addParticipantButton).getVisibility());
         return screen;
@@ -59,59 +49,50 @@ public class OfferOwnerActionsTest {
         OfferDetailsActivity screen = openOwnOffer(main, me,
                 new Offer().setName(name).setCategory(416).setAmount(15f).setDescription("Brass lamp, works."));
         Long offerId = OfferDetailsActivity.currentOffer.getKey().getId();
-        assertTrue(listed(main, name));
+        assertTrue(AppDriver.offerNames(main).contains(name));
 
         screen.findViewById(R.id.deleteOfferButton).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.settleUntil(() -> !listed(main, name));
+        AppDriver.settleUntil(() -> !AppDriver.offerNames(main).contains(name));
 
         assertEquals("Offer deleted!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-        assertNull(AppDriver.storedOfferById(offerId));
-        assertFalse(listed(main, name));
+        assertNull(AppDriver.storedOffer(offerId));
+        assertFalse(AppDriver.offerNames(main).contains(name));
     }
 
     @Test
     public void anOfferWithBidsOrPhotosIsNotDeletedButMarked() throws Exception {
         MainActivity main = AppDriver.start();
         UserProfile me = AppDriver.signIn(main);
-        UserProfile bidder = AppDriver.account("bea.bidder@example.com", "Bea Bidder", null, null);
+        UserProfile bidder = AppDriver.account(new UserProfile().setName("bea.bidder@example.com").setCreatorName("Bea Bidder"));
 
         Offer withBid = AppDriver.storeOffer(new Offer().setName("Camping tent " + System.nanoTime())
                 .setCategory(423).setAmount(60f).setDescription("Four person tent.").setCreator(me.getKey().getId()));
         AppDriver.bid(bidder, withBid, 55f, false);
-        main.refreshOffers();
-        StartApp.settle();
         OfferDetailsActivity bidScreen = AppDriver.openOffer(main, withBid.getName());
         AppDriver.settleUntil(() -> ((ListView) bidScreen.findViewById(R.id.ParticipantsList)).getCount() == 2);
         bidScreen.findViewById(R.id.deleteOfferButton).performClick();
-        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowMessage(refusal).startsWith("Offers cannot be deleted once there are any bids"));
-        refusal.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        AppDriver.settleUntil(() -> Boolean.TRUE.equals(AppDriver.storedOfferById(withBid.getKey().getId()).getIsSold()));
-        assertEquals(Boolean.TRUE, AppDriver.storedOfferById(withBid.getKey().getId()).getIsSold());
+        assertTrue(AppDriver.latestAlertMessage().startsWith("Offers cannot be deleted once there are any bids"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppDriver.settleUntil(() -> Boolean.TRUE.equals(AppDriver.storedOffer(withBid.getKey().getId()).getIsSold()));
+        assertEquals(Boolean.TRUE, AppDriver.storedOffer(withBid.getKey().getId()).getIsSold());
         assertTrue(((TextView) bidScreen.findViewById(R.id.StatusLabel)).getText().toString().contains("!!! SOLD !!!"));
 
         Offer withPhoto = AppDriver.storeOffer(new Offer().setName("Kayak paddle " + System.nanoTime())
                 .setCategory(423).setAmount(20f).setDescription("Carbon paddle.").setCreator(me.getKey().getId()));
         AppDriver.addPhoto(withPhoto, AppDriver.photoFile("22aa22.png", 40, 30));
-        main.refreshOffers();
-        StartApp.settle();
         OfferDetailsActivity photoScreen = AppDriver.openOffer(main, withPhoto.getName());
         TextView photos = photoScreen.findViewById(R.id.RecommendationListLabel);
         AppDriver.settleUntil(() -> photos.getText().toString().equals("1 image(s):"));
         photoScreen.findViewById(R.id.deleteOfferButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.settleUntil(() -> AppDriver.storedOfferById(withPhoto.getKey().getId()).get("isUnlisted") != null);
-        assertEquals("Please remove the photo(s) first.", shadowMessage(ShadowAlertDialog.getLatestAlertDialog()));
-        Offer kept = AppDriver.storedOfferById(withPhoto.getKey().getId());
+        AppDriver.settleUntil(() -> AppDriver.storedOffer(withPhoto.getKey().getId()).get("isUnlisted") != null);
+        assertEquals("Please remove the photo(s) first.", AppDriver.latestAlertMessage());
+        Offer kept = AppDriver.storedOffer(withPhoto.getKey().getId());
         assertNotNull(kept);
         assertEquals(Boolean.TRUE, kept.get("isUnlisted"));
-    }
-
-    private static String shadowMessage(AlertDialog dialog) {
-        return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
     }
 
     @Test
@@ -124,18 +105,16 @@ public class OfferOwnerActionsTest {
         AppDriver.offerClient().update(offer.setDate(ServoUtils.currentTimestamp() - 10000000L)).execute();
         main.getSharedPreferences("UserAccount", Context.MODE_PRIVATE).edit()
                 .putString("description_filter", offer.getName()).commit();
-        main.refreshOffers();
-        StartApp.settle();
         OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
         View renew = screen.findViewById(R.id.renewButton);
         assertEquals(View.VISIBLE, renew.getVisibility());
         long before = ServoUtils.currentTimestamp();
 
         renew.performClick();
-        AppDriver.settleUntil(() -> AppDriver.storedOfferById(offer.getKey().getId()).getDate() >= before);
+        AppDriver.settleUntil(() -> AppDriver.storedOffer(offer.getKey().getId()).getDate() >= before);
 
         assertEquals("This offer has been renewed.", ShadowToast.getTextOfLatestToast());
         assertFalse(renew.isEnabled());
-        assertTrue(AppDriver.storedOfferById(offer.getKey().getId()).getDate() >= before);
+        assertTrue(AppDriver.storedOffer(offer.getKey().getId()).getDate() >= before);
     }
 }

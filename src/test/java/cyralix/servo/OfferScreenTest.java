@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class OfferScreenTest {
 
     @After
-    public void deleteTheStoredOffers() {
+    public void deleteStoredOffers() {
         AppDriver.deleteStoredOffers();
     }
 
@@ -52,20 +52,18 @@ public class OfferScreenTest {
     @Test
     public void anOfferShowsItsDetailsParticipantsCreatorFirstPhotosAndCircle() throws Exception {
         MainActivity main = AppDriver.start();
-        UserProfile owner = AppDriver.account("rosa.renter@example.com", "Rosa Renter", null, null);
+        UserProfile owner = AppDriver.account(new UserProfile().setName("rosa.renter@example.com").setCreatorName("Rosa Renter"));
         Offer offer = AppDriver.storeOffer(new Offer().setName("Garden studio " + System.nanoTime())
                 .setCategory(420).setAmount(900f).setPriceUnit(6).setIsSold(true).setCreator(owner.getKey().getId())
                 .setDescription("Call (540) 555-0199, mail rosa@example.com or see www.example.com and OfferiaID:1234567890123456"));
-        UserProfile low = AppDriver.account("lou.low@example.com", "Lou Low", null, null);
-        UserProfile high = AppDriver.account("hal.high@example.com", "Hal High", null, null);
-        UserProfile chosen = AppDriver.account("cy.chosen@example.com", "Cy Chosen", null, null);
+        UserProfile low = AppDriver.account(new UserProfile().setName("lou.low@example.com").setCreatorName("Lou Low"));
+        UserProfile high = AppDriver.account(new UserProfile().setName("hal.high@example.com").setCreatorName("Hal High"));
+        UserProfile chosen = AppDriver.account(new UserProfile().setName("cy.chosen@example.com").setCreatorName("Cy Chosen"));
         AppDriver.bid(low, offer, 700f, false);
         AppDriver.bid(chosen, offer, 650f, true);
         AppDriver.bid(high, offer, 880f, false);
         AppDriver.addPhoto(offer, AppDriver.photoFile("3366cc.png", 40, 30));
         AppDriver.addPhoto(offer, AppDriver.photoFile("cc6633.png", 40, 30));
-        main.refreshOffers();
-        StartApp.settle();
 
         OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
         ListView participants = screen.findViewById(R.id.ParticipantsList);
@@ -104,10 +102,11 @@ public class OfferScreenTest {
     @Test
     public void aRideShowsTheDriversMarkerWhichATapMovesToTheDriver() throws Exception {
         MainActivity main = AppDriver.start();
-        long driver = AppDriver.createAccount("dee" + System.nanoTime(), "{\"latitude\": 39.21, \"longitude\": -77.42}");
-        OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, new Offer().setName("Ride downtown "
+        UserProfile driver = AppDriver.account(new UserProfile().setName("dee" + System.nanoTime() + "@example.com")
+                .setLatitude(39.21f).setLongitude(-77.42f));
+        OfferDetailsActivity screen = AppDriver.openOffer(main, AppDriver.storeOffer(new Offer().setName("Ride downtown "
                 + System.nanoTime()).setCategory(209).setAmount(12f).setDescription("Two seats, leaving at eight.")
-                .setCreator(driver));
+                .setCreator(driver.getKey().getId())).getName());
         AppDriver.settleUntil(() -> ((ListView) screen.findViewById(R.id.ParticipantsList)).getCount() == 1);
 
         ViewGroup mapView = (ViewGroup) screen.getFragmentManager().findFragmentById(R.id.mapAmazon).getView();
@@ -131,12 +130,11 @@ public class OfferScreenTest {
     @Test
     public void followingTheCreatorIsSavedAndSentAndUnfollowingUndoesIt() throws Exception {
         MainActivity main = AppDriver.start();
-        UserProfile teacher = AppDriver.account("gil" + System.nanoTime() + "@example.com", "Gil Guitar", null, null);
+        UserProfile teacher = AppDriver.account(new UserProfile().setName("gil" + System.nanoTime() + "@example.com")
+                .setCreatorName("Gil Guitar"));
         Offer offer = AppDriver.storeOffer(new Offer().setName("Guitar lessons " + System.nanoTime()).setCategory(203)
                 .setAmount(30f).setDescription("Beginners welcome.").setCreator(teacher.getKey().getId()));
         String creator = "," + teacher.getKey().getId();
-        main.refreshOffers();
-        StartApp.settle();
         OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
         ToggleButton follow = screen.findViewById(R.id.toggleButton);
         follow.performClick();

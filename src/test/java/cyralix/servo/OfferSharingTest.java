@@ -11,9 +11,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.servo.offer2.Offer;
+import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
 import org.json.JSONObject;
@@ -29,15 +29,17 @@ import org.robolectric.shadows.ShadowToast;
 public class OfferSharingTest {
 
     @After
-    public void deleteTheStoredOffers() {
+    public void deleteStoredOffers() {
         AppDriver.deleteStoredOffers();
     }
 
     /** Opens a table for sale, a new offer of another member. */
     private static OfferDetailsActivity openTable() throws Exception {
-        return AppDriver.storeAndOpenOffer(AppDriver.start(), new Offer().setName("Oak dining table " + System.nanoTime())
+        MainActivity main = AppDriver.start();
+        UserProfile seller = AppDriver.account(new UserProfile().setName("tom.table@example.com").setCreatorName("Tom Table"));
+        return AppDriver.openOffer(main, AppDriver.storeOffer(new Offer().setName("Oak dining table " + System.nanoTime())
                 .setCategory(415).setAmount(120f).setDescription("Solid oak table with four chairs.")
-                .setCreator(AppDriver.account("tom.table@example.com", "Tom Table", null, null).getKey().getId()));
+                .setCreator(seller.getKey().getId())).getName());
     }
 
     @Test
@@ -101,7 +103,7 @@ public class OfferSharingTest {
 
         assertEquals("Thanks!  The offer has been reported for further review.", ShadowToast.getTextOfLatestToast());
         // nobody is signed in: the member has no name, id 0 and no address
-        JSONObject mail = AppDriver.records(screen.getString(R.string.messaging_server_url) + "/emails", "body",
+        JSONObject mail = AppDriver.records("/emails", "body",
                 "This member:  0  has reported this offer: " + OfferDetailsActivity.currentOffer.getName()
                         + " (OfferiaID:" + offerId + ")\n\nCustom message: " + reason, 1).get(0);
         assertEquals("reports@support.example", mail.getString("recipients"));

@@ -22,9 +22,7 @@ import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -38,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class OfferToolsTest {
 
     @After
-    public void deleteTheStoredOffers() {
+    public void deleteStoredOffers() {
         AppDriver.deleteStoredOffers();
     }
 
@@ -57,20 +55,13 @@ public class OfferToolsTest {
         return null;
     }
 
-    private static List<String> listed(MainActivity main) {
-        ListView offers = main.findViewById(R.id.offersList);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < offers.getCount(); i++) {
-            names.add((String) offers.getItemAtPosition(i));
-        }
-        return names;
-    }
-
     @Test
     public void calculatorEvaluatesTheTypedExpression() throws Exception {
-        OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(AppDriver.start(), new Offer().setName("Piano lessons "
+        MainActivity main = AppDriver.start();
+        UserProfile teacher = AppDriver.account(new UserProfile().setName("pia.piano@example.com").setCreatorName("Pia Piano"));
+        OfferDetailsActivity screen = AppDriver.openOffer(main, AppDriver.storeOffer(new Offer().setName("Piano lessons "
                 + System.nanoTime()).setCategory(202).setAmount(40f).setPriceUnit(2).setDescription("Any level.")
-                .setCreator(AppDriver.account("pia.piano@example.com", "Pia Piano", null, null).getKey().getId()));
+                .setCreator(teacher.getKey().getId())).getName());
 
         AppDriver.clickMenu(screen, R.id.menuShowCalculator);
         Dialog calculator = ShadowDialog.getLatestDialog();
@@ -92,9 +83,8 @@ public class OfferToolsTest {
         AppDriver.signIn(main);
         Offer offer = AppDriver.storeOffer(new Offer().setName("Rocking chair " + System.nanoTime()).setCategory(415)
                 .setAmount(45f).setDescription("Maple rocking chair.")
-                .setCreator(AppDriver.account("ria.rocker@example.com", "Ria Rocker", null, null).getKey().getId()));
-        main.refreshOffers();
-        StartApp.settle();
+                .setCreator(AppDriver.account(new UserProfile().setName("ria.rocker@example.com")
+                        .setCreatorName("Ria Rocker")).getKey().getId()));
         OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
         String entry = "," + OfferDetailsActivity.currentOffer.getKey().getId();
 
@@ -123,9 +113,8 @@ public class OfferToolsTest {
         MainActivity main = AppDriver.start();
         Offer offer = AppDriver.storeOffer(new Offer().setName("Road bike " + System.nanoTime()).setCategory(402)
                 .setAmount(300f).setDescription("Steel frame road bike.")
-                .setCreator(AppDriver.account("bo.biker@example.com", "Bo Biker", null, null).getKey().getId()));
-        main.refreshOffers();
-        StartApp.settle();
+                .setCreator(AppDriver.account(new UserProfile().setName("bo.biker@example.com")
+                        .setCreatorName("Bo Biker")).getKey().getId()));
         OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
         Button showHide = screen.findViewById(R.id.showHideBidsButton);
         View bids = screen.findViewById(R.id.elel1);
@@ -138,7 +127,8 @@ public class OfferToolsTest {
         assertEquals(View.VISIBLE, bids.getVisibility());
         assertEquals("Hide Bids", showHide.getText().toString());
 
-        AppDriver.bid(AppDriver.account("pat.pedal@example.com", "Pat Pedal", null, null), offer, 250f, false);
+        UserProfile bidder = AppDriver.account(new UserProfile().setName("pat.pedal@example.com").setCreatorName("Pat Pedal"));
+        AppDriver.bid(bidder, offer, 250f, false);
         screen.findViewById(R.id.button1).performClick();
         AppDriver.settleUntil(() -> participants.getCount() == 2);
         assertEquals(2, participants.getCount());
@@ -152,23 +142,25 @@ public class OfferToolsTest {
     @Test
     public void theCreatorsOtherOffersOpenInTheMainScreen() throws Exception {
         MainActivity main = AppDriver.start();
-        UserProfile maker = AppDriver.account("max" + System.nanoTime() + "@example.com", "Max Maker", null, null);
+        UserProfile maker = AppDriver.account(new UserProfile().setName("max" + System.nanoTime() + "@example.com")
+                .setCreatorName("Max Maker"));
         Offer other = AppDriver.storeOffer(new Offer().setName("Clay mugs " + System.nanoTime()).setCategory(403)
                 .setAmount(12f).setDescription("Hand thrown mugs.").setCreator(maker.getKey().getId()));
         Offer notTheirs = AppDriver.storeOffer(new Offer().setName("Garden hose " + System.nanoTime()).setCategory(416)
                 .setAmount(8f).setDescription("Fifty feet.")
-                .setCreator(AppDriver.account("hoyt.hose@example.com", "Hoyt Hose", null, null).getKey().getId()));
-        OfferDetailsActivity screen = AppDriver.storeAndOpenOffer(main, new Offer().setName("Oil painting "
+                .setCreator(AppDriver.account(new UserProfile().setName("hoyt.hose@example.com")
+                        .setCreatorName("Hoyt Hose")).getKey().getId()));
+        OfferDetailsActivity screen = AppDriver.openOffer(main, AppDriver.storeOffer(new Offer().setName("Oil painting "
                 + System.nanoTime()).setCategory(403).setAmount(90f).setDescription("Landscape in oil.")
-                .setCreator(maker.getKey().getId()));
+                .setCreator(maker.getKey().getId())).getName());
         String shown = OfferDetailsActivity.currentOffer.getName();
-        assertTrue(listed(main).contains(notTheirs.getName()));
+        assertTrue(AppDriver.offerNames(main).contains(notTheirs.getName()));
 
         screen.findViewById(R.id.creatorLinearLayout).performClick();
         MainActivity others = AppDriver.next(MainActivity.class);
-        AppDriver.settleUntil(() -> listed(others).size() == 2);
+        AppDriver.settleUntil(() -> AppDriver.offerNames(others).size() == 2);
 
-        assertEquals(Set.of(shown, other.getName()), new HashSet<>(listed(others)));
+        assertEquals(Set.of(shown, other.getName()), new HashSet<>(AppDriver.offerNames(others)));
         assertTrue(main.isFinishing());
     }
 }

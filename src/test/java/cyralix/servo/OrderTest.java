@@ -10,11 +10,14 @@ import android.widget.EditText;
 
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
+import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +28,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
     @Test
     public void orderIsRecordedAsPaidAndBothSidesAreTold() throws Exception {
         String unique = "order" + System.nanoTime();
-        long seller = AppDriver.createAccount(unique, "{}");
-        long offerId = AppDriver.createOffer(seller,
-                "{\"name\":\"Tutoring " + unique + "\",\"category\":202,\"amount\":40.0,\"priceIsFirm\":true}");
+        UserProfile seller = AppDriver.account(new UserProfile().setName(unique + "@example.com").setRegId("reg-" + unique));
+        Offer tutoring = AppDriver.storeOffer(new Offer().setName("Tutoring " + unique).setCategory(202).setAmount(40f)
+                .setPriceIsFirm(true).setCreator(seller.getKey().getId()));
         MainActivity main = AppDriver.start();
-        long me = AppDriver.signIn(main).getKey().getId();
-        OfferDetailsActivity offer = AppDriver.openOffer(main, "Tutoring " + unique);
+        UserProfile me = AppDriver.signIn(main);
+        OfferDetailsActivity offer = AppDriver.openOffer(main, tutoring.getName());
 
         AppDriver.tap(offer.findViewById(R.id.rect2));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -44,14 +52,15 @@ public class OrderTest {
         StartApp.settle();
 
         assertEquals("Your order has been forwarded to the seller.", ShadowToast.getTextOfLatestToast());
-        JSONObject order = AppDriver.participant(offerId, me);
-        assertEquals(true, order.getBoolean("selected"));
-        assertEquals(40.0, order.getDouble("paidAmount"), 0.001);
-        String toSeller = RideRequestTest.findEmailTo(unique + "@example.com");
+        UserProfile order = AppDriver.participant(tutoring, me);
+        assertEquals(true, order.getSelected());
+        assertEquals(40.0, order.getPaidAmount(), 0.001);
+        String toSeller = AppDriver.lastEmailTo(unique + "@example.com").getString("body");
         assertTrue(toSeller.contains("placed an order on your offer: Tutoring " + unique));
         assertTrue(toSeller.contains("Special notes: Evenings please \n\nShipping address: 12 Main Street"));
-        assertTrue(RideRequestTest.findEmailTo("rider@example.com").contains("You placed an order on the offer: Tutoring " + unique));
-        List<JSONObject> messages = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + unique, 1);
+        assertTrue(AppDriver.lastEmailTo("rider@example.com").getString("body")
+                .contains("You placed an order on the offer: Tutoring " + unique));
+        List<JSONObject> messages = AppDriver.records("/send", "to_reg_id", "reg-" + unique, 1);
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).getString("msg").contains("with the amount: $40.00"));
     }
@@ -59,17 +68,17 @@ public class OrderTest {
     @Test
     public void orderUnderOneDollarIsRefused() throws Exception {
         String unique = "cheap" + System.nanoTime();
-        long seller = AppDriver.createAccount(unique, "{}");
-        long offerId = AppDriver.createOffer(seller,
-                "{\"name\":\"Advice " + unique + "\",\"category\":202,\"amount\":0.5,\"priceIsFirm\":true}");
+        UserProfile seller = AppDriver.account(new UserProfile().setName(unique + "@example.com"));
+        Offer advice = AppDriver.storeOffer(new Offer().setName("Advice " + unique).setCategory(202).setAmount(0.5f)
+                .setPriceIsFirm(true).setCreator(seller.getKey().getId()));
         MainActivity main = AppDriver.start();
-        long me = AppDriver.signIn(main).getKey().getId();
-        OfferDetailsActivity offer = AppDriver.openOffer(main, "Advice " + unique);
+        UserProfile me = AppDriver.signIn(main);
+        OfferDetailsActivity offer = AppDriver.openOffer(main, advice.getName());
         Dialog before = ShadowDialog.getLatestDialog();
 
         AppDriver.tap(offer.findViewById(R.id.rect2));
         assertEquals("Price cannot be less than $1.00", ShadowToast.getTextOfLatestToast());
         assertSame(before, ShadowDialog.getLatestDialog());
-        assertNull(AppDriver.participant(offerId, me));
+        assertNull(AppDriver.participant(advice, me));
     }
 }

@@ -26,6 +26,7 @@ import cyralix.servo.offer2.Offer;
 import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ public class ParticipantInteractionTest {
     private Offer offer;
     private OfferDetailsActivity screen;
 
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
     private UserProfile person(String who, String bankToken) throws Exception {
         return AppDriver.account(new UserProfile().setName(who + "." + tag + "@example.com").setCreatorName(who)
                 .setPhone("5405550177").setSendSms(true).setRegId("reg-" + who + tag).setPlaidBankAccountToken(bankToken));
@@ -51,7 +57,8 @@ public class ParticipantInteractionTest {
 
     /** Posts an offer of this creator; the others bid on it (selected or not); the signed-in user opens it. */
     private void open(UserProfile creator, int category, Object... bidsAndSelections) throws Exception {
-        offer = AppDriver.postOffer(creator, "Lamp " + tag, category, 40f);
+        offer = AppDriver.storeOffer(new Offer().setName("Lamp " + tag).setCategory(category).setAmount(40f)
+                .setCreator(creator.getKey().getId()));
         for (int i = 0; i < bidsAndSelections.length; i += 2) {
             AppDriver.bid((UserProfile) bidsAndSelections[i], offer, 35f, (Boolean) bidsAndSelections[i + 1]);
         }
@@ -62,7 +69,7 @@ public class ParticipantInteractionTest {
     }
 
     private static UserProfile me() throws Exception {
-        return AppDriver.account(StartApp.DEVICE_ACCOUNT, null, null, null);
+        return AppDriver.account(new UserProfile().setName(StartApp.DEVICE_ACCOUNT));
     }
 
     /** Taps the participant's row in the offer screen's list; returns the dialog it opened. */
@@ -84,15 +91,6 @@ public class ParticipantInteractionTest {
         StartApp.settle();
     }
 
-    private UserProfile stored(UserProfile person) throws Exception {
-        for (UserProfile participant : AppDriver.participants(offer)) {
-            if (participant.getKey().getId().equals(person.getKey().getId())) {
-                return participant;
-            }
-        }
-        throw new AssertionError("not a participant: " + person.getName());
-    }
-
     @Test
     public void creatorSelectsTheBidder() throws Exception {
         UserProfile bidder = person("bidder", null);
@@ -100,7 +98,7 @@ public class ParticipantInteractionTest {
         choose(tapRowOf(bidder), R.id.radio0);
 
         assertEquals("Bidder selected!  You may need to refresh the participants list.", ShadowToast.getTextOfLatestToast());
-        assertTrue(stored(bidder).getSelected());
+        assertTrue(AppDriver.participant(offer, bidder).getSelected());
         assertTrue(screen.findParticipantById(bidder.getKey().getId()).getSelected());
     }
 
@@ -125,12 +123,12 @@ public class ParticipantInteractionTest {
         choose(interact, R.id.radio2);
 
         assertEquals("Thank you for your feedback!", ShadowToast.getTextOfLatestToast());
-        UserProfile rated = stored(bidder);
+        UserProfile rated = AppDriver.participant(offer, bidder);
         assertEquals(4f, rated.getRating(), 0f);
         assertEquals("Review left by Rider: Paid on time, friendly.", rated.getReview());
         assertEquals(1, rated.getNumRatings().intValue());
         assertEquals(4f, rated.getCumRatings(), 0f);
-        assertNotNull(stored(me()).getDateLeftReview());
+        assertNotNull(AppDriver.participant(offer, me()).getDateLeftReview());
     }
 
     @Test
@@ -194,13 +192,14 @@ public class ParticipantInteractionTest {
         message.findViewById(R.id.update).performClick();
         StartApp.settle();
         assertEquals("Can you pick it up today? " + tag,
-                AppDriver.records("/send?to_reg_id=reg-bidder" + tag).getJSONObject(0).getString("msg"));
+                AppDriver.records("/send", "to_reg_id", "reg-bidder" + tag, 1).get(0).getString("msg"));
     }
 
     @Test
     public void creatorViewsTheBiddersProfileAndOtherOffers() throws Exception {
         UserProfile bidder = person("bidder", null);
-        AppDriver.postOffer(bidder, "Kayak " + tag, 409, 300f);
+        AppDriver.storeOffer(new Offer().setName("Kayak " + tag).setCategory(409).setAmount(300f)
+                .setCreator(bidder.getKey().getId()));
         open(me(), 409, bidder, false);
         choose(tapRowOf(bidder), R.id.radioViewProfile);
 
@@ -220,7 +219,7 @@ public class ParticipantInteractionTest {
         assertEquals("You cannot contact yourself!", ShadowToast.getTextOfLatestToast());
         tapRowOf(other);
         assertEquals("Only the offer creator can contact participants and choose the winning bidder.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                AppDriver.latestAlertMessage());
         Dialog contact = tapRowOf(seller);
         assertTrue(contact instanceof AlertDialog);
         assertEquals("How would you like to contact seller?", shadowOf((AlertDialog) contact).getMessage().toString());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,8 +20,11 @@ import java.time.Duration;
 
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
+import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +41,14 @@ public class PhotosTest {
     private OfferDetailsActivity screen;
     private Dialog details;
 
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
     private void editMyOffer() throws Exception {
-        AppDriver.postOffer(AppDriver.account(StartApp.DEVICE_ACCOUNT, null, null, null), "Chair " + tag, 409, 20f);
+        UserProfile me = AppDriver.account(new UserProfile().setName(StartApp.DEVICE_ACCOUNT));
+        AppDriver.storeOffer(new Offer().setName("Chair " + tag).setCategory(409).setAmount(20f).setCreator(me.getKey().getId()));
         MainActivity main = AppDriver.start();
         AppDriver.signIn(main);
         screen = AppDriver.openOffer(main, "Chair " + tag);

@@ -9,11 +9,14 @@ import android.widget.EditText;
 
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
+import cyralix.servo.offer2.Offer;
+import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +27,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RideRequestTest {
 
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
     @Test
     public void rideRequestReachesTheDriverByEmailAndMessage() throws Exception {
         String unique = "ride" + System.nanoTime();
-        long driver = AppDriver.createAccount(unique, "{}");
-        long offerId = AppDriver.createOffer(driver, "{\"name\":\"Ride " + unique + "\",\"category\":209,\"amount\":20.0}");
+        UserProfile driver = AppDriver.account(new UserProfile().setName(unique + "@example.com").setRegId("reg-" + unique));
+        Offer ride = AppDriver.storeOffer(new Offer().setName("Ride " + unique).setCategory(209).setAmount(20f)
+                .setCreator(driver.getKey().getId()));
         MainActivity main = AppDriver.start();
-        long me = AppDriver.signIn(main).getKey().getId();
-        OfferDetailsActivity offer = AppDriver.openOffer(main, "Ride " + unique);
+        UserProfile me = AppDriver.signIn(main);
+        OfferDetailsActivity offer = AppDriver.openOffer(main, ride.getName());
 
         AppDriver.tap(offer.findViewById(R.id.rect2));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -41,12 +50,12 @@ public class RideRequestTest {
         dialog.findViewById(R.id.update).performClick();
         StartApp.settle();
 
-        assertTrue(AppDriver.latestAlertMessage().toString().startsWith("Your request has been sent to the driver."));
-        assertEquals(25.0, AppDriver.participant(offerId, me).getDouble("dollarValue"), 0.001);
-        String email = findEmailTo(unique + "@example.com");
+        assertTrue(AppDriver.latestAlertMessage().startsWith("Your request has been sent to the driver."));
+        assertEquals(25.0, AppDriver.participant(ride, me).getDollarValue(), 0.001);
+        String email = AppDriver.lastEmailTo(unique + "@example.com").getString("body");
         assertTrue(email.contains("has requested a pick-up for $25.00"));
         assertTrue(email.contains("Union Station, Washington\n\nPick up location: 12 Main Street, Frederick"));
-        List<JSONObject> messages = AppDriver.records(MyApplication.getServerUrl() + "/send", "to_reg_id", "reg-" + unique, 1);
+        List<JSONObject> messages = AppDriver.records("/send", "to_reg_id", "reg-" + unique, 1);
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).getString("pickup_uri").startsWith(
                 "geo:" + StartApp.DEVICE_LATITUDE + "," + StartApp.DEVICE_LONGITUDE));
@@ -55,11 +64,12 @@ public class RideRequestTest {
     @Test
     public void rideRequestNeedsPickupDestinationAndAFeeOfAtLeastOneDollar() throws Exception {
         String unique = "rideno" + System.nanoTime();
-        long driver = AppDriver.createAccount(unique, "{}");
-        long offerId = AppDriver.createOffer(driver, "{\"name\":\"Ride " + unique + "\",\"category\":209,\"amount\":20.0}");
+        UserProfile driver = AppDriver.account(new UserProfile().setName(unique + "@example.com"));
+        Offer ride = AppDriver.storeOffer(new Offer().setName("Ride " + unique).setCategory(209).setAmount(20f)
+                .setCreator(driver.getKey().getId()));
         MainActivity main = AppDriver.start();
-        long me = AppDriver.signIn(main).getKey().getId();
-        OfferDetailsActivity offer = AppDriver.openOffer(main, "Ride " + unique);
+        UserProfile me = AppDriver.signIn(main);
+        OfferDetailsActivity offer = AppDriver.openOffer(main, ride.getName());
         AppDriver.tap(offer.findViewById(R.id.rect2));
         Dialog dialog = ShadowDialog.getLatestDialog();
 
@@ -77,13 +87,7 @@ public class RideRequestTest {
         StartApp.settle();
 
         assertTrue(dialog.isShowing());
-        assertNull(AppDriver.participant(offerId, me));
-        assertNull(findEmailTo(unique + "@example.com"));
-    }
-
-    /** The body of the last e-mail the backend recorded for this recipient, or null. */
-    static String findEmailTo(String recipient) throws Exception {
-        List<JSONObject> emails = AppDriver.records(MyApplication.getServerUrl() + "/emails", "recipients", recipient, 0);
-        return emails.isEmpty() ? null : emails.get(emails.size() - 1).getString("body");
+        assertNull(AppDriver.participant(ride, me));
+        assertNull(AppDriver.lastEmailTo(unique + "@example.com"));
     }
 }

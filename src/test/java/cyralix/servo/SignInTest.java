@@ -18,12 +18,8 @@ import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.api.client.extensions.android.http.AndroidHttp;
-import com.google.api.client.json.jackson2.JacksonFactory;
-
 import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
-import cyralix.servo.accountendpoint.AccountApi;
 import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
@@ -56,7 +52,7 @@ public class SignInTest {
         ImageView picture = home.findViewById(R.id.imageView1);
         assertEquals(96, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         assertEquals("You're now signed in!", ShadowToast.getTextOfLatestToast());
-        UserProfile registered = accounts().getAccountByName(StartApp.DEVICE_ACCOUNT).execute();
+        UserProfile registered = AppDriver.storedAccount(StartApp.DEVICE_ACCOUNT);
         assertEquals(registered.getKey().getId().longValue(), prefs().getLong("account_number", 0));
         assertEquals(StartApp.DEVICE_ACCOUNT, prefs().getString("email_account", ""));
 
@@ -81,16 +77,14 @@ public class SignInTest {
         shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf(email));
         home();
 
-        assertEquals("15405550199", accounts().getAccountByName(email).execute().getPhone());
+        assertEquals("15405550199", AppDriver.storedAccount(email).getPhone());
         assertEquals(email, prefs().getString("email_account", ""));
     }
 
     @Test
     public void signOutFromTheMainMenuForgetsTheSavedAccount() throws Exception {
         MainActivity main = AppDriver.start();
-        AppDriver.clickMenu(main, R.id.menu_sign_in);
-        AppDriver.next(SplashActivity.class);
-        home();
+        AppDriver.signIn(main);
         assertNotEquals(0, prefs().getLong("account_number", 0));
 
         AppDriver.clickMenu(main, R.id.menu_sign_in);
@@ -102,7 +96,6 @@ public class SignInTest {
 
     /** The account screen that the sign-in opens, once it has registered the account. */
     private HomeActivity home() throws Exception {
-        AppDriver.settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         HomeActivity home = AppDriver.next(HomeActivity.class);
         AppDriver.settleUntil(() -> home.findViewById(R.id.button1).isEnabled());
         return home;
@@ -114,12 +107,5 @@ public class SignInTest {
 
     private static String text(HomeActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
-    private static AccountApi accounts() {
-        AccountApi.AccountRequestBuilder builder = new AccountApi.AccountRequestBuilder(
-                AndroidHttp.newCompatibleTransport(), new JacksonFactory(), ApiTransport.create());
-        ApiInitializer.configure(builder);
-        return builder.setApplicationName(MyApplication.currentQuery).build();
     }
 }

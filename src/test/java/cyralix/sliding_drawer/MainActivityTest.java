@@ -6,15 +6,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
 
-import cyralix.host.BackendProcess;
 import cyralix.host.StartApp;
-import cyralix.ridesofferia.R;
 import cyralix.servo.AppDriver;
 import cyralix.servo.MyApplication;
 import cyralix.servo.OfferDetailsActivity;
+import cyralix.servo.offer2.Offer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,28 +22,32 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @After
+    public void deleteStoredOffers() {
+        AppDriver.deleteStoredOffers();
+    }
+
     @Test
     public void launchListsTheOffersNearTheDevice() throws Exception {
-        BackendProcess.ensureRunning(RuntimeEnvironment.getApplication().getString(R.string.backend_root_url));
         String name = "Launch test offer " + System.nanoTime();
-        Long id = AppDriver.insertOffer(name, 209, 5f, "A ride downtown.").getKey().getId();
+        AppDriver.storeOffer(new Offer().setName(name).setCategory(209).setAmount(5f).setDescription("A ride downtown."));
 
         Activity activity = StartApp.launch();
 
         assertTrue(activity instanceof MainActivity);
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         assertEquals("Rides Offeria", MyApplication.currentQuery);
-        assertTrue(listed(activity, name));
-        AppDriver.offerClient().delete(id).execute();
+        assertTrue(AppDriver.offerNames((MainActivity) activity).contains(name));
     }
 
     @Test
     public void aTappedOfferOpensAndRefreshOffersReloadsTheList() throws Exception {
         MainActivity main = AppDriver.start();
         String name = "Main screen test offer " + System.nanoTime();
-        Long id = AppDriver.insertOffer(name, 421, 1f, "A box of books.").getKey().getId();
+        Long id = AppDriver.storeOffer(new Offer().setName(name).setCategory(421).setAmount(1f)
+                .setDescription("A box of books.")).getKey().getId();
         main.refreshOffers();
-        AppDriver.settleUntil(() -> listed(main, name));
+        AppDriver.settleUntil(() -> AppDriver.offerNames(main).contains(name));
 
         AppDriver.openOffer(main, name);
         assertEquals(id, OfferDetailsActivity.currentOffer.getKey().getId());
@@ -52,17 +55,7 @@ public class MainActivityTest {
 
         AppDriver.offerClient().delete(id).execute();
         OfferDetailsActivity.mainActivity.refreshOffers();
-        AppDriver.settleUntil(() -> !listed(main, name));
-        assertFalse(listed(main, name));
-    }
-
-    private static boolean listed(Activity activity, String name) {
-        ListView offers = activity.findViewById(R.id.offersList);
-        for (int i = 0; i < offers.getCount(); i++) {
-            if (name.equals(offers.getItemAtPosition(i))) {
-                return true;
-            }
-        }
-        return false;
+        AppDriver.settleUntil(() -> !AppDriver.offerNames(main).contains(name));
+        assertFalse(AppDriver.offerNames(main).contains(name));
     }
 }
