@@ -9,19 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cyralix.host.StartApp;
 import cyralix.ridesofferia.R;
 import cyralix.servo.offer2.Offer;
 import cyralix.sliding_drawer.MainActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,7 +54,7 @@ public class FilterActivityTest {
         type(filters, R.id.editNotes, "dawn");
         type(filters, R.id.editAmount, "20");
         filters.findViewById(R.id.subscribeToTopic).performClick();
-        click(filters, "Search");
+        AppDriver.clickButton(filters.getWindow(), "Search");
 
         assertTrue(prefs().getBoolean("subscribed_to_topic", false));
         assertTrue(filters.isFinishing());
@@ -79,7 +74,7 @@ public class FilterActivityTest {
             type(filters, R.id.editDays, values[0]);
             type(filters, R.id.editZipcode, values[1]);
             type(filters, R.id.editDescription, values[2]);
-            click(filters, "Search");
+            AppDriver.clickButton(filters.getWindow(), "Search");
 
             assertEquals(values[3], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             assertFalse(filters.isFinishing());
@@ -95,7 +90,7 @@ public class FilterActivityTest {
         FilterActivity filters = openFilters(main);
 
         type(filters, R.id.editDescription, "Have a look at this offer. (OfferiaID:" + id + ")");
-        click(filters, "Search");
+        AppDriver.clickButton(filters.getWindow(), "Search");
 
         assertEquals(Arrays.asList(word + " shared lamp"), searched(AppDriver.next(MainActivity.class)));
     }
@@ -110,7 +105,7 @@ public class FilterActivityTest {
         assertEquals(word, text(filters, R.id.editDescription));
         assertTrue(((CheckBox) filters.findViewById(R.id.onlyWithPhotos)).isChecked());
 
-        click(filters, "Clear");
+        AppDriver.clickButton(filters.getWindow(), "Clear");
 
         assertEquals("50", text(filters, R.id.editDays));
         assertEquals("", text(filters, R.id.editDescription));
@@ -119,7 +114,7 @@ public class FilterActivityTest {
         assertEquals("", prefs().getString("description_filter", null));
         assertFalse(prefs().getBoolean("only_with_photos", true));
 
-        click(filters, "Help");
+        AppDriver.clickButton(filters.getWindow(), "Help");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("'OfferiaID:'"));
     }
 
@@ -143,25 +138,6 @@ public class FilterActivityTest {
 
     private static String text(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the button whose label starts with this text. */
-    private static void click(Activity activity, String label) throws Exception {
-        List<View> views = new ArrayList<View>(Arrays.asList(activity.getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof Button && ((Button) view).getText().toString().startsWith(label)) {
-                view.performClick();
-                StartApp.settle();
-                return;
-            }
-            if (view instanceof ViewGroup) {
-                for (int child = 0; child < ((ViewGroup) view).getChildCount(); child++) {
-                    views.add(((ViewGroup) view).getChildAt(child));
-                }
-            }
-        }
-        throw new AssertionError("no button " + label);
     }
 
     /** The offers the main screen lists once its search has answered. */

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,21 +39,6 @@ public class OfferToolsTest {
         AppDriver.deleteStoredOffers();
     }
 
-    private static View findByText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void calculatorEvaluatesTheTypedExpression() throws Exception {
         MainActivity main = AppDriver.start();
@@ -66,12 +50,12 @@ public class OfferToolsTest {
         AppDriver.clickMenu(screen, R.id.menuShowCalculator);
         Dialog calculator = ShadowDialog.getLatestDialog();
         ((EditText) calculator.findViewById(R.id.calculatorEditText)).setText("(12.5 + 7) * 2 - 1/4");
-        findByText(calculator.getWindow().getDecorView(), "=").performClick();
+        AppDriver.clickButton(calculator.getWindow(), "=");
         assertEquals("38.75", ((TextView) calculator.findViewById(R.id.textView7)).getText().toString());
 
         // what cannot be read counts as nothing
         ((EditText) calculator.findViewById(R.id.calculatorEditText)).setText("12 +* 3");
-        findByText(calculator.getWindow().getDecorView(), "=").performClick();
+        AppDriver.clickButton(calculator.getWindow(), "=");
         assertEquals("0.00", ((TextView) calculator.findViewById(R.id.textView7)).getText().toString());
         calculator.findViewById(R.id.cancel).performClick();
         assertFalse(calculator.isShowing());
