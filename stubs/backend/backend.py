@@ -345,9 +345,7 @@ def user_info(email, token, host):
         part.capitalize() for part in email.split("@")[0].replace("_", ".").split(".") if part)
     digest = hashlib.sha256(email.lower().encode("utf-8")).hexdigest()
     return {"id": str(int(digest[:15], 16)), "email": email, "name": name, "given_name": name.split(" ")[0],
-            "picture": "http://%s/oauth2/picture/%s" % (host, token),
-            "gender": account.get("gender") or "Not specified",
-            "birthday": account.get("birthday") or "Not specified"}
+            "picture": "http://%s/oauth2/picture/%s" % (host, token)}
 
 
 def solid_png(email, size=96):

@@ -14,8 +14,8 @@ import cyralix.ridesofferia.R;
 import cyralix.servo.participant.UserProfile;
 
 /**
- * Click listener of the Pay button in the credit card dialog: checks the card and the billing
- * name, then asks Stripe for a card token; PaymentCallback takes the answer.
+ * Click listener of the Pay button in the credit card dialog: checks the card, then asks Stripe
+ * for a card token; PaymentCallback takes the answer.
  */
 class PayClickListener implements View.OnClickListener {
     final OfferDetailsActivity offerDetails;
@@ -51,18 +51,8 @@ class PayClickListener implements View.OnClickListener {
             Toast.makeText(offerDetails.activity, "Invalid card data!", Toast.LENGTH_LONG).show();
             return;
         }
-        String billingName = nameField.getText().toString().trim();
-        if (billingName.isEmpty()) {
-            Toast.makeText(offerDetails.activity, "Please enter the name on the card.", Toast.LENGTH_LONG).show();
-            return;
-        }
-        float payAmount;
-        try {
-            payAmount = NumberParser.parse(totalField.getText().toString());
-        } catch (Exception e) {
-            Toast.makeText(offerDetails.activity, "Invalid total amount!", Toast.LENGTH_LONG).show();
-            return;
-        }
+        String billingName = nameField.getText().toString();
+        float payAmount = NumberParser.parse(totalField.getText().toString());
 
         ProgressDialog progressDialog = ProgressDialog.show(offerDetails.activity, "",
                 offerDetails.getString(R.string.processing_payment), true);

@@ -28,7 +28,7 @@ class PaymentTask extends AsyncTask<Payment, Void, Payment> {
         PaymentApiEndpoint apiService = builder.build();
         try {
             PaymentApiEndpoint.ProcessPayment cmd = apiService.processPayment(p);
-            cmd.set("prettyPrint", Boolean.FALSE);
+            cmd.setPrettyPrint(Boolean.FALSE);
             p = cmd.execute();
         } catch (Exception e) {
             e.printStackTrace();

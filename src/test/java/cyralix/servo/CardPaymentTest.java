@@ -90,15 +90,11 @@ public class CardPaymentTest {
     }
 
     @Test
-    public void payNeedsAValidCardAndTheNameOnIt() throws Exception {
+    public void payNeedsAValidCard() throws Exception {
         Dialog dialog = openPayDialog("cardno");
-        View pay = dialog.findViewById(R.id.update);
         ((EditText) dialog.findViewById(R.id.billingNameEdit)).setText("Rider Card");
-        pay.performClick();
+        dialog.findViewById(R.id.update).performClick();
         assertEquals("Invalid card data!", ShadowToast.getTextOfLatestToast());
-        fillCard(dialog, " ");
-        pay.performClick();
-        assertEquals("Please enter the name on the card.", ShadowToast.getTextOfLatestToast());
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 

@@ -47,8 +47,8 @@ public class SignInTest {
         assertTrue(splash.isFinishing());
         assertEquals("Rider", text(home, R.id.textViewNameValue));
         assertEquals(StartApp.DEVICE_ACCOUNT, text(home, R.id.textViewEmailValue));
-        assertEquals("Not specified", text(home, R.id.textViewGenderValue));
-        assertEquals("Not specified", text(home, R.id.textViewBirthdayValue));
+        assertEquals("", text(home, R.id.textViewGenderValue));
+        assertEquals("", text(home, R.id.textViewBirthdayValue));
         ImageView picture = home.findViewById(R.id.imageView1);
         assertEquals(96, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         assertEquals("You're now signed in!", ShadowToast.getTextOfLatestToast());

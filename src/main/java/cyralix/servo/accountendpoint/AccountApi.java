@@ -45,7 +45,7 @@ public class AccountApi extends com.google.api.client.googleapis.services.json.A
   public GetAccountByName getAccountByName(String name) throws java.io.IOException {
     GetAccountByName result = new GetAccountByName(name);
     // All three factory methods pass the new request through initialize before returning it, so a change to
-    // f applies to every request.
+    // initialize applies to every request.
     initialize(result);
     return result;
   }

@@ -43,6 +43,11 @@ public abstract class PaymentApiRequest<T> extends com.google.api.client.googlea
   @Key
   private Boolean prettyPrint;
 
+  public PaymentApiRequest<T> setPrettyPrint(Boolean prettyPrint) {
+    this.prettyPrint = prettyPrint;
+    return this;
+  }
+
   @Key
   private String quotaUser;
 
