@@ -49,8 +49,9 @@ public class MyApplication extends Application {
     public static long startTime;
     public static long lastSyncTime;
 
-    public static boolean loading, activityStarted, syncPending, firstRun, serviceBound, notificationsEnabled,
-            adsEnabled, loggingEnabled;
+    public static boolean loading, activityStarted, syncPending, firstRun, serviceBound, notificationsEnabled;
+    /** Ads show unless the signed-in account removed them (ServoUtils.saveAccount, loadAccount). */
+    public static boolean adsEnabled = true;
     public static String amazonAppKey;
 
     private static boolean activityVisible;

@@ -2566,7 +2566,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             return;
         }
 
-        if (currentOffer.getCategory() == 600 && participants.size() >= 20) {
+        if (currentOffer.getCategory() == 600 && participants.size() >= 20 && !isSellerLoaded()) {
             showAlert("Sorry!", "You cannot join this group or event anymore because it has reached its maximum capaciity of 20 participants.");
             return;
         }

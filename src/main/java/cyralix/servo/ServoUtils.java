@@ -303,6 +303,7 @@ public class ServoUtils {
         MyApplication.userName = context.getPackageName();
         MyApplication.currentQuery = getAppName(context);
         MyApplication.userEmail = context.getResources().getConfiguration().locale.getCountry();
+        MyApplication.amazonAppKey = context.getString(R.string.amazon_app_key);
 
         try {
             PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(MyApplication.userName, 0);
@@ -372,9 +373,9 @@ public class ServoUtils {
         // method ends.
         editor.commit();
 
-        // Ad removal also turns logging off for the process. A false value never turns it back on
+        // Ad removal turns ads off for the process. A false value never turns them back on
         // here.
-        if(profile.getRemoveAds() != null && profile.getRemoveAds()) MyApplication.loggingEnabled = false;
+        if(profile.getRemoveAds() != null && profile.getRemoveAds()) MyApplication.adsEnabled = false;
     }
 
     /**
@@ -612,8 +613,8 @@ public class ServoUtils {
 
         profile.setContactDistance(preferences.getInt("contact_distance", 2500));
 
-        // This mirrors saveAccount: a stored ad removal turns logging off.
-        if(profile.getRemoveAds() != null && profile.getRemoveAds()) MyApplication.loggingEnabled = false;
+        // This mirrors saveAccount: a stored ad removal turns ads off.
+        if(profile.getRemoveAds() != null && profile.getRemoveAds()) MyApplication.adsEnabled = false;
         EntityKey key = new EntityKey();
         key.setId(preferences.getLong("account_number", 0));
         profile.setKey(key);

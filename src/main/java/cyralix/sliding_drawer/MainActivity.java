@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -101,9 +103,11 @@ public class MainActivity extends AppCompatActivity {
         refreshOffers();
     }
 
-    /** Searches the offers again with the saved filters and the current location. */
+    /** Searches the offers again with the saved filters and the current location, or without one the default zip code's place. */
     public void refreshOffers() {
-        if (ensureLocation(this, locationProvider, false)) {
+        if (!hasValidLocation(this, locationProvider) && !prefs.getString("default_zipcode", "").isEmpty()) {
+            new SearchTask().execute((GeoLocation) null);
+        } else if (ensureLocation(this, locationProvider, false)) {
             new SearchTask().execute(locationProvider.getGeoLocation());
         }
     }
@@ -236,6 +240,10 @@ public class MainActivity extends AppCompatActivity {
         protected List<Offer> doInBackground(GeoLocation... locations) {
             accountId = prefs.getLong("account_number", 0);
             try {
+                if (locations[0] == null) {
+                    Address place = new Geocoder(MainActivity.this).getFromLocationName(prefs.getString("default_zipcode", ""), 1).get(0);
+                    locations[0] = new GeoLocation().setLatitude((float) place.getLatitude()).setLongitude((float) place.getLongitude());
+                }
                 OfferClient.Builder builder = new OfferClient.Builder(AndroidHttp.newCompatibleTransport(),
                         new JacksonFactory(), ApiTransport.create());
                 ApiInitializer.configure(builder);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,13 +21,16 @@ import cyralix.sliding_drawer.MainActivity;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterActivityTest {
@@ -81,6 +86,30 @@ public class FilterActivityTest {
             assertFalse(prefs().contains("number_of_miles"));
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
+    }
+
+    @Test
+    @Config(shadows = ServoUtilsTest.GeocoderAnswering.class)
+    public void withoutALocationFixTheSearchIsAroundTheDefaultZipCode() throws Exception {
+        MainActivity main = AppDriver.start();
+        AppDriver.storeOffer(new Offer().setName(word + " lakeside ride").setCategory(209).setAmount(5f)
+                .setLatitude(41.88f).setLongitude(-87.63f));
+        insert(" local ride", 209, 5f, "Leaves at dawn.");
+        Address chicago = new Address(Locale.US);
+        chicago.setPostalCode("60602");
+        chicago.setLatitude(41.88);
+        chicago.setLongitude(-87.63);
+        ServoUtilsTest.GeocoderAnswering.addresses = Arrays.asList(chicago);
+        // The device has no location fix.
+        ReflectionHelpers.setStaticField(LocationProvider.class, "instance", null);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        FilterActivity filters = openFilters(main);
+
+        type(filters, R.id.editZipcode, "60602");
+        type(filters, R.id.editDescription, word);
+        AppDriver.clickButton(filters.getWindow(), "Search");
+
+        assertEquals(Arrays.asList(word + " lakeside ride"), searched(AppDriver.next(MainActivity.class)));
     }
 
     @Test

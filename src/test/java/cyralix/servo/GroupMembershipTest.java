@@ -90,19 +90,26 @@ public class GroupMembershipTest {
     }
 
     @Test
-    public void groupOfTwentyTakesNoMoreMembers() throws Exception {
+    public void aMemberLeavesAFullGroupWhichTakesNoMoreMembers() throws Exception {
         String unique = "full" + System.nanoTime();
         UserProfile organizer = AppDriver.account(new UserProfile().setName(unique + "@example.com"));
         Offer choir = AppDriver.storeOffer(new Offer().setName("Choir " + unique).setCategory(600).setAmount(0f)
                 .setCreator(organizer.getKey().getId()));
-        for (int i = 1; i < 20; i++) {
+        for (int i = 1; i < 19; i++) {
             AppDriver.bid(AppDriver.account(new UserProfile().setName(unique + "m" + i + "@example.com")), choir, 0f, false);
         }
         MainActivity main = AppDriver.start();
         UserProfile me = AppDriver.signIn(main);
-        OfferDetailsActivity offer = AppDriver.openOffer(main, choir.getName());
+        AppDriver.bid(me, choir, 0f, false);
 
-        AppDriver.tap(offer.findViewById(R.id.rect2));
+        // the 20th member leaves as any member does
+        AppDriver.tap(AppDriver.openOffer(main, choir.getName()).findViewById(R.id.rect2));
+        StartApp.settle();
+        assertEquals("You've left this group or event.", ShadowToast.getTextOfLatestToast());
+        assertNull(AppDriver.participant(choir, me));
+
+        AppDriver.bid(AppDriver.account(new UserProfile().setName(unique + "m19@example.com")), choir, 0f, false);
+        AppDriver.tap(AppDriver.openOffer(main, choir.getName()).findViewById(R.id.rect2));
         assertEquals("You cannot join this group or event anymore because it has reached its maximum capaciity of 20 participants.",
                 AppDriver.latestAlertMessage());
         assertNull(AppDriver.participant(choir, me));

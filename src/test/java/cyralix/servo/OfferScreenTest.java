@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -26,6 +29,7 @@ import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,6 +102,31 @@ public class OfferScreenTest {
         // nobody is signed in: no owner buttons
         assertEquals(View.GONE, screen.findViewById(R.id.deleteOfferButton).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.addBillButton).getVisibility());
+    }
+
+    @Test
+    public void anOfferScreenShowsAnAdUnlessTheSignedInAccountRemovedAds() throws Exception {
+        MainActivity main = AppDriver.start();
+        Offer offer = AppDriver.storeOffer(new Offer().setName("Desk lamp " + System.nanoTime()).setCategory(415).setAmount(5f));
+        AppDriver.openOffer(main, offer.getName());
+        assertEquals(1, ShadowLog.getLogsForTag("AdLayout").size());
+
+        // signed in with an account that removed ads
+        String email = "adfree" + System.nanoTime() + "@example.com";
+        AppDriver.account(new UserProfile().setName(email).setRemoveAds(true));
+        shadowOf(AccountManager.get(main)).addAccount(new Account(email, "com.google"));
+        AppDriver.clickMenu(main, R.id.menu_sign_in);
+        AppDriver.next(SplashActivity.class);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        try {
+            shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf(email));
+            AppDriver.next(HomeActivity.class);
+            AppDriver.openOffer(main, offer.getName());
+            assertEquals(1, ShadowLog.getLogsForTag("AdLayout").size());
+        } finally {
+            // as a new process would start
+            MyApplication.adsEnabled = true;
+        }
     }
 
     @Test

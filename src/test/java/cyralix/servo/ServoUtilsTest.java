@@ -177,5 +177,17 @@ public class ServoUtilsTest {
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return addresses;
         }
+
+        /** The given addresses of this postal code. */
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            List<Address> found = new ArrayList<Address>();
+            for (Address address : addresses) {
+                if (locationName.equals(address.getPostalCode())) {
+                    found.add(address);
+                }
+            }
+            return found;
+        }
     }
 }
