@@ -344,8 +344,10 @@ def user_info(email, token, host):
     name = account.get("creatorName") or " ".join(
         part.capitalize() for part in email.split("@")[0].replace("_", ".").split(".") if part)
     digest = hashlib.sha256(email.lower().encode("utf-8")).hexdigest()
-    return {"id": str(int(digest[:15], 16)), "email": email, "name": name, "given_name": name.split(" ")[0],
+    info = {"id": str(int(digest[:15], 16)), "email": email, "name": name, "given_name": name.split(" ")[0],
             "picture": "http://%s/oauth2/picture/%s" % (host, token)}
+    info.update((field, account[field]) for field in ("gender", "birthday") if account.get(field))
+    return info
 
 
 def solid_png(email, size=96):

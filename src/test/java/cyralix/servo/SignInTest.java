@@ -40,6 +40,8 @@ public class SignInTest {
     @Test
     public void signInShowsTheGoogleAccountRegistersAndSavesItThenBackReturnsToTheMainScreen() throws Exception {
         MainActivity main = AppDriver.start();
+        AppDriver.account(new UserProfile().setName(StartApp.DEVICE_ACCOUNT)
+                .set("gender", "Female").set("birthday", "1988-11-23"));
         AppDriver.clickMenu(main, R.id.menu_sign_in);
         SplashActivity splash = AppDriver.next(SplashActivity.class);
         HomeActivity home = home();
@@ -47,8 +49,8 @@ public class SignInTest {
         assertTrue(splash.isFinishing());
         assertEquals("Rider", text(home, R.id.textViewNameValue));
         assertEquals(StartApp.DEVICE_ACCOUNT, text(home, R.id.textViewEmailValue));
-        assertEquals("", text(home, R.id.textViewGenderValue));
-        assertEquals("", text(home, R.id.textViewBirthdayValue));
+        assertEquals("Female", text(home, R.id.textViewGenderValue));
+        assertEquals("1988-11-23", text(home, R.id.textViewBirthdayValue));
         ImageView picture = home.findViewById(R.id.imageView1);
         assertEquals(96, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         assertEquals("You're now signed in!", ShadowToast.getTextOfLatestToast());
