@@ -3,7 +3,8 @@
 the Google Cloud Endpoints v1 backend under /_ah/api/ (accountendpoint, offerendpoint,
 participationmapendpoint, paymentApi, myemailendpoint, ticketendpoint), the messaging server
 that takes POST /send, and the Google user-info service that sign-in asks for the account's
-name and picture. A test's own call may approve payments; the app never can.
+name and picture. A test's own call may approve payments, or make the next requests under a
+path fail; the app never can.
 
 Usage: python3 stubs/backend/backend.py <port> [seed.json]   (listens on 127.0.0.1 only;
 all data lives in memory).
@@ -43,11 +44,21 @@ tickets = {}         # id -> Ticket (with its "offer")
 emails = []          # EmailMessage, in arrival order
 messages = []        # /send form fields, in arrival order
 payments = {"approve": False}
+failures = {}        # (method, path prefix) -> how many more such requests answer 503 (a test's own call)
 counters = {"id": 1000, "offer": 5629499534213120}  # offer ids have 16 digits
 
 
 class BadRequest(Exception):
     pass
+
+
+def failing(method, path):
+    """True, and one less to come, while a count that a test set for this method and path lasts."""
+    for (verb, prefix), count in failures.items():
+        if count > 0 and verb == method and path.startswith(prefix):
+            failures[(verb, prefix)] = count - 1
+            return True
+    return False
 
 
 def timestamp():
@@ -434,7 +445,11 @@ class Handler(BaseHTTPRequestHandler):
         path = url.path
         try:
             with lock:
-                answer = self.route(method, path, query)
+                if failing(method, path):
+                    self.read_body()
+                    answer = (503, {"error": {"code": 503, "message": "Service Unavailable"}})
+                else:
+                    answer = self.route(method, path, query)
         except BadRequest as problem:
             answer = (400, {"error": {"code": 400, "message": str(problem)}})
         if answer is None:
@@ -446,13 +461,8 @@ class Handler(BaseHTTPRequestHandler):
         if path.startswith(api):
             return self.route_api(method, path[len(api):], query)
         if path == "/send" and method == "POST":
-            # The form body is not URL-encoded: split it raw; only msg escapes "&" as "%26".
-            fields = {}
-            for pair in self.read_body().decode("utf-8", "replace").split("&"):
-                name, _, value = pair.partition("=")
-                fields[name] = value
-            if "msg" in fields:
-                fields["msg"] = fields["msg"].replace("%26", "&")
+            fields = {k: v[0] for k, v in parse_qs(self.read_body().decode("utf-8", "replace"),
+                                                   keep_blank_values=True).items()}
             messages.append(fields)
             return 200, {"success": 1}
         if path == "/send" and method == "GET":
@@ -460,6 +470,13 @@ class Handler(BaseHTTPRequestHandler):
             return 200, {"items": [m for m in messages if to is None or m.get("to_reg_id") == to]}
         if path == "/emails" and method == "GET":
             return 200, {"items": emails}
+        if path == "/_test/failures" and method == "POST":
+            words = self.read_body().decode("utf-8", "replace").split()
+            if len(words) != 3 or not words[0].isdigit() or not words[2].startswith("/") \
+                    or words[2].startswith("/_test/"):
+                raise BadRequest("the body must be a count, a method and a path")
+            failures[(words[1], words[2])] = int(words[0])
+            return 200, {"failing": int(words[0])}
         if path == "/_test/payment_approval" and method == "POST":
             choice = self.read_body().decode("utf-8", "replace").strip().lower()
             if choice not in ("approve", "decline"):

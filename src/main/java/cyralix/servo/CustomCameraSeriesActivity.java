@@ -99,6 +99,17 @@ public class CustomCameraSeriesActivity extends Activity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The camera is released with the screen, so other apps and later series can open it; its
+        // preview no longer hears of the surface, which may go after this.
+        if (camera != null) {
+            preview.getHolder().removeCallback(preview);
+            camera.release();
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_camera);

@@ -151,10 +151,12 @@ public class DataProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
-        // An update of an existing profile keeps id at -1 and returns null without notifying
-        // observers.
-        if (id == -1)
-            return null;
+        // An update of an existing profile keeps id at -1: observers of the table are notified and
+        // the table's URI is returned.
+        if (id == -1) {
+            getContext().getContentResolver().notifyChange(uri, null);
+            return uri;
+        }
 
         // withAppendedId(uri, id) appends the row ID to the end of the URI
         Uri insertionUri = ContentUris.withAppendedId(uri, id);

@@ -405,6 +405,8 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
             milesRadius = Integer.parseInt(getFieldText(R.id.editDays));
         } catch (Exception ex) {
             Log.e("PARSE INT", "Exception thrown: " + ex.toString());
+            // An unreadable radius is refused by the check below, not replaced by the old one.
+            milesRadius = 0;
         }
         zipcode = getFieldText(R.id.editZipcode);
         description = getFieldText(R.id.editDescription);

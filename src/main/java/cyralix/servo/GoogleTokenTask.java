@@ -27,6 +27,7 @@ public class GoogleTokenTask extends AppConstants {
             return GoogleAuthUtil.getToken(activity, accountName, scope);
         } catch (GooglePlayServicesAvailabilityException playEx) {
             // Play services not available; no token is returned.
+            logError("Google Play services is not available.", playEx);
         } catch (UserRecoverableAuthException userRecoverableException) {
             // The text view is touched on the UI thread because fetchToken may run off it.
             activity.runOnUiThread(new Runnable() {

@@ -212,9 +212,9 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity{
                 InputStream inputStream = openStream(url);
 
                 bit = BitmapFactory.decodeStream(inputStream, null, options);
-                bit.setDensity(Bitmap.DENSITY_NONE);
-
                 inputStream.close();
+
+                bit.setDensity(Bitmap.DENSITY_NONE);
             } catch (Exception e) {
                 e.printStackTrace();
             }

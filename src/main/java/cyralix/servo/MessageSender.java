@@ -12,9 +12,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Sends chat messages to the server and stores completed outgoing messages locally. Image chunks
@@ -26,8 +29,11 @@ public final class MessageSender {
 	// collects the image chunks of a transfer until the last chunk arrives
 	static String imageBuffer = "";
 
+	// posts the messages one at a time, in the order they were sent, off the caller's thread
+	static final Executor postQueue = Executors.newSingleThreadExecutor();
+
 	/**
-	 * Issues a POST request to the server on a background task.
+	 * Issues a POST request to the server on the caller's thread.
 	 * 
 	 * @param endpoint
 	 *            POST address.
@@ -49,8 +55,7 @@ public final class MessageSender {
 		StringBuilder bodyBuilder = new StringBuilder();
 
 		// HashMap entries have no fixed order, so parameter order in the body varies. Values are
-		// appended as they are, e.g. {a=1, b=2} gives "a=1&b=2". The only escaping is the "&" to
-		// "%26" done on msg by sendMessageFull.
+		// form-encoded, e.g. {a=1, b=x&y} gives "a=1&b=x%26y".
 		Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 
 		// constructs the POST body using the parameters
@@ -60,7 +65,7 @@ public final class MessageSender {
 			Map.Entry<String, String> param = iterator.next();
 
 			bodyBuilder.append(param.getKey()).append('=')
-					.append(param.getValue());
+					.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
 
 			if (iterator.hasNext()) {
 
@@ -70,15 +75,17 @@ public final class MessageSender {
 
 		String body = bodyBuilder.toString();
 
-		// Returns as soon as the task is queued. Request failures are handled inside PostTask and
-		// are never thrown to the caller.
-		new PostTask().execute(endpoint, body);
+		// A failed request is thrown to the caller, which retries it.
+		Exception failure = new PostTask().doInBackground(endpoint, body);
+		if (failure != null) {
+			throw new IOException(failure);
+		}
 	}
 
-	static class PostTask extends AsyncTask<String, Void, Void> {
+	static class PostTask extends AsyncTask<String, Void, Exception> {
 
 		@Override
-		protected Void doInBackground(String... Strings) {
+		protected Exception doInBackground(String... Strings) {
 
 			try {
 
@@ -122,8 +129,8 @@ public final class MessageSender {
 					// handle the response
 					int status = conn.getResponseCode();
 
-					// Any status other than 200 becomes an IOException. The catch below only
-					// prints it, and the task always returns null.
+					// Any status other than 200 becomes an IOException. The catch below prints
+					// it and returns it to postForm.
 					if (status != 200) {
 
 						throw new IOException("Post failed with error code "
@@ -142,9 +149,8 @@ public final class MessageSender {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				return e;
 			}
-
-			return null;
 		}
 	}
 
@@ -269,8 +275,7 @@ public final class MessageSender {
 
 		Map<String, String> params = new HashMap<String, String>();
 
-		// A null msg throws here, before the id checks below.
-		params.put("msg", msg.replace("&", "%26"));
+		params.put("msg", msg);
 		params.put("img", img);
 		// An empty or null readReceipt is sent as "false" and also selects the local storage path
 		// below.
@@ -370,16 +375,21 @@ public final class MessageSender {
 			}
 		}
 
-		try {
+		postQueue.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
 
-			// The message is stored locally before it is posted, so it stays stored even if all
-			// five attempts fail.
-			postWithRetry(endpoint, params, 5);
+					// The message is stored locally before it is posted, so it stays stored even if all
+					// five attempts fail.
+					postWithRetry(endpoint, params, 5);
 
-		} catch (IOException e) {
+				} catch (IOException e) {
 
-			e.printStackTrace();
-		}
+					e.printStackTrace();
+				}
+			}
+		});
 
 	}
 }

@@ -744,6 +744,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			imagePath = "";
 		}
 	}
 		} else {
@@ -764,7 +765,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             UserProfile myAccount = findParticipantById(userId);
             if (!userId.equals(currentOffer.getCreator())) {
                 Log.i("Rou", "reviewIsNeededByMe myAccount.getDateLeftReview()=" + myAccount.getDateLeftReview());
-                if (myAccount.getSelected() && (myAccount.getDateLeftReview() == null || myAccount.getDateLeftReview().longValue() == 0L)) {
+                if (Boolean.TRUE.equals(myAccount.getSelected()) && (myAccount.getDateLeftReview() == null || myAccount.getDateLeftReview().longValue() == 0L)) {
                     return true;
                 }
             } else {
@@ -916,7 +917,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     private void refreshFollowButton() {
         currentUser = ServoUtils.loadAccount(prefs);
         final ToggleButton toggleButton = (ToggleButton) findViewById(R.id.toggleButton);
-        if ((currentUser.getSubscribedPeople() != null) && (currentUser.getSubscribedPeople().contains("," + currentOffer.getCreator()))) {
+        if ((currentUser.getSubscribedPeople() != null) && ((currentUser.getSubscribedPeople() + ",").contains("," + currentOffer.getCreator() + ","))) {
             toggleButton.setChecked(true);
             toggleButton.setText("Unfollow");
             toggleButton.setBackgroundResource(R.drawable.border_following);
@@ -1104,7 +1105,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
         }
 
-        for (int i = 0; i < theReplacements.size(); i++) {
+        // From the last placeholder down, so LINKURLTAG1 does not match the start of LINKURLTAG10.
+        for (int i = theReplacements.size() - 1; i >= 0; i--) {
             inputText = inputText.replace("LINKURLTAG" + i, theReplacements.get(i));
         }
 
@@ -1335,7 +1337,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             return;
         }
 
-        if (OfferDetailsActivity.currentOffer.getCategory() == 600 || this.participants.size() <= 1)
+        if (this.participants.size() <= 1)
         {
             final AlertDialog.Builder alertBuild = new AlertDialog.Builder(this.activity).setTitle(R.string.warning).setMessage(message).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -1350,9 +1352,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                         OfferDetailsActivity.this.disableActionButtons();
                         OfferDetailsActivity.this.setProgressBarIndeterminateVisibility(true);
                         OfferDetailsActivity.this.setLoading(true);
-                        new AsyncTask<Long, Void, Void>() {
+                        new AsyncTask<Long, Void, Boolean>() {
                             @Override
-                            protected Void doInBackground(final Long... params) {
+                            protected Boolean doInBackground(final Long... params) {
                                 final Long offerId = params[0];
                                 final OfferClient.Builder offerBuilder = new OfferClient.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
                                 ApiInitializer.configure(offerBuilder);
@@ -1363,12 +1365,19 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                     apiService.delete(offerId).execute();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    return false;
                                 }
-                                return null;
+                                return true;
                             }
 
                             @Override
-                            protected void onPostExecute(final Void p1) {
+                            protected void onPostExecute(final Boolean deleted) {
+                                if (!deleted) {
+                                    OfferDetailsActivity.this.setProgressBarIndeterminateVisibility(false);
+                                    OfferDetailsActivity.this.setLoading(false);
+                                    Toast.makeText(OfferDetailsActivity.this, "Failed to delete.  Please try again later.", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 if (OfferDetailsActivity.currentOffer.getCategory() == 600) {
                                     Toast.makeText(OfferDetailsActivity.this, "Group / event deleted!", Toast.LENGTH_LONG).show();
                                 } else {
@@ -1818,8 +1827,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					@Override
 					public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 						if (checkedId == R.id.rb_normal) {
-							// The map type values 1 and 4 correspond to the normal and satellite
-							// type constants.
+							// The map type values 1 and 4 are the normal and the hybrid type
+							// (satellite imagery with labels), as on the Google map below.
 							amazonMap.setMapType(1);
 
 						} else if (checkedId == R.id.rb_satellite) {
@@ -2170,13 +2179,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		String msg = "Offer added to your wishlist.";
 		// The wishlist is a string of ids, each preceded by a comma. Any existing copy is removed
 		// before the id is appended, so an id is never stored twice.
-		if (currentUser.getWishlist() == null || !currentUser.getWishlist().contains("," + currentOffer.getKey().getId())) {
-			currentUser.setWishlist(currentUser.getWishlist().replace("," + currentOffer.getKey().getId(), ""));
+		// Only whole ids match, so a longer id that begins with the same digits is left alone.
+		if (currentUser.getWishlist() == null || !(currentUser.getWishlist() + ",").contains("," + currentOffer.getKey().getId() + ",")) {
+			currentUser.setWishlist(currentUser.getWishlist().replaceAll("," + currentOffer.getKey().getId() + "(?=,|$)", ""));
 			currentUser.setWishlist(currentUser.getWishlist() + "," + currentOffer.getKey().getId());
 		} else {
-			// Removing the id also changes any longer id that begins with the same digits, because
-			// the match is a plain substring.
-			currentUser.setWishlist(currentUser.getWishlist().replace("," + currentOffer.getKey().getId(), ""));
+			currentUser.setWishlist(currentUser.getWishlist().replaceAll("," + currentOffer.getKey().getId() + "(?=,|$)", ""));
 			msg = "Offer removed from your wishlist.";
 		}
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -2382,7 +2390,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         if (currentOffer == null) { return false; }
         currentUser = ServoUtils.loadAccount(prefs);
 
-        return currentOffer.getKey() != null && currentUser.getWishlist() != null && currentUser.getWishlist().contains("," + currentOffer.getKey().getId());
+        return currentOffer.getKey() != null && currentUser.getWishlist() != null && (currentUser.getWishlist() + ",").contains("," + currentOffer.getKey().getId() + ",");
     }
 
     public void showRideRequestDialog() {
@@ -2471,7 +2479,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     Toast.makeText(activity, "Offer amount must be greater or equal to $1.00.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (currentOffer.getPriceIsFirm() != null && currentOffer.getPriceIsFirm() && fee < currentOffer.getAmount()) {
+                if (currentOffer.getPriceIsFirm() != null && currentOffer.getAmount() != null && currentOffer.getPriceIsFirm() && fee < currentOffer.getAmount()) {
                     Toast.makeText(activity, "This driver has requested the offer amount to be greater than or equal to $" + String.format("%.2f", currentOffer.getAmount()) + ".", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2722,7 +2730,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     Log.e("Convert numbers addParticipant", "Exception thrown: " + e.toString());
                 }
 
-                if (totalAmount < 1 && !categoryNames.get(categoryCodes.indexOf(currentOffer.getCategory())).equals("Free Items")) {
+                if (totalAmount < 1 && categoryCodes.indexOf(currentOffer.getCategory()) != categoryNames.indexOf("Free Items")) {
                     Toast.makeText(OfferDetailsActivity.this, "Bid amount must be greater or equal to $1.00!", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2744,7 +2752,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 catch (Exception e) {
                     Log.e("Convert numbers addParticipant", "Exception thrown: " + e.toString());
                 }
-                if (categoryNames.get(categoryCodes.indexOf(currentOffer.getCategory())).equals("Free Items"))
+                if (categoryCodes.indexOf(currentOffer.getCategory()) == categoryNames.indexOf("Free Items"))
                     paidAmount = 0f;
 
                 if (participants == null || participants.size() == 0) {
@@ -2804,12 +2812,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         if (isTooFarAway(null)) return;
 
 
-        // A seller with a linked bank token takes card payment through showPayDialog. Only sellers
-        // without one reach the direct-order dialog below. This throws if the creator is not among
-        // the loaded participants, since findParticipantById's result is used without a null
-        // check.
-        if (!ServoUtils.isNullOrEmpty(findParticipantById(currentOffer.getCreator()).getPlaidBankAccountToken())) {
-            showPayDialog(currentOffer.getAmount(), findParticipantById(currentOffer.getCreator()));
+        // A seller with a linked bank token takes card payment through showPayDialog for a priced
+        // offer. Other offers, and a seller not among the loaded participants, reach the
+        // direct-order dialog below.
+        UserProfile seller = findParticipantById(currentOffer.getCreator());
+        if (seller != null && currentOffer.getAmount() != null && !ServoUtils.isNullOrEmpty(seller.getPlaidBankAccountToken())) {
+            showPayDialog(currentOffer.getAmount(), seller);
             return;
         }
 
@@ -3135,12 +3143,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         }
         currentUser = ServoUtils.loadAccount(prefs);
 
-        // Followed creators are stored as ",id", unfollowed ones as ",-id"
-        if (currentUser.getSubscribedPeople() != null && currentUser.getSubscribedPeople().contains(","+""+currentOffer.getCreator())){
+        // Followed creators are stored as ",id", unfollowed ones as ",-id"; only whole ids match
+        if (currentUser.getSubscribedPeople() != null && (currentUser.getSubscribedPeople()+",").contains(","+""+currentOffer.getCreator()+",")){
             // Both forms are removed before one is appended, so each creator keeps at most one
             // entry. Unfollowing leaves a ",-id" marker and following leaves ",id".
-            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replace(","+""+currentOffer.getCreator(),""));
-            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replace(",-"+""+currentOffer.getCreator(),""));
+            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replaceAll(","+""+currentOffer.getCreator()+"(?=,|$)",""));
+            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replaceAll(",-"+""+currentOffer.getCreator()+"(?=,|$)",""));
 
             currentUser.setSubscribedPeople(currentUser.getSubscribedPeople()+",-"+""+currentOffer.getCreator());
 
@@ -3148,8 +3156,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         } else{
             // If getSubscribedPeople() is null, this branch throws, because only the if-branch
             // checks for null.
-            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replace(","+""+currentOffer.getCreator(),""));
-            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replace(",-"+""+currentOffer.getCreator(),""));
+            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replaceAll(","+""+currentOffer.getCreator()+"(?=,|$)",""));
+            currentUser.setSubscribedPeople(currentUser.getSubscribedPeople().replaceAll(",-"+""+currentOffer.getCreator()+"(?=,|$)",""));
             currentUser.setSubscribedPeople(currentUser.getSubscribedPeople()+","+""+currentOffer.getCreator());
 
             Toast.makeText(activity, "You're following this person now.", Toast.LENGTH_SHORT).show();
@@ -3618,7 +3626,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				final String detail = descriptionEdit.getText().toString().trim();
 				final String passw = passwordEdit.getText().toString().trim();
 				final String titleD = titleEdit.getText().toString().trim();
-				int category = categoryCodes.get(categorySpinner.getSelectedItemPosition());				
+				// A category missing from the list (no selection) is kept, as the spinner cannot change it.
+				int category = categorySpinner.getSelectedItemPosition() < 0 ? currentOffer.getCategory() : categoryCodes.get(categorySpinner.getSelectedItemPosition());
 				// Affiliate offers are always saved as category 450, whatever the spinner shows.
 				if(isAffiliateOffer()) category = 450;
 				float totalAmount = 0;
@@ -3700,6 +3709,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				
 				// The loop assumes imageLayouts has at least as many entries as bitmapList. Hidden
 				// frames are skipped.
+				int uploads = 0;
 				for(int i=0; i<MyApplication.bitmapList.size(); i++) {
 					if(imageLayouts.get(i).getVisibility()==View.GONE) continue;
 					final String iStr = getImageBase64(i);
@@ -3715,11 +3725,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						dialog.dismiss();
 						return;
 					}
-					// At most 5 photos per offer, or 1 for category 500. The limit is checked
-					// against photos already stored, not against the images in this batch.
+					// At most 5 photos per offer, or 1 for category 500. The limit counts the
+					// photos already stored and those this save uploads.
 					int limit = 5;
 					if(currentOffer.getCategory()==500)  limit = 1;
-					if(photos!=null &&  !iStr.isEmpty() && photos.size() >= limit) {
+					if(photos!=null &&  !iStr.isEmpty() && photos.size() + uploads >= limit) {
 						Toast.makeText(OfferDetailsActivity.this, "There are too many images.  Maximum is " + limit + " photos per offer.", 
 								Toast.LENGTH_LONG).show();
 						clearInput(descriptionEdit); 
@@ -3747,9 +3757,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					// Each upload raises loadingCount by one. The progress indicator only stops
 					// when the last running upload has finished.
 					loadingCount++;
+					uploads++;
 					buyButton.setEnabled(false);
 					renewButton.setEnabled(false);
-					// addBillButton is not turned back on in onPostExecute.
 					addBillButton.setEnabled(false);
 	
 					new AsyncTask<cyralix.servo.deliverer.Ticket, Void, cyralix.servo.deliverer.Ticket>() {
@@ -3765,8 +3775,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 							Log.i("Rou", "Adding a ticket Async: "); 
 							cyralix.servo.deliverer.Ticket result = null;
 							try {
-								// A failed create is only printed, and null is returned, so
-								// onPostExecute skips refreshing the images.
+								// A failed create returns null, so onPostExecute tells the user
+								// and skips refreshing the images.
 								result = endpoint.create(currentOffer.getKey().getId(), ticket).execute();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -3778,6 +3788,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						protected void onPostExecute(cyralix.servo.deliverer.Ticket result) {
 							buyButton.setEnabled(true);
 							renewButton.setEnabled(true);
+							addBillButton.setEnabled(true);
 							
 							loadingCount--;
 							if(loadingCount==0) {
@@ -3794,6 +3805,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 								clearCachedImages(result.getKey().getId());
 								MyApplication.bitmapCache.remove(currentOffer.getKey().getId());
 								loadImages();
+							} else {
+								Toast.makeText(OfferDetailsActivity.this, "An error occurred uploading the image.  Please try again later.", Toast.LENGTH_LONG).show();
 							}
 						}
 
@@ -3996,6 +4009,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             if (dialog == null) {
                 return;
             }
+            // A cancelled or unreadable pick leaves no path, so no earlier photo is added again.
+            imagePath = "";
 
             if (data != null) {
 
@@ -4017,7 +4032,6 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 Log.i("Rou", "Image selected as fileUri specified in the Intent:  " + imagePath);
             }
 
-            // This is reached even when data is null, so an earlier imagePath can be reused here.
             if (imagePath != null && !imagePath.isEmpty()) {
                 ImageView imageView1 = (ImageView) dialog.findViewById(R.id.imageView1);
                 imageView1.setVisibility(View.VISIBLE);
@@ -5496,6 +5510,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			if (insertedOffer == null)
 			{
 				Toast.makeText (activity, "An error occurred.", Toast.LENGTH_LONG).show ();
+				addingOffer = false;
 				return;
 			}
 			// The returned offer replaces the static currentOffer, so later calls see the key the
@@ -5597,12 +5612,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                         // For type 600 the delete button shows only to the creator, and never on
                         // the creator's own row. For other types it shows only on the viewer's own
-                        // row. A recycled row is never set back to VISIBLE, so a row that was
-                        // hidden once stays hidden.
+                        // row. A recycled row is set back to VISIBLE where the button shows.
                         if ((currentOffer.getCategory().intValue() == 600 && (!userId.equals(currentOffer.getCreator()) || userId.equals(participants.get(position).getKey().getId()))) ||
                                 (currentOffer.getCategory().intValue() != 600 && !userId.equals(participants.get(position).getKey().getId()))) {
                             delete_button.setVisibility(View.GONE);
-                        }
+                        } else delete_button.setVisibility(View.VISIBLE);
                         delete_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(final View view) {
@@ -5849,9 +5863,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 //        Get a connection to the URL for reading:
             conn = url.openConnection();
             conn.setConnectTimeout(5000 /* milliseconds */);
-            // A read timeout of 0 waits with no limit, so a stalled download blocks this task's
-            // background thread. Only the connect step is limited to 5 seconds.
-            conn.setReadTimeout(0);
+            // Connecting and each read are limited to 5 seconds, so a stalled download ends.
+            conn.setReadTimeout(5000);
             InputStream inputStream = null;
             try {
                 // Only HTTPS URLs work, since a plain HTTP connection fails the cast. Any failure

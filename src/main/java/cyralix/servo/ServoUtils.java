@@ -1101,11 +1101,13 @@ public class ServoUtils {
             try {
                 InputStream in = new URL(urlLocal).openStream();
                 bmp = BitmapFactory.decodeStream(in);
-                bmp.setDensity(0);
                 in.close();
+                bmp.setDensity(0);
             } catch (Exception e) {
                 Log.w("Rou", "Downloading image failed: " + e.getMessage());
             }
+            // A failed download drops its in-flight marker, so a later request downloads again.
+            if (bmp == null) MyApplication.urlBitmapCache.remove(url);
 
             return bmp;
         }

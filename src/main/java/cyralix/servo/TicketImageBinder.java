@@ -119,17 +119,17 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
 
         if (isItem) {
             // The latch is static, so a second item load replaces the latch an earlier waiter may
-            // still hold.
+            // still hold. Each task counts down only the latch it is given.
             doneSignal = new CountDownLatch(1);
         }
 
         // A negative id is flipped positive before the ticket request, e.g. -42 fetches ticket 42.
         if (ticketId < 0) {
             // Get the image from the ticket table.
-            new TicketImageTask(view).execute(ticketId * -1);
+            new TicketImageTask(view, isItem ? doneSignal : null).execute(ticketId * -1);
         } else {
             // Get the image of the offer's first ticket.
-            new OfferImageTask(view).execute(ticketId);
+            new OfferImageTask(view, isItem ? doneSignal : null).execute(ticketId);
         }
 
         if (isItem) {
@@ -295,9 +295,11 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
 
         Long ticketId;
         ImageView imageView;
+        CountDownLatch done;
 
-        public TicketImageTask(ImageView view) {
+        public TicketImageTask(ImageView view, CountDownLatch done) {
             imageView = view;
+            this.done = done;
         }
 
         @Override
@@ -319,9 +321,9 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
 
             // Counted down before onPostExecute, so a waiting loadTicketImage may wake before the
             // bitmap is cached.
-            if (doneSignal != null) {
-                doneSignal.countDown();
-                Log.i("Rou", "doInBackground doneSignal.getCount()=" + doneSignal.getCount());
+            if (done != null) {
+                done.countDown();
+                Log.i("Rou", "doInBackground doneSignal.getCount()=" + done.getCount());
             }
             return result;
         }
@@ -350,7 +352,8 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,
                             (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale),
                             true);
-                    imageView.setImageBitmap(scaledBitmap);
+                    // A row recycled for another id since the request keeps its new image.
+                    if (Long.valueOf(ticketId * -1).equals(imageView.getTag())) imageView.setImageBitmap(scaledBitmap);
                     // Only the ticket matching lastNotifiedId grows the list height, by bitmap
                     // height plus 30 minus retryCount.
                     if (MyApplication.lastNotifiedId.equals(MyApplication.receiptTimestamps.get(ticketId * -1))) {
@@ -371,7 +374,7 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
                 } else {
                     Log.i("Rou", "It's a person ticket");
                     MyApplication.bitmapCache.put(ticketId * -1, bitmap);
-                    imageView.setImageBitmap(bitmap);
+                    if (Long.valueOf(ticketId * -1).equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
                 }
 
             } else {
@@ -390,8 +393,12 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
     static class OfferImageTask extends AsyncTask<Long, Void, TicketList> {
 
         Long offerId;
+        ImageView imageView;
+        CountDownLatch done;
 
-        public OfferImageTask(ImageView view) {
+        public OfferImageTask(ImageView view, CountDownLatch done) {
+            imageView = view;
+            this.done = done;
         }
 
         @Override
@@ -427,9 +434,9 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
                 MyApplication.bitmapCache.put(offerId, null);
             }
             Log.i("Rou", "offer image downloaded");
-            if (doneSignal != null) {
-                doneSignal.countDown();
-                Log.i("Rou", "doInBackground doneSignal.getCount()=" + doneSignal.getCount());
+            if (done != null) {
+                done.countDown();
+                Log.i("Rou", "doInBackground doneSignal.getCount()=" + done.getCount());
             }
             return result;
         }
@@ -438,6 +445,8 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
         protected void onPostExecute(TicketList unused1) {
             // Clearing the id allows a later offer row to request again.
             MyApplication.messageIds.remove(offerId);
+            // The row still showing this offer gets its image.
+            showCachedOrPlaceholder(imageView, offerId, true);
         }
 
     }

@@ -58,6 +58,23 @@ public class BidTest {
     }
 
     @Test
+    public void bidOnAnOfferOfAnOlderCategoryIsPlaced() throws Exception {
+        String unique = "bidold" + System.nanoTime();
+        UserProfile seller = AppDriver.account(new UserProfile().setName(unique + "@example.com"));
+        Offer help = AppDriver.storeOffer(new Offer().setName("Yard help " + unique).setCategory(200).setAmount(20f)
+                .setCreator(seller.getKey().getId()));
+        MainActivity main = AppDriver.start();
+        UserProfile me = AppDriver.signIn(main);
+        AppDriver.tap(AppDriver.openOffer(main, help.getName()).findViewById(R.id.rect2));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.totalAmount)).setText("25");
+        dialog.findViewById(R.id.update).performClick();
+        StartApp.settle();
+
+        assertEquals(25.0, AppDriver.participant(help, me).getDollarValue(), 0.001);
+    }
+
+    @Test
     public void bidDialogRefusesAmountsUnderOneDollarTooLargeOrUnderAFirmPrice() throws Exception {
         String unique = "bidfirm" + System.nanoTime();
         UserProfile seller = AppDriver.account(new UserProfile().setName(unique + "@example.com"));

@@ -3,6 +3,7 @@ package cyralix.servo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -79,8 +80,11 @@ public class DataProviderTest {
         assertNotNull(resolver.insert(DataProvider.getProfileUri(), conversation(partner, "Pat", 0)));
         ContentValues received = conversation(partner, "Pat Smith", 1);
         received.put("offer_id", 42L);
-        assertNull(resolver.insert(DataProvider.getProfileUri(), received));
-        assertNull(resolver.insert(DataProvider.getProfileUri(), received));
+        int notified = shadowOf(resolver).getNotifiedUris().size();
+        assertEquals(DataProvider.getProfileUri(), resolver.insert(DataProvider.getProfileUri(), received));
+        assertEquals(DataProvider.getProfileUri(), resolver.insert(DataProvider.getProfileUri(), received));
+        // the conversation lists watching the table hear of both updates
+        assertEquals(notified + 2, shadowOf(resolver).getNotifiedUris().size());
 
         ContentValues row = profile(resolver, partner);
         assertEquals("Pat Smith", row.getAsString("name"));

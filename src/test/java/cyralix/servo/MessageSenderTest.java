@@ -37,12 +37,12 @@ public class MessageSenderTest {
                 .setCreator(peer.getKey().getId()));
         OfferDetailsActivity details = AppDriver.openOffer(main, offer.getName());
 
-        AppDriver.messageCreator(details, "Still available? Pickup & cash tonight");
+        AppDriver.messageCreator(details, "Still available? 2+2=4, pickup & 100% cash tonight");
 
         List<JSONObject> posted = AppDriver.records("/send", "to_reg_id", "reg-" + tag, 1);
         assertEquals(1, posted.size());
         JSONObject message = posted.get(0);
-        assertEquals("Still available? Pickup & cash tonight", message.getString("msg"));
+        assertEquals("Still available? 2+2=4, pickup & 100% cash tonight", message.getString("msg"));
         assertEquals(me.getRegId(), message.getString("from_reg_id"));
         assertEquals("rider@example.com", message.getString("from_email"));
         assertEquals(peerEmail, message.getString("to_email"));
@@ -53,7 +53,7 @@ public class MessageSenderTest {
                 new String[]{peerEmail}, null)) {
             assertEquals(1, row.getCount());
             row.moveToFirst();
-            assertEquals("Still available? Pickup & cash tonight", row.getString(row.getColumnIndexOrThrow("msg")));
+            assertEquals("Still available? 2+2=4, pickup & 100% cash tonight", row.getString(row.getColumnIndexOrThrow("msg")));
             assertEquals("rider@example.com", row.getString(row.getColumnIndexOrThrow("email")));
         }
         try (Cursor conversation = resolver.query(DataProvider.getProfileUri(), null, "email = ?",
@@ -105,6 +105,19 @@ public class MessageSenderTest {
                 "email = ?", new String[]{to}, null)) {
             assertEquals(0, conversations.getCount());
         }
+    }
+
+    @Test
+    public void aMessageThatTheServerRefusedOnceIsPostedOnTheNextTry() throws Exception {
+        AppDriver.start();
+        String to = "retry." + Long.toString(System.nanoTime(), 36) + "@example.com";
+        AppDriver.backend("POST", "/_test/failures", "1 POST /send");
+
+        MessageSender.sendRawMessage("Is it still for sale?", "", "reg-me", to, "Rider", "Pat", "rider@example.com", to, 7L);
+
+        List<JSONObject> posted = AppDriver.records("/send", "to_reg_id", to, 1);
+        assertEquals(1, posted.size());
+        assertEquals("Is it still for sale?", posted.get(0).getString("msg"));
     }
 
     /** One part of a picture, with the recipient's address as their push token too. */

@@ -102,6 +102,18 @@ public class OfferEditTest {
     }
 
     @Test
+    public void anOfferOfACategoryMissingFromTheListKeepsItsCategory() throws Exception {
+        editMyOffer(200, 0);
+        enter(R.id.titleEdit, "Handy help " + tag);
+        details.findViewById(R.id.update).performClick();
+        StartApp.settle();
+
+        Offer stored = AppDriver.storedOffer(offer.getKey().getId());
+        assertEquals("Handy help " + tag, stored.getName());
+        assertEquals(200, (int) stored.getCategory());
+    }
+
+    @Test
     public void eventPasswordIsEmptyOrSixToThirtyCharacters() throws Exception {
         editMyOffer(600, 0);
         enter(R.id.passwordEdit, "12345");

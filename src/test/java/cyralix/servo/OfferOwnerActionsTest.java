@@ -63,6 +63,41 @@ public class OfferOwnerActionsTest {
     }
 
     @Test
+    public void aFailedDeleteIsToldAndTheOfferStays() throws Exception {
+        MainActivity main = AppDriver.start();
+        UserProfile me = AppDriver.signIn(main);
+        OfferDetailsActivity screen = openOwnOffer(main, me, new Offer().setName("Bird feeder " + System.nanoTime())
+                .setCategory(416).setAmount(5f).setDescription("Cedar bird feeder."));
+        Long offerId = OfferDetailsActivity.currentOffer.getKey().getId();
+        AppDriver.backend("POST", "/_test/failures", "1 DELETE /_ah/api/offerendpoint/v1/offer/" + offerId);
+
+        screen.findViewById(R.id.deleteOfferButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settleUntil(() -> screen.isFinishing()
+                || "Failed to delete.  Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("Failed to delete.  Please try again later.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNotNull(AppDriver.storedOffer(offerId));
+    }
+
+    @Test
+    public void aGroupWithMembersIsNotDeleted() throws Exception {
+        MainActivity main = AppDriver.start();
+        UserProfile me = AppDriver.signIn(main);
+        Offer club = AppDriver.storeOffer(new Offer().setName("Book club " + System.nanoTime()).setCategory(600)
+                .setAmount(0f).setDescription("Monthly meetings.").setCreator(me.getKey().getId()));
+        AppDriver.bid(AppDriver.account(new UserProfile().setName("mo.member@example.com")), club, 0f, false);
+        OfferDetailsActivity screen = AppDriver.openOffer(main, club.getName());
+        AppDriver.settleUntil(() -> ((ListView) screen.findViewById(R.id.ParticipantsList)).getCount() == 2);
+
+        screen.findViewById(R.id.deleteOfferButton).performClick();
+
+        assertEquals("Events cannot be deleted if there are any participants.", AppDriver.latestAlertMessage());
+        assertNotNull(AppDriver.storedOffer(club.getKey().getId()));
+    }
+
+    @Test
     public void anOfferWithBidsOrPhotosIsNotDeletedButMarked() throws Exception {
         MainActivity main = AppDriver.start();
         UserProfile me = AppDriver.signIn(main);

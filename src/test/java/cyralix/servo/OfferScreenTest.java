@@ -11,10 +11,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -28,6 +30,7 @@ import cyralix.servo.offer2.Offer;
 import cyralix.servo.participant.UserProfile;
 import cyralix.sliding_drawer.MainActivity;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +158,27 @@ public class OfferScreenTest {
         LatLng position = ReflectionHelpers.getField(marker, "position");
         assertEquals(39.21, position.latitude, 1e-4);
         assertEquals(-77.42, position.longitude, 1e-4);
+    }
+
+    @Test
+    public void aCreatorsPictureThatFailedToComeIsFetchedAgainNextTime() throws Exception {
+        MainActivity main = AppDriver.start();
+        String name = "cleo" + System.nanoTime();
+        String picture = AppDriver.pictureUrl(name);
+        UserProfile maker = AppDriver.account(new UserProfile().setName(name + "@example.com").setCreatorName("Cleo")
+                .setImageUrl(picture));
+        Offer offer = AppDriver.storeOffer(new Offer().setName("Bookshelf " + name).setCategory(415).setAmount(30f)
+                .setDescription("Pine bookshelf.").setCreator(maker.getKey().getId()));
+        AppDriver.backend("POST", "/_test/failures", "1 GET " + new URL(picture).getPath());
+        AppDriver.openOffer(main, offer.getName());
+        AppDriver.settleUntil(() -> ShadowLog.getLogsForTag("Rou").stream()
+                .anyMatch(log -> log.msg.startsWith("Downloading image failed")));
+
+        ImageView creator = AppDriver.openOffer(main, offer.getName()).findViewById(R.id.creatorImage);
+        AppDriver.settleUntil(() -> MyApplication.urlBitmapCache.get(picture) != null);
+
+        assertNotNull(MyApplication.urlBitmapCache.get(picture));
+        assertEquals(MyApplication.urlBitmapCache.get(picture), ((BitmapDrawable) creator.getDrawable()).getBitmap());
     }
 
     @Test

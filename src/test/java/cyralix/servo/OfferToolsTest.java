@@ -64,32 +64,34 @@ public class OfferToolsTest {
     @Test
     public void wishlistTogglesTheOfferInTheSavedAccount() throws Exception {
         MainActivity main = AppDriver.start();
-        AppDriver.signIn(main);
         Offer offer = AppDriver.storeOffer(new Offer().setName("Rocking chair " + System.nanoTime()).setCategory(415)
                 .setAmount(45f).setDescription("Maple rocking chair.")
                 .setCreator(AppDriver.account(new UserProfile().setName("ria.rocker@example.com")
                         .setCreatorName("Ria Rocker")).getKey().getId()));
+        // the wishlist already holds a longer id that begins with this offer's digits
+        String kept = "," + offer.getKey().getId() + "7", entry = "," + offer.getKey().getId();
+        AppDriver.account(new UserProfile().setName(StartApp.DEVICE_ACCOUNT).setWishlist(kept));
+        AppDriver.signIn(main);
         OfferDetailsActivity screen = AppDriver.openOffer(main, offer.getName());
-        String entry = "," + OfferDetailsActivity.currentOffer.getKey().getId();
+        TextView status = screen.findViewById(R.id.StatusLabel);
+        assertFalse(status.getText().toString().contains("In My Wishlist"));
 
         AppDriver.clickMenu(screen, R.id.menuWishlist);
-        AppDriver.settleUntil(() -> AppDriver.storedAccount(StartApp.DEVICE_ACCOUNT)
-                .getWishlist().contains(entry));
+        AppDriver.settleUntil(() -> (kept + entry).equals(AppDriver.storedAccount(StartApp.DEVICE_ACCOUNT).getWishlist()));
 
         assertEquals("Offer added to your wishlist.", ShadowToast.getTextOfLatestToast());
         UserProfile saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
-        assertTrue(saved.getWishlist().contains(entry));
-        assertTrue(((TextView) screen.findViewById(R.id.StatusLabel)).getText().toString().contains("In My Wishlist"));
-        assertTrue(AppDriver.storedAccount(saved.getName()).getWishlist().contains(entry));
+        assertEquals(kept + entry, saved.getWishlist());
+        assertTrue(status.getText().toString().contains("In My Wishlist"));
+        assertEquals(kept + entry, AppDriver.storedAccount(saved.getName()).getWishlist());
 
         AppDriver.clickMenu(screen, R.id.menuWishlist);
-        AppDriver.settleUntil(() -> !AppDriver.storedAccount(StartApp.DEVICE_ACCOUNT)
-                .getWishlist().contains(entry));
+        AppDriver.settleUntil(() -> kept.equals(AppDriver.storedAccount(StartApp.DEVICE_ACCOUNT).getWishlist()));
 
         assertEquals("Offer removed from your wishlist.", ShadowToast.getTextOfLatestToast());
         saved = ServoUtils.loadAccount(screen.getSharedPreferences("UserAccount", Context.MODE_PRIVATE));
-        assertFalse(saved.getWishlist().contains(entry));
-        assertFalse(AppDriver.storedAccount(saved.getName()).getWishlist().contains(entry));
+        assertEquals(kept, saved.getWishlist());
+        assertEquals(kept, AppDriver.storedAccount(saved.getName()).getWishlist());
     }
 
     @Test

@@ -66,6 +66,22 @@ public class OrderTest {
     }
 
     @Test
+    public void aStoreItemWithNoPriceIsRefusedThoughItsSellerTakesCards() throws Exception {
+        String unique = "noprice" + System.nanoTime();
+        UserProfile seller = AppDriver.account(new UserProfile().setName(unique + "@example.com")
+                .setPlaidBankAccountToken("btok-" + unique));
+        Offer mug = AppDriver.storeOffer(new Offer().setName("Mug " + unique).setCategory(409).setParentChannel(2L)
+                .setCreator(seller.getKey().getId()));
+        MainActivity main = AppDriver.start();
+        UserProfile me = AppDriver.signIn(main);
+
+        AppDriver.tap(AppDriver.openOffer(main, mug.getName()).findViewById(R.id.rect2));
+
+        assertEquals("Price cannot be less than $1.00", ShadowToast.getTextOfLatestToast());
+        assertNull(AppDriver.participant(mug, me));
+    }
+
+    @Test
     public void orderUnderOneDollarIsRefused() throws Exception {
         String unique = "cheap" + System.nanoTime();
         UserProfile seller = AppDriver.account(new UserProfile().setName(unique + "@example.com"));

@@ -118,5 +118,12 @@ public class PhotosTest {
         assertTrue(MyApplication.bitmapList.isEmpty());
         assertEquals(View.VISIBLE, slot(0).getVisibility());
         assertEquals(View.GONE, slot(0).findViewById(R.id.deleteButton1).getVisibility());
+
+        // a pick cancelled afterwards brings back no earlier photo
+        details.findViewById(R.id.addExistingPhoto).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        StartApp.settle();
+        assertTrue(MyApplication.bitmapList.isEmpty());
+        assertEquals(View.GONE, slot(0).findViewById(R.id.deleteButton1).getVisibility());
     }
 }
