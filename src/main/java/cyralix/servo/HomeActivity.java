@@ -139,8 +139,8 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity{
 
                     UserProfile initializedObject = null;
 
-                    AccountApi.AccountRequestBuilder builder
-                            = new AccountApi.AccountRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                    AccountApi.AccountApiBuilder builder
+                            = new AccountApi.AccountApiBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
                             new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
                     ApiInitializer.configure(builder);
 

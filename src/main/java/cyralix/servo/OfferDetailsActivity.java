@@ -5681,7 +5681,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         @Override
         protected ProfileList doInBackground(Offer... params) {
             ProfileList searchResult = null;
-            AccountApi.AccountRequestBuilder builder = new AccountApi.AccountRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), null);
+            AccountApi.AccountApiBuilder builder = new AccountApi.AccountApiBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), null);
 
             ApiInitializer.configure(builder);
             builder.setApplicationName(MyApplication.currentQuery);

@@ -220,7 +220,7 @@ public class ServoUtils {
             @Override
             protected UserProfile doInBackground(String... gets) {
 
-                AccountApi.AccountRequestBuilder loadAccount = new AccountApi.AccountRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+                AccountApi.AccountApiBuilder loadAccount = new AccountApi.AccountApiBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
                 ApiInitializer.configure(loadAccount);
                 loadAccount.setApplicationName(MyApplication.currentQuery);
                 AccountApi getAccount = loadAccount.build();
@@ -642,7 +642,7 @@ public class ServoUtils {
 
             UserProfile profile = accounts[0];
 
-            AccountApi.AccountRequestBuilder accountBuilder = new AccountApi.AccountRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+            AccountApi.AccountApiBuilder accountBuilder = new AccountApi.AccountApiBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
             ApiInitializer.configure(accountBuilder);
             accountBuilder.setApplicationName(MyApplication.currentQuery);
             AccountApi accountAdd = accountBuilder.build();

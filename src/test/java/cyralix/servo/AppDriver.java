@@ -325,7 +325,7 @@ public final class AppDriver {
     }
 
     private static AccountApi accountClient() {
-        return client(new AccountApi.AccountRequestBuilder(AndroidHttp.newCompatibleTransport(), new JacksonFactory(),
+        return client(new AccountApi.AccountApiBuilder(AndroidHttp.newCompatibleTransport(), new JacksonFactory(),
                 ApiTransport.create())).build();
     }
 

@@ -26,8 +26,8 @@ public class AccountApi extends com.google.api.client.googleapis.services.json.A
    *
    * @param builder builder
    */
-  AccountApi(AccountApi.AccountRequestBuilder builder) {
-    // This is reachable only through AccountRequestBuilder.build().
+  AccountApi(AccountApi.AccountApiBuilder builder) {
+    // This is reachable only through AccountApiBuilder.build().
     super(builder);
   }
 
@@ -153,7 +153,7 @@ public class AccountApi extends com.google.api.client.googleapis.services.json.A
   /**
    * Builder for {@link AccountApi}.
    */
-  public static final class AccountRequestBuilder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
+  public static final class AccountApiBuilder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
 
     /**
      * Returns an instance of a new builder.
@@ -162,7 +162,7 @@ public class AccountApi extends com.google.api.client.googleapis.services.json.A
      * @param jsonFactory JSON factory
      * @param httpRequestInitializer HTTP request initializer
      */
-    public AccountRequestBuilder(com.google.api.client.http.HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory,
+    public AccountApiBuilder(com.google.api.client.http.HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory,
         HttpRequestInitializer httpRequestInitializer) {
       // The service path is fixed here. setRootUrl can replace only the root part later.
       super(
@@ -181,30 +181,30 @@ public class AccountApi extends com.google.api.client.googleapis.services.json.A
       return new AccountApi(this);
     }
 
-    public AccountApi.AccountRequestBuilder setRootUrl(String rootUrl) {
+    public AccountApi.AccountApiBuilder setRootUrl(String rootUrl) {
       // Each override casts the superclass result back to this builder, so calls keep chaining on
       // the concrete type.
-      return (AccountApi.AccountRequestBuilder) super.setRootUrl(rootUrl);
+      return (AccountApi.AccountApiBuilder) super.setRootUrl(rootUrl);
     }
 
-    public AccountApi.AccountRequestBuilder setBatchPath(String batchPath) {
+    public AccountApi.AccountApiBuilder setBatchPath(String batchPath) {
       super.setBatchPath(batchPath);
       return this;
     }
 
     @Override
-    public AccountApi.AccountRequestBuilder setGoogleClientRequestInitializer(com.google.api.client.googleapis.services.GoogleClientRequestInitializer googleClientRequestInitializer) {
-      return (AccountApi.AccountRequestBuilder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
+    public AccountApi.AccountApiBuilder setGoogleClientRequestInitializer(com.google.api.client.googleapis.services.GoogleClientRequestInitializer googleClientRequestInitializer) {
+      return (AccountApi.AccountApiBuilder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
     }
 
     @Override
-    public AccountApi.AccountRequestBuilder setApplicationName(String applicationName) {
-      return (AccountApi.AccountRequestBuilder) super.setApplicationName(applicationName);
+    public AccountApi.AccountApiBuilder setApplicationName(String applicationName) {
+      return (AccountApi.AccountApiBuilder) super.setApplicationName(applicationName);
     }
 
     @Override
-    public AccountApi.AccountRequestBuilder setServicePath(String suppressPatternChecks) {
-      return (AccountApi.AccountRequestBuilder) super.setServicePath(suppressPatternChecks);
+    public AccountApi.AccountApiBuilder setServicePath(String suppressPatternChecks) {
+      return (AccountApi.AccountApiBuilder) super.setServicePath(suppressPatternChecks);
     }
   }
 }
