@@ -203,8 +203,8 @@ public class AccountApi extends com.google.api.client.googleapis.services.json.A
     }
 
     @Override
-    public AccountApi.AccountApiBuilder setServicePath(String suppressPatternChecks) {
-      return (AccountApi.AccountApiBuilder) super.setServicePath(suppressPatternChecks);
+    public AccountApi.AccountApiBuilder setServicePath(String servicePath) {
+      return (AccountApi.AccountApiBuilder) super.setServicePath(servicePath);
     }
   }
 }

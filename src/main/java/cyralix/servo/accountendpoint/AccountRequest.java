@@ -59,7 +59,7 @@ public abstract class AccountRequest<T> extends com.google.api.client.googleapis
   }
 
   @Override
-  public AccountRequest<T> setDisableGZipContent(boolean directUploadEnabled) {
-    return (AccountRequest<T>) super.setDisableGZipContent(directUploadEnabled);
+  public AccountRequest<T> setDisableGZipContent(boolean gzipDisabled) {
+    return (AccountRequest<T>) super.setDisableGZipContent(gzipDisabled);
   }
 }

@@ -67,8 +67,8 @@ public abstract class ParticipationMapRequest<T> extends com.google.api.client.g
    * Overridden only to keep the return type for chaining.
    */
   @Override
-  public ParticipationMapRequest<T> setDisableGZipContent(boolean suppressPatternChecks) {
-    return (ParticipationMapRequest<T>) super.setDisableGZipContent(suppressPatternChecks);
+  public ParticipationMapRequest<T> setDisableGZipContent(boolean gzipDisabled) {
+    return (ParticipationMapRequest<T>) super.setDisableGZipContent(gzipDisabled);
   }
 
 }

@@ -71,8 +71,8 @@ public abstract class PaymentApiRequest<T> extends com.google.api.client.googlea
    * Overridden only to keep the return type for chaining.
    */
   @Override
-  public PaymentApiRequest<T> setDisableGZipContent(boolean suppressPatternChecks) {
-    return (PaymentApiRequest<T>) super.setDisableGZipContent(suppressPatternChecks);
+  public PaymentApiRequest<T> setDisableGZipContent(boolean gzipDisabled) {
+    return (PaymentApiRequest<T>) super.setDisableGZipContent(gzipDisabled);
   }
 
 }
