@@ -88,7 +88,7 @@ public class EmailEndpoint extends com.google.api.client.googleapis.services.jso
             super.setBatchPath(batchPath);
             // The parent's setBatchPath result is ignored and this is returned directly, so chaining keeps
             // the concrete builder type.
-            return (EmailEndpointBuilder) this;
+            return this;
         }
         @Override
         public EmailEndpointBuilder setGoogleClientRequestInitializer(com.google.api.client.googleapis.services.GoogleClientRequestInitializer
