@@ -34,7 +34,7 @@ public class EmailSender {
                         AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(),
                         ApiTransport.create());
                 ApiInitializer.configure(builder);
-                builder.setApplicationName(MyApplication.currentQuery);
+                builder.setApplicationName(MyApplication.appName);
                 EmailEndpoint service = builder.build();
 
                 System.out.println("Sending an email Async: ");

@@ -56,7 +56,7 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
     private SharedPreferences prefs;
 
     public static String getDistanceUnit() {
-        if (MyApplication.userEmail.contains("US")) {
+        if (MyApplication.countryCode.contains("US")) {
             return "miles";
         } else {
             return "km";
@@ -158,7 +158,7 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
         category = 209;
         condition = 0;
 
-        MyApplication.lastSyncTime = 0;
+        MyApplication.searchedOfferId = 0;
     }
 
     void saveFilters() {
@@ -186,7 +186,7 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public void populateViews() {
         TextView textView = (TextView) findViewById(R.id.textView1);
-        textView.setText(MyApplication.userEmail.contains("US") ? "Within X miles radius: " : "Within X km radius");
+        textView.setText(MyApplication.countryCode.contains("US") ? "Within X miles radius: " : "Within X km radius");
 
         final EditText daysInput = (EditText) findViewById(R.id.editDays);
         daysInput.setText(Integer.toString(milesRadius));
@@ -422,7 +422,7 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
         int offeriaIdIdx = description.indexOf("OfferiaID:");
         if (offeriaIdIdx >= 0) {
             try {
-                MyApplication.lastSyncTime = Long.parseLong(description.substring(offeriaIdIdx + 10, offeriaIdIdx + 26));
+                MyApplication.searchedOfferId = Long.parseLong(description.substring(offeriaIdIdx + 10, offeriaIdIdx + 26));
             } catch (NumberFormatException | IndexOutOfBoundsException ex) {
                 ex.printStackTrace();
             }

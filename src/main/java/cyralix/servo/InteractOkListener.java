@@ -204,7 +204,7 @@ class InteractOkListener implements View.OnClickListener {
                     + participant.getCreatorName()
                     + ", "
                     + "below is the amount of the "
-                    + MyApplication.currentQuery
+                    + MyApplication.appName
                     + " offer: "
                     + OfferDetailsActivity.currentOffer.getName();
             // Caps the note at 160 characters.

@@ -288,7 +288,7 @@ public final class MessageSender {
 		params.put("to_email", toEmail);
 		params.put("message_offer_id", "" + offerId);
 		params.put("pickup_uri", pickupUri);
-		params.put("app_version",""+MyApplication.pendingCount);
+		params.put("app_version",""+MyApplication.appVersionCode);
 		params.put("platform", ServoUtils.getClientId());
 
 		Log.i("Rou", "sending message fromName=" + fromName + " fromEmail="

@@ -26,28 +26,28 @@ public class MyApplication extends Application {
 
     // App info (ServoUtils.initAppInfo): package name, app label, locale country, version code.
     public static String userName;
-    public static String currentQuery;
-    public static String userEmail;
-    public static int pendingCount;
+    public static String appName;
+    public static String countryCode;
+    public static int appVersionCode;
 
     // Image caches; a null value means the image is loading or could not be had.
     public static Map<Long, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<Long, Bitmap>());
     public static Map<String, Bitmap> urlBitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     public static List<Bitmap> bitmapList = new ArrayList<Bitmap>();
-    public static Set<Long> pendingIds = Collections.synchronizedSet(new HashSet<Long>());
+    public static Set<Long> profileTicketIds = Collections.synchronizedSet(new HashSet<Long>());
     public static Set<Long> sentIds = Collections.synchronizedSet(new HashSet<Long>());
-    public static Set<Long> messageIds = Collections.synchronizedSet(new HashSet<Long>());
-    public static Map<Long, Long> receiptTimestamps = Collections.synchronizedMap(new HashMap<Long, Long>());
-    public static Long lastNotifiedId = 0L;
-    public static Map<String, UserProfile> remoteConfigs = Collections.synchronizedMap(new HashMap<String, UserProfile>());
+    public static Set<Long> requestedImageIds = Collections.synchronizedSet(new HashSet<Long>());
+    public static Map<Long, Long> ticketOfferIds = Collections.synchronizedMap(new HashMap<Long, Long>());
+    public static Long openOfferId = 0L;
+    public static Map<String, UserProfile> accountCache = Collections.synchronizedMap(new HashMap<String, UserProfile>());
 
     // Views of the open offer screen that the image loaders fill.
-    public static ListView messageList;
-    public static LinearLayout leftLayout, rightLayout;
-    public static int errorCount, retryCount;
+    public static ListView photoList;
+    public static LinearLayout pageLayout, actionsLayout;
+    public static int photoListHeight, retryCount;
 
     public static long startTime;
-    public static long lastSyncTime;
+    public static long searchedOfferId;
 
     public static boolean loading, activityStarted, syncPending, firstRun, serviceBound, notificationsEnabled;
     /** Ads show unless the signed-in account removed them (ServoUtils.saveAccount, loadAccount). */
@@ -68,11 +68,11 @@ public class MyApplication extends Application {
         return instance.getString(R.string.messaging_server_url);
     }
 
-    public static void activityResumed2() {
+    public static void activityResumed() {
         activityVisible = true;
     }
 
-    public static void activityPaused2() {
+    public static void activityPaused() {
         activityVisible = false;
     }
 }

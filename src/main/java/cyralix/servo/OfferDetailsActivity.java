@@ -351,7 +351,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             priceView.setText(photos.size() + " image(s):");
                             priceView.setGravity(Gravity.LEFT);
                             hasShownImages = true;
-                            ServoUtils.setListViewHeight(MyApplication.messageList);
+                            ServoUtils.setListViewHeight(MyApplication.photoList);
                         }
                     });
                 }
@@ -846,7 +846,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
     final void saveOtherPerson(UserProfile profile) {
 		MainActivity.selectedAccount = profile;
-        MyApplication.remoteConfigs.put(profile.getPhone(), profile);
+        MyApplication.accountCache.put(profile.getPhone(), profile);
         prefsEditor.putString("another_persons_name", profile.getName());
         prefsEditor.putLong("another_persons_account", profile.getKey().getId());
         // commit writes synchronously, so the saved person is on disk before this returns.
@@ -974,7 +974,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
                     smsIntent.setType("vnd.android-dir/mms-sms");
                     smsIntent.putExtra("address", participant.getPhone());
-                    String preMessage = (currentOffer.getCreator().equals(participant.getKey().getId()) ? "Hi, regarding your " + (currentOffer.getCategory() == 600 ? "group or event" : "offer") + " on " + MyApplication.currentQuery + ": " + currentOffer.getName() + " " : "Hi " + participant.getCreatorName() + ", ");
+                    String preMessage = (currentOffer.getCreator().equals(participant.getKey().getId()) ? "Hi, regarding your " + (currentOffer.getCategory() == 600 ? "group or event" : "offer") + " on " + MyApplication.appName + ": " + currentOffer.getName() + " " : "Hi " + participant.getCreatorName() + ", ");
                     smsIntent.putExtra("sms_body", preMessage);
                     try {
                         startActivity(smsIntent);
@@ -1036,7 +1036,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         if ((currentOffer.getKey() != null) && (MyApplication.bitmapCache.get(currentOffer.getKey().getId()) == null)) {
             MyApplication.bitmapCache.remove(currentOffer.getKey().getId());
-            MyApplication.messageIds.remove(currentOffer.getKey().getId());
+            MyApplication.requestedImageIds.remove(currentOffer.getKey().getId());
         }
 
         ScrollView scrollView1 = (ScrollView)findViewById(R.id.scrollView1);
@@ -1066,7 +1066,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         ViewGroup.LayoutParams params = listView2.getLayoutParams();
         totalHeight += (listView2.getDividerHeight() * (listAdapter.getCount() + 1));
         params.height = totalHeight;
-        MyApplication.errorCount = params.height;
+        MyApplication.photoListHeight = params.height;
         Log.i("Rou", "Initial totalHeight=" + totalHeight);
         Log.i("Rou", "DividerHeight()=" + listView2.getDividerHeight());
         listView2.setLayoutParams(params);
@@ -1242,7 +1242,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                     if (!whichOffer.isEmpty() && (peopleCount == 0)) {
                         String encodedUserName = TextUtils.htmlEncode(String.valueOf(userName));
-                        sendEmail("Hello there, \n\nThis <font color = #177171><b><i>" + MyApplication.currentQuery + "</i></b></font> member: <b>" + encodedUserName + "</b> has sent you the message below regarding " + whichOffer + ": <a href=\"https://offers.example/offeria.html?id=" + currentOffer.getKey().getId() + "\">" + TextUtils.htmlEncode(String.valueOf(currentOffer.getName())) + "</a>.  " + (currentOffer.getCategory() == 600 ? "" : "Please respond to them as soon as possible and please do not provide your address and/or phone number until they give you theirs first.  \nPlease remember:  Safety first!  Always meet in crowded public places and <i>NEVER</i> provide your bank information or accept any checks.  ") + "(OfferiaID:" + currentOffer.getKey().getId() + ")  \n\n" + encodedUserName + "'s message:  <strong>" + TextUtils.htmlEncode(theMessage) + "</strong>\n", recipient.getName());
+                        sendEmail("Hello there, \n\nThis <font color = #177171><b><i>" + MyApplication.appName + "</i></b></font> member: <b>" + encodedUserName + "</b> has sent you the message below regarding " + whichOffer + ": <a href=\"https://offers.example/offeria.html?id=" + currentOffer.getKey().getId() + "\">" + TextUtils.htmlEncode(String.valueOf(currentOffer.getName())) + "</a>.  " + (currentOffer.getCategory() == 600 ? "" : "Please respond to them as soon as possible and please do not provide your address and/or phone number until they give you theirs first.  \nPlease remember:  Safety first!  Always meet in crowded public places and <i>NEVER</i> provide your bank information or accept any checks.  ") + "(OfferiaID:" + currentOffer.getKey().getId() + ")  \n\n" + encodedUserName + "'s message:  <strong>" + TextUtils.htmlEncode(theMessage) + "</strong>\n", recipient.getName());
                     }
                     MessageSender.sendMessage(theMessage, "", currentUser, recipient, currentOffer.getKey().getId());
                 }
@@ -1273,7 +1273,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 hm.put("productImage", (Object)tempTicket.getImageUrl());
             } else if ((tempTicket.getImage() == null) || (tempTicket.getImage().isEmpty())) {
                 hm.put("productImage", (Object)(tempTicket.getKey().getId() * -1));
-                MyApplication.receiptTimestamps.put(tempTicket.getKey().getId() * -1, currentOffer.getKey().getId());
+                MyApplication.ticketOfferIds.put(tempTicket.getKey().getId() * -1, currentOffer.getKey().getId());
             } else {
                 byte theArray[] = Base64.decode(tempTicket.getImage(), 0);
                 Bitmap tempBitmap = BitmapFactory.decodeByteArray(theArray, 0, theArray.length);
@@ -1358,7 +1358,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                 final Long offerId = params[0];
                                 final OfferClient.Builder offerBuilder = new OfferClient.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
                                 ApiInitializer.configure(offerBuilder);
-                                offerBuilder.setApplicationName(MyApplication.currentQuery);
+                                offerBuilder.setApplicationName(MyApplication.appName);
                                 final OfferClient apiService = offerBuilder.build();
                                 Log.i("Rou", "Removing offer Async: " + offerId);
                                 try {
@@ -2314,7 +2314,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 	{
 		// Miles are chosen when the stored email string contains "US" (case-sensitive); every
 		// other value gets kilometres. Example: 10.0 miles is shown as 16.1 kilometers.
-		if (MyApplication.userEmail.contains("US")) {
+		if (MyApplication.countryCode.contains("US")) {
 			return String.format("%.1f", ServoUtils.distanceMiles(gl1, gl2)) + " miles from here";
 		} else {
 			return String.format("%.1f", (ServoUtils.distanceMiles(gl1, gl2) * 1.60934)) + " kilometers from here";
@@ -2400,7 +2400,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         }
         final Dialog dialog2 = new AppCompatDialog(this.activity);
         dialog2.setContentView(cyralix.ridesofferia.R.layout.delivery_dialog);
-        dialog2.setTitle(MyApplication.currentQuery.equals("Rides Offeria") ? "Request A Ride" : "Request A Delivery");
+        dialog2.setTitle(MyApplication.appName.equals("Rides Offeria") ? "Request A Ride" : "Request A Delivery");
         WindowManager.LayoutParams wmlp = dialog2.getWindow().getAttributes();
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         TextView title = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.title);
@@ -2420,12 +2420,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView13);
         titleTextView.setText("How much are you offering to pay for this delivery?  You can negotiate the price.");
         titleTextView.setVisibility(View.VISIBLE);
-        if (MyApplication.currentQuery.equals("Rides Offeria"))
+        if (MyApplication.appName.equals("Rides Offeria"))
             ((TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView13)).setText("How much are you offering to pay for this ride?  You can negotiate the price with the driver.");
 
         descriptionEdit.setText("");
         descriptionEdit.setHint("Enter the destination and the delivery description, weight, size, etc. here");
-        if (MyApplication.currentQuery.equals("Rides Offeria"))
+        if (MyApplication.appName.equals("Rides Offeria"))
             descriptionEdit.setHint("Enter your destination here");
 
         final EditText feeEdit = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.billTotalAmount);
@@ -2526,10 +2526,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 String mapStr = "geo:" + longLat + "?z=" + mapZoom + "&q=" + longLat + "(Pickup Location)";
                 Log.i("Rou", mapStr);
 
-                String body = "This <font color = #177171><b><i>" + MyApplication.currentQuery + "</i></b></font> member: " + userName + " (" + cityText + (validPhone? ", Phone: " + memberPhone : "") + ") has requested a pick-up" + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  \nDestination: \n\n" +  description +"\n\nPick up location: " + addressText + "\n\n" + distance + "\n\nIf you are interested, please contact them to arrange a ride or delivery.  You can also directly reply to this email.  (OfferiaID:" + currentOffer.getKey().getId() + ")\n";
+                String body = "This <font color = #177171><b><i>" + MyApplication.appName + "</i></b></font> member: " + userName + " (" + cityText + (validPhone? ", Phone: " + memberPhone : "") + ") has requested a pick-up" + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  \nDestination: \n\n" +  description +"\n\nPick up location: " + addressText + "\n\n" + distance + "\n\nIf you are interested, please contact them to arrange a ride or delivery.  You can also directly reply to this email.  (OfferiaID:" + currentOffer.getKey().getId() + ")\n";
                 sendEmail(body, currentOffer.getCreatorEmail());
 
-                String messageBody = "Hi, I requested a pick-up regarding your " + MyApplication.currentQuery + " offer: " + currentOffer.getName() + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  " + (validPhone ? "(Phone: <a href=\"tel:" + memberPhone + "\">" + memberPhone + "</a>)" + "  " : "") + "<br>Destination: <br>" + description + "<br>Pick up location: <br><a href=\"" + mapStr + "\">" + addressText + "</a><br>" + distance;
+                String messageBody = "Hi, I requested a pick-up regarding your " + MyApplication.appName + " offer: " + currentOffer.getName() + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  " + (validPhone ? "(Phone: <a href=\"tel:" + memberPhone + "\">" + memberPhone + "</a>)" + "  " : "") + "<br>Destination: <br>" + description + "<br>Pick up location: <br><a href=\"" + mapStr + "\">" + addressText + "</a><br>" + distance;
                 currentUser = ServoUtils.loadAccount(prefs);
                 MessageSender.sendMessageWithReadReceipt(messageBody, "", currentUser, participants.get(0), currentOffer.getKey().getId(), mapStr);
 
@@ -3115,11 +3115,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         // after it.
         try {
             for (int i =0; i<subscribers.length; i++) {
-                EmailSender emailSender = new EmailSender("mailer.account", MyApplication.currentQuery, "YOUR_EMAIL_PASSWORD");
+                EmailSender emailSender = new EmailSender("mailer.account", MyApplication.appName, "YOUR_EMAIL_PASSWORD");
                 EmailMessage emailMsg = new EmailMessage();
                 emailMsg.setSubject("Offeria Notification");
                 emailMsg.setBody(message);
-                emailMsg.setSender(MyApplication.currentQuery);
+                emailMsg.setSender(MyApplication.appName);
                 emailMsg.setRecipients(subscribers[i].toLowerCase());
                 emailMsg.setCreator(userId);
                 // Replies go to cityText, the same value the buyer's copy in buyingAgreement is
@@ -3353,7 +3353,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
     public void clearCachedImages(Long offerToClearId) {
         // Cached message ids are always cleared, whichever cache branch runs below.
-        if (MyApplication.messageIds != null ) MyApplication.messageIds.clear();
+        if (MyApplication.requestedImageIds != null ) MyApplication.requestedImageIds.clear();
 
         // Bitmaps loaded by id are cached under the negated id
         if (offerToClearId != null) {
@@ -3769,7 +3769,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 							TicketEndpoint.Builder builder = new TicketEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), 
 									new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
 							ApiInitializer.configure(builder);
-							builder.setApplicationName(MyApplication.currentQuery);
+							builder.setApplicationName(MyApplication.appName);
 							final TicketEndpoint endpoint = builder.build();
 
 							Log.i("Rou", "Adding a ticket Async: "); 
@@ -4251,7 +4251,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         listView2 = (ListView) findViewById(R.id.RecommendationsList);
         // Static reference to this activity's list; it keeps the view reachable after the activity
         // ends unless something else clears it.
-        MyApplication.messageList = listView2;
+        MyApplication.photoList = listView2;
         leftList.setScrollContainer(false);
 
         leftList.setOnItemClickListener(participantItemClickListener);
@@ -4276,8 +4276,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         final LinearLayout topLayout = (LinearLayout) findViewById(R.id.elel0);
 
-        MyApplication.leftLayout = topLayout;
-        MyApplication.rightLayout = (LinearLayout) findViewById(R.id.elel2);
+        MyApplication.pageLayout = topLayout;
+        MyApplication.actionsLayout = (LinearLayout) findViewById(R.id.elel2);
 
         // Map fragment sizes are set here only after the first layout, because measured widths are
         // 0 before it.
@@ -4553,7 +4553,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                         title("<font color=" + highlightColor2 + "><b>" +
                                                 currentOffer.getName() + "</b></font>" + lastTime).
                                         icon(com.amazon.geo.mapsv2.model.BitmapDescriptorFactory.defaultMarker(180.0f)).
-                                        snippet("Click here to refresh the position of this " + (MyApplication.currentQuery.equals("Rides Offeria") ? "driver" : "deliverer")).
+                                        snippet("Click here to refresh the position of this " + (MyApplication.appName.equals("Rides Offeria") ? "driver" : "deliverer")).
                                         visible(true);
 
                                 com.amazon.geo.mapsv2.model.Marker marker = amazonMap.addMarker(markerOptions);
@@ -4768,7 +4768,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             markerOptions.position(defaultLocation2);
                             markerOptions.title("<font color=" + highlightColor2 + "><b>" + currentOffer.getName() + "</b></font>" + lastTime);
                             markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(180.0f));
-                            markerOptions.snippet("Click here to refresh the position of this " + (MyApplication.currentQuery.equals("Rides Offeria") ? "driver" : "deliverer"));
+                            markerOptions.snippet("Click here to refresh the position of this " + (MyApplication.appName.equals("Rides Offeria") ? "driver" : "deliverer"));
                             markerOptions.visible(true);
 
                             com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(markerOptions);
@@ -4810,11 +4810,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         }
 
         // Resets shared application counters and flags when this screen opens.
-        MyApplication.errorCount = 0;
+        MyApplication.photoListHeight = 0;
         MyApplication.retryCount = 0;
-        // Unsaved offers without a key leave lastNotifiedId unchanged.
+        // Unsaved offers without a key leave openOfferId unchanged.
         if(currentOffer.getKey() != null)
-            MyApplication.lastNotifiedId = currentOffer.getKey().getId();
+            MyApplication.openOfferId = currentOffer.getKey().getId();
         MyApplication.loading = false;
         updateFab();
 
@@ -4943,7 +4943,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		// Cached images and the shared message list are cleared on destroy so a later instance
 		// starts empty.
 		clearCachedImages (null);
-		MyApplication.messageList = null;
+		MyApplication.photoList = null;
 		try
 		{
 			super.onDestroy ();
@@ -4965,7 +4965,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		{
 			((ScrollView) findViewById (R.id.scrollView1)).scrollTo (0, 0);
 			clearCachedImages (null);
-			MyApplication.messageList = null;
+			MyApplication.photoList = null;
 			activity.recreate ();
 			overridePendingTransition (0, 0);
 		}
@@ -4994,7 +4994,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 																 ? "group or event"
 																 : "offer") + ": " + currentOffer.getName ()
 								   + " on "
-								   + MyApplication.currentQuery + " with you.  ";
+								   + MyApplication.appName + " with you.  ";
 				// Without a key or creator the share text falls back to the offer URL; otherwise
 				// it carries the OfferiaID so the receiver can paste it into the app's search box.
 				if ((currentOffer.getKey () == null) || (currentOffer.getCreator () == null))
@@ -5003,16 +5003,16 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				}
 				else
 					shareBody += "Please select this exact whole message and paste it in the search box in the " +
-								 MyApplication.currentQuery + " app. (OfferiaID:" +
+								 MyApplication.appName + " app. (OfferiaID:" +
 								 currentOffer.getKey ().getId () + ") \n\n" +
 								 "https://offers-web.example/offeria.html?id=" + currentOffer.getKey ().getId () +
-								 "\n\nYou can download " + MyApplication.currentQuery +
+								 "\n\nYou can download " + MyApplication.appName +
 								 " from here: \n\n" +
 								 "https://play.google.com/store/apps/details?id=" + getPackageName ();
 
 				i.putExtra (Intent.EXTRA_SUBJECT, currentOffer.getCategory () != null && currentOffer.getCategory () == 600
 												  ? "Invitation to Join a Group or Event"
-												  : "Shared Item On " + MyApplication.currentQuery);
+												  : "Shared Item On " + MyApplication.appName);
 				i.putExtra (Intent.EXTRA_TEXT, shareBody);
 				startActivity (Intent.createChooser (i, "Share via:"));
 				break;
@@ -5175,14 +5175,14 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		// The superclass is paused before the app-wide pause counter is updated, mirroring
 		// onResume, which calls super first.
 		super.onPause ();
-		MyApplication.activityPaused2 ();
+		MyApplication.activityPaused ();
 	}
 
 	@Override
 	protected void onResume ()
 	{
 		super.onResume ();
-		MyApplication.activityResumed2 ();
+		MyApplication.activityResumed ();
 		// Both sensors use the fastest rate and are unregistered in onStop(); a failure is only
 		// logged, so the screen still opens on devices without these sensors.
 		try
@@ -5208,7 +5208,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			public void run ()
 			{
 				checkForUpdates ();
-				ServoUtils.setListViewHeight (MyApplication.messageList);
+				ServoUtils.setListViewHeight (MyApplication.photoList);
 				if (!isAnimating)
 					handler.postDelayed (this, 10);
 			}
@@ -5335,11 +5335,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			TicketList ticketList = null;
 
 			// The request builder is built fresh for each task run, with its application name taken from
-			// MyApplication.currentQuery.
+			// MyApplication.appName.
 			TicketEndpoint.Builder build = new TicketEndpoint.Builder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
 					new com.google.api.client.json.jackson2.JacksonFactory(),null);
 			ApiInitializer.configure (build);
-			build.setApplicationName (MyApplication.currentQuery);
+			build.setApplicationName (MyApplication.appName);
 			TicketEndpoint service = build.build ();
 			try
 			{
@@ -5483,7 +5483,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			
 			OfferClient.Builder helloBuild = new OfferClient.Builder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
 			ApiInitializer.configure (helloBuild);
-			helloBuild.setApplicationName (MyApplication.currentQuery);
+			helloBuild.setApplicationName (MyApplication.appName);
 			OfferClient helloService = helloBuild.build ();
 			Offer insertedOffer = null;
 
@@ -5557,7 +5557,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 if (userProfile.getImageTicket()!=null && userProfile.getImageTicket()>0) {
                     // A stored picture id is put in negated so it can be told apart from a
                     // positive drawable resource id such as person_small. For example, id 42 is
-                    // stored as -42, and the same negative value goes into pendingIds so it can be
+                    // stored as -42, and the same negative value goes into profileTicketIds so it can be
                     // fetched.
                     map.put("offerIcon", userProfile.getImageTicket()*(-1));
                 } else if (userProfile.getImageUrl() != null && !userProfile.getImageUrl().isEmpty()) {
@@ -5567,7 +5567,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 }
 
                 if (userProfile.getImageTicket()!=null && userProfile.getImageTicket()>0) {
-                    MyApplication.pendingIds.add(userProfile.getImageTicket()*(-1));
+                    MyApplication.profileTicketIds.add(userProfile.getImageTicket()*(-1));
                 }
 
                 map.put("offerTitle", userProfile.getName()
@@ -5684,7 +5684,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             AccountApi.AccountRequestBuilder builder = new AccountApi.AccountRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), null);
 
             ApiInitializer.configure(builder);
-            builder.setApplicationName(MyApplication.currentQuery);
+            builder.setApplicationName(MyApplication.appName);
             AccountApi api = builder.build();
             try {
                 searchResult = api.listAccounts().set("offerId",1*currentOffer.getKey().getId()).execute();
@@ -5787,7 +5787,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             Log.i("Rou", "Num C received participants "+participants.size());
 
             for (int i=0; i<participants.size(); i++) {
-                MyApplication.remoteConfigs.put(participants.get(i).getName(), participants.get(i));
+                MyApplication.accountCache.put(participants.get(i).getName(), participants.get(i));
             }
 
             adapter = buildAdapter(participants);

@@ -34,7 +34,7 @@ class OfferLoader extends AsyncTask<Long, Void, Offer> {
             OfferClient.Builder builder = new OfferClient.Builder(AndroidHttp.newCompatibleTransport(),
                     new JacksonFactory(), ApiTransport.create());
             ApiInitializer.configure(builder);
-            builder.setApplicationName(MyApplication.currentQuery);
+            builder.setApplicationName(MyApplication.appName);
             // A search for a shared OfferiaID answers that one offer, wherever it is.
             OfferClient.SearchRequest search = builder.build().search(0, 0, 0.0, 0.0, accountId, "", 0);
             search.setSharedOfferId(ids[0]);

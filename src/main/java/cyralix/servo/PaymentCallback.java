@@ -57,7 +57,7 @@ class PaymentCallback implements ApiResultCallback<Token> {
                 payListener.offerDetails.activity
                         .getApplicationContext());
 
-        String noteto = MyApplication.currentQuery
+        String noteto = MyApplication.appName
                 + " purchase: " + OfferDetailsActivity.currentOffer.getName()
                 + " "
                 + OfferDetailsActivity.currentOffer.getKey().getId();

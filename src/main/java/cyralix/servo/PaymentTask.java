@@ -24,7 +24,7 @@ class PaymentTask extends AsyncTask<Payment, Void, Payment> {
                 com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
                 new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
         ApiInitializer.configure(builder);
-        builder.setApplicationName(MyApplication.currentQuery);
+        builder.setApplicationName(MyApplication.appName);
         PaymentApiEndpoint apiService = builder.build();
         try {
             PaymentApiEndpoint.ProcessPayment cmd = apiService.processPayment(p);
@@ -93,7 +93,7 @@ class PaymentTask extends AsyncTask<Payment, Void, Payment> {
                                     + OfferDetailsActivity.currentOffer.getName()
                                     + ".  You should see it on "
                                     + "your card statement as "
-                                    + MyApplication.currentQuery
+                                    + MyApplication.appName
                                     + " purchase.",
                             callback.payListener.offerDetails.cityText);
 

@@ -139,7 +139,7 @@ public class ServoUtils {
 
                 TicketEndpoint.Builder ticketBuilder = new TicketEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
                 ApiInitializer.configure(ticketBuilder);
-                ticketBuilder.setApplicationName(MyApplication.currentQuery);
+                ticketBuilder.setApplicationName(MyApplication.appName);
                 TicketEndpoint ticketAdd = ticketBuilder.build();
                 Log.i("Rou", "Getting profile ticket Async: ");
 
@@ -179,7 +179,7 @@ public class ServoUtils {
         // A zero or null ticket falls through to the URL path.
         if (profile.getImageTicket() != null && profile.getImageTicket() > 0)
         {
-            MyApplication.pendingIds.add(profile.getImageTicket() * -1);
+            MyApplication.profileTicketIds.add(profile.getImageTicket() * -1);
             if (!MyApplication.bitmapCache.containsKey(profile.getImageTicket() * -1)) {
                 Log.i("Rou", "Profile image ticket: " + _profile.getCreatorName());
                 // A null entry marks the fetch as in flight. Later calls for the same ticket see
@@ -210,7 +210,7 @@ public class ServoUtils {
     }
 
     /**
-     * Looks up the account by name, then hands it to loadProfileImage. remoteConfigs works as a
+     * Looks up the account by name, then hands it to loadProfileImage. accountCache works as a
      * per-name cache, with null meaning "request in flight".
      */
     public static void loadAccountImage(final String name, ImageView imageView) {
@@ -222,7 +222,7 @@ public class ServoUtils {
 
                 AccountApi.AccountRequestBuilder loadAccount = new AccountApi.AccountRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
                 ApiInitializer.configure(loadAccount);
-                loadAccount.setApplicationName(MyApplication.currentQuery);
+                loadAccount.setApplicationName(MyApplication.appName);
                 AccountApi getAccount = loadAccount.build();
                 Log.i("Rou", "Getting account Async: ");
 
@@ -243,20 +243,20 @@ public class ServoUtils {
                     ServoUtils.loadProfileImage(account, _imageView);
                     // The account is cached only on success. After a failed lookup the null marker
                     // stays, so later calls for that name are ignored as duplicates.
-                    MyApplication.remoteConfigs.put(account.getName(), account);
+                    MyApplication.accountCache.put(account.getName(), account);
                 } else {
                     Log.e("Rou", "Received a null getAccountByName response.");
                 }
             }
         };
 
-        if (!MyApplication.remoteConfigs.containsKey(name)) {
+        if (!MyApplication.accountCache.containsKey(name)) {
             // The marker is stored before execute so that a second call made right away hits the
             // duplicate branch.
-            MyApplication.remoteConfigs.put(name, null);
+            MyApplication.accountCache.put(name, null);
             retrieveAccount.execute(name);
-        } else if(MyApplication.remoteConfigs.get(name) != null){
-            ServoUtils.loadProfileImage(MyApplication.remoteConfigs.get(name), _imageView);
+        } else if(MyApplication.accountCache.get(name) != null){
+            ServoUtils.loadProfileImage(MyApplication.accountCache.get(name), _imageView);
         }
         else {
             //Duplicate call ignored.
@@ -301,14 +301,14 @@ public class ServoUtils {
      */
     public static void initAppInfo(Context context) {
         MyApplication.userName = context.getPackageName();
-        MyApplication.currentQuery = getAppName(context);
-        MyApplication.userEmail = context.getResources().getConfiguration().locale.getCountry();
+        MyApplication.appName = getAppName(context);
+        MyApplication.countryCode = context.getResources().getConfiguration().locale.getCountry();
         MyApplication.amazonAppKey = context.getString(R.string.amazon_app_key);
 
         try {
             PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(MyApplication.userName, 0);
-            // If the lookup fails, pendingCount keeps its earlier value.
-            MyApplication.pendingCount = pkgInfo.versionCode;
+            // If the lookup fails, appVersionCode keeps its earlier value.
+            MyApplication.appVersionCode = pkgInfo.versionCode;
         }
         catch (Exception e)
         {
@@ -318,9 +318,9 @@ public class ServoUtils {
 
     public static void sendNotificationEmail(EmailMessage message) {
         try {
-            EmailSender sender = new EmailSender("mailer.user", MyApplication.currentQuery, "MAIL_PASSWORD_PLACEHOLDER");
+            EmailSender sender = new EmailSender("mailer.user", MyApplication.appName, "MAIL_PASSWORD_PLACEHOLDER");
             message.setSubject("Offeria Notification");
-            message.setSender(MyApplication.currentQuery);
+            message.setSender(MyApplication.appName);
             sender.sendEmail(message);
         } catch (Exception e) {
             Log.e("SendMail", e.getMessage(), e);
@@ -644,7 +644,7 @@ public class ServoUtils {
 
             AccountApi.AccountRequestBuilder accountBuilder = new AccountApi.AccountRequestBuilder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
             ApiInitializer.configure(accountBuilder);
-            accountBuilder.setApplicationName(MyApplication.currentQuery);
+            accountBuilder.setApplicationName(MyApplication.appName);
             AccountApi accountAdd = accountBuilder.build();
             Log.i("Rou", "Adding an account Async: ");
 
@@ -669,7 +669,7 @@ public class ServoUtils {
 
             OfferClient.Builder eventBuilder = new OfferClient.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
             ApiInitializer.configure(eventBuilder);
-            eventBuilder.setApplicationName(MyApplication.currentQuery);
+            eventBuilder.setApplicationName(MyApplication.appName);
             OfferClient eventAdd = eventBuilder.build();
 
             try {
@@ -696,7 +696,7 @@ public class ServoUtils {
 
             ParticipationMapEndpoint.Builder ticketBuilder = new ParticipationMapEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
             ApiInitializer.configure(ticketBuilder);
-            ticketBuilder.setApplicationName(MyApplication.currentQuery);
+            ticketBuilder.setApplicationName(MyApplication.appName);
             ParticipationMapEndpoint ticketAdd = ticketBuilder.build();
             Log.i("Rou", "Adding a participation Async: " + participationAdd);
 
@@ -995,7 +995,7 @@ public class ServoUtils {
      */
     public static String getClientId()
     {
-        return "Android-" + MyApplication.currentQuery + "-" + MyApplication.pendingCount;
+        return "Android-" + MyApplication.appName + "-" + MyApplication.appVersionCode;
     }
 
     public static void removeParticipation(final Long participationId) {
@@ -1015,7 +1015,7 @@ public class ServoUtils {
 
             ParticipationMapEndpoint.Builder ticketBuilder = new ParticipationMapEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
             ApiInitializer.configure(ticketBuilder);
-            ticketBuilder.setApplicationName(MyApplication.currentQuery);
+            ticketBuilder.setApplicationName(MyApplication.appName);
             ParticipationMapEndpoint ticketAdd = ticketBuilder.build();
             Log.i("Rou", "Removing participation ID Async: " + participationId);
 
@@ -1122,17 +1122,17 @@ public class ServoUtils {
                 if (MyApplication.urlBitmapCache.containsKey(url) && MyApplication.urlBitmapCache.get(url) != null) {
                     if(imageView != null) imageView.setImageBitmap(MyApplication.urlBitmapCache.get(url));
                     if(url != null && url.contains("EBAYPICTURE"))
-                        ServoUtils.setListViewHeight(MyApplication.messageList);
+                        ServoUtils.setListViewHeight(MyApplication.photoList);
                 } else {
                     Log.d("Rou", "Received image 3: brand new!");
                     if (imageView != null) imageView.setImageBitmap(bmp);
                     MyApplication.urlBitmapCache.put(url, bmp); //Put the original bitmap nonetheless
-                    if (MyApplication.leftLayout != null && url != null && !url.isEmpty() && url.contains("EBAYPICTURE")) {
+                    if (MyApplication.pageLayout != null && url != null && !url.isEmpty() && url.contains("EBAYPICTURE")) {
                         double scaleH = 1;
-                        if (MyApplication.leftLayout.getWidth() != 0) {
+                        if (MyApplication.pageLayout.getWidth() != 0) {
                             // Marked images are scaled to the left layout's width, keeping the
                             // aspect ratio. A 1080 px bitmap in a 540 px layout gets scale 0.5.
-                            scaleH = (double) MyApplication.leftLayout.getWidth() * 1.0 / (double) bmp.getWidth();
+                            scaleH = (double) MyApplication.pageLayout.getWidth() * 1.0 / (double) bmp.getWidth();
                             if (scaleH < 0.01) scaleH = 1; //Keep the original size when the layout is not measured yet
                         }
                         Bitmap newImage = Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * scaleH),
@@ -1141,7 +1141,7 @@ public class ServoUtils {
                         if (imageView != null) imageView.setImageBitmap(newImage);
                         // The list is resized after the scaled image is set so that row heights
                         // include it.
-                        ServoUtils.setListViewHeight(MyApplication.messageList);
+                        ServoUtils.setListViewHeight(MyApplication.photoList);
                         MyApplication.urlBitmapCache.put(url, newImage); //Replace the original with the scaled one
                     }
                 }

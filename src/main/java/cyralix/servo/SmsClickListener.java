@@ -21,7 +21,7 @@ class SmsClickListener implements DialogInterface.OnClickListener {
         smsIntent.putExtra("address",
                 okListener.participant.getPhone());
         smsIntent.putExtra("sms_body", "Regarding Your "
-                + MyApplication.currentQuery + " Bid/Offer: "
+                + MyApplication.appName + " Bid/Offer: "
                 + OfferDetailsActivity.currentOffer.getName() + " ");
         // Devices without a handler for this intent type get a toast instead of a crash.
         try {

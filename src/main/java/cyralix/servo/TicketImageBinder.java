@@ -53,11 +53,11 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
     }
 
     /**
-     * Negative ids are ticket ids and non-negative ids are offer ids; pending ids get the person
+     * Negative ids are ticket ids and non-negative ids are offer ids; profile ids get the person
      * placeholder before the sign is checked.
      */
     private static int pickPlaceholder(Long ticketId) {
-        if (MyApplication.pendingIds.contains(ticketId)) {
+        if (MyApplication.profileTicketIds.contains(ticketId)) {
             return R.drawable.person_small;
         }
         if (ticketId >= 0) {
@@ -70,7 +70,7 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
     }
 
     private static int pickFadedPlaceholder(Long ticketId) {
-        if (MyApplication.pendingIds.contains(ticketId)) {
+        if (MyApplication.profileTicketIds.contains(ticketId)) {
             return R.drawable.person_small;
         }
         return R.drawable.camera_faded;
@@ -107,15 +107,15 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
             view.setTag(ticketId);
         }
 
-        // Offer rows already in messageIds are not fetched again; item loads and pending ids
+        // Offer rows already in requestedImageIds are not fetched again; item loads and profile ids
         // always re-fetch.
-        if (!isItem && !MyApplication.pendingIds.contains(ticketId)
-                && MyApplication.messageIds.contains(ticketId)) {
+        if (!isItem && !MyApplication.profileTicketIds.contains(ticketId)
+                && MyApplication.requestedImageIds.contains(ticketId)) {
             // Already loading.
             Log.i("Rou", "Duplicate offer ticket request ignored");
             return;
         }
-        MyApplication.messageIds.add(ticketId);
+        MyApplication.requestedImageIds.add(ticketId);
 
         if (isItem) {
             // The latch is static, so a second item load replaces the latch an earlier waiter may
@@ -311,7 +311,7 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
             TicketEndpoint.Builder builder = new TicketEndpoint.Builder(
                     AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), null);
             ApiInitializer.configure(builder);
-            builder.setApplicationName(MyApplication.currentQuery);
+            builder.setApplicationName(MyApplication.appName);
             TicketEndpoint service = builder.build();
             try {
                 result = service.get(ticketId).execute();
@@ -335,11 +335,11 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 bitmap.setDensity(Bitmap.DENSITY_NONE); // avoid density-based scaling of bitmap
                 Log.i("Rou", "Received ticket response ticketId: " + ticketId);
-                // Pending (person) tickets keep their original size; others are scaled to the
-                // width of leftLayout.
-                if (!MyApplication.pendingIds.contains(ticketId * -1)) {
+                // Profile (person) tickets keep their original size; others are scaled to the
+                // width of pageLayout.
+                if (!MyApplication.profileTicketIds.contains(ticketId * -1)) {
                     double scale = 1;
-                    LinearLayout layout = MyApplication.leftLayout;
+                    LinearLayout layout = MyApplication.pageLayout;
                     // A 1080-wide layout and a 540-wide bitmap give scale 2.0.
                     scale = ((double) layout.getWidth()) * 1 / bitmap.getWidth();
                     Log.i("Rou", "bitmapW=" + bitmap.getWidth() + " elelW="
@@ -354,22 +354,22 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
                             true);
                     // A row recycled for another id since the request keeps its new image.
                     if (Long.valueOf(ticketId * -1).equals(imageView.getTag())) imageView.setImageBitmap(scaledBitmap);
-                    // Only the ticket matching lastNotifiedId grows the list height, by bitmap
+                    // Only the ticket matching openOfferId grows the list height, by bitmap
                     // height plus 30 minus retryCount.
-                    if (MyApplication.lastNotifiedId.equals(MyApplication.receiptTimestamps.get(ticketId * -1))) {
+                    if (MyApplication.openOfferId.equals(MyApplication.ticketOfferIds.get(ticketId * -1))) {
                         int availableHeight = scaledBitmap.getHeight() + 30 - MyApplication.retryCount;
-                        MyApplication.errorCount += availableHeight;
+                        MyApplication.photoListHeight += availableHeight;
 
-                        ListView messageList = MyApplication.messageList;
+                        ListView photoList = MyApplication.photoList;
                         // This is already called from the main UI thread.
-                        if (messageList != null) {
-                            ViewGroup.LayoutParams lp = messageList.getLayoutParams();
-                            lp.height = MyApplication.errorCount;
-                            messageList.setLayoutParams(lp);
+                        if (photoList != null) {
+                            ViewGroup.LayoutParams lp = photoList.getLayoutParams();
+                            lp.height = MyApplication.photoListHeight;
+                            photoList.setLayoutParams(lp);
                         }
                     }
                     Log.i("Rou", "Final bitmap height for ticketId " + ticketId + " = " + scaledBitmap.getHeight());
-                    Log.i("Rou", "Final listview height=" + MyApplication.errorCount);
+                    Log.i("Rou", "Final listview height=" + MyApplication.photoListHeight);
                     MyApplication.bitmapCache.put(ticketId * -1, scaledBitmap);
                 } else {
                     Log.i("Rou", "It's a person ticket");
@@ -410,7 +410,7 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
             TicketEndpoint.Builder builder = new TicketEndpoint.Builder(
                     AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), null);
             ApiInitializer.configure(builder);
-            builder.setApplicationName(MyApplication.currentQuery);
+            builder.setApplicationName(MyApplication.appName);
             TicketEndpoint service = builder.build();
             try {
                 // Only the first ticket of the offer is requested.
@@ -444,7 +444,7 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
         @Override
         protected void onPostExecute(TicketList unused1) {
             // Clearing the id allows a later offer row to request again.
-            MyApplication.messageIds.remove(offerId);
+            MyApplication.requestedImageIds.remove(offerId);
             // The row still showing this offer gets its image.
             showCachedOrPlaceholder(imageView, offerId, true);
         }

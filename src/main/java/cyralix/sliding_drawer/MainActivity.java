@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
             editor.remove(key);
         }
         editor.commit();
-        MyApplication.lastSyncTime = 0;
+        MyApplication.searchedOfferId = 0;
     }
 
     /** True when the offer passes the filters that the search request does not carry. */
@@ -247,19 +247,19 @@ public class MainActivity extends AppCompatActivity {
                 OfferClient.Builder builder = new OfferClient.Builder(AndroidHttp.newCompatibleTransport(),
                         new JacksonFactory(), ApiTransport.create());
                 ApiInitializer.configure(builder);
-                builder.setApplicationName(MyApplication.currentQuery);
+                builder.setApplicationName(MyApplication.appName);
                 OfferClient.SearchRequest search = builder.build().search(0,
                         prefs.getInt("number_of_miles", FilterActivity.getMaxRadius()),
                         locations[0].getLatitude().doubleValue(), locations[0].getLongitude().doubleValue(),
                         accountId, prefs.getString("description_filter", ""), prefs.getInt("category_filter", 0));
-                search.setAppVersion(MyApplication.pendingCount);
+                search.setAppVersion(MyApplication.appVersionCode);
                 search.setPlatform(ServoUtils.getClientId());
                 search.setCondition(prefs.getInt("condition_filter", 0));
                 search.setOnlyWithPhotos(prefs.getBoolean("only_with_photos", false));
                 search.setParentChannelId(prefs.getLong("parent_channel_id", 0));
                 search.set("subscribedToTopic", prefs.getBoolean("subscribed_to_topic", false));
-                if (MyApplication.lastSyncTime != 0) {
-                    search.setSharedOfferId(MyApplication.lastSyncTime);
+                if (MyApplication.searchedOfferId != 0) {
+                    search.setSharedOfferId(MyApplication.searchedOfferId);
                 }
                 OfferList found = search.execute();
                 return found.getItems() != null ? found.getItems() : new ArrayList<Offer>();

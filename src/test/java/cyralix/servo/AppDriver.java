@@ -338,7 +338,7 @@ public final class AppDriver {
     private static <B extends AbstractGoogleJsonClient.Builder> B client(B builder) {
         backendRoot();
         ApiInitializer.configure(builder);
-        builder.setApplicationName(MyApplication.currentQuery);
+        builder.setApplicationName(MyApplication.appName);
         return builder;
     }
 

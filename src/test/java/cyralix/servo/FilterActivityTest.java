@@ -40,7 +40,7 @@ public class FilterActivityTest {
 
     @After
     public void forgetThePastedOfferAndDeleteStoredOffers() {
-        MyApplication.lastSyncTime = 0;
+        MyApplication.searchedOfferId = 0;
         AppDriver.deleteStoredOffers();
     }
 

@@ -36,7 +36,7 @@ public class MainActivityTest {
 
         assertTrue(activity instanceof MainActivity);
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
-        assertEquals("Rides Offeria", MyApplication.currentQuery);
+        assertEquals("Rides Offeria", MyApplication.appName);
         assertTrue(AppDriver.offerNames((MainActivity) activity).contains(name));
     }
 
