@@ -34,22 +34,22 @@ public class DataProvider extends ContentProvider {
     private static void initUris() {
         // Authorities are built from the package name set in onCreate, so the URIs cannot be built
         // before the provider is created.
-        if (MyApplication.userName == null || MyApplication.userName.isEmpty()) {
-            throw new IllegalArgumentException("PACKAGE_NAME=" + MyApplication.userName);
+        if (MyApplication.packageName == null || MyApplication.packageName.isEmpty()) {
+            throw new IllegalArgumentException("PACKAGE_NAME=" + MyApplication.packageName);
         }
         // The URIs are rebuilt on each call, but the matcher is built once with the name in place
         // at that time.
-        messagesUri = Uri.parse("content://" + MyApplication.userName + ".provider/messages");
-        profileUri = Uri.parse("content://" + MyApplication.userName + ".provider/profile");
+        messagesUri = Uri.parse("content://" + MyApplication.packageName + ".provider/messages");
+        profileUri = Uri.parse("content://" + MyApplication.packageName + ".provider/profile");
 
         if (uriMatcher == null) {
             uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
             // Match codes: 1 = all messages, 2 = one message by _id, 3 = all profiles, 4 = one
             // profile by _id.
-            uriMatcher.addURI(MyApplication.userName + ".provider", "messages", 1);
-            uriMatcher.addURI(MyApplication.userName + ".provider", "messages/#", 2);
-            uriMatcher.addURI(MyApplication.userName + ".provider", "profile", 3);
-            uriMatcher.addURI(MyApplication.userName + ".provider", "profile/#", 4);
+            uriMatcher.addURI(MyApplication.packageName + ".provider", "messages", 1);
+            uriMatcher.addURI(MyApplication.packageName + ".provider", "messages/#", 2);
+            uriMatcher.addURI(MyApplication.packageName + ".provider", "profile", 3);
+            uriMatcher.addURI(MyApplication.packageName + ".provider", "profile/#", 4);
         }
     }
 
@@ -57,7 +57,7 @@ public class DataProvider extends ContentProvider {
     public boolean onCreate() {
         dbHelper = new DatabaseHelper(getContext());
         // The package name is stored here because initUris builds every authority from it.
-        MyApplication.userName = getContext().getPackageName();
+        MyApplication.packageName = getContext().getPackageName();
         initUris();
         return true;
     }

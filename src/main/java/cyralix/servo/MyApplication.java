@@ -25,7 +25,7 @@ public class MyApplication extends Application {
     static MyApplication instance;
 
     // App info (ServoUtils.initAppInfo): package name, app label, locale country, version code.
-    public static String userName;
+    public static String packageName;
     public static String appName;
     public static String countryCode;
     public static int appVersionCode;
@@ -44,7 +44,7 @@ public class MyApplication extends Application {
     // Views of the open offer screen that the image loaders fill.
     public static ListView photoList;
     public static LinearLayout pageLayout, actionsLayout;
-    public static int photoListHeight, retryCount;
+    public static int photoListHeight, photoRowHeight;
 
     public static long startTime;
     public static long searchedOfferId;

@@ -1060,7 +1060,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             rowView.measure(iWidthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
             totalHeight += rowView.getMeasuredHeight();
             if (MyApplication.bitmapCache.containsKey(photos.get(i).getKey().getId() * -1) == false) {
-                MyApplication.retryCount = rowView.getMeasuredHeight();
+                MyApplication.photoRowHeight = rowView.getMeasuredHeight();
             }
         }
         ViewGroup.LayoutParams params = listView2.getLayoutParams();
@@ -4811,7 +4811,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         // Resets shared application counters and flags when this screen opens.
         MyApplication.photoListHeight = 0;
-        MyApplication.retryCount = 0;
+        MyApplication.photoRowHeight = 0;
         // Unsaved offers without a key leave openOfferId unchanged.
         if(currentOffer.getKey() != null)
             MyApplication.openOfferId = currentOffer.getKey().getId();

@@ -300,13 +300,13 @@ public class ServoUtils {
      * code in MyApplication fields. getClientId and the request builders read these fields later.
      */
     public static void initAppInfo(Context context) {
-        MyApplication.userName = context.getPackageName();
+        MyApplication.packageName = context.getPackageName();
         MyApplication.appName = getAppName(context);
         MyApplication.countryCode = context.getResources().getConfiguration().locale.getCountry();
         MyApplication.amazonAppKey = context.getString(R.string.amazon_app_key);
 
         try {
-            PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(MyApplication.userName, 0);
+            PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(MyApplication.packageName, 0);
             // If the lookup fails, appVersionCode keeps its earlier value.
             MyApplication.appVersionCode = pkgInfo.versionCode;
         }

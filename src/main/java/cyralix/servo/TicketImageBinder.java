@@ -355,9 +355,9 @@ class TicketImageBinder implements SimpleAdapter.ViewBinder {
                     // A row recycled for another id since the request keeps its new image.
                     if (Long.valueOf(ticketId * -1).equals(imageView.getTag())) imageView.setImageBitmap(scaledBitmap);
                     // Only the ticket matching openOfferId grows the list height, by bitmap
-                    // height plus 30 minus retryCount.
+                    // height plus 30 minus photoRowHeight.
                     if (MyApplication.openOfferId.equals(MyApplication.ticketOfferIds.get(ticketId * -1))) {
-                        int availableHeight = scaledBitmap.getHeight() + 30 - MyApplication.retryCount;
+                        int availableHeight = scaledBitmap.getHeight() + 30 - MyApplication.photoRowHeight;
                         MyApplication.photoListHeight += availableHeight;
 
                         ListView photoList = MyApplication.photoList;
