@@ -15,7 +15,7 @@ import java.io.IOException;
  * Returns a token only on success; every failure path ends in null, so callers must treat null as
  * "no token yet".
  */
-public class GoogleTokenTask extends AppConstants {
+public class GoogleTokenTask extends UserInfoTask {
 
     public GoogleTokenTask(SplashActivity activity, String name, String scope) {
         super(activity, name, scope);

@@ -82,8 +82,8 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity{
         email=i.getStringExtra("email_id");
         emailView.setText(email);
         try  {
-            System.out.println("On Home Page***"+AppConstants.userInfoJson);
-            org.json.JSONObject obj2 = new org.json.JSONObject(AppConstants.userInfoJson);
+            System.out.println("On Home Page***"+UserInfoTask.userInfoJson);
+            org.json.JSONObject obj2 = new org.json.JSONObject(UserInfoTask.userInfoJson);
 
             if (obj2.has("picture"))  {
                 pictureUrl = obj2.getString("picture");

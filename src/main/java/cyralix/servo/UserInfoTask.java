@@ -18,7 +18,7 @@ import java.net.URL;
  * (fetchToken), reads the account's user info with it, then opens HomeActivity for the account
  * and closes the sign-in screen.
  */
-public abstract class AppConstants extends AsyncTask<Void, Void, Boolean> {
+public abstract class UserInfoTask extends AsyncTask<Void, Void, Boolean> {
 
     /** The user info (JSON) of the account signed in last; HomeActivity shows it. */
     public static String userInfoJson;
@@ -27,7 +27,7 @@ public abstract class AppConstants extends AsyncTask<Void, Void, Boolean> {
     protected String accountName;
     protected String scope;
 
-    AppConstants(SplashActivity activity, String accountName, String scope) {
+    UserInfoTask(SplashActivity activity, String accountName, String scope) {
         this.activity = activity;
         this.accountName = accountName;
         this.scope = scope;
