@@ -83,22 +83,22 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity{
         emailView.setText(email);
         try  {
             System.out.println("On Home Page***"+UserInfoTask.userInfoJson);
-            org.json.JSONObject obj2 = new org.json.JSONObject(UserInfoTask.userInfoJson);
+            org.json.JSONObject userInfo = new org.json.JSONObject(UserInfoTask.userInfoJson);
 
-            if (obj2.has("picture"))  {
-                pictureUrl = obj2.getString("picture");
+            if (userInfo.has("picture"))  {
+                pictureUrl = userInfo.getString("picture");
                 new  ImageDownloadTask().execute(pictureUrl);
             }
-            if (obj2.has("name"))  {
-                userName = obj2.getString("name");
+            if (userInfo.has("name"))  {
+                userName = userInfo.getString("name");
                 nameView.setText(userName);
             }
-            if (obj2.has("gender"))  {
-                gender = obj2.getString("gender");
+            if (userInfo.has("gender"))  {
+                gender = userInfo.getString("gender");
                 genderView.setText(gender);
             }
-            if (obj2.has("birthday"))  {
-                birthday = obj2.getString("birthday");
+            if (userInfo.has("birthday"))  {
+                birthday = userInfo.getString("birthday");
                 birthdayView.setText(birthday);
             }
         }  catch (org.json.JSONException t)  {
