@@ -150,36 +150,36 @@ class InteractOkListener implements View.OnClickListener {
 
             // The first record stores the rating and review on the rated participant, and keeps
             // that participant's selected flag.
-            cyralix.servo.participation.model.ParticipationMap party1 = new cyralix.servo.participation.model.ParticipationMap();
-            party1.setCreator(this.parentListener.offerDetails.userId);
-            party1.setAccount(
+            cyralix.servo.participation.model.ParticipationMap reviewRecord = new cyralix.servo.participation.model.ParticipationMap();
+            reviewRecord.setCreator(this.parentListener.offerDetails.userId);
+            reviewRecord.setAccount(
                     participant.getKey().getId());
-            party1.setTicket(0l);
-            party1.setOffer(OfferDetailsActivity.currentOffer.getKey().getId());
-            party1.setDollarValue(participant.getDollarValue());
-            party1.setPaidAmount(participant.getPaidAmount());
-            party1.setSendSms(false);
-            party1.setSelected(participant.getSelected());
-            party1.setRating(ratingBar.getRating());
+            reviewRecord.setTicket(0l);
+            reviewRecord.setOffer(OfferDetailsActivity.currentOffer.getKey().getId());
+            reviewRecord.setDollarValue(participant.getDollarValue());
+            reviewRecord.setPaidAmount(participant.getPaidAmount());
+            reviewRecord.setSendSms(false);
+            reviewRecord.setSelected(participant.getSelected());
+            reviewRecord.setRating(ratingBar.getRating());
             notes = "Review left by "
                     + this.parentListener.offerDetails.userName
                     + ": "
                     + notes;
-            party1.setReview(notes);
-            ServoUtils.addParticipation(party1);
+            reviewRecord.setReview(notes);
+            ServoUtils.addParticipation(reviewRecord);
 
             // The second record is on the reviewer's own account and stamps when the review was
             // left.
-            party1 = new cyralix.servo.participation.model.ParticipationMap();
-            party1.setCreator(this.parentListener.offerDetails.userId);
-            party1.setAccount(
+            reviewRecord = new cyralix.servo.participation.model.ParticipationMap();
+            reviewRecord.setCreator(this.parentListener.offerDetails.userId);
+            reviewRecord.setAccount(
                     this.parentListener.offerDetails.userId);
-            party1.setTicket(0l);
-            party1.setOffer(OfferDetailsActivity.currentOffer.getKey().getId());
-            party1.setSendSms(false);
-            party1.setSelected(true);
-            party1.setDateLeftReview(ServoUtils.currentTimestamp());
-            ServoUtils.addParticipation(party1);
+            reviewRecord.setTicket(0l);
+            reviewRecord.setOffer(OfferDetailsActivity.currentOffer.getKey().getId());
+            reviewRecord.setSendSms(false);
+            reviewRecord.setSelected(true);
+            reviewRecord.setDateLeftReview(ServoUtils.currentTimestamp());
+            ServoUtils.addParticipation(reviewRecord);
 
             // The rating count and running total are updated locally. For example, 2 ratings
             // totalling 8, rated 4, become 3 ratings totalling 12.
@@ -214,13 +214,13 @@ class InteractOkListener implements View.OnClickListener {
             // Defaults to the current user's own bid amount and switches to the participant's
             // amount when the participant is selected. Formatted with two decimals, 12.5 becomes
             // "12.50".
-            float paidAmount1 = parentListener.offerDetails
+            float amountToPay = parentListener.offerDetails
                     .findParticipantById(parentListener.offerDetails.userId)
                     .getDollarValue().floatValue();
             if (participant.getSelected()) {
-                paidAmount1 = participant.getDollarValue().floatValue();
+                amountToPay = participant.getDollarValue().floatValue();
             }
-            String amount = String.format("%.2f", paidAmount1);
+            String amount = String.format("%.2f", amountToPay);
             String action = "pay";
             // The offer creator charges; everyone else pays.
             if (parentListener.offerDetails.userId.equals(OfferDetailsActivity.currentOffer
@@ -229,26 +229,26 @@ class InteractOkListener implements View.OnClickListener {
             }
             String appId = "YOUR_APP_ID";
             String appKey = "Restaurant Easy Pay";
-            Intent intent1 = SignedRequestParser.createPaymentIntent(
+            Intent payIntent = SignedRequestParser.createPaymentIntent(
                     appId, appKey,
                     participant.getName(), amount, payNote,
                     action);
             // Request code 103 identifies this result to the activity.
-            parentListener.offerDetails.startActivityForResult(intent1,
+            parentListener.offerDetails.startActivityForResult(payIntent,
                     103);
             dialog.dismiss();
             return;
         }
         if (payButtonOfferia.isChecked()) {
-            float paidAmount1 = parentListener.offerDetails
+            float amountToPay = parentListener.offerDetails
                     .findParticipantById(parentListener.offerDetails.userId)
                     .getDollarValue().floatValue();
             // In the 1xx status range the creator pays the participant's amount; otherwise the
             // buyer pays their own bid.
             if (parentListener.offerDetails.isStatus1xx()) {
-                paidAmount1 = participant.getDollarValue().floatValue();
+                amountToPay = participant.getDollarValue().floatValue();
             }
-            parentListener.offerDetails.showPayDialog(paidAmount1, participant);
+            parentListener.offerDetails.showPayDialog(amountToPay, participant);
             dialog.dismiss();
         }
     }
