@@ -101,7 +101,7 @@ public class ServoUtils {
         // than the list's width.
         int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
         View view = null;
-        int cumulativheight = 0;
+        int cumulativeHeight = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             // One view is recycled through every getView call. Layout params are set only on the
             // first pass and carry over to the later rows.
@@ -110,12 +110,12 @@ public class ServoUtils {
                 view.setLayoutParams(new ViewGroup.LayoutParams(desiredWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             view.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
-            cumulativheight += view.getMeasuredHeight();
+            cumulativeHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // One divider height is added per row, so the total is rows plus dividers. For 3 rows of
         // 100 px with a 2 px divider, the height is 306.
-        params.height = cumulativheight +
+        params.height = cumulativeHeight +
                 (listView.getDividerHeight() * (adapter.getCount() - 0));
         listView.setLayoutParams(params);
     }
