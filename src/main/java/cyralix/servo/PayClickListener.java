@@ -26,7 +26,7 @@ class PayClickListener implements View.OnClickListener {
     final EditText shippingAddressField;
     final EditText billingAddressField;
     /** The sale price, which the seller receives; the total charged adds the fee. */
-    final float totalAmount;
+    final float salePrice;
     final UserProfile seller;
     final Dialog dialog;
 
@@ -40,7 +40,7 @@ class PayClickListener implements View.OnClickListener {
         this.totalField = totalField;
         this.shippingAddressField = shippingAddressField;
         this.billingAddressField = billingAddressField;
-        this.totalAmount = salePrice;
+        this.salePrice = salePrice;
         this.seller = seller;
         this.dialog = dialog;
     }

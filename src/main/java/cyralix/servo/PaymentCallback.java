@@ -70,7 +70,7 @@ class PaymentCallback implements ApiResultCallback<Token> {
         // Amounts are sent in cents, truncated rather than rounded. For example, 19.99f × 100 may
         // give 1998.
         payment.setAmount((int) (payAmount * 100));
-        payment.setOriginalAmount((int) (payListener.totalAmount * 100));
+        payment.setOriginalAmount((int) (payListener.salePrice * 100));
 
         payment.setPayeeId(payListener.seller
                 .getKey().getId());

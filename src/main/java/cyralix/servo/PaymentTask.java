@@ -57,14 +57,14 @@ class PaymentTask extends AsyncTask<Payment, Void, Payment> {
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            // The seller's email shows totalAmount, while the buyer's email shows payAmount, the
+            // The seller's email shows salePrice, while the buyer's email shows payAmount, the
             // amount actually charged.
             String body = callback.payListener.offerDetails.userName
                     + " paid for the offer: "
                     + OfferDetailsActivity.currentOffer.getName()
                     + " (OfferiaID:" + OfferDetailsActivity.currentOffer.getKey().getId()
                     + ") with the amount: $"
-                    + String.format("%.2f", callback.payListener.totalAmount)
+                    + String.format("%.2f", callback.payListener.salePrice)
                     + ".  You should see it deposited in your linked bank account within "
                     + "5 business days.\n\nShipping address: "
                     + callback.payListener.offerDetails.currentUser
