@@ -135,7 +135,7 @@ public class ServoUtils {
             @Override
             protected Ticket doInBackground(Long... gets) {
 
-                Long participationId = gets[0];
+                Long ticketId = gets[0];
 
                 TicketEndpoint.Builder ticketBuilder = new TicketEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
                 ApiInitializer.configure(ticketBuilder);
@@ -143,14 +143,14 @@ public class ServoUtils {
                 TicketEndpoint ticketAdd = ticketBuilder.build();
                 Log.i("Rou", "Getting profile ticket Async: ");
 
-                Ticket event = null;
+                Ticket ticket = null;
                 try {
-                    event = ticketAdd.get(participationId).execute();
+                    ticket = ticketAdd.get(ticketId).execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                return event;
+                return ticket;
             }
 
             @Override
