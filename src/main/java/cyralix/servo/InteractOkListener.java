@@ -228,9 +228,9 @@ class InteractOkListener implements View.OnClickListener {
                 action = "charge";
             }
             String appId = "YOUR_APP_ID";
-            String appKey = "Restaurant Easy Pay";
+            String appName = "Restaurant Easy Pay";
             Intent payIntent = SignedRequestParser.createPaymentIntent(
-                    appId, appKey,
+                    appId, appName,
                     participant.getName(), amount, payNote,
                     action);
             // Request code 103 identifies this result to the activity.
