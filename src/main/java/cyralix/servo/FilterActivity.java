@@ -52,7 +52,7 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private ArrayList<Integer> categoryCodes;
 
-    private static LocationProvider configHolder = LocationProvider.getInstance();
+    private static LocationProvider locationSource = LocationProvider.getInstance();
     private SharedPreferences prefs;
 
     public static String getDistanceUnit() {
@@ -112,7 +112,7 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     static int getRadiusLimit(Activity activity) {
-        return (MainActivity.hasValidLocation(activity, configHolder) ? 50
+        return (MainActivity.hasValidLocation(activity, locationSource) ? 50
                 : getMaxRadius());
     }
 
