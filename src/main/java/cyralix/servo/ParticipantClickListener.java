@@ -38,14 +38,14 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
 
     /**
      * Runs a chain of early-return checks first, then builds and shows the interact dialog. The
-     * participant is looked up by the row id (arg3), not by the position (arg2).
+     * participant is looked up by the row id, not by the position.
      */
-    public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-                            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+                            long id) {
         cyralix.servo.participant.UserProfile participant =
-                (cyralix.servo.participant.UserProfile) offerDetails.participants.get((int) arg3);
+                (cyralix.servo.participant.UserProfile) offerDetails.participants.get((int) id);
         Log.i("Rou", "Class name = " + view.getViewTreeObserver().getClass().getName());
-        Log.i("Rou", "participantsListClickListener: arg2=" + arg2 + " arg3=" + arg3);
+        Log.i("Rou", "participantsListClickListener: position=" + position + " id=" + id);
         // Users without an account are stopped before any participant lookup by their own id.
         if (offerDetails.hasNoAccount()) {
             offerDetails.showMessage(
