@@ -2,6 +2,7 @@ package cyralix.servo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -254,7 +255,7 @@ public class CustomCameraSeriesActivity extends Activity {
                 int m = Math.max(h, w);
                 // Only portrait orientation (value 1) stores a photo; in other orientations the
                 // shot is dropped and only logged.
-                if (getResources().getConfiguration().orientation == 1) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // Scales so the longer side equals maxDimension with the aspect kept, e.g.
                     // 4000x3000 with 700 gives 700x525.
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, w*maxDimension/m, h*maxDimension/m, true);
