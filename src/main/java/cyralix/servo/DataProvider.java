@@ -293,7 +293,7 @@ public class DataProvider extends ContentProvider {
          * already exists only causes a logged error, so steps can run in any order.
          */
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             // Each column is added separately; failures (e.g. column already exists) are only logged
             try {
                 sqLiteDatabase.execSQL("ALTER TABLE profile ADD COLUMN offer_id INTEGER");
