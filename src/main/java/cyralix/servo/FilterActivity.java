@@ -95,18 +95,18 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View View = convertView;
-                if (View == null) {
+                View row = convertView;
+                if (row == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    View = inflater.inflate(R.layout.spinner_row, null);
+                    row = inflater.inflate(R.layout.spinner_row, null);
                 }
-                TextView textView = (TextView) View.findViewById(R.id.spinnerTarget);
+                TextView textView = (TextView) row.findViewById(R.id.spinnerTarget);
 
                 textView.setText(stringsArray.get(position));
 
                 colorizeCategory(textView);
 
-                return View;
+                return row;
             }
         };
     }
