@@ -49,7 +49,7 @@ public abstract class UserInfoTask extends AsyncTask<Void, Void, Boolean> {
                     activity.getString(R.string.google_userinfo_url)).openConnection();
             connection.setRequestProperty("Authorization", "Bearer " + token);
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 logError("The user info request failed with code " + responseCode, null);
                 return false;
             }
