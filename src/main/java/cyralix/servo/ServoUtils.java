@@ -1130,7 +1130,7 @@ public class ServoUtils {
                     if (MyApplication.pageLayout != null && url != null && !url.isEmpty() && url.contains("EBAYPICTURE")) {
                         double scaleH = 1;
                         if (MyApplication.pageLayout.getWidth() != 0) {
-                            // Marked images are scaled to the left layout's width, keeping the
+                            // Marked images are scaled to the page layout's width, keeping the
                             // aspect ratio. A 1080 px bitmap in a 540 px layout gets scale 0.5.
                             scaleH = (double) MyApplication.pageLayout.getWidth() * 1.0 / (double) bmp.getWidth();
                             if (scaleH < 0.01) scaleH = 1; //Keep the original size when the layout is not measured yet
