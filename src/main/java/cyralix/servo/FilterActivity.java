@@ -52,11 +52,11 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private ArrayList<Integer> categoryCodes;
 
-    private static LocationProvider configHolder = LocationProvider.getInstance();
+    private static LocationProvider locationSource = LocationProvider.getInstance();
     private SharedPreferences prefs;
 
     public static String getDistanceUnit() {
-        if (MyApplication.userEmail.contains("US")) {
+        if (MyApplication.countryCode.contains("US")) {
             return "miles";
         } else {
             return "km";
@@ -95,24 +95,24 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View View = convertView;
-                if (View == null) {
+                View row = convertView;
+                if (row == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    View = inflater.inflate(R.layout.spinner_row, null);
+                    row = inflater.inflate(R.layout.spinner_row, null);
                 }
-                TextView textView = (TextView) View.findViewById(R.id.spinnerTarget);
+                TextView textView = (TextView) row.findViewById(R.id.spinnerTarget);
 
                 textView.setText(stringsArray.get(position));
 
                 colorizeCategory(textView);
 
-                return View;
+                return row;
             }
         };
     }
 
     static int getRadiusLimit(Activity activity) {
-        return (MainActivity.hasValidLocation(activity, configHolder) ? 50
+        return (MainActivity.hasValidLocation(activity, locationSource) ? 50
                 : getMaxRadius());
     }
 
@@ -158,7 +158,7 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
         category = 209;
         condition = 0;
 
-        MyApplication.lastSyncTime = 0;
+        MyApplication.searchedOfferId = 0;
     }
 
     void saveFilters() {
@@ -186,7 +186,7 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public void populateViews() {
         TextView textView = (TextView) findViewById(R.id.textView1);
-        textView.setText(MyApplication.userEmail.contains("US") ? "Within X miles radius: " : "Within X km radius");
+        textView.setText(MyApplication.countryCode.contains("US") ? "Within X miles radius: " : "Within X km radius");
 
         final EditText daysInput = (EditText) findViewById(R.id.editDays);
         daysInput.setText(Integer.toString(milesRadius));
@@ -422,7 +422,7 @@ public class FilterActivity extends androidx.appcompat.app.AppCompatActivity {
         int offeriaIdIdx = description.indexOf("OfferiaID:");
         if (offeriaIdIdx >= 0) {
             try {
-                MyApplication.lastSyncTime = Long.parseLong(description.substring(offeriaIdIdx + 10, offeriaIdIdx + 26));
+                MyApplication.searchedOfferId = Long.parseLong(description.substring(offeriaIdIdx + 10, offeriaIdIdx + 26));
             } catch (NumberFormatException | IndexOutOfBoundsException ex) {
                 ex.printStackTrace();
             }

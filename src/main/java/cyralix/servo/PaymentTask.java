@@ -24,7 +24,7 @@ class PaymentTask extends AsyncTask<Payment, Void, Payment> {
                 com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
                 new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
         ApiInitializer.configure(builder);
-        builder.setApplicationName(MyApplication.currentQuery);
+        builder.setApplicationName(MyApplication.appName);
         PaymentApiEndpoint apiService = builder.build();
         try {
             PaymentApiEndpoint.ProcessPayment cmd = apiService.processPayment(p);
@@ -57,14 +57,14 @@ class PaymentTask extends AsyncTask<Payment, Void, Payment> {
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            // The seller's email shows totalAmount, while the buyer's email shows payAmount, the
+            // The seller's email shows salePrice, while the buyer's email shows payAmount, the
             // amount actually charged.
             String body = callback.payListener.offerDetails.userName
                     + " paid for the offer: "
                     + OfferDetailsActivity.currentOffer.getName()
                     + " (OfferiaID:" + OfferDetailsActivity.currentOffer.getKey().getId()
                     + ") with the amount: $"
-                    + String.format("%.2f", callback.payListener.totalAmount)
+                    + String.format("%.2f", callback.payListener.salePrice)
                     + ".  You should see it deposited in your linked bank account within "
                     + "5 business days.\n\nShipping address: "
                     + callback.payListener.offerDetails.currentUser
@@ -93,7 +93,7 @@ class PaymentTask extends AsyncTask<Payment, Void, Payment> {
                                     + OfferDetailsActivity.currentOffer.getName()
                                     + ".  You should see it on "
                                     + "your card statement as "
-                                    + MyApplication.currentQuery
+                                    + MyApplication.appName
                                     + " purchase.",
                             callback.payListener.offerDetails.cityText);
 
