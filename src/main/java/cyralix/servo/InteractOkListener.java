@@ -245,7 +245,7 @@ class InteractOkListener implements View.OnClickListener {
                     .getDollarValue().floatValue();
             // In the 1xx status range the creator pays the participant's amount; otherwise the
             // buyer pays their own bid.
-            if (parentListener.offerDetails.isStatus1xx()) {
+            if (parentListener.offerDetails.isSeekingServices()) {
                 paidAmount1 = participant.getDollarValue().floatValue();
             }
             parentListener.offerDetails.showPayDialog(paidAmount1, participant);

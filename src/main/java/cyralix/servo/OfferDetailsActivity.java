@@ -182,7 +182,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     TextView nameView;
     TextView descriptionView;
     TextView addressView;
-    TextView titleView2, subtitleView, priceView;
+    TextView statusView, participantsLabel, photosLabel;
     SharedPreferences prefs;
     float[] accelerometerValues;
     private SharedPreferences.Editor prefsEditor;
@@ -218,7 +218,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     int marginRight;
     int marginBottom;
     float touchStartX;
-    ListView leftList, listView2;
+    ListView participantsList, photosList;
     float touchStartY;
     float touchLastX;
 	Dialog dialog=null;  // popup
@@ -228,7 +228,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     private List<com.google.android.gms.maps.model.Marker> googleMapMarkers = null;
     private List<com.amazon.geo.mapsv2.model.Marker> amazonMapMarkers = null;
 	private LocationProvider locationProvider = LocationProvider.getInstance();
-    String cityText = "";
+    String accountEmail = "";
     String userName = "";
     private String memberPhone = "";
 	Long userId;
@@ -236,7 +236,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
      * The field initializer also sets userId to 0L, so userId is non-null before onCreate reads
      * the account.
      */
-    private Long cachedUserId = userId = 0L;
+    private Long userChannel = userId = 0L;
     UserProfile currentUser = null;
     String imagePath = "";
     int rotationTotal = 0;
@@ -249,7 +249,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
      * Same point as defaultLocation, in the Google Maps LatLng type; the Amazon and Google
      * branches each keep their own copy.
      */
-    private com.google.android.gms.maps.model.LatLng defaultLocation2 = new com.google.android.gms.maps.model.LatLng(39.233956, -77.484703);
+    private com.google.android.gms.maps.model.LatLng googleDefaultLocation = new com.google.android.gms.maps.model.LatLng(39.233956, -77.484703);
     /**
      * Zoom used for the first camera move and for the my-location button. Google maps on most
      * categories also use it plus 2 as the minimum zoom, so 12 gives 14.
@@ -347,9 +347,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             IV3D.setVisibility(View.GONE);
-                            listView2.setVisibility(View.VISIBLE);
-                            priceView.setText(photos.size() + " image(s):");
-                            priceView.setGravity(Gravity.LEFT);
+                            photosList.setVisibility(View.VISIBLE);
+                            photosLabel.setText(photos.size() + " image(s):");
+                            photosLabel.setGravity(Gravity.LEFT);
                             hasShownImages = true;
                             ServoUtils.setListViewHeight(MyApplication.messageList);
                         }
@@ -360,9 +360,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 // The hint switches between bold and plain each half second of the clock, which
                 // makes it blink as sensor events arrive.
                 String leadIn = ((ServoUtils.currentTimeMillisPrecise() % 1000L > 500L) ? ("<b>" + "Tilt your phone to the sides \nto animate the photo!" + "</b>") : "Tilt your phone to the sides \nto animate the photo!").replace("\n", "<br>");
-                priceView.setText(Html.fromHtml(leadIn));
-                priceView.setGravity(Gravity.CENTER);
-                listView2.setVisibility(View.GONE);
+                photosLabel.setText(Html.fromHtml(leadIn));
+                photosLabel.setGravity(Gravity.CENTER);
+                photosList.setVisibility(View.GONE);
 
                 // With n photos the ±25° tilt range is cut into 2(n-2)+1 bands; e.g. n=5 gives
                 // 50/7 ≈ 7.14° per band. Only odd band indexes pick a frame, so frames 1..n-2 fill
@@ -397,7 +397,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
         }
     };
-	private boolean bidsVisible = false;
+	private boolean inWishlist = false;
     Handler handler = new Handler();
     TextWatcher textWatcher = null;
     /**
@@ -415,11 +415,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     int sortOrder = 0, loadingCount=0;
 
     float displayScale;
-    /**
-     * Despite the name, this holds the horizontal offset between the button's left edge and the
-     * finger at ACTION_DOWN, not a screen density.
-     */
-    float displayDensity;
+    // Horizontal offset between the button's left edge and the finger at ACTION_DOWN.
+    float touchOffsetX;
 
     TextView titleView;
 	int cursorIndex, imageIndex;
@@ -429,7 +426,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     float distanceValue = 0.0f;
 
     private boolean pendingOffer = false;
-	Button buyButton, renewButton, addBillButton;
+	Button offerDeleteButton, renewButton, addBillButton;
 
     private AdapterView.OnItemClickListener bottomItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -457,7 +454,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
 	int						retryCount				= 0;
 
-	private boolean				isAnimating			= false;
+	private boolean				pollingStopped			= false;
 
     /**
      * Distance and last-update lines appear only when the device location is known; a null or zero
@@ -526,11 +523,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		return currentOffer.getTicketMasterUrl() != null && currentOffer.getTicketMasterUrl().contains("amazon.com");
 	}
 
-    private boolean hasPositiveCount() {
+    private boolean isEbayListing() {
         return currentOffer.getEbayItemId() != null && currentOffer.getEbayItemId() > 0L;
     }
 
-    private boolean hasMultipleRatings() {
+    private boolean isStoreItem() {
 		return currentOffer.getParentChannel() != null && currentOffer.getParentChannel() > 1L;
 	}
 
@@ -539,19 +536,19 @@ public class OfferDetailsActivity  extends AppCompatActivity {
  	 * in order to complete the transaction.
  	 */
  	private boolean needsReviewPrompt() {
-		// Multiple ratings always need a review. Otherwise only a positive firm price outside
+		// Store items always need a review. Otherwise only a positive firm price outside
 		// status 1xx and category 421 can need one, and then only when the first participant has a
 		// bank token or the status is 2xx.
 		boolean needsReview = false;
- 		if (hasMultipleRatings()) {
+ 		if (isStoreItem()) {
  			needsReview = true;
  		} else if (currentOffer.getAmount() != null && currentOffer.getAmount() > 0.0F &&
                  currentOffer.getPriceIsFirm() != null && currentOffer.getPriceIsFirm() &&
- 				!isStatus1xx()
+ 				!isSeekingServices()
  				&& currentOffer.getCategory().intValue() != 421) {
 			 // Does this user have its banking info?
 			 if (!((participants != null && participants.size()>0 && participants.get(0) != null && !ServoUtils.isNullOrEmpty(participants.get(0).getPlaidBankAccountToken()))) &&
-					 !isStatus2xx()) {
+					 !isProvidingServices()) {
 	 				needsReview = false;
 			 } else {
 				 needsReview = true;
@@ -588,7 +585,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
      * True when any external or marketplace marker is present on the offer.
      */
     final boolean isAffiliateOffer() {
-		return hasPositiveCount() || isTicketmasterOffer() || isLinkSynergyOffer() || isWalmartOffer() || isAmazonOffer() || isJcPenneyOffer();
+		return isEbayListing() || isTicketmasterOffer() || isLinkSynergyOffer() || isWalmartOffer() || isAmazonOffer() || isJcPenneyOffer();
     }
 
 	private boolean isTicketmasterOffer() {
@@ -631,7 +628,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 currentOffer.getKey().getId());
 	}
 
-    private void checkForUpdates() {
+    private void capZoom() {
         // Caps zoom two levels above the default, except for categories 209 and 600, which may
         // zoom in further.
         float threshold = mapZoom + 2;
@@ -761,7 +758,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         if (participants == null) {
             return false;
         }
-        if (currentOffer.getCategory().intValue() < 500 && isSellerLoaded()) {
+        if (currentOffer.getCategory().intValue() < 500 && isParticipant()) {
             UserProfile myAccount = findParticipantById(userId);
             if (!userId.equals(currentOffer.getCreator())) {
                 Log.i("Rou", "reviewIsNeededByMe myAccount.getDateLeftReview()=" + myAccount.getDateLeftReview());
@@ -938,7 +935,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         } else if (userName.isEmpty()) {
             showAlert(getString(R.string.warning), "Please set your profile name in order to contact other Offeria members.");
             return;
-        } else if (((currentOffer.getCategory() == 600) & !isSellerLoaded()) && !participant.getKey().getId().equals(currentOffer.getCreator())) {
+        } else if (((currentOffer.getCategory() == 600) & !isParticipant()) && !participant.getKey().getId().equals(currentOffer.getCreator())) {
             showAlert(getString(R.string.warning), "Please join the group or event first to contact the other participants.");
             return;
         } else {
@@ -1018,17 +1015,17 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         return;
     }
 
-    private void showParticipants() {
+    private void showPhotos() {
         if ((photos == null) || (photos.size() < 1)) {
             photos = null;
-            priceView.setText(R.string.noRecommendations);
-            priceView.setVisibility(View.VISIBLE);
+            photosLabel.setText(R.string.noRecommendations);
+            photosLabel.setVisibility(View.VISIBLE);
             currentOffer.setHasPhoto(false);
-            listView2.setAdapter(null);
+            photosList.setAdapter(null);
 
-            ViewGroup.LayoutParams params = listView2.getLayoutParams();
-            params.height = listView2.getDividerHeight();
-            listView2.setLayoutParams(params);
+            ViewGroup.LayoutParams params = photosList.getLayoutParams();
+            params.height = photosList.getDividerHeight();
+            photosList.setLayoutParams(params);
             return;
         }
 
@@ -1041,19 +1038,19 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         ScrollView scrollView1 = (ScrollView)findViewById(R.id.scrollView1);
         scrollView1.setEnabled(false);
-        priceView.setText(photos.size() + " image(s):");
-        priceView.setVisibility(View.VISIBLE);
+        photosLabel.setText(photos.size() + " image(s):");
+        photosLabel.setVisibility(View.VISIBLE);
 
-        listView2.setFocusable(false);
+        photosList.setFocusable(false);
         ListAdapter listAdapter = buildTicketAdapter(photos);
-        listView2.setAdapter(listAdapter);
+        photosList.setAdapter(listAdapter);
 
         //Calculate and set the height of Listview
-        int iWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(listView2.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        int iWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(photosList.getWidth(), View.MeasureSpec.UNSPECIFIED);
         int totalHeight = 0;
         View rowView = null;
         for (int i = 0; i < listAdapter.getCount(); i++) {
-            rowView = listAdapter.getView(i, rowView, listView2);
+            rowView = listAdapter.getView(i, rowView, photosList);
             if ( i == 0)
                 rowView.setLayoutParams (new ViewGroup.LayoutParams(iWidthMeasureSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -1063,13 +1060,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 MyApplication.retryCount = rowView.getMeasuredHeight();
             }
         }
-        ViewGroup.LayoutParams params = listView2.getLayoutParams();
-        totalHeight += (listView2.getDividerHeight() * (listAdapter.getCount() + 1));
+        ViewGroup.LayoutParams params = photosList.getLayoutParams();
+        totalHeight += (photosList.getDividerHeight() * (listAdapter.getCount() + 1));
         params.height = totalHeight;
         MyApplication.errorCount = params.height;
         Log.i("Rou", "Initial totalHeight=" + totalHeight);
-        Log.i("Rou", "DividerHeight()=" + listView2.getDividerHeight());
-        listView2.setLayoutParams(params);
+        Log.i("Rou", "DividerHeight()=" + photosList.getDividerHeight());
+        photosList.setLayoutParams(params);
         scrollView1.setEnabled(true);
     }
 
@@ -1156,7 +1153,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     }
 
     final void showMessageDialog(final UserProfile participant) {
-        if (cityText.equals(participant.getName())) {
+        if (accountEmail.equals(participant.getName())) {
             Toast.makeText(activity, "You cannot message yourself!", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1173,7 +1170,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         MainActivity.centerTitle(tvTitle);
 
         final CheckBox burstCheckBox = (CheckBox) dialog.findViewById(R.id.isBurstMessageCheckBox);
-        if (isSellerLoaded() && (currentOffer.getCategory() == 600) && (participants.size() > 2)) {
+        if (isParticipant() && (currentOffer.getCategory() == 600) && (participants.size() > 2)) {
             burstCheckBox.setVisibility(View.VISIBLE);
         }
 
@@ -1235,7 +1232,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     if (peopleCount > 0) {
                         recipient = participants.get(i);
                     }
-                    if (cityText.equals(recipient.getName())) { // Don't send message to ourself
+                    if (accountEmail.equals(recipient.getName())) { // Don't send message to ourself
                         continue;
                     }
                     Log.i("Rou", "Sending message to: " + recipient.getName());
@@ -1261,8 +1258,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         });
     }
 
-    private boolean hasLocation() {
-        return (!isSellerLoaded()) && (currentOffer.getPassword() != null) && (!currentOffer.getPassword().isEmpty());
+    private boolean isPrivateAndNotJoined() {
+        return (!isParticipant()) && (currentOffer.getPassword() != null) && (!currentOffer.getPassword().isEmpty());
     }
 
     private ListAdapter buildTicketAdapter(List<Ticket> photos2) {
@@ -1396,7 +1393,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     public void onClick(final DialogInterface dialog, final int which) {
                     }
                 });
-            if (this.isBidType() || this.isStatus2xx() || this.isStatus1xx()) {
+            if (this.isBidType() || this.isProvidingServices() || this.isSeekingServices()) {
                 alertBuild.setNeutralButton((this.isBidType() ? "Mark SOLD" : "Mark UNAVAILABLE"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -1456,7 +1453,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             return;
         }
 
-        if (OfferDetailsActivity.currentOffer.getCategory() < 500 && this.isSellerLoaded())
+        if (OfferDetailsActivity.currentOffer.getCategory() < 500 && this.isParticipant())
         {
             btn.setVisibility(View.VISIBLE);
         }
@@ -1480,17 +1477,17 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     btn.setTextAppearance(btn.getContext(), android.R.style.TextAppearance_Large);
                 }
 
-                btn.setText((!this.hasMultipleRatings()) ? "See Bids & Leave Review" : "See Orders & Leave Review");
+                btn.setText((!this.isStoreItem()) ? "See Bids & Leave Review" : "See Orders & Leave Review");
             }
 
             return;
         }
 
-        if (this.hasMultipleRatings())
+        if (this.isStoreItem())
         {
             if (!this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()))
             {
-                if (!this.isSellerLoaded())
+                if (!this.isParticipant())
                 {
                     btn.setVisibility(View.GONE);
                     return;
@@ -1553,7 +1550,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         if (OfferDetailsActivity.currentOffer.getCategory() == 600)
         {
             statusStr = (!ServoUtils.isNullOrEmpty(OfferDetailsActivity.currentOffer.getPassword()) ? "Private " : "") + "Group or Event";
-            if (this.hasLocation())
+            if (this.isPrivateAndNotJoined())
             {
                 this.findViewById(R.id.showHideBidsButton).setVisibility(View.GONE);
             }
@@ -1563,8 +1560,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
         }
 
-        String availableStr = this.isStatus2xx() ? "CURRENTLY UNAVAILABLE" : "!!! SOLD !!!";
-        if (this.isStatus1xx())
+        String availableStr = this.isProvidingServices() ? "CURRENTLY UNAVAILABLE" : "!!! SOLD !!!";
+        if (this.isSeekingServices())
         {
             availableStr = "OFFER CLOSED";
         }
@@ -1583,7 +1580,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         {
             header5str = "<font color=\"#000000\"><b>* I need to leave a review</b></font><br>" + header5str;
         }
-        else if (OfferDetailsActivity.currentOffer.getCategory() < 500 && this.isSellerLoaded() && !this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()) && !this.findParticipantById(this.userId).getCancelled())
+        else if (OfferDetailsActivity.currentOffer.getCategory() < 500 && this.isParticipant() && !this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()) && !this.findParticipantById(this.userId).getCancelled())
         {
             header5str = "<font color=\"#000000\"><b>* I am a bidder!</b></font><br>" + header5str;
         }
@@ -1593,7 +1590,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             header5str = "<font color=\"#FFAEC9\"><b> \u2764 In My Wishlist \u2764 </b></font><br>" + header5str;
         }
 
-        if (OfferDetailsActivity.currentOffer.getCategory() != 600 && this.priceView.getText().equals(this.getString(R.string.noRecommendations)) && this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()))
+        if (OfferDetailsActivity.currentOffer.getCategory() != 600 && this.photosLabel.getText().equals(this.getString(R.string.noRecommendations)) && this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()))
         {
             header5str = ((OfferDetailsActivity.currentOffer.getCategory() == 209) ? "<font color=\"red\"><b>NOTE:</b> Please add a photo of your vehicle.</font><br>" : "<font color=\"red\"><b>NOTE:</b> Adding a photo can significantly increase the visibility of your offers.</font><br>") + header5str;
         }
@@ -1618,8 +1615,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         }
 
         String header6str = "<font color = " + OfferDetailsActivity.highlightColor + "><b>" + statusStr + ": <br></b></font>" + "<font color = " + OfferDetailsActivity.highlightColor2 + "><b>" + OfferDetailsActivity.currentOffer.getName() + "</b></font>";
-        this.titleView2.setText(Html.fromHtml(header5str));
-        final Spannable titleSpan = new SpannableString(this.titleView2.getText());
+        this.statusView.setText(Html.fromHtml(header5str));
+        final Spannable titleSpan = new SpannableString(this.statusView.getText());
         final BackgroundColorSpan[] backgroundSpans = titleSpan.getSpans(0, titleSpan.length(), BackgroundColorSpan.class);
         for (final BackgroundColorSpan span : backgroundSpans)
         {
@@ -1638,14 +1635,14 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         if (!header5str.isEmpty())
         {
-            this.titleView2.setVisibility(View.VISIBLE);
+            this.statusView.setVisibility(View.VISIBLE);
         }
         else
         {
-            this.titleView2.setVisibility(View.GONE);
+            this.statusView.setVisibility(View.GONE);
         }
 
-        this.titleView2.setText(titleSpan);
+        this.statusView.setText(titleSpan);
         this.titleView.setText(Html.fromHtml(header6str));
         String descrStr = "<font color = " + OfferDetailsActivity.highlightColor + "><b>Description, Terms, Shipping:</b></font><br>";
         if (OfferDetailsActivity.currentOffer.getCategory() == 209)
@@ -1684,12 +1681,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 priceLabel = "Price: ";
             }
 
-            if (this.hasMultipleRatings())
+            if (this.isStoreItem())
             {
                 priceLabel = "Price: ";
             }
 
-            if (this.isStatus1xx())
+            if (this.isSeekingServices())
             {
                 priceLabel = "Budget: ";
             }
@@ -1843,10 +1840,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
 				// Calculate the bounds to include the user location and the participant locations.
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
-				// Participants are added to the bounds and get markers only when hasLocation() is
+				// Participants are added to the bounds and get markers only when isPrivateAndNotJoined() is
 				// false. The user's own location is always included, so the bounds are never
 				// empty.
-				if (!hasLocation()) {
+				if (!isPrivateAndNotJoined()) {
 					for (int i = 0; i < participants.size(); i++) {
 						builder.include(new LatLng(participants.get(i).getLatitude().floatValue(), participants.get(i).getLongitude().floatValue()));
 					}
@@ -1888,7 +1885,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 							.icon(BitmapDescriptorFactory.defaultMarker(180.0F))
 							.snippet("Click here to contact this participant")
 							.icon(BitmapDescriptorFactory.fromBitmap(orig));
-					if (!hasLocation()) {
+					if (!isPrivateAndNotJoined()) {
 						Marker m = this.amazonMap.addMarker(markerOptions);
 						amazonMapMarkers.add(m);
 					}
@@ -2003,12 +2000,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				});
 
 				// Default location: the offer's, or the user's if there is no offer.
-				defaultLocation2 = currentOffer != null ? new com.google.android.gms.maps.model.LatLng(currentOffer.getLatitude().floatValue(), currentOffer.getLongitude().floatValue()) :
+				googleDefaultLocation = currentOffer != null ? new com.google.android.gms.maps.model.LatLng(currentOffer.getLatitude().floatValue(), currentOffer.getLongitude().floatValue()) :
 						new com.google.android.gms.maps.model.LatLng(locationProvider.getLocation().getLatitude(), locationProvider.getGeoLocation().getLongitude().floatValue());
 
 				// Calculate the bounds to include the user location and the participant locations.
 				com.google.android.gms.maps.model.LatLngBounds.Builder builder = new com.google.android.gms.maps.model.LatLngBounds.Builder();
-				if (!hasLocation()) {
+				if (!isPrivateAndNotJoined()) {
 					for (int i = 0; i < participants.size(); i++) {
 						builder.include(new com.google.android.gms.maps.model.LatLng(participants.get(i).getLatitude().floatValue(), participants.get(i).getLongitude().floatValue()));
 					}
@@ -2042,7 +2039,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(180.0F));
 					markerOptions.snippet("Click here to contact this participant");
 					markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(orig));
-					if (!hasLocation()) {
+					if (!isPrivateAndNotJoined()) {
 						com.google.android.gms.maps.model.Marker m = this.googleMap.addMarker(markerOptions);
 						googleMapMarkers.add(m);
 					}
@@ -2170,7 +2167,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 	/**
 	 * Adds the current offer to the user's wishlist, or removes it if it is already there.
 	 */
-	private void loadOffer()
+	private void toggleWishlist()
 	{
 		// Reloads the account from preferences first, so the toggle works on the saved wishlist
 		// rather than a possibly stale copy.
@@ -2526,7 +2523,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 String mapStr = "geo:" + longLat + "?z=" + mapZoom + "&q=" + longLat + "(Pickup Location)";
                 Log.i("Rou", mapStr);
 
-                String body = "This <font color = #177171><b><i>" + MyApplication.currentQuery + "</i></b></font> member: " + userName + " (" + cityText + (validPhone? ", Phone: " + memberPhone : "") + ") has requested a pick-up" + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  \nDestination: \n\n" +  description +"\n\nPick up location: " + addressText + "\n\n" + distance + "\n\nIf you are interested, please contact them to arrange a ride or delivery.  You can also directly reply to this email.  (OfferiaID:" + currentOffer.getKey().getId() + ")\n";
+                String body = "This <font color = #177171><b><i>" + MyApplication.currentQuery + "</i></b></font> member: " + userName + " (" + accountEmail + (validPhone? ", Phone: " + memberPhone : "") + ") has requested a pick-up" + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  \nDestination: \n\n" +  description +"\n\nPick up location: " + addressText + "\n\n" + distance + "\n\nIf you are interested, please contact them to arrange a ride or delivery.  You can also directly reply to this email.  (OfferiaID:" + currentOffer.getKey().getId() + ")\n";
                 sendEmail(body, currentOffer.getCreatorEmail());
 
                 String messageBody = "Hi, I requested a pick-up regarding your " + MyApplication.currentQuery + " offer: " + currentOffer.getName() + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  " + (validPhone ? "(Phone: <a href=\"tel:" + memberPhone + "\">" + memberPhone + "</a>)" + "  " : "") + "<br>Destination: <br>" + description + "<br>Pick up location: <br><a href=\"" + mapStr + "\">" + addressText + "</a><br>" + distance;
@@ -2569,12 +2566,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             return;
         }
 
-        if (isBidType() && isSellerLoaded() && findParticipantById(userId).getSelected() && !hasMultipleRatings()) {
+        if (isBidType() && isParticipant() && findParticipantById(userId).getSelected() && !isStoreItem()) {
             showAlert(getString(cyralix.ridesofferia.R.string.warning), "You cannot change your bid once it is accepted.");
             return;
         }
 
-        if (currentOffer.getCategory() == 600 && participants.size() >= 20 && !isSellerLoaded()) {
+        if (currentOffer.getCategory() == 600 && participants.size() >= 20 && !isParticipant()) {
             showAlert("Sorry!", "You cannot join this group or event anymore because it has reached its maximum capaciity of 20 participants.");
             return;
         }
@@ -2591,7 +2588,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         // Category 600: groups and events, joined or left instead of bid on
         if (currentOffer.getCategory() == 600) {
-            if (!isSellerLoaded()) {
+            if (!isParticipant()) {
                 if (!ServoUtils.isNullOrEmpty(currentOffer.getPassword())) {
                     final Dialog dialog2 = new AppCompatDialog(activity);
                     dialog2.setContentView(cyralix.ridesofferia.R.layout.custom_dialog);
@@ -2676,7 +2673,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         titleTextView.setVisibility(View.GONE);
 
         final EditText bidDescription = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.description);
-        bidDescription.setText(cityText);
+        bidDescription.setText(accountEmail);
         bidDescription.setVisibility(View.GONE);
         bidDescription.setEnabled(false);
         titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textViewName);
@@ -2789,8 +2786,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         });
     }
 
-    boolean isStatus2xx() { return currentOffer.getCategory() >= 200 && currentOffer.getCategory() < 300; }
-    boolean isStatus1xx() { return currentOffer.getCategory() >= 100 && currentOffer.getCategory() < 200; }
+    boolean isProvidingServices() { return currentOffer.getCategory() >= 200 && currentOffer.getCategory() < 300; }
+    boolean isSeekingServices() { return currentOffer.getCategory() >= 100 && currentOffer.getCategory() < 200; }
 
     void refreshParticipants() {
         if (currentOffer.getKey() == null)
@@ -2800,7 +2797,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         Button button = (Button) findViewById(cyralix.ridesofferia.R.id.button1);
         button.setEnabled(false);
 
-        new LoadOffersTask().execute(currentOffer);
+        new LoadParticipantsTask().execute(currentOffer);
     }
 
     /**
@@ -2837,7 +2834,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         ((TextView)dialog.findViewById(R.id.textView1)).setVisibility(View.GONE);
         final EditText editTextDescription = (EditText) dialog.findViewById(R.id.description);
-        editTextDescription.setText(cityText);
+        editTextDescription.setText(accountEmail);
         editTextDescription.setEnabled(false);
         editTextDescription.setVisibility(View.GONE);
 
@@ -2948,12 +2945,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                     sendEmail(messageToTheSeller+" \n\n" +
                             "Please contact them directly as soon as possible with payment instructions.\n\n", currentOffer.getCreatorEmail());
-                    // Passing cityText as the address sends the buyer's copy to that address. It
-                    // is also used as the reply-to in sendEmail, so cityText is expected to hold
-                    // the user's email.
+                    // The buyer's copy goes to accountEmail, which sendEmail also sets as the
+                    // reply-to.
                     sendEmail("Hi "+userName+", \n\nYou placed an order on the offer: "
                             +currentOffer.getName()+" (OfferiaID:"+currentOffer.getKey().getId()+
-                            ") for $"+String.format("%.2f", amount)+".  The seller will be in contact with you soon with payment instructions."+(notes.isEmpty() ? "" : "\n\nSpecial notes: "+notes)+"\n\nShipping address: "+currentUser.getShippingAddress(), cityText);
+                            ") for $"+String.format("%.2f", amount)+".  The seller will be in contact with you soon with payment instructions."+(notes.isEmpty() ? "" : "\n\nSpecial notes: "+notes)+"\n\nShipping address: "+currentUser.getShippingAddress(), accountEmail);
 
                     MessageSender.sendMessage(
                             messageToTheSeller
@@ -3005,7 +3001,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     void loadImages() {
         // Both buttons stay disabled here. None of the branches below re-enable them, so that is
         // left to the called refresh steps or the tasks.
-        buyButton.setEnabled(false);
+        offerDeleteButton.setEnabled(false);
         renewButton.setEnabled(false);
 
         if (isWalmartOffer() || isAmazonOffer() || isJcPenneyOffer()) {
@@ -3026,7 +3022,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 photos.add(ticket);
             }
 
-            showParticipants();
+            showPhotos();
 
             refreshDetails();
 
@@ -3042,12 +3038,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 Log.i("Rou", ticket.getImageUrl());
                 photos.add(ticket);
 
-                showParticipants();
+                showPhotos();
                 refreshDetails();
 
 
             }
-            else if (hasPositiveCount()) {
+            else if (isEbayListing()) {
                 String ebayUrl = "https://open.api.ebay.com/shopping?callname=GetSingleItem&responseencoding=JSON&appid=YOUR_EBAY_APP_ID&affiliate.trackingId=YOUR_AFFILIATE_TRACKING_ID&affiliate.networkId=9&siteid=0&version=967&ItemID="+currentOffer.getEbayItemId();
                 new LoadPicturesTask().execute(ebayUrl);
 
@@ -3061,11 +3057,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         // Recommendations are requested only for an offer that has a stored key with a positive
         // id.
         if (currentOffer.getKey() != null && currentOffer.getKey().getId() > 0L) {
-            new RecommendationsTask().execute(currentOffer);
+            new LoadOfferPhotosTask().execute(currentOffer);
         }
     }
 
-    public boolean isSellerLoaded() {
+    public boolean isParticipant() {
         // The check uses userId, so it reports whether the current user is among the loaded
         // participants.
         return findParticipantById(userId)!=null;
@@ -3077,8 +3073,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         // status range.
         if (currentOffer.getCategory() == 600)
             confirmDelete("Are you sure you'd like to delete this group or event?");
-        else if (isStatus2xx()) confirmDelete("Are you sure you'd like to delete this offer?  You can mark it as UNAVAILABLE instead.  If you do so, no one would be able to bid on it.");
-        else if (isStatus1xx()) confirmDelete("Are you sure you'd like to delete this offer?");
+        else if (isProvidingServices()) confirmDelete("Are you sure you'd like to delete this offer?  You can mark it as UNAVAILABLE instead.  If you do so, no one would be able to bid on it.");
+        else if (isSeekingServices()) confirmDelete("Are you sure you'd like to delete this offer?");
         else confirmDelete("Are you sure you'd like to delete this offer?  If this item was sold, please consider marking it as SOLD instead.  No one can bid on a sold item.");
     }
 
@@ -3122,9 +3118,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 emailMsg.setSender(MyApplication.currentQuery);
                 emailMsg.setRecipients(subscribers[i].toLowerCase());
                 emailMsg.setCreator(userId);
-                // Replies go to cityText, the same value the buyer's copy in buyingAgreement is
+                // Replies go to accountEmail, the same value the buyer's copy in buyingAgreement is
                 // sent to.
-                emailMsg.setReplyToEmail(cityText);
+                emailMsg.setReplyToEmail(accountEmail);
 
                 emailSender.sendEmail(emailMsg);
             }
@@ -3230,7 +3226,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         ((TextView)dialog.findViewById(R.id.textView1)).setVisibility(View.GONE);
         final EditText editTextDescription = (EditText) dialog.findViewById(R.id.description);
-        editTextDescription.setText(cityText);
+        editTextDescription.setText(accountEmail);
         editTextDescription.setEnabled(false);
         editTextDescription.setVisibility(View.GONE);
 
@@ -3299,10 +3295,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     public void updateFab() {
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 
-        // The button is hidden for categories 500 and up, when hasPositiveCount() is true, for the
+        // The button is hidden for categories 500 and up, when isEbayListing() is true, for the
         // offer's own creator, and when no participants are loaded. An empty list is hidden
         // because the label and purchase both need a seller.
-        if (currentOffer.getCategory() >= 500 || hasPositiveCount() || userId.equals(currentOffer.getCreator()) || participants == null || participants.size() <= 0) {
+        if (currentOffer.getCategory() >= 500 || isEbayListing() || userId.equals(currentOffer.getCreator()) || participants == null || participants.size() <= 0) {
             fab.setVisibility(View.GONE);
             return;
         }
@@ -3561,7 +3557,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			if(currentOffer.getIsSold()!=null && currentOffer.getIsSold())
 				soldSwitch.setVisibility(View.VISIBLE);
 		}
-		if(isStatus2xx()) {
+		if(isProvidingServices()) {
 			soldSwitch.setText("I am unavailable now.");
 			soldSwitch.setChecked(currentOffer.getIsUnavailable()==null? false : currentOffer.getIsUnavailable());
 			if(!ServoUtils.isNullOrEmpty(descriptionEdit.getText().toString()))
@@ -3569,9 +3565,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		}
 		
 		final Switch channelSwitch = (Switch) dialog.findViewById(R.id.channelSwitch);
-		if(currentOffer.getCategory() < 500 && cachedUserId!=null && cachedUserId > 0) {
+		if(currentOffer.getCategory() < 500 && userChannel!=null && userChannel > 0) {
 			channelSwitch.setVisibility(View.VISIBLE);
-			channelSwitch.setChecked(hasMultipleRatings());
+			channelSwitch.setChecked(isStoreItem());
 		}
 		
 		Switch retailerSwitch = (Switch) dialog.findViewById(R.id.retailerSwitch);
@@ -3591,7 +3587,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		
 		final CheckBox firmCheckBox = (CheckBox) dialog.findViewById(R.id.isFirmCheckBox);
 		firmCheckBox.setChecked(currentOffer.getPriceIsFirm()==null? false : currentOffer.getPriceIsFirm());
-      	if(currentOffer.getCategory() < 500 && !hasMultipleRatings() && !isStatus1xx()) {
+      	if(currentOffer.getCategory() < 500 && !isStoreItem() && !isSeekingServices()) {
       		firmCheckBox.setVisibility(View.VISIBLE);
       	}
 		
@@ -3640,7 +3636,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				
 				// Store items must have a price above 0 and below 1000. This check runs before the
 				// broader check of 0 to under 100000.
-				if(!currentOffer.getCategory().equals(500) && hasMultipleRatings() && !isStatus1xx() && 
+				if(!currentOffer.getCategory().equals(500) && isStoreItem() && !isSeekingServices() && 
 						(totalAmount <= 0 || totalAmount >= 1000)) {
 					showAlert("Invalid Input!", "Store items' purchase price cannot be zero or negative or larger than $1,000.  Please try again.");
 					return;
@@ -3687,13 +3683,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				currentOffer.setAmount(totalAmount);
 				currentOffer.setCondition(conditionSpinner.getSelectedItemPosition());
 				currentOffer.setPriceUnit(modeSpinner.getSelectedItemPosition());
-				if(isStatus2xx())
+				if(isProvidingServices())
 					currentOffer.setIsUnavailable(soldSwitch.isChecked());			
 				else currentOffer.setIsSold(soldSwitch.isChecked());				
-				// The parent channel is set to the cached user id only when the channel switch is
+				// The parent channel is set to the user's channel only when the channel switch is
 				// on and that id is positive. Otherwise it is 0, and category 500 always gets 0.
-				currentOffer.setParentChannel((!currentOffer.getCategory().equals(500) && cachedUserId!=null && 
-						cachedUserId>0 && channelSwitch.isChecked())? cachedUserId : 0);
+				currentOffer.setParentChannel((!currentOffer.getCategory().equals(500) && userChannel!=null && 
+						userChannel>0 && channelSwitch.isChecked())? userChannel : 0);
 				currentOffer.setPriceIsFirm(firmCheckBox.isChecked());
 				currentOffer.setPleaseRenew(false);
 				currentOffer.setPassword(passw);
@@ -3758,7 +3754,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					// when the last running upload has finished.
 					loadingCount++;
 					uploads++;
-					buyButton.setEnabled(false);
+					offerDeleteButton.setEnabled(false);
 					renewButton.setEnabled(false);
 					addBillButton.setEnabled(false);
 	
@@ -3786,7 +3782,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						
 						@Override
 						protected void onPostExecute(cyralix.servo.deliverer.Ticket result) {
-							buyButton.setEnabled(true);
+							offerDeleteButton.setEnabled(true);
 							renewButton.setEnabled(true);
 							addBillButton.setEnabled(true);
 							
@@ -4186,15 +4182,15 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         // Account fields are copied into local fields once. Later edits to the saved account are
         // not seen until the activity is recreated.
         currentUser = ServoUtils.loadAccount(prefs);
-        // cityText takes the account's name field as it stands.
-        cityText = currentUser.getName();
+        // accountEmail takes the account's name field as it stands.
+        accountEmail = currentUser.getName();
         memberPhone = currentUser.getPhone();
         userName = currentUser.getCreatorName();
         userId = currentUser.getKey().getId();
         // This replaces the 0L from the field initializer with the account's channel value.
-        cachedUserId = currentUser.getChannel();
+        userChannel = currentUser.getChannel();
 
-        buyButton = (Button) findViewById(R.id.deleteOfferButton);
+        offerDeleteButton = (Button) findViewById(R.id.deleteOfferButton);
         renewButton = (Button) findViewById(R.id.renewButton);
         addBillButton = (Button) findViewById(R.id.addBillButton);
         // The offer's creator sees owner controls, such as renew, delete and add bill; everyone
@@ -4220,7 +4216,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 renewButton.setText("Renew Group / Event");
             }
         } else {
-            buyButton.setVisibility(View.GONE);
+            offerDeleteButton.setVisibility(View.GONE);
             addBillButton.setVisibility(View.GONE);
         }
 
@@ -4238,7 +4234,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             ServoUtils.fillCategories(categoryNames, categoryCodes, 7, false);
         }
         if(currentOffer.getCategory() == 500) {
-            buyButton.setEnabled(false);
+            offerDeleteButton.setEnabled(false);
         }
         // An owner's saved offer with no description opens the details editor straight away. A key
         // id of 0 or less counts as not yet saved.
@@ -4247,24 +4243,24 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             offerDetailsClicked(addBillButton);
         }
 
-        leftList = (ListView) findViewById(R.id.ParticipantsList);
-        listView2 = (ListView) findViewById(R.id.RecommendationsList);
+        participantsList = (ListView) findViewById(R.id.ParticipantsList);
+        photosList = (ListView) findViewById(R.id.RecommendationsList);
         // Static reference to this activity's list; it keeps the view reachable after the activity
         // ends unless something else clears it.
-        MyApplication.messageList = listView2;
-        leftList.setScrollContainer(false);
+        MyApplication.messageList = photosList;
+        participantsList.setScrollContainer(false);
 
-        leftList.setOnItemClickListener(participantItemClickListener);
+        participantsList.setOnItemClickListener(participantItemClickListener);
 
-        listView2.setOnItemClickListener(bottomItemClickListener);
+        photosList.setOnItemClickListener(bottomItemClickListener);
 
         titleView = (TextView) findViewById(R.id.PlacesNameLabel);
 
-        titleView2 = (TextView) findViewById(R.id.StatusLabel);
+        statusView = (TextView) findViewById(R.id.StatusLabel);
 
-        subtitleView = (TextView) findViewById(R.id.ParticipantsListLabel);
+        participantsLabel = (TextView) findViewById(R.id.ParticipantsListLabel);
 
-        priceView = (TextView) findViewById(R.id.RecommendationListLabel);
+        photosLabel = (TextView) findViewById(R.id.RecommendationListLabel);
 
         // Needs the label and list views looked up just above; moving these calls earlier would
         // find them null.
@@ -4419,15 +4415,15 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                                 @Override
                                 public void onCameraChange(CameraPosition cameraPosition) {
-                                    // Every camera move and map tap calls checkForUpdates.
-                                    checkForUpdates();
+                                    // Every camera move and map tap calls capZoom.
+                                    capZoom();
                                 }
                             }
                             class OnMapClickListener implements com.amazon.geo.mapsv2.AmazonMap.OnMapClickListener {
 
                                 @Override
                                 public void onMapClick(com.amazon.geo.mapsv2.model.LatLng latLng) {
-                                    checkForUpdates();
+                                    capZoom();
                                 }
                             }
                             OnCameraChangeListener occl = new OnCameraChangeListener();
@@ -4686,9 +4682,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             googleMap.setMyLocationEnabled(currentOffer.getCreator() != null && !currentOffer.getCreator().equals(userId));
                         }
 
-                        defaultLocation2 = new com.google.android.gms.maps.model.LatLng(currentOffer.getLatitude(), currentOffer.getLongitude());
+                        googleDefaultLocation = new com.google.android.gms.maps.model.LatLng(currentOffer.getLatitude(), currentOffer.getLongitude());
 
-                        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(defaultLocation2, mapZoom));
+                        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(googleDefaultLocation, mapZoom));
 
                         if(currentOffer.getCategory() != null && currentOffer.getCategory() == 209) {
 
@@ -4741,13 +4737,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                                 ServoUtils.timeAgo(participants.get(i).getDateLeftReview(), true) : "N/A");
 
                                         if(participants.get(i).getLatitude() != null && participants.get(i).getLatitude() != 0) {
-                                            defaultLocation2 = new com.google.android.gms.maps.model.LatLng(participants.get(i).getLatitude(), participants.get(i).getLongitude());
+                                            googleDefaultLocation = new com.google.android.gms.maps.model.LatLng(participants.get(i).getLatitude(), participants.get(i).getLongitude());
                                         } else {
                                             Toast.makeText(activity, "Location of this deliverer could not be determined.", Toast.LENGTH_LONG).show();
                                         }
                                         break;
                                     }
-                                    marker.setPosition(defaultLocation2);
+                                    marker.setPosition(googleDefaultLocation);
                                     marker.setTitle("<font color=" + highlightColor2 + "><b>" + currentOffer.getName() + "</b></font>" + lastTime);
                                     marker.hideInfoWindow();
                                     marker.showInfoWindow();
@@ -4765,7 +4761,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                     ServoUtils.timeAgo(currentOffer.getDateLastUpdated(), true) : "N/A");
 
                             com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
-                            markerOptions.position(defaultLocation2);
+                            markerOptions.position(googleDefaultLocation);
                             markerOptions.title("<font color=" + highlightColor2 + "><b>" + currentOffer.getName() + "</b></font>" + lastTime);
                             markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(180.0f));
                             markerOptions.snippet("Click here to refresh the position of this " + (MyApplication.currentQuery.equals("Rides Offeria") ? "driver" : "deliverer"));
@@ -4781,7 +4777,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                             // Instantiates a new CircleOptions object and defines the center and radius
                             com.google.android.gms.maps.model.CircleOptions circleOptions2 = new com.google.android.gms.maps.model.CircleOptions();
-                            circleOptions2.center(defaultLocation2);
+                            circleOptions2.center(googleDefaultLocation);
                             circleOptions2.radius(2000); // In meters
                             circleOptions2.strokeWidth(2.0f);
                             circleOptions2.strokeColor(Color.BLUE);
@@ -4795,7 +4791,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                             @Override
                             public boolean onMyLocationButtonClick() {
-                                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(defaultLocation2, mapZoom));
+                                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(googleDefaultLocation, mapZoom));
                                 return true; // takes precedence over the default behavior
                             }
                         });
@@ -4830,7 +4826,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 switch (event.getActionMasked()) {
 
                     case MotionEvent.ACTION_DOWN:
-                        displayDensity = view.getX() - event.getRawX();
+                        touchOffsetX = view.getX() - event.getRawX();
                         touchOffsetY = view.getY() - event.getRawY();
                         touchDownX = event.getRawX();
                         touchDownY = event.getRawY();
@@ -4846,7 +4842,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     case MotionEvent.ACTION_MOVE:
 
                         view.setY(event.getRawY() + touchOffsetY);
-                        view.setX(event.getRawX() + displayDensity);
+                        view.setX(event.getRawX() + touchOffsetX);
 
                         lastTouchAction = MotionEvent.ACTION_MOVE;
                         break;
@@ -4871,9 +4867,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
         });
 
-        // For events the bid button becomes Join or Unjoin depending on isSellerLoaded().
+        // For events the bid button becomes Join or Unjoin depending on isParticipant().
         if(currentOffer.getCategory() == 600) {
-            ((Button) findViewById(R.id.bidButton)).setText(isSellerLoaded() ? "Unjoin" : "  Join  ");
+            ((Button) findViewById(R.id.bidButton)).setText(isParticipant() ? "Unjoin" : "  Join  ");
         }
 
         if(currentOffer.getCategory() == 500) {
@@ -4919,10 +4915,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		menu.findItem (R.id.menuShowCalculator).setChecked (calculatorVisible);
 		// The wishlist state is taken from participation each time the menu is built, so the
 		// checkbox and icon follow the server state, not the last toggle.
-		bidsVisible = isOfferSaved ();
+		inWishlist = isOfferSaved ();
 		refreshDetails ();
-		menu.findItem (R.id.menuWishlist).setChecked (bidsVisible);
-		menu.findItem (R.id.menuWishlist).setIcon (bidsVisible ? R.drawable.wishlist_white_full
+		menu.findItem (R.id.menuWishlist).setChecked (inWishlist);
+		menu.findItem (R.id.menuWishlist).setIcon (inWishlist ? R.drawable.wishlist_white_full
 				: R.drawable.wishlist_white);
 		// calculatorVisible is static, so the calculator panel keeps its state across instances of
 		// this activity.
@@ -5071,7 +5067,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						}
 						Toast.makeText (OfferDetailsActivity.this, "Thanks!  The offer has been reported for further review.", Toast.LENGTH_LONG).show ();
 
-						sendEmail ("This member: " + userName + " " + String.valueOf (userId) + " " + cityText + " has reported this offer: " + currentOffer.getName ()
+						sendEmail ("This member: " + userName + " " + String.valueOf (userId) + " " + accountEmail + " has reported this offer: " + currentOffer.getName ()
 							+ " (OfferiaID:" + currentOffer.getKey ().getId () + ")" + "\n\nCustom message: " + comment, "reports@support.example");
 						clearInput (descriptionEditText);
 						reportDialog.dismiss ();
@@ -5107,13 +5103,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				{
 					item.setChecked (false);
 					item.setIcon (R.drawable.wishlist_white);
-					bidsVisible = false;
+					inWishlist = false;
 				}
 				else
 				{
 					item.setChecked (true);
 					item.setIcon (R.drawable.wishlist_white_full);
-					bidsVisible = true;
+					inWishlist = true;
 				}
 
 				saveOffer ();
@@ -5201,15 +5197,15 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 	{
 		Log.i ("Rou", "OfferDetailsActivity onStart() called");
 		super.onStart ();
-		isAnimating = false;
+		pollingStopped = false;
 		// Polls every 10 ms until onStop() sets the flag
 		final Runnable r = new Runnable ()
 		{
 			public void run ()
 			{
-				checkForUpdates ();
+				capZoom ();
 				ServoUtils.setListViewHeight (MyApplication.messageList);
-				if (!isAnimating)
+				if (!pollingStopped)
 					handler.postDelayed (this, 10);
 			}
 		};
@@ -5239,7 +5235,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			t.printStackTrace ();
 		}
 		// Setting the flag last stops the polling runnable from reposting itself on its next run.
-		isAnimating = true;
+		pollingStopped = true;
 	}
 
 	public void refreshParticipantsClicked (View v)
@@ -5322,11 +5318,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		MyApplication.loading = true;
 	}
 
-	private class RecommendationsTask extends AsyncTask<Offer, Void, TicketList>
+	private class LoadOfferPhotosTask extends AsyncTask<Offer, Void, TicketList>
 	{
-		private RecommendationsTask ()
+		private LoadOfferPhotosTask ()
 		{
-			Logger.getLogger (RecommendationsTask.class.getName ());
+			Logger.getLogger (LoadOfferPhotosTask.class.getName ());
 		}
 
 		@Override
@@ -5358,7 +5354,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		@Override
 		protected void onPostExecute (TicketList result)
 		{
-			buyButton.setEnabled (true);
+			offerDeleteButton.setEnabled (true);
 			renewButton.setEnabled (true);
 			// External offers return before the counter changes, which matches onPreExecute, where
 			// they also skip the increment.
@@ -5379,13 +5375,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			// remain.
 			if (result == null)
 			{
-				priceView.setText (R.string.failedToRetrieveRecommendations);
-				priceView.setVisibility (View.VISIBLE);
-				listView2.setAdapter (null);
+				photosLabel.setText (R.string.failedToRetrieveRecommendations);
+				photosLabel.setVisibility (View.VISIBLE);
+				photosList.setAdapter (null);
 
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listView2.getLayoutParams ();
-				params.height = listView2.getDividerHeight ();
-				listView2.setLayoutParams (params);
+				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) photosList.getLayoutParams ();
+				params.height = photosList.getDividerHeight ();
+				photosList.setLayoutParams (params);
 				return;
 			}
 
@@ -5393,7 +5389,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			// from it.
 			photos = result.getItems ();
 			
-			showParticipants ();
+			showPhotos ();
 			refreshDetails ();
 		}
 
@@ -5402,8 +5398,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		{			
 			if (isAffiliateOffer ())
 				return;
-			priceView.setVisibility (View.INVISIBLE);
-			priceView.setText (R.string.retrievingRecommendations);
+			photosLabel.setVisibility (View.INVISIBLE);
+			photosLabel.setText (R.string.retrievingRecommendations);
 			setProgressBarIndeterminateVisibility (true);
 			setLoading (true);
 			((Button) findViewById (R.id.addParticipantButton)).setEnabled (true);
@@ -5519,7 +5515,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			if (addingOffer)
 			{
 				addingOffer = false;
-				loadOffer ();
+				toggleWishlist ();
 			}
 		}
 	}
@@ -5541,17 +5537,17 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			new AddOfferTask ().execute (currentOffer);
 			return;
 		}
-		loadOffer ();
+		toggleWishlist ();
 	}
 
-    private class LoadOffersTask extends AsyncTask<Offer, Void, ProfileList> {
-        private LoadOffersTask() {
-            Logger.getLogger(LoadOffersTask.class.getName());
+    private class LoadParticipantsTask extends AsyncTask<Offer, Void, ProfileList> {
+        private LoadParticipantsTask() {
+            Logger.getLogger(LoadParticipantsTask.class.getName());
         }
 
-        private ListAdapter buildAdapter(List<UserProfile> locationResults) {
+        private ListAdapter buildAdapter(List<UserProfile> profileList) {
             ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-            for (UserProfile userProfile : locationResults) {
+            for (UserProfile userProfile : profileList) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 // Get thumbnail, if present. Otherwise, use a default person icon.
                 if (userProfile.getImageTicket()!=null && userProfile.getImageTicket()>0) {
@@ -5696,7 +5692,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(ProfileList locationResults) {
+        protected void onPostExecute(ProfileList profileList) {
             findViewById(R.id.button1).setEnabled(true);
             // loadingCount is shared by the overlapping loads, and the progress indicator is
             // cleared only when the last one finishes. It must pair with the increment in
@@ -5712,25 +5708,25 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             // A null result means the request failed, while an empty result means there are no
             // participants. Either way the list is cleared and the method returns before the
             // height calculation.
-            if (locationResults == null || locationResults.getItems() == null || locationResults.getItems().size() < 1) {
+            if (profileList == null || profileList.getItems() == null || profileList.getItems().size() < 1) {
                 Log.e("Rou", getString(R.string.noOffers));
-                if (locationResults == null) {
-                    subtitleView.setText(R.string.failedToRetrieveOffers);
+                if (profileList == null) {
+                    participantsLabel.setText(R.string.failedToRetrieveOffers);
                 } else {
-                    subtitleView.setText(R.string.noOffers);
+                    participantsLabel.setText(R.string.noOffers);
                 }
-                leftList.setAdapter(adapter);
+                participantsList.setAdapter(adapter);
                 addBillButton.setVisibility(View.GONE);
                 return;
             } else {
-                subtitleView.setText(R.string.offers);
+                participantsLabel.setText(R.string.offers);
 
                 findViewById(R.id.showHideBidsButton).setEnabled(true);
             }
 
             // From here on participants must be the same list that the adapter is built from,
             // because getView and the delete handlers index into it by row position.
-            participants = locationResults.getItems();
+            participants = profileList.getItems();
             Log.i("Rou", "Num received participants "+participants.size());
 
             // Orders participants by bid amount.
@@ -5746,10 +5742,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             // amount.
             if (isBidType()) {
                  Collections.sort(participants, Collections.reverseOrder(new ParticipantComparator()));
-            } else if (isStatus1xx()) {
+            } else if (isSeekingServices()) {
                  Collections.sort(participants, new ParticipantComparator());
             }
-            if ((isSaleType() || hasMultipleRatings()) && !userId.equals(currentOffer.getCreator())) {   // person is not the creator of the offer or service.
+            if ((isSaleType() || isStoreItem()) && !userId.equals(currentOffer.getCreator())) {   // person is not the creator of the offer or service.
                 // Walks backwards so that removing index i does not shift entries that have not
                 // been checked yet. Afterwards a non-creator viewer sees only the creator and
                 // their own entry.
@@ -5792,7 +5788,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
             adapter = buildAdapter(participants);
 
-            leftList.setAdapter(adapter);
+            participantsList.setAdapter(adapter);
 
             refreshDetails();
 
@@ -5800,7 +5796,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             // hidden and is shown only when there is a real creator (not -1) and the viewer is
             // someone else.
             if (currentOffer.getCategory().intValue() == 600) {
-                if (isSellerLoaded()) {
+                if (isParticipant()) {
                     ((Button) findViewById(R.id.bidButton)).setText("Unjoin");
                 } else {
                     ((Button) findViewById(R.id.bidButton)).setText("  Join  ");
@@ -5817,13 +5813,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
 
             // Calculate the total height of all items in the ListView
-            int desiredWidth = View.MeasureSpec.makeMeasureSpec(leftList.getWidth(), View.MeasureSpec.UNSPECIFIED);
+            int desiredWidth = View.MeasureSpec.makeMeasureSpec(participantsList.getWidth(), View.MeasureSpec.UNSPECIFIED);
             int totalHeight = 0;
 
             for (int i = 0; i < adapter.getCount(); i++) {
                 // The same view is passed back as convertView so only one row view is inflated for
                 // the whole measurement.
-                listItem = adapter.getView(i, listItem, leftList);
+                listItem = adapter.getView(i, listItem, participantsList);
 
                 if (i == 0) {
                     listItem.setLayoutParams(new ViewGroup.LayoutParams(desiredWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -5834,18 +5830,18 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
 
             //Change the height of the ListView
-            ViewGroup.LayoutParams params = leftList.getLayoutParams();
+            ViewGroup.LayoutParams params = participantsList.getLayoutParams();
 
             // There are count - 1 dividers between rows; the list is never empty here, so this is
             // never negative.
-            totalHeight += (leftList.getDividerHeight() * (adapter.getCount() - 1));
+            totalHeight += (participantsList.getDividerHeight() * (adapter.getCount() - 1));
             params.height = totalHeight;
-            leftList.setLayoutParams(params);
+            participantsList.setLayoutParams(params);
         }
 
         @Override
         protected void onPreExecute() {
-            subtitleView.setText(R.string.retrievingOffers);
+            participantsLabel.setText(R.string.retrievingOffers);
             setProgressBarIndeterminateVisibility(true);
             setLoading(true);
             loadingCount++;
@@ -5975,10 +5971,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 } catch (org.json.JSONException e) {
                     ;
                 }
-                // The offer is saved only when it passes the count, title and content checks. A
+                // The offer is saved only when it passes the eBay, title and content checks. A
                 // new offer with no key is created, and an existing one is updated only if its
                 // picture changed.
-                if (hasPositiveCount() && !ServoUtils.isNullOrEmpty(currentOffer.getName()) && !ServoUtils.isInappropriate(currentOffer.getDescription()) && !ServoUtils.isInappropriate(currentOffer.getConditionDescription())) {
+                if (isEbayListing() && !ServoUtils.isNullOrEmpty(currentOffer.getName()) && !ServoUtils.isInappropriate(currentOffer.getDescription()) && !ServoUtils.isInappropriate(currentOffer.getConditionDescription())) {
                     if (currentOffer.getKey()==null) {
                         new AddOfferTask().execute(currentOffer);
                     } else if (offerChanged) {
@@ -6041,7 +6037,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            showParticipants();
+            showPhotos();
             refreshDetails();
         }
 

@@ -65,7 +65,7 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
 
         // When the seller is not loaded, only the creator's row may be opened. Offer type 600 gets
         // the group wording and every other type the sale wording.
-        if (!offerDetails.isSellerLoaded()
+        if (!offerDetails.isParticipant()
                 && !participant.getKey().getId()
                 .equals(OfferDetailsActivity.currentOffer.getCreator())) {
             String groupMessage = "You are not a participant on this group or event.  "
@@ -235,7 +235,7 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
             if (offerDetails
                     .findParticipantById(offerDetails.userId)
                     .getSelected()) {
-                if (offerDetails.isBidType() || offerDetails.isStatus2xx()) {
+                if (offerDetails.isBidType() || offerDetails.isProvidingServices()) {
                     payButtonOfferia.setVisibility(Button.VISIBLE);
 
                     if (!ServoUtils.isNullOrEmpty(
@@ -254,7 +254,7 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
         // The reverse direction: the creator paying the selected provider, only while the status
         // is in the 1xx range.
         if (offerDetails.userId.equals(OfferDetailsActivity.currentOffer.getCreator())) {
-            if (participant.getSelected() && offerDetails.isStatus1xx()) {
+            if (participant.getSelected() && offerDetails.isSeekingServices()) {
                 payButtonOfferia.setVisibility(Button.VISIBLE);
                 if (!ServoUtils.isNullOrEmpty(
                         participant.getPlaidBankAccountToken())) {

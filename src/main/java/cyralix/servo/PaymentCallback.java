@@ -63,7 +63,7 @@ class PaymentCallback implements ApiResultCallback<Token> {
                 + OfferDetailsActivity.currentOffer.getKey().getId();
 
         Payment payment = new Payment();
-        payment.setCustomerEmail(payListener.offerDetails.cityText);
+        payment.setCustomerEmail(payListener.offerDetails.accountEmail);
         payment.setCustomerName(payListener.offerDetails.userName);
         payment.setCustomerId(payListener.offerDetails.userId);
         payment.setDescription(noteto);

@@ -95,7 +95,7 @@ class PaymentTask extends AsyncTask<Payment, Void, Payment> {
                                     + "your card statement as "
                                     + MyApplication.currentQuery
                                     + " purchase.",
-                            callback.payListener.offerDetails.cityText);
+                            callback.payListener.offerDetails.accountEmail);
 
             MessageSender.sendMessage(body,
                     "",
