@@ -719,8 +719,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 	imagePath = picturesFolder.getPath() + File.separator + "servo_" + timeStamp + ".jpg";
 	Log.i("Rou", "Saving image: " + imagePath);
 
-	File file2 = new File(imagePath);
-	Uri outputFileUri = Uri.fromFile(file2);
+	File imageFile = new File(imagePath);
+	Uri outputFileUri = Uri.fromFile(imageFile);
 
 	Intent cameraIntent = new Intent(this, CustomCameraSeriesActivity.class);
 	cameraIntent.putExtra("imageUri", outputFileUri);
@@ -736,7 +736,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		startActivityForResult(cameraIntent, 100);
 	} else {
 		try {
-			FileOutputStream out = new FileOutputStream(file2);
+			FileOutputStream out = new FileOutputStream(imageFile);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 		} catch (Exception e) {
@@ -951,22 +951,22 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         if (participant.getSendSms() && (!ServoUtils.isNullOrEmpty(participant.getPhone()))) {
             final AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle("Contact Participant").setMessage("How would you like to contact " + participant.getCreatorName() + "?").create();
             LayoutInflater factory = getLayoutInflater();
-            View view2 = factory.inflate(R.layout.alert_dialog, null);
-            Button btn2 = (Button) view2.findViewById(R.id.button1);
-            btn2.setText("Via Email");
+            View contactView = factory.inflate(R.layout.alert_dialog, null);
+            Button messageButton = (Button) contactView.findViewById(R.id.button1);
+            messageButton.setText("Via Email");
             if ((currentUser.getRegId() != null) && (!currentUser.getRegId().isEmpty()) && (participant.getRegId() != null) && (!participant.getRegId().isEmpty())) {
-                btn2.setText("Via Instant Message");
+                messageButton.setText("Via Instant Message");
             }
-            btn2.setOnClickListener(new View.OnClickListener() {
+            messageButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     showMessageDialog(participant);
                     alertDialog.dismiss();
                 }
             });
 
-            Button btn3 = (Button) view2.findViewById(R.id.button2);
-            btn3.setText("Via SMS");
-            btn3.setOnClickListener(new View.OnClickListener() {
+            Button smsButton = (Button) contactView.findViewById(R.id.button2);
+            smsButton.setText("Via SMS");
+            smsButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
                     smsIntent.setType("vnd.android-dir/mms-sms");
@@ -982,9 +982,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 }
             });
 
-            Button btn4 = (Button) view2.findViewById(R.id.button3);
-            btn4.setText("Call Them");
-            btn4.setOnClickListener(new View.OnClickListener() {
+            Button callButton = (Button) contactView.findViewById(R.id.button3);
+            callButton.setText("Call Them");
+            callButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String uri = "tel:" + participant.getPhone();
                     Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -998,15 +998,15 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 }
             });
 
-            Button btn5 = (Button) view2.findViewById(R.id.button4);
-            btn5.setText("Cancel");
-            btn5.setOnClickListener(new View.OnClickListener() {
+            Button dismissButton = (Button) contactView.findViewById(R.id.button4);
+            dismissButton.setText("Cancel");
+            dismissButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     alertDialog.dismiss();
                 }
             });
 
-            alertDialog.setView(view2);
+            alertDialog.setView(contactView);
             alertDialog.show();
         } else {
             showMessageDialog(participant);
@@ -1262,9 +1262,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         return (!isParticipant()) && (currentOffer.getPassword() != null) && (!currentOffer.getPassword().isEmpty());
     }
 
-    private ListAdapter buildTicketAdapter(List<Ticket> photos2) {
+    private ListAdapter buildTicketAdapter(List<Ticket> ticketPhotos) {
         List<Map<String, Object>> aList = new ArrayList<Map<String, Object>>();
-        for (Ticket tempTicket : photos2) {
+        for (Ticket tempTicket : ticketPhotos) {
             Map<String, Object> hm = new HashMap<String, Object>();
             if ((tempTicket.getImageUrl() != null) && (!tempTicket.getImageUrl().isEmpty())) {
                 hm.put("productImage", (Object)tempTicket.getImageUrl());
@@ -1288,7 +1288,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             aList.add(hm);
         }
 
-        SimpleAdapter adapter2 = new SimpleAdapter(this, aList, R.layout.ticket_item, new String[] {"productImage", "ticketTitle", "ticketDetails"}, new int[] {R.id.offer_Image, R.id.offer_name, R.id.offer_description}) {
+        SimpleAdapter ticketAdapter = new SimpleAdapter(this, aList, R.layout.ticket_item, new String[] {"productImage", "ticketTitle", "ticketDetails"}, new int[] {R.id.offer_Image, R.id.offer_name, R.id.offer_description}) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -1297,9 +1297,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 return view;
             }
         };
-        adapter2.setViewBinder(new TicketImageBinder(R.id.offer_Image, R.id.offer_name, R.id.offer_description));
+        ticketAdapter.setViewBinder(new TicketImageBinder(R.id.offer_Image, R.id.offer_name, R.id.offer_description));
 
-        return adapter2;
+        return ticketAdapter;
     }
 
     final void showAlert(final String title, final String message) {
@@ -1440,7 +1440,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     private void refreshBidLayout()
     {
         final Button btn = (Button) this.findViewById(R.id.showHideBidsButton);
-        final boolean b3 = this.findViewById(R.id.elel1).getVisibility() == View.VISIBLE;
+        final boolean bidsShown = this.findViewById(R.id.elel1).getVisibility() == View.VISIBLE;
         if (OfferDetailsActivity.currentOffer.getCategory() == 500 || this.isAffiliateOffer())
         {
             btn.setVisibility(View.GONE);
@@ -1449,7 +1449,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         if (OfferDetailsActivity.currentOffer.getCategory() == 600)
         {
-            btn.setText((b3 ? "Hide" : "Show") + " Participants' List");
+            btn.setText((bidsShown ? "Hide" : "Show") + " Participants' List");
             return;
         }
 
@@ -1458,10 +1458,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             btn.setVisibility(View.VISIBLE);
         }
 
-        btn.setText((b3 ? "Hide" : "Show") + " Bids");
+        btn.setText((bidsShown ? "Hide" : "Show") + " Bids");
         if (this.reviewIsNeededByMe())
         {
-            if (b3)
+            if (bidsShown)
             {
                 btn.setVisibility(View.GONE);
             }
@@ -1496,7 +1496,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 btn.setVisibility(View.VISIBLE);
                 if (this.reviewIsNeededByMe())
                 {
-                    if (b3)
+                    if (bidsShown)
                     {
                         btn.setVisibility(View.GONE);
                         return;
@@ -1507,7 +1507,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 }
                 else
                 {
-                    if (b3)
+                    if (bidsShown)
                     {
                         btn.setVisibility(View.GONE);
                         return;
@@ -1520,7 +1520,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             else
             {
                 btn.setVisibility(View.VISIBLE);
-                btn.setText((b3 ? "Hide" : "Show") + " Buyers");
+                btn.setText((bidsShown ? "Hide" : "Show") + " Buyers");
             }
         }
     }
@@ -1546,7 +1546,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     final void refreshDetails()
     {
         String statusStr = "Offer";
-        String header5str = "";
+        String statusHtml = "";
         if (OfferDetailsActivity.currentOffer.getCategory() == 600)
         {
             statusStr = (!ServoUtils.isNullOrEmpty(OfferDetailsActivity.currentOffer.getPassword()) ? "Private " : "") + "Group or Event";
@@ -1573,26 +1573,26 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         if ((this.isBidType() && OfferDetailsActivity.currentOffer.getIsSold() != null && OfferDetailsActivity.currentOffer.getIsSold()) || (this.isSaleType() && OfferDetailsActivity.currentOffer.getIsUnavailable() != null && OfferDetailsActivity.currentOffer.getIsUnavailable()))
         {
-            header5str = "<b>" + availableStr + "</b>" + "<br>";
+            statusHtml = "<b>" + availableStr + "</b>" + "<br>";
         }
 
         if (this.reviewIsNeededByMe())
         {
-            header5str = "<font color=\"#000000\"><b>* I need to leave a review</b></font><br>" + header5str;
+            statusHtml = "<font color=\"#000000\"><b>* I need to leave a review</b></font><br>" + statusHtml;
         }
         else if (OfferDetailsActivity.currentOffer.getCategory() < 500 && this.isParticipant() && !this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()) && !this.findParticipantById(this.userId).getCancelled())
         {
-            header5str = "<font color=\"#000000\"><b>* I am a bidder!</b></font><br>" + header5str;
+            statusHtml = "<font color=\"#000000\"><b>* I am a bidder!</b></font><br>" + statusHtml;
         }
 
         if (this.isOfferSaved())
         {
-            header5str = "<font color=\"#FFAEC9\"><b> \u2764 In My Wishlist \u2764 </b></font><br>" + header5str;
+            statusHtml = "<font color=\"#FFAEC9\"><b> \u2764 In My Wishlist \u2764 </b></font><br>" + statusHtml;
         }
 
         if (OfferDetailsActivity.currentOffer.getCategory() != 600 && this.photosLabel.getText().equals(this.getString(R.string.noRecommendations)) && this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()))
         {
-            header5str = ((OfferDetailsActivity.currentOffer.getCategory() == 209) ? "<font color=\"red\"><b>NOTE:</b> Please add a photo of your vehicle.</font><br>" : "<font color=\"red\"><b>NOTE:</b> Adding a photo can significantly increase the visibility of your offers.</font><br>") + header5str;
+            statusHtml = ((OfferDetailsActivity.currentOffer.getCategory() == 209) ? "<font color=\"red\"><b>NOTE:</b> Please add a photo of your vehicle.</font><br>" : "<font color=\"red\"><b>NOTE:</b> Adding a photo can significantly increase the visibility of your offers.</font><br>") + statusHtml;
         }
 
         final GeoLocation listingLoc = new GeoLocation();
@@ -1606,16 +1606,16 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         if (this.locationProvider.getLocation() != null && OfferDetailsActivity.currentOffer.getLatitude() != null && ServoUtils.distanceMiles(listingLoc, this.locationProvider.getGeoLocation()) > maxDistance && OfferDetailsActivity.currentOffer.getCategory() != 600 && !this.isAffiliateOffer())
         {
-            header5str = "<font color=\"red\"><b>NOTE:</b> This offer is too far from you!</font><br>" + header5str;
+            statusHtml = "<font color=\"red\"><b>NOTE:</b> This offer is too far from you!</font><br>" + statusHtml;
         }
 
-        if (header5str.endsWith("<br>"))
+        if (statusHtml.endsWith("<br>"))
         {
-            header5str = header5str.substring(0, header5str.length() - 4);
+            statusHtml = statusHtml.substring(0, statusHtml.length() - 4);
         }
 
-        String header6str = "<font color = " + OfferDetailsActivity.highlightColor + "><b>" + statusStr + ": <br></b></font>" + "<font color = " + OfferDetailsActivity.highlightColor2 + "><b>" + OfferDetailsActivity.currentOffer.getName() + "</b></font>";
-        this.statusView.setText(Html.fromHtml(header5str));
+        String titleHtml = "<font color = " + OfferDetailsActivity.highlightColor + "><b>" + statusStr + ": <br></b></font>" + "<font color = " + OfferDetailsActivity.highlightColor2 + "><b>" + OfferDetailsActivity.currentOffer.getName() + "</b></font>";
+        this.statusView.setText(Html.fromHtml(statusHtml));
         final Spannable titleSpan = new SpannableString(this.statusView.getText());
         final BackgroundColorSpan[] backgroundSpans = titleSpan.getSpans(0, titleSpan.length(), BackgroundColorSpan.class);
         for (final BackgroundColorSpan span : backgroundSpans)
@@ -1633,7 +1633,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             titleSpan.setSpan(new BackgroundColorSpan(-16270675), indexOfSpan, indexOfSpan + " \u2764 In My Wishlist \u2764 ".length(), 33);
         }
 
-        if (!header5str.isEmpty())
+        if (!statusHtml.isEmpty())
         {
             this.statusView.setVisibility(View.VISIBLE);
         }
@@ -1643,7 +1643,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         }
 
         this.statusView.setText(titleSpan);
-        this.titleView.setText(Html.fromHtml(header6str));
+        this.titleView.setText(Html.fromHtml(titleHtml));
         String descrStr = "<font color = " + OfferDetailsActivity.highlightColor + "><b>Description, Terms, Shipping:</b></font><br>";
         if (OfferDetailsActivity.currentOffer.getCategory() == 209)
         {
@@ -2395,48 +2395,48 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             Toast.makeText(activity, "Sorry!  This driver is currently unavailable.", Toast.LENGTH_LONG).show();
             return;
         }
-        final Dialog dialog2 = new AppCompatDialog(this.activity);
-        dialog2.setContentView(cyralix.ridesofferia.R.layout.delivery_dialog);
-        dialog2.setTitle(MyApplication.currentQuery.equals("Rides Offeria") ? "Request A Ride" : "Request A Delivery");
-        WindowManager.LayoutParams wmlp = dialog2.getWindow().getAttributes();
+        final Dialog rideDialog = new AppCompatDialog(this.activity);
+        rideDialog.setContentView(cyralix.ridesofferia.R.layout.delivery_dialog);
+        rideDialog.setTitle(MyApplication.currentQuery.equals("Rides Offeria") ? "Request A Ride" : "Request A Delivery");
+        WindowManager.LayoutParams wmlp = rideDialog.getWindow().getAttributes();
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        TextView title = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.title);
+        TextView title = (TextView) rideDialog.findViewById(cyralix.ridesofferia.R.id.title);
         MainActivity.centerTitle(title);
-        TextView titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView1);
+        TextView titleTextView = (TextView) rideDialog.findViewById(cyralix.ridesofferia.R.id.textView1);
         titleTextView.setText(Html.fromHtml("<font color = "+ this.highlightColor2 + "><b>" + currentOffer.getName() + "</b></font><br>By: " + currentOffer.getCreatorName()));
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView2);
+        titleTextView = (TextView) rideDialog.findViewById(cyralix.ridesofferia.R.id.textView2);
         titleTextView.setText(Html.fromHtml("<font color = #177171>Pick up location (automatically populated):</font>"));
-        View linearLayout = dialog2.findViewById(cyralix.ridesofferia.R.id.creatorLinearLayout);
+        View linearLayout = rideDialog.findViewById(cyralix.ridesofferia.R.id.creatorLinearLayout);
         linearLayout.setVisibility(View.GONE);
 
         String address = ServoUtils.getFullAddress(activity.getApplicationContext(), locationProvider.getGeoLocation().getLatitude().floatValue(), locationProvider.getGeoLocation().getLongitude().floatValue());
-        EditText editText = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.pickupAddressEditText);
+        EditText editText = (EditText) rideDialog.findViewById(cyralix.ridesofferia.R.id.pickupAddressEditText);
         editText.setText(address);
 
-        final EditText descriptionEdit = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.description);
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView13);
+        final EditText descriptionEdit = (EditText) rideDialog.findViewById(cyralix.ridesofferia.R.id.description);
+        titleTextView = (TextView) rideDialog.findViewById(cyralix.ridesofferia.R.id.textView13);
         titleTextView.setText("How much are you offering to pay for this delivery?  You can negotiate the price.");
         titleTextView.setVisibility(View.VISIBLE);
         if (MyApplication.currentQuery.equals("Rides Offeria"))
-            ((TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView13)).setText("How much are you offering to pay for this ride?  You can negotiate the price with the driver.");
+            ((TextView) rideDialog.findViewById(cyralix.ridesofferia.R.id.textView13)).setText("How much are you offering to pay for this ride?  You can negotiate the price with the driver.");
 
         descriptionEdit.setText("");
         descriptionEdit.setHint("Enter the destination and the delivery description, weight, size, etc. here");
         if (MyApplication.currentQuery.equals("Rides Offeria"))
             descriptionEdit.setHint("Enter your destination here");
 
-        final EditText feeEdit = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.billTotalAmount);
+        final EditText feeEdit = (EditText) rideDialog.findViewById(cyralix.ridesofferia.R.id.billTotalAmount);
         feeEdit.setVisibility(View.VISIBLE);
         feeEdit.setHint("Fee (optional)");
 
-        Button updateButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.update);
+        Button updateButton = (Button) rideDialog.findViewById(cyralix.ridesofferia.R.id.update);
         updateButton.setText("Send");
-        Button cancelButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.cancel);
+        Button cancelButton = (Button) rideDialog.findViewById(cyralix.ridesofferia.R.id.cancel);
 
-        final Button viewOnlineButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.button1);
+        final Button viewOnlineButton = (Button) rideDialog.findViewById(cyralix.ridesofferia.R.id.button1);
         viewOnlineButton.setVisibility(View.GONE);
 
-        dialog2.show();
+        rideDialog.show();
 
         viewOnlineButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2452,7 +2452,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                EditText pickup = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.pickupAddressEditText);
+                EditText pickup = (EditText) rideDialog.findViewById(cyralix.ridesofferia.R.id.pickupAddressEditText);
                 String addressText = pickup.getText().toString().trim();
                 if (addressText.length() < 5) {
                     Toast.makeText(activity, "Pickup address is invalid!", Toast.LENGTH_LONG).show();
@@ -2519,8 +2519,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 boolean validPhone = false;
                 if (currentUser.getSendSms() != null && currentUser.getSendSms() && currentUser.getPhone() != null && !currentUser.getPhone().isEmpty())
                     validPhone = true;
-                String longLat = locationProvider.getGeoLocation().getLatitude() + "," + locationProvider.getGeoLocation().getLongitude();
-                String mapStr = "geo:" + longLat + "?z=" + mapZoom + "&q=" + longLat + "(Pickup Location)";
+                String latLong = locationProvider.getGeoLocation().getLatitude() + "," + locationProvider.getGeoLocation().getLongitude();
+                String mapStr = "geo:" + latLong + "?z=" + mapZoom + "&q=" + latLong + "(Pickup Location)";
                 Log.i("Rou", mapStr);
 
                 String body = "This <font color = #177171><b><i>" + MyApplication.currentQuery + "</i></b></font> member: " + userName + " (" + accountEmail + (validPhone? ", Phone: " + memberPhone : "") + ") has requested a pick-up" + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  \nDestination: \n\n" +  description +"\n\nPick up location: " + addressText + "\n\n" + distance + "\n\nIf you are interested, please contact them to arrange a ride or delivery.  You can also directly reply to this email.  (OfferiaID:" + currentOffer.getKey().getId() + ")\n";
@@ -2530,7 +2530,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 currentUser = ServoUtils.loadAccount(prefs);
                 MessageSender.sendMessageWithReadReceipt(messageBody, "", currentUser, participants.get(0), currentOffer.getKey().getId(), mapStr);
 
-                dialog2.dismiss();
+                rideDialog.dismiss();
             }
         });
 
@@ -2540,7 +2540,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 descriptionEdit.clearFocus();
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(descriptionEdit.getWindowToken(), 0);
-                dialog2.dismiss();
+                rideDialog.dismiss();
             }
         });
     }
@@ -2590,34 +2590,34 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         if (currentOffer.getCategory() == 600) {
             if (!isParticipant()) {
                 if (!ServoUtils.isNullOrEmpty(currentOffer.getPassword())) {
-                    final Dialog dialog2 = new AppCompatDialog(activity);
-                    dialog2.setContentView(cyralix.ridesofferia.R.layout.custom_dialog);
-                    dialog2.setTitle("Private Group or Event");
-                    TextView title = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.title);
+                    final Dialog passwordDialog = new AppCompatDialog(activity);
+                    passwordDialog.setContentView(cyralix.ridesofferia.R.layout.custom_dialog);
+                    passwordDialog.setTitle("Private Group or Event");
+                    TextView title = (TextView) passwordDialog.findViewById(cyralix.ridesofferia.R.id.title);
                     MainActivity.centerTitle(title);
 
-                    TextView titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView1);
+                    TextView titleTextView = (TextView) passwordDialog.findViewById(cyralix.ridesofferia.R.id.textView1);
                     titleTextView.setText("This group or event is password protected.  Please ask its password from its creator and enter below.");
-                    titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView2);
+                    titleTextView = (TextView) passwordDialog.findViewById(cyralix.ridesofferia.R.id.textView2);
                     titleTextView.setVisibility(View.GONE);
-                    titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView3);
+                    titleTextView = (TextView) passwordDialog.findViewById(cyralix.ridesofferia.R.id.textView3);
                     titleTextView.setVisibility(View.GONE);
 
-                    final EditText editText = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.description);
+                    final EditText editText = (EditText) passwordDialog.findViewById(cyralix.ridesofferia.R.id.description);
                     editText.setVisibility(View.VISIBLE);
                     editText.setText("");
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
-                    EditText editText2 = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.totalAmount);
-                    editText2.setVisibility(View.GONE);
-                    editText2 = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.paidAmount);
-                    editText2.setVisibility(View.GONE);
+                    EditText hiddenAmountEdit = (EditText) passwordDialog.findViewById(cyralix.ridesofferia.R.id.totalAmount);
+                    hiddenAmountEdit.setVisibility(View.GONE);
+                    hiddenAmountEdit = (EditText) passwordDialog.findViewById(cyralix.ridesofferia.R.id.paidAmount);
+                    hiddenAmountEdit.setVisibility(View.GONE);
 
-                    Button updateButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.update);
+                    Button updateButton = (Button) passwordDialog.findViewById(cyralix.ridesofferia.R.id.update);
                     updateButton.setText("Join");
-                    Button cancelButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.cancel);
+                    Button cancelButton = (Button) passwordDialog.findViewById(cyralix.ridesofferia.R.id.cancel);
 
-                    dialog2.show();
+                    passwordDialog.show();
 
                     updateButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2630,7 +2630,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             }
                             joinGroup();
                             clearInput(editText);
-                            dialog2.dismiss();
+                            passwordDialog.dismiss();
                         }
                     });
 
@@ -2638,7 +2638,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                         public void onClick(View v) {
                             clearInput(editText);
-                            dialog2.dismiss();
+                            passwordDialog.dismiss();
                         }
                     });
                 }
@@ -2658,58 +2658,58 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             return;
         }
 
-        final Dialog dialog2 = new AppCompatDialog(view.getContext());
-        dialog2.setContentView(cyralix.ridesofferia.R.layout.bid_dialog);
-        dialog2.setTitle("Place a Bid");
-        dialog2.setCancelable(false);
+        final Dialog bidDialog = new AppCompatDialog(view.getContext());
+        bidDialog.setContentView(cyralix.ridesofferia.R.layout.bid_dialog);
+        bidDialog.setTitle("Place a Bid");
+        bidDialog.setCancelable(false);
 
-        TextView title = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.title);
+        TextView title = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.title);
         MainActivity.centerTitle(title);
 
-        TextView titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textViewWarning);
+        TextView titleTextView = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.textViewWarning);
         titleTextView.setText("");
-        dialog2.findViewById(cyralix.ridesofferia.R.id.imageView1).setVisibility(View.GONE);
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView1);
+        bidDialog.findViewById(cyralix.ridesofferia.R.id.imageView1).setVisibility(View.GONE);
+        titleTextView = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.textView1);
         titleTextView.setVisibility(View.GONE);
 
-        final EditText bidDescription = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.description);
-        bidDescription.setText(accountEmail);
-        bidDescription.setVisibility(View.GONE);
-        bidDescription.setEnabled(false);
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textViewName);
+        final EditText emailEdit = (EditText) bidDialog.findViewById(cyralix.ridesofferia.R.id.description);
+        emailEdit.setText(accountEmail);
+        emailEdit.setVisibility(View.GONE);
+        emailEdit.setEnabled(false);
+        titleTextView = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.textViewName);
         titleTextView.setVisibility(View.VISIBLE);
         titleTextView.setText("Bidding as:");
 
-        final EditText notesEdit = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.notes);
+        final EditText notesEdit = (EditText) bidDialog.findViewById(cyralix.ridesofferia.R.id.notes);
         notesEdit.setText(userName);
         notesEdit.setVisibility(View.VISIBLE);
         notesEdit.setEnabled(false);
 
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textViewPhone);
+        titleTextView = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.textViewPhone);
         titleTextView.setVisibility(View.GONE);
-        final EditText phoneEdit = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.phone);
+        final EditText phoneEdit = (EditText) bidDialog.findViewById(cyralix.ridesofferia.R.id.phone);
         phoneEdit.setVisibility(View.GONE);
 
-        final EditText totalEdit = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.totalAmount);
+        final EditText totalEdit = (EditText) bidDialog.findViewById(cyralix.ridesofferia.R.id.totalAmount);
 
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView3);
+        titleTextView = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.textView3);
         titleTextView.setVisibility(View.GONE);
-        EditText editText = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.paidAmount);
+        EditText editText = (EditText) bidDialog.findViewById(cyralix.ridesofferia.R.id.paidAmount);
         editText.setVisibility(View.GONE);
         final EditText paidEdit = editText;
 
-        Button updateButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.update);
-        Button cancelButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.cancel);
+        Button updateButton = (Button) bidDialog.findViewById(cyralix.ridesofferia.R.id.update);
+        Button cancelButton = (Button) bidDialog.findViewById(cyralix.ridesofferia.R.id.cancel);
 
-        dialog2.show();
+        bidDialog.show();
 
         updateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                clearInput(bidDescription);
+                clearInput(emailEdit);
 
-                String email = bidDescription.getText().toString().trim().toLowerCase();
+                String email = emailEdit.getText().toString().trim().toLowerCase();
                 if (email.isEmpty() || !ServoUtils.isValidEmail(email)) {
                     Toast.makeText(OfferDetailsActivity.this, "Invalid email address!", Toast.LENGTH_LONG).show();
                     return;
@@ -2773,15 +2773,15 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 String bidCommitMessage = "Hi " + participants.get(0).getName() + ", I placed a bid on the offer: " + currentOffer.getName() + " which you created with the bid amount: $" + String.format("%.2f", totalAmount);
                 MessageSender.sendMessage(bidCommitMessage, "", currentUser, participants.get(0), currentOffer.getKey().getId());
 
-                dialog2.dismiss();
+                bidDialog.dismiss();
             }
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                clearInput(bidDescription);
-                dialog2.dismiss();
+                clearInput(emailEdit);
+                bidDialog.dismiss();
             }
         });
     }
@@ -3182,7 +3182,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         subscribedIds = currentUser.getSubscribedPeople().split(",");
 
-        String favoriteOffersStr = "";
+        String followedIdsStr = "";
 
         // Keep only the positive ids; the unfollow markers are dropped
         for (int i=0; i<subscribedIds.length; i++) {
@@ -3196,11 +3196,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
 
             if (offerId > 0) {
-                favoriteOffersStr = favoriteOffersStr+ ","+offerId;
+                followedIdsStr = followedIdsStr+ ","+offerId;
             }
         }
 
-        currentUser.setSubscribedPeople(favoriteOffersStr);
+        currentUser.setSubscribedPeople(followedIdsStr);
 
         ServoUtils.saveAccount(prefs, currentUser);
 
@@ -3576,14 +3576,14 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			priceLayout.setVisibility(View.GONE);
 		}
 		
-		final Spinner modeSpinner = (Spinner) dialog.findViewById(R.id.unitSpinner);
+		final Spinner priceUnitSpinner = (Spinner) dialog.findViewById(R.id.unitSpinner);
 		if(isSaleType())
-			modeSpinner.setVisibility(View.VISIBLE);
+			priceUnitSpinner.setVisibility(View.VISIBLE);
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getUnitsForType(currentOffer.getCategory()));
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		modeSpinner.setAdapter(dataAdapter);
+		priceUnitSpinner.setAdapter(dataAdapter);
 		// Null index values select the first item of the spinner.
-		modeSpinner.setSelection(currentOffer.getPriceUnit()==null? 0 : currentOffer.getPriceUnit());
+		priceUnitSpinner.setSelection(currentOffer.getPriceUnit()==null? 0 : currentOffer.getPriceUnit());
 		
 		final CheckBox firmCheckBox = (CheckBox) dialog.findViewById(R.id.isFirmCheckBox);
 		firmCheckBox.setChecked(currentOffer.getPriceIsFirm()==null? false : currentOffer.getPriceIsFirm());
@@ -3592,20 +3592,20 @@ public class OfferDetailsActivity  extends AppCompatActivity {
       	}
 		
 		final Spinner conditionSpinner = (Spinner) dialog.findViewById(R.id.conditionSpinner);
-	    ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, conditionOptions);
-	    dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    conditionSpinner.setAdapter(dataAdapter2);
+	    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, conditionOptions);
+	    spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	    conditionSpinner.setAdapter(spinnerAdapter);
 	    conditionSpinner.setSelection(currentOffer.getCondition()==null? 0 : currentOffer.getCondition());
 		if(currentOffer.getCategory() == 420) {
 			LinearLayout conditionLayout = (LinearLayout) dialog.findViewById(R.id.conditionLinearLayout);
 			conditionLayout.setVisibility(View.GONE);
-			modeSpinner.setVisibility(View.VISIBLE);				
+			priceUnitSpinner.setVisibility(View.VISIBLE);				
 		}
 
 		final Spinner categorySpinner = (Spinner) dialog.findViewById(R.id.categorySpinner);
-		dataAdapter2 = FilterActivity.createCategoryAdapter(activity, categoryNames);
-		dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		categorySpinner.setAdapter(dataAdapter2);
+		spinnerAdapter = FilterActivity.createCategoryAdapter(activity, categoryNames);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		categorySpinner.setAdapter(spinnerAdapter);
 		int category = currentOffer.getCategory();
 		// indexOf returns -1 if the category is not among categoryCodes. The spinner is disabled,
 		// so the category cannot be changed here.
@@ -3620,8 +3620,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				// the first bad one. It then writes the values into currentOffer, saves it, and
 				// uploads each visible photo as its own ticket.
 				final String detail = descriptionEdit.getText().toString().trim();
-				final String passw = passwordEdit.getText().toString().trim();
-				final String titleD = titleEdit.getText().toString().trim();
+				final String passwordText = passwordEdit.getText().toString().trim();
+				final String titleText = titleEdit.getText().toString().trim();
 				// A category missing from the list (no selection) is kept, as the spinner cannot change it.
 				int category = categorySpinner.getSelectedItemPosition() < 0 ? currentOffer.getCategory() : categoryCodes.get(categorySpinner.getSelectedItemPosition());
 				// Affiliate offers are always saved as category 450, whatever the spinner shows.
@@ -3646,7 +3646,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					return;
 				}
 
-				if(titleD.length() < 3 || titleD.length() > 50) {
+				if(titleText.length() < 3 || titleText.length() > 50) {
 					showAlert("Invalid Input!", "Title must be between 3 and 50 characters.  Please try again.");
 					return;
 				}
@@ -3663,7 +3663,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					return;
 				}
 				
-				if(ServoUtils.isInappropriate(titleD) || ServoUtils.isInappropriate(detail)) {
+				if(ServoUtils.isInappropriate(titleText) || ServoUtils.isInappropriate(detail)) {
 					Toast.makeText(activity, "Sorry, your offer contains banned words!", 
 							Toast.LENGTH_LONG).show();
 					return;
@@ -3671,18 +3671,18 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				
 				// An empty password is allowed. A password that is given must be 6 to 30
 				// characters long.
-				if(category==600 && !ServoUtils.isNullOrEmpty(passw) && 
-						(passw.length() < 6 ||passw.length() > 30)) {
+				if(category==600 && !ServoUtils.isNullOrEmpty(passwordText) && 
+						(passwordText.length() < 6 ||passwordText.length() > 30)) {
 					showAlert("Invalid Input!", "Password must be at least 6 characters and no more than 30.  Please try again.");
 					return;
 				}
 				
-				currentOffer.setName(titleD);
+				currentOffer.setName(titleText);
 				currentOffer.setDescription(detail);
 				currentOffer.setCategory(category);
 				currentOffer.setAmount(totalAmount);
 				currentOffer.setCondition(conditionSpinner.getSelectedItemPosition());
-				currentOffer.setPriceUnit(modeSpinner.getSelectedItemPosition());
+				currentOffer.setPriceUnit(priceUnitSpinner.getSelectedItemPosition());
 				if(isProvidingServices())
 					currentOffer.setIsUnavailable(soldSwitch.isChecked());			
 				else currentOffer.setIsSold(soldSwitch.isChecked());				
@@ -3692,7 +3692,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						userChannel>0 && channelSwitch.isChecked())? userChannel : 0);
 				currentOffer.setPriceIsFirm(firmCheckBox.isChecked());
 				currentOffer.setPleaseRenew(false);
-				currentOffer.setPassword(passw);
+				currentOffer.setPassword(passwordText);
 				
 				Log.e("Rou", "hasPhoto or not? "+currentOffer.getHasPhoto());
 				// The offer is saved before the image loop. An image error or the image limit only
@@ -3708,13 +3708,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				int uploads = 0;
 				for(int i=0; i<MyApplication.bitmapList.size(); i++) {
 					if(imageLayouts.get(i).getVisibility()==View.GONE) continue;
-					final String iStr = getImageBase64(i);
-					Log.i("Rou", "imageStr.length()=" + iStr.length());
+					final String imageBase64 = getImageBase64(i);
+					Log.i("Rou", "imageStr.length()=" + imageBase64.length());
 
 					// getImageBase64 returns "-1" when it fails to load an image. An empty string
 					// means there is no image in that slot, and the dialog closes without
 					// uploading the remaining slots.
-					if(iStr.equals("-1")) {
+					if(imageBase64.equals("-1")) {
 						Toast.makeText(OfferDetailsActivity.this, "An error occurred loading the image.", 
 								Toast.LENGTH_LONG).show();
 						clearInput(descriptionEdit);
@@ -3725,14 +3725,14 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					// photos already stored and those this save uploads.
 					int limit = 5;
 					if(currentOffer.getCategory()==500)  limit = 1;
-					if(photos!=null &&  !iStr.isEmpty() && photos.size() + uploads >= limit) {
+					if(photos!=null &&  !imageBase64.isEmpty() && photos.size() + uploads >= limit) {
 						Toast.makeText(OfferDetailsActivity.this, "There are too many images.  Maximum is " + limit + " photos per offer.", 
 								Toast.LENGTH_LONG).show();
 						clearInput(descriptionEdit); 
 						dialog.dismiss();
 						return;
 					}
-					if(iStr.isEmpty()) {
+					if(imageBase64.isEmpty()) {
 						Toast.makeText(OfferDetailsActivity.this, "Description added or updated!  You may need to refresh page.", 
 								Toast.LENGTH_LONG).show();
 						clearInput(descriptionEdit); dialog.dismiss(); 
@@ -3746,7 +3746,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					final cyralix.servo.deliverer.Ticket ticket = new cyralix.servo.deliverer.Ticket();
 					ticket.setCreator(userId);
 					ticket.setDate(ServoUtils.currentTimestamp());
-					ticket.setImage(iStr);
+					ticket.setImage(imageBase64);
 					
 					setProgressBarIndeterminateVisibility(true);
 					setLoading(true);
@@ -5477,17 +5477,17 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		{
 			Offer offer = offers[0];
 			
-			OfferClient.Builder helloBuild = new OfferClient.Builder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
-			ApiInitializer.configure (helloBuild);
-			helloBuild.setApplicationName (MyApplication.currentQuery);
-			OfferClient helloService = helloBuild.build ();
+			OfferClient.Builder insertBuilder = new OfferClient.Builder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+			ApiInitializer.configure (insertBuilder);
+			insertBuilder.setApplicationName (MyApplication.currentQuery);
+			OfferClient insertService = insertBuilder.build ();
 			Offer insertedOffer = null;
 
 			Log.i ("Rou", "Adding an offer Async: " + offer);
 
 			try
 			{
-				insertedOffer = helloService.insert (offer).execute();
+				insertedOffer = insertService.insert (offer).execute();
 			}
 			catch (IOException e)
 			{
@@ -5593,7 +5593,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 list.add(map);
             }
 
-            SimpleAdapter sAdaper = new SimpleAdapter(
+            SimpleAdapter participantAdapter = new SimpleAdapter(
                 OfferDetailsActivity.this,
                 list,
                 R.layout.person_item,
@@ -5669,8 +5669,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                         return row;
                     }
                 };
-            sAdaper.setViewBinder(new TicketImageBinder(R.id.person_Image, R.id.offer_name, R.id.offer_description));
-            return sAdaper;
+            participantAdapter.setViewBinder(new TicketImageBinder(R.id.person_Image, R.id.offer_name, R.id.offer_description));
+            return participantAdapter;
         }
 
 
