@@ -1698,7 +1698,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             else if (OfferDetailsActivity.currentOffer.getAmount() != null && OfferDetailsActivity.currentOffer.getAmount() > 0.0f)
             {
                 priceStr = priceStr + "<font color = " + OfferDetailsActivity.highlightColor + "><b>" + priceLabel + "</b></font>" + NumberFormat.getCurrencyInstance().format(OfferDetailsActivity.currentOffer.getAmount());
-                if (this.isSaleType() || OfferDetailsActivity.currentOffer.getCategory() == 420)
+                if (this.isSaleType() || OfferDetailsActivity.currentOffer.getCategory() == UNIT_TYPE_LABOR)
                 {
                     priceStr = priceStr + " " + OfferDetailsActivity.getUnitLabel(OfferDetailsActivity.currentOffer);
                 }
@@ -3596,7 +3596,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 	    spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    conditionSpinner.setAdapter(spinnerAdapter);
 	    conditionSpinner.setSelection(currentOffer.getCondition()==null? 0 : currentOffer.getCondition());
-		if(currentOffer.getCategory() == 420) {
+		if(currentOffer.getCategory() == UNIT_TYPE_LABOR) {
 			LinearLayout conditionLayout = (LinearLayout) dialog.findViewById(R.id.conditionLinearLayout);
 			conditionLayout.setVisibility(View.GONE);
 			priceUnitSpinner.setVisibility(View.VISIBLE);				
