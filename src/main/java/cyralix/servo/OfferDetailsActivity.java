@@ -42,12 +42,14 @@ import android.text.Html;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.util.Base64;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1272,7 +1274,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 hm.put("productImage", (Object)(tempTicket.getKey().getId() * -1));
                 MyApplication.receiptTimestamps.put(tempTicket.getKey().getId() * -1, currentOffer.getKey().getId());
             } else {
-                byte theArray[] = Base64.decode(tempTicket.getImage(), 0);
+                byte theArray[] = Base64.decode(tempTicket.getImage(), Base64.DEFAULT);
                 Bitmap tempBitmap = BitmapFactory.decodeByteArray(theArray, 0, theArray.length);
                 tempBitmap.setDensity(0);
                 double theWidth = ((LinearLayout)findViewById(R.id.elel0)).getWidth();
@@ -1467,7 +1469,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
             else
             {
-                btn.setTextSize(2, 20.0f);
+                btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
                 if (Build.VERSION.SDK_INT >= 23)
                 {
                     btn.setTextAppearance(android.R.style.TextAppearance_Large);
@@ -1625,12 +1627,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         for (int indexOfSpan = TextUtils.indexOf(titleSpan, availableStr); indexOfSpan >= 0; indexOfSpan = TextUtils.indexOf(titleSpan, availableStr, indexOfSpan + availableStr.length()))
         {
-            titleSpan.setSpan(new BackgroundColorSpan(-32985), indexOfSpan, indexOfSpan + availableStr.length(), 33);
+            titleSpan.setSpan(new BackgroundColorSpan(-32985), indexOfSpan, indexOfSpan + availableStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         for (int indexOfSpan = TextUtils.indexOf(titleSpan, " \u2764 In My Wishlist \u2764 "); indexOfSpan >= 0; indexOfSpan = TextUtils.indexOf(titleSpan, " \u2764 In My Wishlist \u2764 ", indexOfSpan + " \u2764 In My Wishlist \u2764 ".length()))
         {
-            titleSpan.setSpan(new BackgroundColorSpan(-16270675), indexOfSpan, indexOfSpan + " \u2764 In My Wishlist \u2764 ".length(), 33);
+            titleSpan.setSpan(new BackgroundColorSpan(-16270675), indexOfSpan, indexOfSpan + " \u2764 In My Wishlist \u2764 ".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         if (!statusHtml.isEmpty())
@@ -1826,7 +1828,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						if (checkedId == R.id.rb_normal) {
 							// The map type values 1 and 4 are the normal and the hybrid type
 							// (satellite imagery with labels), as on the Google map below.
-							amazonMap.setMapType(1);
+							amazonMap.setMapType(AmazonMap.MAP_TYPE_NORMAL);
 
 						} else if (checkedId == R.id.rb_satellite) {
 							amazonMap.setMapType(4);
@@ -1991,10 +1993,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					@Override
 					public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 						if (checkedId == R.id.rb_normal) {
-							googleMap.setMapType(1);
+							googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 						} else if (checkedId == R.id.rb_satellite) {
-							googleMap.setMapType(4);
+							googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 						}
 					}
 				});
@@ -3326,7 +3328,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                             Log.i("Rou", "fab 1 has dimensions: "+fab.getWidth()+", "+fab.getHeight());
 
-                            fab.setImageBitmap(createLabelBitmap(needsReviewPrompt() ? "Buy" : "Bid", 120, fab.getWidth(), fab.getHeight(), -1, false));
+                            fab.setImageBitmap(createLabelBitmap(needsReviewPrompt() ? "Buy" : "Bid", 120, fab.getWidth(), fab.getHeight(), Color.WHITE, false));
                         }
                     }
                 });
@@ -4361,8 +4363,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
             // Rate 0 is SENSOR_DELAY_FASTEST. Both the accelerometer and the magnetic field sensor
             // feed sensorListener, and a missing sensor ends up in the catch.
-            sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
-            sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0);
+            sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+            sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
         } catch (Exception e) {
             e.printStackTrace();
         }
