@@ -306,7 +306,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             float pitch = orientation[1];
             float roll = orientation[2];
             // Roll in whole degrees, which selects the frame below.
-            int intValue = (int) (roll * 180 / Math.PI);
+            int rollDegrees = (int) (roll * 180 / Math.PI);
 
             ImageView IV3D = (ImageView) findViewById(R.id.IV3D);
 
@@ -372,18 +372,18 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 float difference = 50f / (((photos.size() - 2) * 2) + 1);
                 // Shifts roll from -25..25 to 0..50 before dividing, so the index counts bands
                 // from the left edge; e.g. roll 0 with 7.14° bands gives index 3, frame 3/2+1 = 2.
-                int index = (int) ((intValue + 25) / difference);
+                int index = (int) ((rollDegrees + 25) / difference);
                 // Ignores tilts smaller than one band since the last shown frame, so sensor jitter
                 // does not flicker the image.
-                if (Math.abs((float) intValue - lastAngle) < difference) {
+                if (Math.abs((float) rollDegrees - lastAngle) < difference) {
                     return;
                 }
 
-                lastAngle = (float) intValue;
+                lastAngle = (float) rollDegrees;
                 Bitmap frame;
-                if (intValue <= -25) {
+                if (rollDegrees <= -25) {
                     frame = animationFrames[0];
-                } else if (intValue > 25) {
+                } else if (rollDegrees > 25) {
                     frame = animationFrames[photos.size() - 1];
                 } else {
                     // Even bands act as dead zones between frames and leave the current frame
@@ -432,7 +432,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
     private AdapterView.OnItemClickListener bottomItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Log.i("Rou", "clicked on p2 index "+position+ " "+selectedIndex);
             selectedIndex = position;
 
@@ -3189,16 +3189,16 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         // Keep only the positive ids; the unfollow markers are dropped
         for (int i=0; i<subscribedIds.length; i++) {
             if (subscribedIds[i].isEmpty()) continue;
-            long offerId;
+            long personId;
             try {
-                offerId = Long.parseLong(subscribedIds[i]);
+                personId = Long.parseLong(subscribedIds[i]);
             } catch (Exception e) {
                 e.printStackTrace();
-                offerId = 0;
+                personId = 0;
             }
 
-            if (offerId > 0) {
-                followedIdsStr = followedIdsStr+ ","+offerId;
+            if (personId > 0) {
+                followedIdsStr = followedIdsStr+ ","+personId;
             }
         }
 
@@ -3349,16 +3349,16 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         myProgressBar.setVisibility(activated ? View.VISIBLE: View.GONE);
     }
 
-    public void clearCachedImages(Long offerToClearId) {
+    public void clearCachedImages(Long ticketToClearId) {
         // Cached message ids are always cleared, whichever cache branch runs below.
         if (MyApplication.messageIds != null ) MyApplication.messageIds.clear();
 
         // Bitmaps loaded by id are cached under the negated id
-        if (offerToClearId != null) {
-            // Given an id, only that offer's id-keyed bitmap is dropped, and it is not recycled.
+        if (ticketToClearId != null) {
+            // Given an id, only that photo's id-keyed bitmap is dropped, and it is not recycled.
             // Without an id, every photo's id-keyed and URL-keyed bitmaps are removed and
             // recycled.
-            MyApplication.bitmapCache.remove(-1L * offerToClearId);
+            MyApplication.bitmapCache.remove(-1L * ticketToClearId);
         }
         else if (photos!=null) {
             // The frames are cleared before recycling, since they may reference the bitmaps
@@ -3478,7 +3478,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		titleEdit.setText(currentOffer.getName());
 		titleEdit.addTextChangedListener(new TextWatcher() {  // notify when input is invalid
 		    @Override
-		    public void afterTextChanged(Editable arg0) { }
+		    public void afterTextChanged(Editable s) { }
 		    @Override
 		    public void beforeTextChanged(CharSequence s, int start, int count,
 		            int after) { }
@@ -3512,7 +3512,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		final int maxLength = currentOffer.getCategory() == 500? 200 : 2000;  // shorter limit for category 500
 		textWatcher = new TextWatcher() {  // notify when input is invalid
 		    @Override
-		    public void afterTextChanged(Editable arg0) { }
+		    public void afterTextChanged(Editable s) { }
 		    @Override
 		    public void beforeTextChanged(CharSequence s, int start, int count,
 		            int after) { }
@@ -4461,7 +4461,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                 class InfoWindowAdapter implements com.amazon.geo.mapsv2.AmazonMap.InfoWindowAdapter {
 
                                     @Override
-                                    public View getInfoWindow(com.amazon.geo.mapsv2.model.Marker arg0) {
+                                    public View getInfoWindow(com.amazon.geo.mapsv2.model.Marker marker) {
                                         // Returning null keeps the default window frame and uses
                                         // getInfoContents for the body.
                                         return null;
@@ -4693,7 +4693,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             com.google.android.gms.maps.GoogleMap.InfoWindowAdapter infoAdapter = new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
 
                                 @Override
-                                public View getInfoWindow(com.google.android.gms.maps.model.Marker arg0) {
+                                public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                                     return null;
                                 }
 
