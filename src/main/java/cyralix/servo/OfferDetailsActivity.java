@@ -852,9 +852,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         prefsEditor.commit();
 	}
 
-    private void applyTint(androidx.appcompat.widget.AppCompatEditText button, boolean isEnabled) {
-        // Every state gets the same color, so enabled buttons are tinted red and disabled ones
-        // black whatever their state.
+    private void applyTint(androidx.appcompat.widget.AppCompatEditText editText, boolean isInvalid) {
+        // Every state gets the same color, so an invalid field is tinted red and a valid one
+        // black whatever its state.
         int[][] stateList = new int[][] {
                 new int[] { android.R.attr.state_enabled }, // enabled
                 new int[] {-android.R.attr.state_enabled }, // disabled
@@ -869,7 +869,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 Color.RED
         };
 
-        if (!isEnabled) {
+        if (!isInvalid) {
             colorList = new int[] {
                     Color.BLACK,
                     Color.BLACK,
@@ -879,7 +879,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         }
 
         ColorStateList colorStateList = new ColorStateList(stateList, colorList);
-        button.setSupportBackgroundTintList(colorStateList);
+        editText.setSupportBackgroundTintList(colorStateList);
     }
 
     final void setScaledBitmap(final ImageView tempImageView, final Bitmap tempBitmap) {
@@ -932,7 +932,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     final void contactParticipant(final UserProfile participant) {
         // Category 600 is a group or event
         if (hasNoAccount()) {
-            showMessage("Please sign in to contact other Offeria members.  Would you like to sign in now?");
+            showSignInPrompt("Please sign in to contact other Offeria members.  Would you like to sign in now?");
             return;
         } else if (userName.isEmpty()) {
             showAlert(getString(R.string.warning), "Please set your profile name in order to contact other Offeria members.");
@@ -1930,7 +1930,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						// Without an account, the user is offered the sign-in dialog instead of
 						// contacting the participant.
 						if (hasNoAccount()) {
-							showMessage("");
+							showSignInPrompt("");
 							return;
 						}
 
@@ -2078,7 +2078,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					@Override
 					public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
 						if (hasNoAccount()) {
-							showMessage("");
+							showSignInPrompt("");
 							return;
 						}
 
@@ -2140,7 +2140,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 	}/*initMap()*/
 
 
-	final void showMessage(String message)
+	final void showSignInPrompt(String message)
 	{
 		if (message == null || message.isEmpty()) {
 			// Category 600 is the group or event category, which gets its own sign-in wording.
@@ -2549,7 +2549,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
     public void addBidClicked(final View view) {
         if (hasNoAccount()) {
-            showMessage("");
+            showSignInPrompt("");
             return;
         }
 
@@ -2835,10 +2835,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         ((TextView) dialog.findViewById(R.id.textViewWarning)).setText("");
 
         ((TextView)dialog.findViewById(R.id.textView1)).setVisibility(View.GONE);
-        final EditText editTextDescription = (EditText) dialog.findViewById(R.id.description);
-        editTextDescription.setText(accountEmail);
-        editTextDescription.setEnabled(false);
-        editTextDescription.setVisibility(View.GONE);
+        final EditText editTextEmail = (EditText) dialog.findViewById(R.id.description);
+        editTextEmail.setText(accountEmail);
+        editTextEmail.setEnabled(false);
+        editTextEmail.setVisibility(View.GONE);
 
 
         ((TextView) dialog.findViewById(R.id.textViewName)).setVisibility(View.VISIBLE);
@@ -2906,8 +2906,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                clearInput(editTextDescription);
-                final String description = editTextDescription.getText().toString().trim().toLowerCase();
+                clearInput(editTextEmail);
+                final String description = editTextEmail.getText().toString().trim().toLowerCase();
                 String notes = editTextNotes.getText().toString().trim();
 
                 float amount = 0;
@@ -2991,7 +2991,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                clearInput(editTextDescription);
+                clearInput(editTextEmail);
                 dialog.dismiss();
             }
         });
@@ -3134,7 +3134,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
     public void followUnfollowClicked(View view) {
         if (hasNoAccount()) {
-            showMessage("Please sign in to follow this person.  Would you like to sign in now?");
+            showSignInPrompt("Please sign in to follow this person.  Would you like to sign in now?");
             refreshFollowButton();
 
             return;
@@ -3227,10 +3227,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         ((TextView) dialog.findViewById(R.id.textViewWarning)).setText("");
 
         ((TextView)dialog.findViewById(R.id.textView1)).setVisibility(View.GONE);
-        final EditText editTextDescription = (EditText) dialog.findViewById(R.id.description);
-        editTextDescription.setText(accountEmail);
-        editTextDescription.setEnabled(false);
-        editTextDescription.setVisibility(View.GONE);
+        final EditText editTextEmail = (EditText) dialog.findViewById(R.id.description);
+        editTextEmail.setText(accountEmail);
+        editTextEmail.setEnabled(false);
+        editTextEmail.setVisibility(View.GONE);
 
 
         ((TextView) dialog.findViewById(R.id.textViewName)).setVisibility(View.VISIBLE);
@@ -3281,13 +3281,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         /**
          * Customer submits the purchase
          */
-        buttonSubmit.setOnClickListener(new PayClickListener(this, editTextDescription, editTextName, card, textTotal, editTextShippingAddress, editTextBillingAddress, salePrice, seller, dialog));
+        buttonSubmit.setOnClickListener(new PayClickListener(this, editTextEmail, editTextName, card, textTotal, editTextShippingAddress, editTextBillingAddress, salePrice, seller, dialog));
 
         buttonCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                clearInput(editTextDescription);
+                clearInput(editTextEmail);
                 dialog.dismiss();
             }
         });
@@ -5096,7 +5096,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			{
 				if (hasNoAccount ())
 				{
-					showMessage ("Please sign in first.  Would you like to sign in now?");
+					showSignInPrompt ("Please sign in first.  Would you like to sign in now?");
 					break;
 				}
 				// The item's checked state is flipped here and saved by saveOffer(); without an

@@ -48,7 +48,7 @@ class ParticipantClickListener implements AdapterView.OnItemClickListener {
         Log.i("Rou", "participantsListClickListener: arg2=" + arg2 + " arg3=" + arg3);
         // Users without an account are stopped before any participant lookup by their own id.
         if (offerDetails.hasNoAccount()) {
-            offerDetails.showMessage(
+            offerDetails.showSignInPrompt(
                     "Please sign in to participate.  Would "
                             + "you like to sign in now?");
             return;
