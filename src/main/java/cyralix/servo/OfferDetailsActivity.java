@@ -4302,18 +4302,18 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                         if(googleMapFragment != null) {
 
-                            ViewGroup.LayoutParams x2 = googleMapFragment.getView().getLayoutParams();
-                            Log.i("Rou", "Map size: " + x2.width + " " + x2.height + " " + googleMapFragment.getView().getMeasuredWidth());
+                            ViewGroup.LayoutParams googleMapParams = googleMapFragment.getView().getLayoutParams();
+                            Log.i("Rou", "Map size: " + googleMapParams.width + " " + googleMapParams.height + " " + googleMapFragment.getView().getMeasuredWidth());
                             int width = googleMapFragment.getView().getMeasuredWidth();
 
-                            x2.width = width;
+                            googleMapParams.width = width;
                             // The map is made slightly taller than wide. For example, a 1000 px
                             // width gives a 1100 px height.
-                            x2.height = (int) (width * 1.1);
+                            googleMapParams.height = (int) (width * 1.1);
                             // Widths of 10 px or less are treated as not yet measured and left
                             // alone.
                             if(width > 10) {
-                                googleMapFragment.getView().setLayoutParams(x2);
+                                googleMapFragment.getView().setLayoutParams(googleMapParams);
                             }
                         }
                     } catch (Exception e) {
@@ -4327,14 +4327,14 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                         if(amazonMapFragment == null)
                             return;
 
-                        ViewGroup.LayoutParams y2 = amazonMapFragment.getView().getLayoutParams();
-                        Log.i("Rou", "Map Amazon size: " + y2.width + " " + y2.height + " " + amazonMapFragment.getView().getMeasuredWidth());
+                        ViewGroup.LayoutParams amazonMapParams = amazonMapFragment.getView().getLayoutParams();
+                        Log.i("Rou", "Map Amazon size: " + amazonMapParams.width + " " + amazonMapParams.height + " " + amazonMapFragment.getView().getMeasuredWidth());
                         int width = amazonMapFragment.getView().getMeasuredWidth();
 
-                        y2.width = width;
-                        y2.height = (int) (width * 1.1);
+                        amazonMapParams.width = width;
+                        amazonMapParams.height = (int) (width * 1.1);
                         if(width > 10) {
-                            amazonMapFragment.getView().setLayoutParams(y2);
+                            amazonMapFragment.getView().setLayoutParams(amazonMapParams);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
