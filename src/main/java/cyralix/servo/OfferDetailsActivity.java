@@ -2444,7 +2444,6 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, OfferDetailsActivity.class);
-                currentOffer = currentOffer;
 
                 startActivity(intent);
             }
