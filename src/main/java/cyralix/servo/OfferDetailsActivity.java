@@ -42,12 +42,14 @@ import android.text.Html;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.util.Base64;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -182,7 +184,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     TextView nameView;
     TextView descriptionView;
     TextView addressView;
-    TextView titleView2, subtitleView, priceView;
+    TextView statusView, participantsLabel, photosLabel;
     SharedPreferences prefs;
     float[] accelerometerValues;
     private SharedPreferences.Editor prefsEditor;
@@ -218,7 +220,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     int marginRight;
     int marginBottom;
     float touchStartX;
-    ListView leftList, listView2;
+    ListView participantsList, photosList;
     float touchStartY;
     float touchLastX;
 	Dialog dialog=null;  // popup
@@ -228,7 +230,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     private List<com.google.android.gms.maps.model.Marker> googleMapMarkers = null;
     private List<com.amazon.geo.mapsv2.model.Marker> amazonMapMarkers = null;
 	private LocationProvider locationProvider = LocationProvider.getInstance();
-    String cityText = "";
+    String accountEmail = "";
     String userName = "";
     private String memberPhone = "";
 	Long userId;
@@ -236,7 +238,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
      * The field initializer also sets userId to 0L, so userId is non-null before onCreate reads
      * the account.
      */
-    private Long cachedUserId = userId = 0L;
+    private Long userChannel = userId = 0L;
     UserProfile currentUser = null;
     String imagePath = "";
     int rotationTotal = 0;
@@ -249,7 +251,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
      * Same point as defaultLocation, in the Google Maps LatLng type; the Amazon and Google
      * branches each keep their own copy.
      */
-    private com.google.android.gms.maps.model.LatLng defaultLocation2 = new com.google.android.gms.maps.model.LatLng(39.233956, -77.484703);
+    private com.google.android.gms.maps.model.LatLng googleDefaultLocation = new com.google.android.gms.maps.model.LatLng(39.233956, -77.484703);
     /**
      * Zoom used for the first camera move and for the my-location button. Google maps on most
      * categories also use it plus 2 as the minimum zoom, so 12 gives 14.
@@ -304,7 +306,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             float pitch = orientation[1];
             float roll = orientation[2];
             // Roll in whole degrees, which selects the frame below.
-            int intValue = (int) (roll * 180 / Math.PI);
+            int rollDegrees = (int) (roll * 180 / Math.PI);
 
             ImageView IV3D = (ImageView) findViewById(R.id.IV3D);
 
@@ -347,9 +349,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             IV3D.setVisibility(View.GONE);
-                            listView2.setVisibility(View.VISIBLE);
-                            priceView.setText(photos.size() + " image(s):");
-                            priceView.setGravity(Gravity.LEFT);
+                            photosList.setVisibility(View.VISIBLE);
+                            photosLabel.setText(photos.size() + " image(s):");
+                            photosLabel.setGravity(Gravity.LEFT);
                             hasShownImages = true;
                             ServoUtils.setListViewHeight(MyApplication.photoList);
                         }
@@ -360,9 +362,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 // The hint switches between bold and plain each half second of the clock, which
                 // makes it blink as sensor events arrive.
                 String leadIn = ((ServoUtils.currentTimeMillisPrecise() % 1000L > 500L) ? ("<b>" + "Tilt your phone to the sides \nto animate the photo!" + "</b>") : "Tilt your phone to the sides \nto animate the photo!").replace("\n", "<br>");
-                priceView.setText(Html.fromHtml(leadIn));
-                priceView.setGravity(Gravity.CENTER);
-                listView2.setVisibility(View.GONE);
+                photosLabel.setText(Html.fromHtml(leadIn));
+                photosLabel.setGravity(Gravity.CENTER);
+                photosList.setVisibility(View.GONE);
 
                 // With n photos the ±25° tilt range is cut into 2(n-2)+1 bands; e.g. n=5 gives
                 // 50/7 ≈ 7.14° per band. Only odd band indexes pick a frame, so frames 1..n-2 fill
@@ -370,18 +372,18 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 float difference = 50f / (((photos.size() - 2) * 2) + 1);
                 // Shifts roll from -25..25 to 0..50 before dividing, so the index counts bands
                 // from the left edge; e.g. roll 0 with 7.14° bands gives index 3, frame 3/2+1 = 2.
-                int index = (int) ((intValue + 25) / difference);
+                int index = (int) ((rollDegrees + 25) / difference);
                 // Ignores tilts smaller than one band since the last shown frame, so sensor jitter
                 // does not flicker the image.
-                if (Math.abs((float) intValue - lastAngle) < difference) {
+                if (Math.abs((float) rollDegrees - lastAngle) < difference) {
                     return;
                 }
 
-                lastAngle = (float) intValue;
+                lastAngle = (float) rollDegrees;
                 Bitmap frame;
-                if (intValue <= -25) {
+                if (rollDegrees <= -25) {
                     frame = animationFrames[0];
-                } else if (intValue > 25) {
+                } else if (rollDegrees > 25) {
                     frame = animationFrames[photos.size() - 1];
                 } else {
                     // Even bands act as dead zones between frames and leave the current frame
@@ -397,7 +399,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
         }
     };
-	private boolean bidsVisible = false;
+	private boolean inWishlist = false;
     Handler handler = new Handler();
     TextWatcher textWatcher = null;
     /**
@@ -415,11 +417,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     int sortOrder = 0, loadingCount=0;
 
     float displayScale;
-    /**
-     * Despite the name, this holds the horizontal offset between the button's left edge and the
-     * finger at ACTION_DOWN, not a screen density.
-     */
-    float displayDensity;
+    // Horizontal offset between the button's left edge and the finger at ACTION_DOWN.
+    float touchOffsetX;
 
     TextView titleView;
 	int cursorIndex, imageIndex;
@@ -429,11 +428,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     float distanceValue = 0.0f;
 
     private boolean pendingOffer = false;
-	Button buyButton, renewButton, addBillButton;
+	Button offerDeleteButton, renewButton, addBillButton;
 
     private AdapterView.OnItemClickListener bottomItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Log.i("Rou", "clicked on p2 index "+position+ " "+selectedIndex);
             selectedIndex = position;
 
@@ -457,7 +456,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
 	int						retryCount				= 0;
 
-	private boolean				isAnimating			= false;
+	private boolean				pollingStopped			= false;
 
     /**
      * Distance and last-update lines appear only when the device location is known; a null or zero
@@ -526,11 +525,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		return currentOffer.getTicketMasterUrl() != null && currentOffer.getTicketMasterUrl().contains("amazon.com");
 	}
 
-    private boolean hasPositiveCount() {
+    private boolean isEbayListing() {
         return currentOffer.getEbayItemId() != null && currentOffer.getEbayItemId() > 0L;
     }
 
-    private boolean hasMultipleRatings() {
+    private boolean isStoreItem() {
 		return currentOffer.getParentChannel() != null && currentOffer.getParentChannel() > 1L;
 	}
 
@@ -539,19 +538,19 @@ public class OfferDetailsActivity  extends AppCompatActivity {
  	 * in order to complete the transaction.
  	 */
  	private boolean needsReviewPrompt() {
-		// Multiple ratings always need a review. Otherwise only a positive firm price outside
+		// Store items always need a review. Otherwise only a positive firm price outside
 		// status 1xx and category 421 can need one, and then only when the first participant has a
 		// bank token or the status is 2xx.
 		boolean needsReview = false;
- 		if (hasMultipleRatings()) {
+ 		if (isStoreItem()) {
  			needsReview = true;
  		} else if (currentOffer.getAmount() != null && currentOffer.getAmount() > 0.0F &&
                  currentOffer.getPriceIsFirm() != null && currentOffer.getPriceIsFirm() &&
- 				!isStatus1xx()
+ 				!isSeekingServices()
  				&& currentOffer.getCategory().intValue() != 421) {
 			 // Does this user have its banking info?
 			 if (!((participants != null && participants.size()>0 && participants.get(0) != null && !ServoUtils.isNullOrEmpty(participants.get(0).getPlaidBankAccountToken()))) &&
-					 !isStatus2xx()) {
+					 !isProvidingServices()) {
 	 				needsReview = false;
 			 } else {
 				 needsReview = true;
@@ -588,7 +587,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
      * True when any external or marketplace marker is present on the offer.
      */
     final boolean isAffiliateOffer() {
-		return hasPositiveCount() || isTicketmasterOffer() || isLinkSynergyOffer() || isWalmartOffer() || isAmazonOffer() || isJcPenneyOffer();
+		return isEbayListing() || isTicketmasterOffer() || isLinkSynergyOffer() || isWalmartOffer() || isAmazonOffer() || isJcPenneyOffer();
     }
 
 	private boolean isTicketmasterOffer() {
@@ -631,7 +630,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 currentOffer.getKey().getId());
 	}
 
-    private void checkForUpdates() {
+    private void capZoom() {
         // Caps zoom two levels above the default, except for categories 209 and 600, which may
         // zoom in further.
         float threshold = mapZoom + 2;
@@ -722,8 +721,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 	imagePath = picturesFolder.getPath() + File.separator + "servo_" + timeStamp + ".jpg";
 	Log.i("Rou", "Saving image: " + imagePath);
 
-	File file2 = new File(imagePath);
-	Uri outputFileUri = Uri.fromFile(file2);
+	File imageFile = new File(imagePath);
+	Uri outputFileUri = Uri.fromFile(imageFile);
 
 	Intent cameraIntent = new Intent(this, CustomCameraSeriesActivity.class);
 	cameraIntent.putExtra("imageUri", outputFileUri);
@@ -739,7 +738,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		startActivityForResult(cameraIntent, 100);
 	} else {
 		try {
-			FileOutputStream out = new FileOutputStream(file2);
+			FileOutputStream out = new FileOutputStream(imageFile);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 		} catch (Exception e) {
@@ -761,7 +760,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         if (participants == null) {
             return false;
         }
-        if (currentOffer.getCategory().intValue() < 500 && isSellerLoaded()) {
+        if (currentOffer.getCategory().intValue() < 500 && isParticipant()) {
             UserProfile myAccount = findParticipantById(userId);
             if (!userId.equals(currentOffer.getCreator())) {
                 Log.i("Rou", "reviewIsNeededByMe myAccount.getDateLeftReview()=" + myAccount.getDateLeftReview());
@@ -853,9 +852,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         prefsEditor.commit();
 	}
 
-    private void applyTint(androidx.appcompat.widget.AppCompatEditText button, boolean isEnabled) {
-        // Every state gets the same color, so enabled buttons are tinted red and disabled ones
-        // black whatever their state.
+    private void applyTint(androidx.appcompat.widget.AppCompatEditText editText, boolean isInvalid) {
+        // Every state gets the same color, so an invalid field is tinted red and a valid one
+        // black whatever its state.
         int[][] stateList = new int[][] {
                 new int[] { android.R.attr.state_enabled }, // enabled
                 new int[] {-android.R.attr.state_enabled }, // disabled
@@ -870,7 +869,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 Color.RED
         };
 
-        if (!isEnabled) {
+        if (!isInvalid) {
             colorList = new int[] {
                     Color.BLACK,
                     Color.BLACK,
@@ -880,7 +879,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         }
 
         ColorStateList colorStateList = new ColorStateList(stateList, colorList);
-        button.setSupportBackgroundTintList(colorStateList);
+        editText.setSupportBackgroundTintList(colorStateList);
     }
 
     final void setScaledBitmap(final ImageView tempImageView, final Bitmap tempBitmap) {
@@ -933,12 +932,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     final void contactParticipant(final UserProfile participant) {
         // Category 600 is a group or event
         if (hasNoAccount()) {
-            showMessage("Please sign in to contact other Offeria members.  Would you like to sign in now?");
+            showSignInPrompt("Please sign in to contact other Offeria members.  Would you like to sign in now?");
             return;
         } else if (userName.isEmpty()) {
             showAlert(getString(R.string.warning), "Please set your profile name in order to contact other Offeria members.");
             return;
-        } else if (((currentOffer.getCategory() == 600) & !isSellerLoaded()) && !participant.getKey().getId().equals(currentOffer.getCreator())) {
+        } else if (((currentOffer.getCategory() == 600) & !isParticipant()) && !participant.getKey().getId().equals(currentOffer.getCreator())) {
             showAlert(getString(R.string.warning), "Please join the group or event first to contact the other participants.");
             return;
         } else {
@@ -954,22 +953,22 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         if (participant.getSendSms() && (!ServoUtils.isNullOrEmpty(participant.getPhone()))) {
             final AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle("Contact Participant").setMessage("How would you like to contact " + participant.getCreatorName() + "?").create();
             LayoutInflater factory = getLayoutInflater();
-            View view2 = factory.inflate(R.layout.alert_dialog, null);
-            Button btn2 = (Button) view2.findViewById(R.id.button1);
-            btn2.setText("Via Email");
+            View contactView = factory.inflate(R.layout.alert_dialog, null);
+            Button messageButton = (Button) contactView.findViewById(R.id.button1);
+            messageButton.setText("Via Email");
             if ((currentUser.getRegId() != null) && (!currentUser.getRegId().isEmpty()) && (participant.getRegId() != null) && (!participant.getRegId().isEmpty())) {
-                btn2.setText("Via Instant Message");
+                messageButton.setText("Via Instant Message");
             }
-            btn2.setOnClickListener(new View.OnClickListener() {
+            messageButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     showMessageDialog(participant);
                     alertDialog.dismiss();
                 }
             });
 
-            Button btn3 = (Button) view2.findViewById(R.id.button2);
-            btn3.setText("Via SMS");
-            btn3.setOnClickListener(new View.OnClickListener() {
+            Button smsButton = (Button) contactView.findViewById(R.id.button2);
+            smsButton.setText("Via SMS");
+            smsButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
                     smsIntent.setType("vnd.android-dir/mms-sms");
@@ -985,9 +984,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 }
             });
 
-            Button btn4 = (Button) view2.findViewById(R.id.button3);
-            btn4.setText("Call Them");
-            btn4.setOnClickListener(new View.OnClickListener() {
+            Button callButton = (Button) contactView.findViewById(R.id.button3);
+            callButton.setText("Call Them");
+            callButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String uri = "tel:" + participant.getPhone();
                     Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -1001,15 +1000,15 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 }
             });
 
-            Button btn5 = (Button) view2.findViewById(R.id.button4);
-            btn5.setText("Cancel");
-            btn5.setOnClickListener(new View.OnClickListener() {
+            Button dismissButton = (Button) contactView.findViewById(R.id.button4);
+            dismissButton.setText("Cancel");
+            dismissButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     alertDialog.dismiss();
                 }
             });
 
-            alertDialog.setView(view2);
+            alertDialog.setView(contactView);
             alertDialog.show();
         } else {
             showMessageDialog(participant);
@@ -1018,17 +1017,17 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         return;
     }
 
-    private void showParticipants() {
+    private void showPhotos() {
         if ((photos == null) || (photos.size() < 1)) {
             photos = null;
-            priceView.setText(R.string.noRecommendations);
-            priceView.setVisibility(View.VISIBLE);
+            photosLabel.setText(R.string.noRecommendations);
+            photosLabel.setVisibility(View.VISIBLE);
             currentOffer.setHasPhoto(false);
-            listView2.setAdapter(null);
+            photosList.setAdapter(null);
 
-            ViewGroup.LayoutParams params = listView2.getLayoutParams();
-            params.height = listView2.getDividerHeight();
-            listView2.setLayoutParams(params);
+            ViewGroup.LayoutParams params = photosList.getLayoutParams();
+            params.height = photosList.getDividerHeight();
+            photosList.setLayoutParams(params);
             return;
         }
 
@@ -1041,19 +1040,19 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         ScrollView scrollView1 = (ScrollView)findViewById(R.id.scrollView1);
         scrollView1.setEnabled(false);
-        priceView.setText(photos.size() + " image(s):");
-        priceView.setVisibility(View.VISIBLE);
+        photosLabel.setText(photos.size() + " image(s):");
+        photosLabel.setVisibility(View.VISIBLE);
 
-        listView2.setFocusable(false);
+        photosList.setFocusable(false);
         ListAdapter listAdapter = buildTicketAdapter(photos);
-        listView2.setAdapter(listAdapter);
+        photosList.setAdapter(listAdapter);
 
         //Calculate and set the height of Listview
-        int iWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(listView2.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        int iWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(photosList.getWidth(), View.MeasureSpec.UNSPECIFIED);
         int totalHeight = 0;
         View rowView = null;
         for (int i = 0; i < listAdapter.getCount(); i++) {
-            rowView = listAdapter.getView(i, rowView, listView2);
+            rowView = listAdapter.getView(i, rowView, photosList);
             if ( i == 0)
                 rowView.setLayoutParams (new ViewGroup.LayoutParams(iWidthMeasureSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -1063,13 +1062,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 MyApplication.photoRowHeight = rowView.getMeasuredHeight();
             }
         }
-        ViewGroup.LayoutParams params = listView2.getLayoutParams();
-        totalHeight += (listView2.getDividerHeight() * (listAdapter.getCount() + 1));
+        ViewGroup.LayoutParams params = photosList.getLayoutParams();
+        totalHeight += (photosList.getDividerHeight() * (listAdapter.getCount() + 1));
         params.height = totalHeight;
         MyApplication.photoListHeight = params.height;
         Log.i("Rou", "Initial totalHeight=" + totalHeight);
-        Log.i("Rou", "DividerHeight()=" + listView2.getDividerHeight());
-        listView2.setLayoutParams(params);
+        Log.i("Rou", "DividerHeight()=" + photosList.getDividerHeight());
+        photosList.setLayoutParams(params);
         scrollView1.setEnabled(true);
     }
 
@@ -1156,7 +1155,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     }
 
     final void showMessageDialog(final UserProfile participant) {
-        if (cityText.equals(participant.getName())) {
+        if (accountEmail.equals(participant.getName())) {
             Toast.makeText(activity, "You cannot message yourself!", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1173,7 +1172,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         MainActivity.centerTitle(tvTitle);
 
         final CheckBox burstCheckBox = (CheckBox) dialog.findViewById(R.id.isBurstMessageCheckBox);
-        if (isSellerLoaded() && (currentOffer.getCategory() == 600) && (participants.size() > 2)) {
+        if (isParticipant() && (currentOffer.getCategory() == 600) && (participants.size() > 2)) {
             burstCheckBox.setVisibility(View.VISIBLE);
         }
 
@@ -1235,7 +1234,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     if (peopleCount > 0) {
                         recipient = participants.get(i);
                     }
-                    if (cityText.equals(recipient.getName())) { // Don't send message to ourself
+                    if (accountEmail.equals(recipient.getName())) { // Don't send message to ourself
                         continue;
                     }
                     Log.i("Rou", "Sending message to: " + recipient.getName());
@@ -1261,13 +1260,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         });
     }
 
-    private boolean hasLocation() {
-        return (!isSellerLoaded()) && (currentOffer.getPassword() != null) && (!currentOffer.getPassword().isEmpty());
+    private boolean isPrivateAndNotJoined() {
+        return (!isParticipant()) && (currentOffer.getPassword() != null) && (!currentOffer.getPassword().isEmpty());
     }
 
-    private ListAdapter buildTicketAdapter(List<Ticket> photos2) {
+    private ListAdapter buildTicketAdapter(List<Ticket> ticketPhotos) {
         List<Map<String, Object>> aList = new ArrayList<Map<String, Object>>();
-        for (Ticket tempTicket : photos2) {
+        for (Ticket tempTicket : ticketPhotos) {
             Map<String, Object> hm = new HashMap<String, Object>();
             if ((tempTicket.getImageUrl() != null) && (!tempTicket.getImageUrl().isEmpty())) {
                 hm.put("productImage", (Object)tempTicket.getImageUrl());
@@ -1275,7 +1274,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 hm.put("productImage", (Object)(tempTicket.getKey().getId() * -1));
                 MyApplication.ticketOfferIds.put(tempTicket.getKey().getId() * -1, currentOffer.getKey().getId());
             } else {
-                byte theArray[] = Base64.decode(tempTicket.getImage(), 0);
+                byte theArray[] = Base64.decode(tempTicket.getImage(), Base64.DEFAULT);
                 Bitmap tempBitmap = BitmapFactory.decodeByteArray(theArray, 0, theArray.length);
                 tempBitmap.setDensity(0);
                 double theWidth = ((LinearLayout)findViewById(R.id.elel0)).getWidth();
@@ -1291,7 +1290,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             aList.add(hm);
         }
 
-        SimpleAdapter adapter2 = new SimpleAdapter(this, aList, R.layout.ticket_item, new String[] {"productImage", "ticketTitle", "ticketDetails"}, new int[] {R.id.offer_Image, R.id.offer_name, R.id.offer_description}) {
+        SimpleAdapter ticketAdapter = new SimpleAdapter(this, aList, R.layout.ticket_item, new String[] {"productImage", "ticketTitle", "ticketDetails"}, new int[] {R.id.offer_Image, R.id.offer_name, R.id.offer_description}) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -1300,9 +1299,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 return view;
             }
         };
-        adapter2.setViewBinder(new TicketImageBinder(R.id.offer_Image, R.id.offer_name, R.id.offer_description));
+        ticketAdapter.setViewBinder(new TicketImageBinder(R.id.offer_Image, R.id.offer_name, R.id.offer_description));
 
-        return adapter2;
+        return ticketAdapter;
     }
 
     final void showAlert(final String title, final String message) {
@@ -1396,7 +1395,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     public void onClick(final DialogInterface dialog, final int which) {
                     }
                 });
-            if (this.isBidType() || this.isStatus2xx() || this.isStatus1xx()) {
+            if (this.isBidType() || this.isProvidingServices() || this.isSeekingServices()) {
                 alertBuild.setNeutralButton((this.isBidType() ? "Mark SOLD" : "Mark UNAVAILABLE"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -1443,7 +1442,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     private void refreshBidLayout()
     {
         final Button btn = (Button) this.findViewById(R.id.showHideBidsButton);
-        final boolean b3 = this.findViewById(R.id.elel1).getVisibility() == View.VISIBLE;
+        final boolean bidsShown = this.findViewById(R.id.elel1).getVisibility() == View.VISIBLE;
         if (OfferDetailsActivity.currentOffer.getCategory() == 500 || this.isAffiliateOffer())
         {
             btn.setVisibility(View.GONE);
@@ -1452,25 +1451,25 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         if (OfferDetailsActivity.currentOffer.getCategory() == 600)
         {
-            btn.setText((b3 ? "Hide" : "Show") + " Participants' List");
+            btn.setText((bidsShown ? "Hide" : "Show") + " Participants' List");
             return;
         }
 
-        if (OfferDetailsActivity.currentOffer.getCategory() < 500 && this.isSellerLoaded())
+        if (OfferDetailsActivity.currentOffer.getCategory() < 500 && this.isParticipant())
         {
             btn.setVisibility(View.VISIBLE);
         }
 
-        btn.setText((b3 ? "Hide" : "Show") + " Bids");
+        btn.setText((bidsShown ? "Hide" : "Show") + " Bids");
         if (this.reviewIsNeededByMe())
         {
-            if (b3)
+            if (bidsShown)
             {
                 btn.setVisibility(View.GONE);
             }
             else
             {
-                btn.setTextSize(2, 20.0f);
+                btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
                 if (Build.VERSION.SDK_INT >= 23)
                 {
                     btn.setTextAppearance(android.R.style.TextAppearance_Large);
@@ -1480,17 +1479,17 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     btn.setTextAppearance(btn.getContext(), android.R.style.TextAppearance_Large);
                 }
 
-                btn.setText((!this.hasMultipleRatings()) ? "See Bids & Leave Review" : "See Orders & Leave Review");
+                btn.setText((!this.isStoreItem()) ? "See Bids & Leave Review" : "See Orders & Leave Review");
             }
 
             return;
         }
 
-        if (this.hasMultipleRatings())
+        if (this.isStoreItem())
         {
             if (!this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()))
             {
-                if (!this.isSellerLoaded())
+                if (!this.isParticipant())
                 {
                     btn.setVisibility(View.GONE);
                     return;
@@ -1499,7 +1498,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 btn.setVisibility(View.VISIBLE);
                 if (this.reviewIsNeededByMe())
                 {
-                    if (b3)
+                    if (bidsShown)
                     {
                         btn.setVisibility(View.GONE);
                         return;
@@ -1510,7 +1509,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 }
                 else
                 {
-                    if (b3)
+                    if (bidsShown)
                     {
                         btn.setVisibility(View.GONE);
                         return;
@@ -1523,7 +1522,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             else
             {
                 btn.setVisibility(View.VISIBLE);
-                btn.setText((b3 ? "Hide" : "Show") + " Buyers");
+                btn.setText((bidsShown ? "Hide" : "Show") + " Buyers");
             }
         }
     }
@@ -1549,11 +1548,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     final void refreshDetails()
     {
         String statusStr = "Offer";
-        String header5str = "";
+        String statusHtml = "";
         if (OfferDetailsActivity.currentOffer.getCategory() == 600)
         {
             statusStr = (!ServoUtils.isNullOrEmpty(OfferDetailsActivity.currentOffer.getPassword()) ? "Private " : "") + "Group or Event";
-            if (this.hasLocation())
+            if (this.isPrivateAndNotJoined())
             {
                 this.findViewById(R.id.showHideBidsButton).setVisibility(View.GONE);
             }
@@ -1563,8 +1562,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
         }
 
-        String availableStr = this.isStatus2xx() ? "CURRENTLY UNAVAILABLE" : "!!! SOLD !!!";
-        if (this.isStatus1xx())
+        String availableStr = this.isProvidingServices() ? "CURRENTLY UNAVAILABLE" : "!!! SOLD !!!";
+        if (this.isSeekingServices())
         {
             availableStr = "OFFER CLOSED";
         }
@@ -1576,26 +1575,26 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         if ((this.isBidType() && OfferDetailsActivity.currentOffer.getIsSold() != null && OfferDetailsActivity.currentOffer.getIsSold()) || (this.isSaleType() && OfferDetailsActivity.currentOffer.getIsUnavailable() != null && OfferDetailsActivity.currentOffer.getIsUnavailable()))
         {
-            header5str = "<b>" + availableStr + "</b>" + "<br>";
+            statusHtml = "<b>" + availableStr + "</b>" + "<br>";
         }
 
         if (this.reviewIsNeededByMe())
         {
-            header5str = "<font color=\"#000000\"><b>* I need to leave a review</b></font><br>" + header5str;
+            statusHtml = "<font color=\"#000000\"><b>* I need to leave a review</b></font><br>" + statusHtml;
         }
-        else if (OfferDetailsActivity.currentOffer.getCategory() < 500 && this.isSellerLoaded() && !this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()) && !this.findParticipantById(this.userId).getCancelled())
+        else if (OfferDetailsActivity.currentOffer.getCategory() < 500 && this.isParticipant() && !this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()) && !this.findParticipantById(this.userId).getCancelled())
         {
-            header5str = "<font color=\"#000000\"><b>* I am a bidder!</b></font><br>" + header5str;
+            statusHtml = "<font color=\"#000000\"><b>* I am a bidder!</b></font><br>" + statusHtml;
         }
 
         if (this.isOfferSaved())
         {
-            header5str = "<font color=\"#FFAEC9\"><b> \u2764 In My Wishlist \u2764 </b></font><br>" + header5str;
+            statusHtml = "<font color=\"#FFAEC9\"><b> \u2764 In My Wishlist \u2764 </b></font><br>" + statusHtml;
         }
 
-        if (OfferDetailsActivity.currentOffer.getCategory() != 600 && this.priceView.getText().equals(this.getString(R.string.noRecommendations)) && this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()))
+        if (OfferDetailsActivity.currentOffer.getCategory() != 600 && this.photosLabel.getText().equals(this.getString(R.string.noRecommendations)) && this.userId.equals(OfferDetailsActivity.currentOffer.getCreator()))
         {
-            header5str = ((OfferDetailsActivity.currentOffer.getCategory() == 209) ? "<font color=\"red\"><b>NOTE:</b> Please add a photo of your vehicle.</font><br>" : "<font color=\"red\"><b>NOTE:</b> Adding a photo can significantly increase the visibility of your offers.</font><br>") + header5str;
+            statusHtml = ((OfferDetailsActivity.currentOffer.getCategory() == 209) ? "<font color=\"red\"><b>NOTE:</b> Please add a photo of your vehicle.</font><br>" : "<font color=\"red\"><b>NOTE:</b> Adding a photo can significantly increase the visibility of your offers.</font><br>") + statusHtml;
         }
 
         final GeoLocation listingLoc = new GeoLocation();
@@ -1609,17 +1608,17 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         if (this.locationProvider.getLocation() != null && OfferDetailsActivity.currentOffer.getLatitude() != null && ServoUtils.distanceMiles(listingLoc, this.locationProvider.getGeoLocation()) > maxDistance && OfferDetailsActivity.currentOffer.getCategory() != 600 && !this.isAffiliateOffer())
         {
-            header5str = "<font color=\"red\"><b>NOTE:</b> This offer is too far from you!</font><br>" + header5str;
+            statusHtml = "<font color=\"red\"><b>NOTE:</b> This offer is too far from you!</font><br>" + statusHtml;
         }
 
-        if (header5str.endsWith("<br>"))
+        if (statusHtml.endsWith("<br>"))
         {
-            header5str = header5str.substring(0, header5str.length() - 4);
+            statusHtml = statusHtml.substring(0, statusHtml.length() - 4);
         }
 
-        String header6str = "<font color = " + OfferDetailsActivity.highlightColor + "><b>" + statusStr + ": <br></b></font>" + "<font color = " + OfferDetailsActivity.highlightColor2 + "><b>" + OfferDetailsActivity.currentOffer.getName() + "</b></font>";
-        this.titleView2.setText(Html.fromHtml(header5str));
-        final Spannable titleSpan = new SpannableString(this.titleView2.getText());
+        String titleHtml = "<font color = " + OfferDetailsActivity.highlightColor + "><b>" + statusStr + ": <br></b></font>" + "<font color = " + OfferDetailsActivity.highlightColor2 + "><b>" + OfferDetailsActivity.currentOffer.getName() + "</b></font>";
+        this.statusView.setText(Html.fromHtml(statusHtml));
+        final Spannable titleSpan = new SpannableString(this.statusView.getText());
         final BackgroundColorSpan[] backgroundSpans = titleSpan.getSpans(0, titleSpan.length(), BackgroundColorSpan.class);
         for (final BackgroundColorSpan span : backgroundSpans)
         {
@@ -1628,25 +1627,25 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         for (int indexOfSpan = TextUtils.indexOf(titleSpan, availableStr); indexOfSpan >= 0; indexOfSpan = TextUtils.indexOf(titleSpan, availableStr, indexOfSpan + availableStr.length()))
         {
-            titleSpan.setSpan(new BackgroundColorSpan(-32985), indexOfSpan, indexOfSpan + availableStr.length(), 33);
+            titleSpan.setSpan(new BackgroundColorSpan(-32985), indexOfSpan, indexOfSpan + availableStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         for (int indexOfSpan = TextUtils.indexOf(titleSpan, " \u2764 In My Wishlist \u2764 "); indexOfSpan >= 0; indexOfSpan = TextUtils.indexOf(titleSpan, " \u2764 In My Wishlist \u2764 ", indexOfSpan + " \u2764 In My Wishlist \u2764 ".length()))
         {
-            titleSpan.setSpan(new BackgroundColorSpan(-16270675), indexOfSpan, indexOfSpan + " \u2764 In My Wishlist \u2764 ".length(), 33);
+            titleSpan.setSpan(new BackgroundColorSpan(-16270675), indexOfSpan, indexOfSpan + " \u2764 In My Wishlist \u2764 ".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        if (!header5str.isEmpty())
+        if (!statusHtml.isEmpty())
         {
-            this.titleView2.setVisibility(View.VISIBLE);
+            this.statusView.setVisibility(View.VISIBLE);
         }
         else
         {
-            this.titleView2.setVisibility(View.GONE);
+            this.statusView.setVisibility(View.GONE);
         }
 
-        this.titleView2.setText(titleSpan);
-        this.titleView.setText(Html.fromHtml(header6str));
+        this.statusView.setText(titleSpan);
+        this.titleView.setText(Html.fromHtml(titleHtml));
         String descrStr = "<font color = " + OfferDetailsActivity.highlightColor + "><b>Description, Terms, Shipping:</b></font><br>";
         if (OfferDetailsActivity.currentOffer.getCategory() == 209)
         {
@@ -1684,12 +1683,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 priceLabel = "Price: ";
             }
 
-            if (this.hasMultipleRatings())
+            if (this.isStoreItem())
             {
                 priceLabel = "Price: ";
             }
 
-            if (this.isStatus1xx())
+            if (this.isSeekingServices())
             {
                 priceLabel = "Budget: ";
             }
@@ -1701,7 +1700,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             else if (OfferDetailsActivity.currentOffer.getAmount() != null && OfferDetailsActivity.currentOffer.getAmount() > 0.0f)
             {
                 priceStr = priceStr + "<font color = " + OfferDetailsActivity.highlightColor + "><b>" + priceLabel + "</b></font>" + NumberFormat.getCurrencyInstance().format(OfferDetailsActivity.currentOffer.getAmount());
-                if (this.isSaleType() || OfferDetailsActivity.currentOffer.getCategory() == 420)
+                if (this.isSaleType() || OfferDetailsActivity.currentOffer.getCategory() == UNIT_TYPE_LABOR)
                 {
                     priceStr = priceStr + " " + OfferDetailsActivity.getUnitLabel(OfferDetailsActivity.currentOffer);
                 }
@@ -1829,7 +1828,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						if (checkedId == R.id.rb_normal) {
 							// The map type values 1 and 4 are the normal and the hybrid type
 							// (satellite imagery with labels), as on the Google map below.
-							amazonMap.setMapType(1);
+							amazonMap.setMapType(AmazonMap.MAP_TYPE_NORMAL);
 
 						} else if (checkedId == R.id.rb_satellite) {
 							amazonMap.setMapType(4);
@@ -1843,10 +1842,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
 				// Calculate the bounds to include the user location and the participant locations.
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
-				// Participants are added to the bounds and get markers only when hasLocation() is
+				// Participants are added to the bounds and get markers only when isPrivateAndNotJoined() is
 				// false. The user's own location is always included, so the bounds are never
 				// empty.
-				if (!hasLocation()) {
+				if (!isPrivateAndNotJoined()) {
 					for (int i = 0; i < participants.size(); i++) {
 						builder.include(new LatLng(participants.get(i).getLatitude().floatValue(), participants.get(i).getLongitude().floatValue()));
 					}
@@ -1888,7 +1887,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 							.icon(BitmapDescriptorFactory.defaultMarker(180.0F))
 							.snippet("Click here to contact this participant")
 							.icon(BitmapDescriptorFactory.fromBitmap(orig));
-					if (!hasLocation()) {
+					if (!isPrivateAndNotJoined()) {
 						Marker m = this.amazonMap.addMarker(markerOptions);
 						amazonMapMarkers.add(m);
 					}
@@ -1931,7 +1930,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						// Without an account, the user is offered the sign-in dialog instead of
 						// contacting the participant.
 						if (hasNoAccount()) {
-							showMessage("");
+							showSignInPrompt("");
 							return;
 						}
 
@@ -1994,21 +1993,21 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					@Override
 					public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 						if (checkedId == R.id.rb_normal) {
-							googleMap.setMapType(1);
+							googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 						} else if (checkedId == R.id.rb_satellite) {
-							googleMap.setMapType(4);
+							googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 						}
 					}
 				});
 
 				// Default location: the offer's, or the user's if there is no offer.
-				defaultLocation2 = currentOffer != null ? new com.google.android.gms.maps.model.LatLng(currentOffer.getLatitude().floatValue(), currentOffer.getLongitude().floatValue()) :
+				googleDefaultLocation = currentOffer != null ? new com.google.android.gms.maps.model.LatLng(currentOffer.getLatitude().floatValue(), currentOffer.getLongitude().floatValue()) :
 						new com.google.android.gms.maps.model.LatLng(locationProvider.getLocation().getLatitude(), locationProvider.getGeoLocation().getLongitude().floatValue());
 
 				// Calculate the bounds to include the user location and the participant locations.
 				com.google.android.gms.maps.model.LatLngBounds.Builder builder = new com.google.android.gms.maps.model.LatLngBounds.Builder();
-				if (!hasLocation()) {
+				if (!isPrivateAndNotJoined()) {
 					for (int i = 0; i < participants.size(); i++) {
 						builder.include(new com.google.android.gms.maps.model.LatLng(participants.get(i).getLatitude().floatValue(), participants.get(i).getLongitude().floatValue()));
 					}
@@ -2042,7 +2041,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(180.0F));
 					markerOptions.snippet("Click here to contact this participant");
 					markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(orig));
-					if (!hasLocation()) {
+					if (!isPrivateAndNotJoined()) {
 						com.google.android.gms.maps.model.Marker m = this.googleMap.addMarker(markerOptions);
 						googleMapMarkers.add(m);
 					}
@@ -2079,7 +2078,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					@Override
 					public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
 						if (hasNoAccount()) {
-							showMessage("");
+							showSignInPrompt("");
 							return;
 						}
 
@@ -2141,7 +2140,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 	}/*initMap()*/
 
 
-	final void showMessage(String message)
+	final void showSignInPrompt(String message)
 	{
 		if (message == null || message.isEmpty()) {
 			// Category 600 is the group or event category, which gets its own sign-in wording.
@@ -2170,7 +2169,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 	/**
 	 * Adds the current offer to the user's wishlist, or removes it if it is already there.
 	 */
-	private void loadOffer()
+	private void toggleWishlist()
 	{
 		// Reloads the account from preferences first, so the toggle works on the saved wishlist
 		// rather than a possibly stale copy.
@@ -2398,54 +2397,53 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             Toast.makeText(activity, "Sorry!  This driver is currently unavailable.", Toast.LENGTH_LONG).show();
             return;
         }
-        final Dialog dialog2 = new AppCompatDialog(this.activity);
-        dialog2.setContentView(cyralix.ridesofferia.R.layout.delivery_dialog);
-        dialog2.setTitle(MyApplication.appName.equals("Rides Offeria") ? "Request A Ride" : "Request A Delivery");
-        WindowManager.LayoutParams wmlp = dialog2.getWindow().getAttributes();
+        final Dialog rideDialog = new AppCompatDialog(this.activity);
+        rideDialog.setContentView(cyralix.ridesofferia.R.layout.delivery_dialog);
+        rideDialog.setTitle(MyApplication.appName.equals("Rides Offeria") ? "Request A Ride" : "Request A Delivery");
+        WindowManager.LayoutParams wmlp = rideDialog.getWindow().getAttributes();
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        TextView title = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.title);
+        TextView title = (TextView) rideDialog.findViewById(cyralix.ridesofferia.R.id.title);
         MainActivity.centerTitle(title);
-        TextView titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView1);
+        TextView titleTextView = (TextView) rideDialog.findViewById(cyralix.ridesofferia.R.id.textView1);
         titleTextView.setText(Html.fromHtml("<font color = "+ this.highlightColor2 + "><b>" + currentOffer.getName() + "</b></font><br>By: " + currentOffer.getCreatorName()));
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView2);
+        titleTextView = (TextView) rideDialog.findViewById(cyralix.ridesofferia.R.id.textView2);
         titleTextView.setText(Html.fromHtml("<font color = #177171>Pick up location (automatically populated):</font>"));
-        View linearLayout = dialog2.findViewById(cyralix.ridesofferia.R.id.creatorLinearLayout);
+        View linearLayout = rideDialog.findViewById(cyralix.ridesofferia.R.id.creatorLinearLayout);
         linearLayout.setVisibility(View.GONE);
 
         String address = ServoUtils.getFullAddress(activity.getApplicationContext(), locationProvider.getGeoLocation().getLatitude().floatValue(), locationProvider.getGeoLocation().getLongitude().floatValue());
-        EditText editText = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.pickupAddressEditText);
+        EditText editText = (EditText) rideDialog.findViewById(cyralix.ridesofferia.R.id.pickupAddressEditText);
         editText.setText(address);
 
-        final EditText descriptionEdit = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.description);
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView13);
+        final EditText descriptionEdit = (EditText) rideDialog.findViewById(cyralix.ridesofferia.R.id.description);
+        titleTextView = (TextView) rideDialog.findViewById(cyralix.ridesofferia.R.id.textView13);
         titleTextView.setText("How much are you offering to pay for this delivery?  You can negotiate the price.");
         titleTextView.setVisibility(View.VISIBLE);
         if (MyApplication.appName.equals("Rides Offeria"))
-            ((TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView13)).setText("How much are you offering to pay for this ride?  You can negotiate the price with the driver.");
+            ((TextView) rideDialog.findViewById(cyralix.ridesofferia.R.id.textView13)).setText("How much are you offering to pay for this ride?  You can negotiate the price with the driver.");
 
         descriptionEdit.setText("");
         descriptionEdit.setHint("Enter the destination and the delivery description, weight, size, etc. here");
         if (MyApplication.appName.equals("Rides Offeria"))
             descriptionEdit.setHint("Enter your destination here");
 
-        final EditText feeEdit = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.billTotalAmount);
+        final EditText feeEdit = (EditText) rideDialog.findViewById(cyralix.ridesofferia.R.id.billTotalAmount);
         feeEdit.setVisibility(View.VISIBLE);
         feeEdit.setHint("Fee (optional)");
 
-        Button updateButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.update);
+        Button updateButton = (Button) rideDialog.findViewById(cyralix.ridesofferia.R.id.update);
         updateButton.setText("Send");
-        Button cancelButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.cancel);
+        Button cancelButton = (Button) rideDialog.findViewById(cyralix.ridesofferia.R.id.cancel);
 
-        final Button viewOnlineButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.button1);
+        final Button viewOnlineButton = (Button) rideDialog.findViewById(cyralix.ridesofferia.R.id.button1);
         viewOnlineButton.setVisibility(View.GONE);
 
-        dialog2.show();
+        rideDialog.show();
 
         viewOnlineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, OfferDetailsActivity.class);
-                currentOffer = currentOffer;
 
                 startActivity(intent);
             }
@@ -2455,7 +2453,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                EditText pickup = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.pickupAddressEditText);
+                EditText pickup = (EditText) rideDialog.findViewById(cyralix.ridesofferia.R.id.pickupAddressEditText);
                 String addressText = pickup.getText().toString().trim();
                 if (addressText.length() < 5) {
                     Toast.makeText(activity, "Pickup address is invalid!", Toast.LENGTH_LONG).show();
@@ -2522,18 +2520,18 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 boolean validPhone = false;
                 if (currentUser.getSendSms() != null && currentUser.getSendSms() && currentUser.getPhone() != null && !currentUser.getPhone().isEmpty())
                     validPhone = true;
-                String longLat = locationProvider.getGeoLocation().getLatitude() + "," + locationProvider.getGeoLocation().getLongitude();
-                String mapStr = "geo:" + longLat + "?z=" + mapZoom + "&q=" + longLat + "(Pickup Location)";
+                String latLong = locationProvider.getGeoLocation().getLatitude() + "," + locationProvider.getGeoLocation().getLongitude();
+                String mapStr = "geo:" + latLong + "?z=" + mapZoom + "&q=" + latLong + "(Pickup Location)";
                 Log.i("Rou", mapStr);
 
-                String body = "This <font color = #177171><b><i>" + MyApplication.appName + "</i></b></font> member: " + userName + " (" + cityText + (validPhone? ", Phone: " + memberPhone : "") + ") has requested a pick-up" + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  \nDestination: \n\n" +  description +"\n\nPick up location: " + addressText + "\n\n" + distance + "\n\nIf you are interested, please contact them to arrange a ride or delivery.  You can also directly reply to this email.  (OfferiaID:" + currentOffer.getKey().getId() + ")\n";
+                String body = "This <font color = #177171><b><i>" + MyApplication.appName + "</i></b></font> member: " + userName + " (" + accountEmail + (validPhone? ", Phone: " + memberPhone : "") + ") has requested a pick-up" + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  \nDestination: \n\n" +  description +"\n\nPick up location: " + addressText + "\n\n" + distance + "\n\nIf you are interested, please contact them to arrange a ride or delivery.  You can also directly reply to this email.  (OfferiaID:" + currentOffer.getKey().getId() + ")\n";
                 sendEmail(body, currentOffer.getCreatorEmail());
 
                 String messageBody = "Hi, I requested a pick-up regarding your " + MyApplication.appName + " offer: " + currentOffer.getName() + (fee > 0 ? " for $" + String.format("%.2f", fee) : "") + ".  " + (validPhone ? "(Phone: <a href=\"tel:" + memberPhone + "\">" + memberPhone + "</a>)" + "  " : "") + "<br>Destination: <br>" + description + "<br>Pick up location: <br><a href=\"" + mapStr + "\">" + addressText + "</a><br>" + distance;
                 currentUser = ServoUtils.loadAccount(prefs);
                 MessageSender.sendMessageWithReadReceipt(messageBody, "", currentUser, participants.get(0), currentOffer.getKey().getId(), mapStr);
 
-                dialog2.dismiss();
+                rideDialog.dismiss();
             }
         });
 
@@ -2543,14 +2541,14 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 descriptionEdit.clearFocus();
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(descriptionEdit.getWindowToken(), 0);
-                dialog2.dismiss();
+                rideDialog.dismiss();
             }
         });
     }
 
     public void addBidClicked(final View view) {
         if (hasNoAccount()) {
-            showMessage("");
+            showSignInPrompt("");
             return;
         }
 
@@ -2569,12 +2567,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             return;
         }
 
-        if (isBidType() && isSellerLoaded() && findParticipantById(userId).getSelected() && !hasMultipleRatings()) {
+        if (isBidType() && isParticipant() && findParticipantById(userId).getSelected() && !isStoreItem()) {
             showAlert(getString(cyralix.ridesofferia.R.string.warning), "You cannot change your bid once it is accepted.");
             return;
         }
 
-        if (currentOffer.getCategory() == 600 && participants.size() >= 20 && !isSellerLoaded()) {
+        if (currentOffer.getCategory() == 600 && participants.size() >= 20 && !isParticipant()) {
             showAlert("Sorry!", "You cannot join this group or event anymore because it has reached its maximum capaciity of 20 participants.");
             return;
         }
@@ -2591,36 +2589,36 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         // Category 600: groups and events, joined or left instead of bid on
         if (currentOffer.getCategory() == 600) {
-            if (!isSellerLoaded()) {
+            if (!isParticipant()) {
                 if (!ServoUtils.isNullOrEmpty(currentOffer.getPassword())) {
-                    final Dialog dialog2 = new AppCompatDialog(activity);
-                    dialog2.setContentView(cyralix.ridesofferia.R.layout.custom_dialog);
-                    dialog2.setTitle("Private Group or Event");
-                    TextView title = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.title);
+                    final Dialog passwordDialog = new AppCompatDialog(activity);
+                    passwordDialog.setContentView(cyralix.ridesofferia.R.layout.custom_dialog);
+                    passwordDialog.setTitle("Private Group or Event");
+                    TextView title = (TextView) passwordDialog.findViewById(cyralix.ridesofferia.R.id.title);
                     MainActivity.centerTitle(title);
 
-                    TextView titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView1);
+                    TextView titleTextView = (TextView) passwordDialog.findViewById(cyralix.ridesofferia.R.id.textView1);
                     titleTextView.setText("This group or event is password protected.  Please ask its password from its creator and enter below.");
-                    titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView2);
+                    titleTextView = (TextView) passwordDialog.findViewById(cyralix.ridesofferia.R.id.textView2);
                     titleTextView.setVisibility(View.GONE);
-                    titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView3);
+                    titleTextView = (TextView) passwordDialog.findViewById(cyralix.ridesofferia.R.id.textView3);
                     titleTextView.setVisibility(View.GONE);
 
-                    final EditText editText = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.description);
+                    final EditText editText = (EditText) passwordDialog.findViewById(cyralix.ridesofferia.R.id.description);
                     editText.setVisibility(View.VISIBLE);
                     editText.setText("");
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
-                    EditText editText2 = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.totalAmount);
-                    editText2.setVisibility(View.GONE);
-                    editText2 = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.paidAmount);
-                    editText2.setVisibility(View.GONE);
+                    EditText hiddenAmountEdit = (EditText) passwordDialog.findViewById(cyralix.ridesofferia.R.id.totalAmount);
+                    hiddenAmountEdit.setVisibility(View.GONE);
+                    hiddenAmountEdit = (EditText) passwordDialog.findViewById(cyralix.ridesofferia.R.id.paidAmount);
+                    hiddenAmountEdit.setVisibility(View.GONE);
 
-                    Button updateButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.update);
+                    Button updateButton = (Button) passwordDialog.findViewById(cyralix.ridesofferia.R.id.update);
                     updateButton.setText("Join");
-                    Button cancelButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.cancel);
+                    Button cancelButton = (Button) passwordDialog.findViewById(cyralix.ridesofferia.R.id.cancel);
 
-                    dialog2.show();
+                    passwordDialog.show();
 
                     updateButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2633,7 +2631,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             }
                             joinGroup();
                             clearInput(editText);
-                            dialog2.dismiss();
+                            passwordDialog.dismiss();
                         }
                     });
 
@@ -2641,7 +2639,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                         public void onClick(View v) {
                             clearInput(editText);
-                            dialog2.dismiss();
+                            passwordDialog.dismiss();
                         }
                     });
                 }
@@ -2661,58 +2659,58 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             return;
         }
 
-        final Dialog dialog2 = new AppCompatDialog(view.getContext());
-        dialog2.setContentView(cyralix.ridesofferia.R.layout.bid_dialog);
-        dialog2.setTitle("Place a Bid");
-        dialog2.setCancelable(false);
+        final Dialog bidDialog = new AppCompatDialog(view.getContext());
+        bidDialog.setContentView(cyralix.ridesofferia.R.layout.bid_dialog);
+        bidDialog.setTitle("Place a Bid");
+        bidDialog.setCancelable(false);
 
-        TextView title = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.title);
+        TextView title = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.title);
         MainActivity.centerTitle(title);
 
-        TextView titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textViewWarning);
+        TextView titleTextView = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.textViewWarning);
         titleTextView.setText("");
-        dialog2.findViewById(cyralix.ridesofferia.R.id.imageView1).setVisibility(View.GONE);
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView1);
+        bidDialog.findViewById(cyralix.ridesofferia.R.id.imageView1).setVisibility(View.GONE);
+        titleTextView = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.textView1);
         titleTextView.setVisibility(View.GONE);
 
-        final EditText bidDescription = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.description);
-        bidDescription.setText(cityText);
-        bidDescription.setVisibility(View.GONE);
-        bidDescription.setEnabled(false);
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textViewName);
+        final EditText emailEdit = (EditText) bidDialog.findViewById(cyralix.ridesofferia.R.id.description);
+        emailEdit.setText(accountEmail);
+        emailEdit.setVisibility(View.GONE);
+        emailEdit.setEnabled(false);
+        titleTextView = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.textViewName);
         titleTextView.setVisibility(View.VISIBLE);
         titleTextView.setText("Bidding as:");
 
-        final EditText notesEdit = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.notes);
+        final EditText notesEdit = (EditText) bidDialog.findViewById(cyralix.ridesofferia.R.id.notes);
         notesEdit.setText(userName);
         notesEdit.setVisibility(View.VISIBLE);
         notesEdit.setEnabled(false);
 
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textViewPhone);
+        titleTextView = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.textViewPhone);
         titleTextView.setVisibility(View.GONE);
-        final EditText phoneEdit = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.phone);
+        final EditText phoneEdit = (EditText) bidDialog.findViewById(cyralix.ridesofferia.R.id.phone);
         phoneEdit.setVisibility(View.GONE);
 
-        final EditText totalEdit = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.totalAmount);
+        final EditText totalEdit = (EditText) bidDialog.findViewById(cyralix.ridesofferia.R.id.totalAmount);
 
-        titleTextView = (TextView) dialog2.findViewById(cyralix.ridesofferia.R.id.textView3);
+        titleTextView = (TextView) bidDialog.findViewById(cyralix.ridesofferia.R.id.textView3);
         titleTextView.setVisibility(View.GONE);
-        EditText editText = (EditText) dialog2.findViewById(cyralix.ridesofferia.R.id.paidAmount);
+        EditText editText = (EditText) bidDialog.findViewById(cyralix.ridesofferia.R.id.paidAmount);
         editText.setVisibility(View.GONE);
         final EditText paidEdit = editText;
 
-        Button updateButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.update);
-        Button cancelButton = (Button) dialog2.findViewById(cyralix.ridesofferia.R.id.cancel);
+        Button updateButton = (Button) bidDialog.findViewById(cyralix.ridesofferia.R.id.update);
+        Button cancelButton = (Button) bidDialog.findViewById(cyralix.ridesofferia.R.id.cancel);
 
-        dialog2.show();
+        bidDialog.show();
 
         updateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                clearInput(bidDescription);
+                clearInput(emailEdit);
 
-                String email = bidDescription.getText().toString().trim().toLowerCase();
+                String email = emailEdit.getText().toString().trim().toLowerCase();
                 if (email.isEmpty() || !ServoUtils.isValidEmail(email)) {
                     Toast.makeText(OfferDetailsActivity.this, "Invalid email address!", Toast.LENGTH_LONG).show();
                     return;
@@ -2776,21 +2774,21 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 String bidCommitMessage = "Hi " + participants.get(0).getName() + ", I placed a bid on the offer: " + currentOffer.getName() + " which you created with the bid amount: $" + String.format("%.2f", totalAmount);
                 MessageSender.sendMessage(bidCommitMessage, "", currentUser, participants.get(0), currentOffer.getKey().getId());
 
-                dialog2.dismiss();
+                bidDialog.dismiss();
             }
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                clearInput(bidDescription);
-                dialog2.dismiss();
+                clearInput(emailEdit);
+                bidDialog.dismiss();
             }
         });
     }
 
-    boolean isStatus2xx() { return currentOffer.getCategory() >= 200 && currentOffer.getCategory() < 300; }
-    boolean isStatus1xx() { return currentOffer.getCategory() >= 100 && currentOffer.getCategory() < 200; }
+    boolean isProvidingServices() { return currentOffer.getCategory() >= 200 && currentOffer.getCategory() < 300; }
+    boolean isSeekingServices() { return currentOffer.getCategory() >= 100 && currentOffer.getCategory() < 200; }
 
     void refreshParticipants() {
         if (currentOffer.getKey() == null)
@@ -2800,7 +2798,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         Button button = (Button) findViewById(cyralix.ridesofferia.R.id.button1);
         button.setEnabled(false);
 
-        new LoadOffersTask().execute(currentOffer);
+        new LoadParticipantsTask().execute(currentOffer);
     }
 
     /**
@@ -2836,10 +2834,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         ((TextView) dialog.findViewById(R.id.textViewWarning)).setText("");
 
         ((TextView)dialog.findViewById(R.id.textView1)).setVisibility(View.GONE);
-        final EditText editTextDescription = (EditText) dialog.findViewById(R.id.description);
-        editTextDescription.setText(cityText);
-        editTextDescription.setEnabled(false);
-        editTextDescription.setVisibility(View.GONE);
+        final EditText editTextEmail = (EditText) dialog.findViewById(R.id.description);
+        editTextEmail.setText(accountEmail);
+        editTextEmail.setEnabled(false);
+        editTextEmail.setVisibility(View.GONE);
 
 
         ((TextView) dialog.findViewById(R.id.textViewName)).setVisibility(View.VISIBLE);
@@ -2907,8 +2905,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                clearInput(editTextDescription);
-                final String description = editTextDescription.getText().toString().trim().toLowerCase();
+                clearInput(editTextEmail);
+                final String description = editTextEmail.getText().toString().trim().toLowerCase();
                 String notes = editTextNotes.getText().toString().trim();
 
                 float amount = 0;
@@ -2948,12 +2946,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                     sendEmail(messageToTheSeller+" \n\n" +
                             "Please contact them directly as soon as possible with payment instructions.\n\n", currentOffer.getCreatorEmail());
-                    // Passing cityText as the address sends the buyer's copy to that address. It
-                    // is also used as the reply-to in sendEmail, so cityText is expected to hold
-                    // the user's email.
+                    // The buyer's copy goes to accountEmail, which sendEmail also sets as the
+                    // reply-to.
                     sendEmail("Hi "+userName+", \n\nYou placed an order on the offer: "
                             +currentOffer.getName()+" (OfferiaID:"+currentOffer.getKey().getId()+
-                            ") for $"+String.format("%.2f", amount)+".  The seller will be in contact with you soon with payment instructions."+(notes.isEmpty() ? "" : "\n\nSpecial notes: "+notes)+"\n\nShipping address: "+currentUser.getShippingAddress(), cityText);
+                            ") for $"+String.format("%.2f", amount)+".  The seller will be in contact with you soon with payment instructions."+(notes.isEmpty() ? "" : "\n\nSpecial notes: "+notes)+"\n\nShipping address: "+currentUser.getShippingAddress(), accountEmail);
 
                     MessageSender.sendMessage(
                             messageToTheSeller
@@ -2993,7 +2990,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                clearInput(editTextDescription);
+                clearInput(editTextEmail);
                 dialog.dismiss();
             }
         });
@@ -3005,7 +3002,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     void loadImages() {
         // Both buttons stay disabled here. None of the branches below re-enable them, so that is
         // left to the called refresh steps or the tasks.
-        buyButton.setEnabled(false);
+        offerDeleteButton.setEnabled(false);
         renewButton.setEnabled(false);
 
         if (isWalmartOffer() || isAmazonOffer() || isJcPenneyOffer()) {
@@ -3026,7 +3023,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 photos.add(ticket);
             }
 
-            showParticipants();
+            showPhotos();
 
             refreshDetails();
 
@@ -3042,12 +3039,12 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 Log.i("Rou", ticket.getImageUrl());
                 photos.add(ticket);
 
-                showParticipants();
+                showPhotos();
                 refreshDetails();
 
 
             }
-            else if (hasPositiveCount()) {
+            else if (isEbayListing()) {
                 String ebayUrl = "https://open.api.ebay.com/shopping?callname=GetSingleItem&responseencoding=JSON&appid=YOUR_EBAY_APP_ID&affiliate.trackingId=YOUR_AFFILIATE_TRACKING_ID&affiliate.networkId=9&siteid=0&version=967&ItemID="+currentOffer.getEbayItemId();
                 new LoadPicturesTask().execute(ebayUrl);
 
@@ -3061,11 +3058,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         // Recommendations are requested only for an offer that has a stored key with a positive
         // id.
         if (currentOffer.getKey() != null && currentOffer.getKey().getId() > 0L) {
-            new RecommendationsTask().execute(currentOffer);
+            new LoadOfferPhotosTask().execute(currentOffer);
         }
     }
 
-    public boolean isSellerLoaded() {
+    public boolean isParticipant() {
         // The check uses userId, so it reports whether the current user is among the loaded
         // participants.
         return findParticipantById(userId)!=null;
@@ -3077,8 +3074,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         // status range.
         if (currentOffer.getCategory() == 600)
             confirmDelete("Are you sure you'd like to delete this group or event?");
-        else if (isStatus2xx()) confirmDelete("Are you sure you'd like to delete this offer?  You can mark it as UNAVAILABLE instead.  If you do so, no one would be able to bid on it.");
-        else if (isStatus1xx()) confirmDelete("Are you sure you'd like to delete this offer?");
+        else if (isProvidingServices()) confirmDelete("Are you sure you'd like to delete this offer?  You can mark it as UNAVAILABLE instead.  If you do so, no one would be able to bid on it.");
+        else if (isSeekingServices()) confirmDelete("Are you sure you'd like to delete this offer?");
         else confirmDelete("Are you sure you'd like to delete this offer?  If this item was sold, please consider marking it as SOLD instead.  No one can bid on a sold item.");
     }
 
@@ -3122,9 +3119,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 emailMsg.setSender(MyApplication.appName);
                 emailMsg.setRecipients(subscribers[i].toLowerCase());
                 emailMsg.setCreator(userId);
-                // Replies go to cityText, the same value the buyer's copy in buyingAgreement is
+                // Replies go to accountEmail, the same value the buyer's copy in buyingAgreement is
                 // sent to.
-                emailMsg.setReplyToEmail(cityText);
+                emailMsg.setReplyToEmail(accountEmail);
 
                 emailSender.sendEmail(emailMsg);
             }
@@ -3136,7 +3133,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
     public void followUnfollowClicked(View view) {
         if (hasNoAccount()) {
-            showMessage("Please sign in to follow this person.  Would you like to sign in now?");
+            showSignInPrompt("Please sign in to follow this person.  Would you like to sign in now?");
             refreshFollowButton();
 
             return;
@@ -3186,25 +3183,25 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         subscribedIds = currentUser.getSubscribedPeople().split(",");
 
-        String favoriteOffersStr = "";
+        String followedIdsStr = "";
 
         // Keep only the positive ids; the unfollow markers are dropped
         for (int i=0; i<subscribedIds.length; i++) {
             if (subscribedIds[i].isEmpty()) continue;
-            long offerId;
+            long personId;
             try {
-                offerId = Long.parseLong(subscribedIds[i]);
+                personId = Long.parseLong(subscribedIds[i]);
             } catch (Exception e) {
                 e.printStackTrace();
-                offerId = 0;
+                personId = 0;
             }
 
-            if (offerId > 0) {
-                favoriteOffersStr = favoriteOffersStr+ ","+offerId;
+            if (personId > 0) {
+                followedIdsStr = followedIdsStr+ ","+personId;
             }
         }
 
-        currentUser.setSubscribedPeople(favoriteOffersStr);
+        currentUser.setSubscribedPeople(followedIdsStr);
 
         ServoUtils.saveAccount(prefs, currentUser);
 
@@ -3229,10 +3226,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         ((TextView) dialog.findViewById(R.id.textViewWarning)).setText("");
 
         ((TextView)dialog.findViewById(R.id.textView1)).setVisibility(View.GONE);
-        final EditText editTextDescription = (EditText) dialog.findViewById(R.id.description);
-        editTextDescription.setText(cityText);
-        editTextDescription.setEnabled(false);
-        editTextDescription.setVisibility(View.GONE);
+        final EditText editTextEmail = (EditText) dialog.findViewById(R.id.description);
+        editTextEmail.setText(accountEmail);
+        editTextEmail.setEnabled(false);
+        editTextEmail.setVisibility(View.GONE);
 
 
         ((TextView) dialog.findViewById(R.id.textViewName)).setVisibility(View.VISIBLE);
@@ -3283,13 +3280,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         /**
          * Customer submits the purchase
          */
-        buttonSubmit.setOnClickListener(new PayClickListener(this, editTextDescription, editTextName, card, textTotal, editTextShippingAddress, editTextBillingAddress, salePrice, seller, dialog));
+        buttonSubmit.setOnClickListener(new PayClickListener(this, editTextEmail, editTextName, card, textTotal, editTextShippingAddress, editTextBillingAddress, salePrice, seller, dialog));
 
         buttonCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                clearInput(editTextDescription);
+                clearInput(editTextEmail);
                 dialog.dismiss();
             }
         });
@@ -3299,10 +3296,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
     public void updateFab() {
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 
-        // The button is hidden for categories 500 and up, when hasPositiveCount() is true, for the
+        // The button is hidden for categories 500 and up, when isEbayListing() is true, for the
         // offer's own creator, and when no participants are loaded. An empty list is hidden
         // because the label and purchase both need a seller.
-        if (currentOffer.getCategory() >= 500 || hasPositiveCount() || userId.equals(currentOffer.getCreator()) || participants == null || participants.size() <= 0) {
+        if (currentOffer.getCategory() >= 500 || isEbayListing() || userId.equals(currentOffer.getCreator()) || participants == null || participants.size() <= 0) {
             fab.setVisibility(View.GONE);
             return;
         }
@@ -3330,7 +3327,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                             Log.i("Rou", "fab 1 has dimensions: "+fab.getWidth()+", "+fab.getHeight());
 
-                            fab.setImageBitmap(createLabelBitmap(needsReviewPrompt() ? "Buy" : "Bid", 120, fab.getWidth(), fab.getHeight(), -1, false));
+                            fab.setImageBitmap(createLabelBitmap(needsReviewPrompt() ? "Buy" : "Bid", 120, fab.getWidth(), fab.getHeight(), Color.WHITE, false));
                         }
                     }
                 });
@@ -3351,16 +3348,16 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         myProgressBar.setVisibility(activated ? View.VISIBLE: View.GONE);
     }
 
-    public void clearCachedImages(Long offerToClearId) {
+    public void clearCachedImages(Long ticketToClearId) {
         // Cached message ids are always cleared, whichever cache branch runs below.
         if (MyApplication.requestedImageIds != null ) MyApplication.requestedImageIds.clear();
 
         // Bitmaps loaded by id are cached under the negated id
-        if (offerToClearId != null) {
-            // Given an id, only that offer's id-keyed bitmap is dropped, and it is not recycled.
+        if (ticketToClearId != null) {
+            // Given an id, only that photo's id-keyed bitmap is dropped, and it is not recycled.
             // Without an id, every photo's id-keyed and URL-keyed bitmaps are removed and
             // recycled.
-            MyApplication.bitmapCache.remove(-1L * offerToClearId);
+            MyApplication.bitmapCache.remove(-1L * ticketToClearId);
         }
         else if (photos!=null) {
             // The frames are cleared before recycling, since they may reference the bitmaps
@@ -3480,7 +3477,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		titleEdit.setText(currentOffer.getName());
 		titleEdit.addTextChangedListener(new TextWatcher() {  // notify when input is invalid
 		    @Override
-		    public void afterTextChanged(Editable arg0) { }
+		    public void afterTextChanged(Editable s) { }
 		    @Override
 		    public void beforeTextChanged(CharSequence s, int start, int count,
 		            int after) { }
@@ -3514,7 +3511,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		final int maxLength = currentOffer.getCategory() == 500? 200 : 2000;  // shorter limit for category 500
 		textWatcher = new TextWatcher() {  // notify when input is invalid
 		    @Override
-		    public void afterTextChanged(Editable arg0) { }
+		    public void afterTextChanged(Editable s) { }
 		    @Override
 		    public void beforeTextChanged(CharSequence s, int start, int count,
 		            int after) { }
@@ -3561,7 +3558,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			if(currentOffer.getIsSold()!=null && currentOffer.getIsSold())
 				soldSwitch.setVisibility(View.VISIBLE);
 		}
-		if(isStatus2xx()) {
+		if(isProvidingServices()) {
 			soldSwitch.setText("I am unavailable now.");
 			soldSwitch.setChecked(currentOffer.getIsUnavailable()==null? false : currentOffer.getIsUnavailable());
 			if(!ServoUtils.isNullOrEmpty(descriptionEdit.getText().toString()))
@@ -3569,9 +3566,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		}
 		
 		final Switch channelSwitch = (Switch) dialog.findViewById(R.id.channelSwitch);
-		if(currentOffer.getCategory() < 500 && cachedUserId!=null && cachedUserId > 0) {
+		if(currentOffer.getCategory() < 500 && userChannel!=null && userChannel > 0) {
 			channelSwitch.setVisibility(View.VISIBLE);
-			channelSwitch.setChecked(hasMultipleRatings());
+			channelSwitch.setChecked(isStoreItem());
 		}
 		
 		Switch retailerSwitch = (Switch) dialog.findViewById(R.id.retailerSwitch);
@@ -3580,36 +3577,36 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			priceLayout.setVisibility(View.GONE);
 		}
 		
-		final Spinner modeSpinner = (Spinner) dialog.findViewById(R.id.unitSpinner);
+		final Spinner priceUnitSpinner = (Spinner) dialog.findViewById(R.id.unitSpinner);
 		if(isSaleType())
-			modeSpinner.setVisibility(View.VISIBLE);
+			priceUnitSpinner.setVisibility(View.VISIBLE);
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getUnitsForType(currentOffer.getCategory()));
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		modeSpinner.setAdapter(dataAdapter);
+		priceUnitSpinner.setAdapter(dataAdapter);
 		// Null index values select the first item of the spinner.
-		modeSpinner.setSelection(currentOffer.getPriceUnit()==null? 0 : currentOffer.getPriceUnit());
+		priceUnitSpinner.setSelection(currentOffer.getPriceUnit()==null? 0 : currentOffer.getPriceUnit());
 		
 		final CheckBox firmCheckBox = (CheckBox) dialog.findViewById(R.id.isFirmCheckBox);
 		firmCheckBox.setChecked(currentOffer.getPriceIsFirm()==null? false : currentOffer.getPriceIsFirm());
-      	if(currentOffer.getCategory() < 500 && !hasMultipleRatings() && !isStatus1xx()) {
+      	if(currentOffer.getCategory() < 500 && !isStoreItem() && !isSeekingServices()) {
       		firmCheckBox.setVisibility(View.VISIBLE);
       	}
 		
 		final Spinner conditionSpinner = (Spinner) dialog.findViewById(R.id.conditionSpinner);
-	    ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, conditionOptions);
-	    dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    conditionSpinner.setAdapter(dataAdapter2);
+	    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, conditionOptions);
+	    spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	    conditionSpinner.setAdapter(spinnerAdapter);
 	    conditionSpinner.setSelection(currentOffer.getCondition()==null? 0 : currentOffer.getCondition());
-		if(currentOffer.getCategory() == 420) {
+		if(currentOffer.getCategory() == UNIT_TYPE_LABOR) {
 			LinearLayout conditionLayout = (LinearLayout) dialog.findViewById(R.id.conditionLinearLayout);
 			conditionLayout.setVisibility(View.GONE);
-			modeSpinner.setVisibility(View.VISIBLE);				
+			priceUnitSpinner.setVisibility(View.VISIBLE);				
 		}
 
 		final Spinner categorySpinner = (Spinner) dialog.findViewById(R.id.categorySpinner);
-		dataAdapter2 = FilterActivity.createCategoryAdapter(activity, categoryNames);
-		dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		categorySpinner.setAdapter(dataAdapter2);
+		spinnerAdapter = FilterActivity.createCategoryAdapter(activity, categoryNames);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		categorySpinner.setAdapter(spinnerAdapter);
 		int category = currentOffer.getCategory();
 		// indexOf returns -1 if the category is not among categoryCodes. The spinner is disabled,
 		// so the category cannot be changed here.
@@ -3624,8 +3621,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				// the first bad one. It then writes the values into currentOffer, saves it, and
 				// uploads each visible photo as its own ticket.
 				final String detail = descriptionEdit.getText().toString().trim();
-				final String passw = passwordEdit.getText().toString().trim();
-				final String titleD = titleEdit.getText().toString().trim();
+				final String passwordText = passwordEdit.getText().toString().trim();
+				final String titleText = titleEdit.getText().toString().trim();
 				// A category missing from the list (no selection) is kept, as the spinner cannot change it.
 				int category = categorySpinner.getSelectedItemPosition() < 0 ? currentOffer.getCategory() : categoryCodes.get(categorySpinner.getSelectedItemPosition());
 				// Affiliate offers are always saved as category 450, whatever the spinner shows.
@@ -3640,7 +3637,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				
 				// Store items must have a price above 0 and below 1000. This check runs before the
 				// broader check of 0 to under 100000.
-				if(!currentOffer.getCategory().equals(500) && hasMultipleRatings() && !isStatus1xx() && 
+				if(!currentOffer.getCategory().equals(500) && isStoreItem() && !isSeekingServices() && 
 						(totalAmount <= 0 || totalAmount >= 1000)) {
 					showAlert("Invalid Input!", "Store items' purchase price cannot be zero or negative or larger than $1,000.  Please try again.");
 					return;
@@ -3650,7 +3647,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					return;
 				}
 
-				if(titleD.length() < 3 || titleD.length() > 50) {
+				if(titleText.length() < 3 || titleText.length() > 50) {
 					showAlert("Invalid Input!", "Title must be between 3 and 50 characters.  Please try again.");
 					return;
 				}
@@ -3667,7 +3664,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					return;
 				}
 				
-				if(ServoUtils.isInappropriate(titleD) || ServoUtils.isInappropriate(detail)) {
+				if(ServoUtils.isInappropriate(titleText) || ServoUtils.isInappropriate(detail)) {
 					Toast.makeText(activity, "Sorry, your offer contains banned words!", 
 							Toast.LENGTH_LONG).show();
 					return;
@@ -3675,28 +3672,28 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				
 				// An empty password is allowed. A password that is given must be 6 to 30
 				// characters long.
-				if(category==600 && !ServoUtils.isNullOrEmpty(passw) && 
-						(passw.length() < 6 ||passw.length() > 30)) {
+				if(category==600 && !ServoUtils.isNullOrEmpty(passwordText) && 
+						(passwordText.length() < 6 ||passwordText.length() > 30)) {
 					showAlert("Invalid Input!", "Password must be at least 6 characters and no more than 30.  Please try again.");
 					return;
 				}
 				
-				currentOffer.setName(titleD);
+				currentOffer.setName(titleText);
 				currentOffer.setDescription(detail);
 				currentOffer.setCategory(category);
 				currentOffer.setAmount(totalAmount);
 				currentOffer.setCondition(conditionSpinner.getSelectedItemPosition());
-				currentOffer.setPriceUnit(modeSpinner.getSelectedItemPosition());
-				if(isStatus2xx())
+				currentOffer.setPriceUnit(priceUnitSpinner.getSelectedItemPosition());
+				if(isProvidingServices())
 					currentOffer.setIsUnavailable(soldSwitch.isChecked());			
 				else currentOffer.setIsSold(soldSwitch.isChecked());				
-				// The parent channel is set to the cached user id only when the channel switch is
+				// The parent channel is set to the user's channel only when the channel switch is
 				// on and that id is positive. Otherwise it is 0, and category 500 always gets 0.
-				currentOffer.setParentChannel((!currentOffer.getCategory().equals(500) && cachedUserId!=null && 
-						cachedUserId>0 && channelSwitch.isChecked())? cachedUserId : 0);
+				currentOffer.setParentChannel((!currentOffer.getCategory().equals(500) && userChannel!=null && 
+						userChannel>0 && channelSwitch.isChecked())? userChannel : 0);
 				currentOffer.setPriceIsFirm(firmCheckBox.isChecked());
 				currentOffer.setPleaseRenew(false);
-				currentOffer.setPassword(passw);
+				currentOffer.setPassword(passwordText);
 				
 				Log.e("Rou", "hasPhoto or not? "+currentOffer.getHasPhoto());
 				// The offer is saved before the image loop. An image error or the image limit only
@@ -3712,13 +3709,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				int uploads = 0;
 				for(int i=0; i<MyApplication.bitmapList.size(); i++) {
 					if(imageLayouts.get(i).getVisibility()==View.GONE) continue;
-					final String iStr = getImageBase64(i);
-					Log.i("Rou", "imageStr.length()=" + iStr.length());
+					final String imageBase64 = getImageBase64(i);
+					Log.i("Rou", "imageStr.length()=" + imageBase64.length());
 
 					// getImageBase64 returns "-1" when it fails to load an image. An empty string
 					// means there is no image in that slot, and the dialog closes without
 					// uploading the remaining slots.
-					if(iStr.equals("-1")) {
+					if(imageBase64.equals("-1")) {
 						Toast.makeText(OfferDetailsActivity.this, "An error occurred loading the image.", 
 								Toast.LENGTH_LONG).show();
 						clearInput(descriptionEdit);
@@ -3729,14 +3726,14 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					// photos already stored and those this save uploads.
 					int limit = 5;
 					if(currentOffer.getCategory()==500)  limit = 1;
-					if(photos!=null &&  !iStr.isEmpty() && photos.size() + uploads >= limit) {
+					if(photos!=null &&  !imageBase64.isEmpty() && photos.size() + uploads >= limit) {
 						Toast.makeText(OfferDetailsActivity.this, "There are too many images.  Maximum is " + limit + " photos per offer.", 
 								Toast.LENGTH_LONG).show();
 						clearInput(descriptionEdit); 
 						dialog.dismiss();
 						return;
 					}
-					if(iStr.isEmpty()) {
+					if(imageBase64.isEmpty()) {
 						Toast.makeText(OfferDetailsActivity.this, "Description added or updated!  You may need to refresh page.", 
 								Toast.LENGTH_LONG).show();
 						clearInput(descriptionEdit); dialog.dismiss(); 
@@ -3750,7 +3747,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					final cyralix.servo.deliverer.Ticket ticket = new cyralix.servo.deliverer.Ticket();
 					ticket.setCreator(userId);
 					ticket.setDate(ServoUtils.currentTimestamp());
-					ticket.setImage(iStr);
+					ticket.setImage(imageBase64);
 					
 					setProgressBarIndeterminateVisibility(true);
 					setLoading(true);
@@ -3758,7 +3755,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 					// when the last running upload has finished.
 					loadingCount++;
 					uploads++;
-					buyButton.setEnabled(false);
+					offerDeleteButton.setEnabled(false);
 					renewButton.setEnabled(false);
 					addBillButton.setEnabled(false);
 	
@@ -3786,7 +3783,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						
 						@Override
 						protected void onPostExecute(cyralix.servo.deliverer.Ticket result) {
-							buyButton.setEnabled(true);
+							offerDeleteButton.setEnabled(true);
 							renewButton.setEnabled(true);
 							addBillButton.setEnabled(true);
 							
@@ -4186,15 +4183,15 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         // Account fields are copied into local fields once. Later edits to the saved account are
         // not seen until the activity is recreated.
         currentUser = ServoUtils.loadAccount(prefs);
-        // cityText takes the account's name field as it stands.
-        cityText = currentUser.getName();
+        // accountEmail takes the account's name field as it stands.
+        accountEmail = currentUser.getName();
         memberPhone = currentUser.getPhone();
         userName = currentUser.getCreatorName();
         userId = currentUser.getKey().getId();
         // This replaces the 0L from the field initializer with the account's channel value.
-        cachedUserId = currentUser.getChannel();
+        userChannel = currentUser.getChannel();
 
-        buyButton = (Button) findViewById(R.id.deleteOfferButton);
+        offerDeleteButton = (Button) findViewById(R.id.deleteOfferButton);
         renewButton = (Button) findViewById(R.id.renewButton);
         addBillButton = (Button) findViewById(R.id.addBillButton);
         // The offer's creator sees owner controls, such as renew, delete and add bill; everyone
@@ -4220,7 +4217,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 renewButton.setText("Renew Group / Event");
             }
         } else {
-            buyButton.setVisibility(View.GONE);
+            offerDeleteButton.setVisibility(View.GONE);
             addBillButton.setVisibility(View.GONE);
         }
 
@@ -4238,7 +4235,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             ServoUtils.fillCategories(categoryNames, categoryCodes, 7, false);
         }
         if(currentOffer.getCategory() == 500) {
-            buyButton.setEnabled(false);
+            offerDeleteButton.setEnabled(false);
         }
         // An owner's saved offer with no description opens the details editor straight away. A key
         // id of 0 or less counts as not yet saved.
@@ -4247,24 +4244,24 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             offerDetailsClicked(addBillButton);
         }
 
-        leftList = (ListView) findViewById(R.id.ParticipantsList);
-        listView2 = (ListView) findViewById(R.id.RecommendationsList);
+        participantsList = (ListView) findViewById(R.id.ParticipantsList);
+        photosList = (ListView) findViewById(R.id.RecommendationsList);
         // Static reference to this activity's list; it keeps the view reachable after the activity
         // ends unless something else clears it.
-        MyApplication.photoList = listView2;
-        leftList.setScrollContainer(false);
+        MyApplication.photoList = photosList;
+        participantsList.setScrollContainer(false);
 
-        leftList.setOnItemClickListener(participantItemClickListener);
+        participantsList.setOnItemClickListener(participantItemClickListener);
 
-        listView2.setOnItemClickListener(bottomItemClickListener);
+        photosList.setOnItemClickListener(bottomItemClickListener);
 
         titleView = (TextView) findViewById(R.id.PlacesNameLabel);
 
-        titleView2 = (TextView) findViewById(R.id.StatusLabel);
+        statusView = (TextView) findViewById(R.id.StatusLabel);
 
-        subtitleView = (TextView) findViewById(R.id.ParticipantsListLabel);
+        participantsLabel = (TextView) findViewById(R.id.ParticipantsListLabel);
 
-        priceView = (TextView) findViewById(R.id.RecommendationListLabel);
+        photosLabel = (TextView) findViewById(R.id.RecommendationListLabel);
 
         // Needs the label and list views looked up just above; moving these calls earlier would
         // find them null.
@@ -4304,18 +4301,18 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                         if(googleMapFragment != null) {
 
-                            ViewGroup.LayoutParams x2 = googleMapFragment.getView().getLayoutParams();
-                            Log.i("Rou", "Map size: " + x2.width + " " + x2.height + " " + googleMapFragment.getView().getMeasuredWidth());
+                            ViewGroup.LayoutParams googleMapParams = googleMapFragment.getView().getLayoutParams();
+                            Log.i("Rou", "Map size: " + googleMapParams.width + " " + googleMapParams.height + " " + googleMapFragment.getView().getMeasuredWidth());
                             int width = googleMapFragment.getView().getMeasuredWidth();
 
-                            x2.width = width;
+                            googleMapParams.width = width;
                             // The map is made slightly taller than wide. For example, a 1000 px
                             // width gives a 1100 px height.
-                            x2.height = (int) (width * 1.1);
+                            googleMapParams.height = (int) (width * 1.1);
                             // Widths of 10 px or less are treated as not yet measured and left
                             // alone.
                             if(width > 10) {
-                                googleMapFragment.getView().setLayoutParams(x2);
+                                googleMapFragment.getView().setLayoutParams(googleMapParams);
                             }
                         }
                     } catch (Exception e) {
@@ -4329,14 +4326,14 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                         if(amazonMapFragment == null)
                             return;
 
-                        ViewGroup.LayoutParams y2 = amazonMapFragment.getView().getLayoutParams();
-                        Log.i("Rou", "Map Amazon size: " + y2.width + " " + y2.height + " " + amazonMapFragment.getView().getMeasuredWidth());
+                        ViewGroup.LayoutParams amazonMapParams = amazonMapFragment.getView().getLayoutParams();
+                        Log.i("Rou", "Map Amazon size: " + amazonMapParams.width + " " + amazonMapParams.height + " " + amazonMapFragment.getView().getMeasuredWidth());
                         int width = amazonMapFragment.getView().getMeasuredWidth();
 
-                        y2.width = width;
-                        y2.height = (int) (width * 1.1);
+                        amazonMapParams.width = width;
+                        amazonMapParams.height = (int) (width * 1.1);
                         if(width > 10) {
-                            amazonMapFragment.getView().setLayoutParams(y2);
+                            amazonMapFragment.getView().setLayoutParams(amazonMapParams);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -4365,8 +4362,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
             // Rate 0 is SENSOR_DELAY_FASTEST. Both the accelerometer and the magnetic field sensor
             // feed sensorListener, and a missing sensor ends up in the catch.
-            sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
-            sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0);
+            sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+            sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4419,15 +4416,15 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                                 @Override
                                 public void onCameraChange(CameraPosition cameraPosition) {
-                                    // Every camera move and map tap calls checkForUpdates.
-                                    checkForUpdates();
+                                    // Every camera move and map tap calls capZoom.
+                                    capZoom();
                                 }
                             }
                             class OnMapClickListener implements com.amazon.geo.mapsv2.AmazonMap.OnMapClickListener {
 
                                 @Override
                                 public void onMapClick(com.amazon.geo.mapsv2.model.LatLng latLng) {
-                                    checkForUpdates();
+                                    capZoom();
                                 }
                             }
                             OnCameraChangeListener occl = new OnCameraChangeListener();
@@ -4463,7 +4460,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                 class InfoWindowAdapter implements com.amazon.geo.mapsv2.AmazonMap.InfoWindowAdapter {
 
                                     @Override
-                                    public View getInfoWindow(com.amazon.geo.mapsv2.model.Marker arg0) {
+                                    public View getInfoWindow(com.amazon.geo.mapsv2.model.Marker marker) {
                                         // Returning null keeps the default window frame and uses
                                         // getInfoContents for the body.
                                         return null;
@@ -4686,16 +4683,16 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                             googleMap.setMyLocationEnabled(currentOffer.getCreator() != null && !currentOffer.getCreator().equals(userId));
                         }
 
-                        defaultLocation2 = new com.google.android.gms.maps.model.LatLng(currentOffer.getLatitude(), currentOffer.getLongitude());
+                        googleDefaultLocation = new com.google.android.gms.maps.model.LatLng(currentOffer.getLatitude(), currentOffer.getLongitude());
 
-                        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(defaultLocation2, mapZoom));
+                        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(googleDefaultLocation, mapZoom));
 
                         if(currentOffer.getCategory() != null && currentOffer.getCategory() == 209) {
 
                             com.google.android.gms.maps.GoogleMap.InfoWindowAdapter infoAdapter = new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
 
                                 @Override
-                                public View getInfoWindow(com.google.android.gms.maps.model.Marker arg0) {
+                                public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                                     return null;
                                 }
 
@@ -4741,13 +4738,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                                 ServoUtils.timeAgo(participants.get(i).getDateLeftReview(), true) : "N/A");
 
                                         if(participants.get(i).getLatitude() != null && participants.get(i).getLatitude() != 0) {
-                                            defaultLocation2 = new com.google.android.gms.maps.model.LatLng(participants.get(i).getLatitude(), participants.get(i).getLongitude());
+                                            googleDefaultLocation = new com.google.android.gms.maps.model.LatLng(participants.get(i).getLatitude(), participants.get(i).getLongitude());
                                         } else {
                                             Toast.makeText(activity, "Location of this deliverer could not be determined.", Toast.LENGTH_LONG).show();
                                         }
                                         break;
                                     }
-                                    marker.setPosition(defaultLocation2);
+                                    marker.setPosition(googleDefaultLocation);
                                     marker.setTitle("<font color=" + highlightColor2 + "><b>" + currentOffer.getName() + "</b></font>" + lastTime);
                                     marker.hideInfoWindow();
                                     marker.showInfoWindow();
@@ -4765,7 +4762,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                                     ServoUtils.timeAgo(currentOffer.getDateLastUpdated(), true) : "N/A");
 
                             com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
-                            markerOptions.position(defaultLocation2);
+                            markerOptions.position(googleDefaultLocation);
                             markerOptions.title("<font color=" + highlightColor2 + "><b>" + currentOffer.getName() + "</b></font>" + lastTime);
                             markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(180.0f));
                             markerOptions.snippet("Click here to refresh the position of this " + (MyApplication.appName.equals("Rides Offeria") ? "driver" : "deliverer"));
@@ -4781,7 +4778,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                             // Instantiates a new CircleOptions object and defines the center and radius
                             com.google.android.gms.maps.model.CircleOptions circleOptions2 = new com.google.android.gms.maps.model.CircleOptions();
-                            circleOptions2.center(defaultLocation2);
+                            circleOptions2.center(googleDefaultLocation);
                             circleOptions2.radius(2000); // In meters
                             circleOptions2.strokeWidth(2.0f);
                             circleOptions2.strokeColor(Color.BLUE);
@@ -4795,7 +4792,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
                             @Override
                             public boolean onMyLocationButtonClick() {
-                                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(defaultLocation2, mapZoom));
+                                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(googleDefaultLocation, mapZoom));
                                 return true; // takes precedence over the default behavior
                             }
                         });
@@ -4830,7 +4827,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 switch (event.getActionMasked()) {
 
                     case MotionEvent.ACTION_DOWN:
-                        displayDensity = view.getX() - event.getRawX();
+                        touchOffsetX = view.getX() - event.getRawX();
                         touchOffsetY = view.getY() - event.getRawY();
                         touchDownX = event.getRawX();
                         touchDownY = event.getRawY();
@@ -4846,7 +4843,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                     case MotionEvent.ACTION_MOVE:
 
                         view.setY(event.getRawY() + touchOffsetY);
-                        view.setX(event.getRawX() + displayDensity);
+                        view.setX(event.getRawX() + touchOffsetX);
 
                         lastTouchAction = MotionEvent.ACTION_MOVE;
                         break;
@@ -4871,9 +4868,9 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
         });
 
-        // For events the bid button becomes Join or Unjoin depending on isSellerLoaded().
+        // For events the bid button becomes Join or Unjoin depending on isParticipant().
         if(currentOffer.getCategory() == 600) {
-            ((Button) findViewById(R.id.bidButton)).setText(isSellerLoaded() ? "Unjoin" : "  Join  ");
+            ((Button) findViewById(R.id.bidButton)).setText(isParticipant() ? "Unjoin" : "  Join  ");
         }
 
         if(currentOffer.getCategory() == 500) {
@@ -4919,10 +4916,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		menu.findItem (R.id.menuShowCalculator).setChecked (calculatorVisible);
 		// The wishlist state is taken from participation each time the menu is built, so the
 		// checkbox and icon follow the server state, not the last toggle.
-		bidsVisible = isOfferSaved ();
+		inWishlist = isOfferSaved ();
 		refreshDetails ();
-		menu.findItem (R.id.menuWishlist).setChecked (bidsVisible);
-		menu.findItem (R.id.menuWishlist).setIcon (bidsVisible ? R.drawable.wishlist_white_full
+		menu.findItem (R.id.menuWishlist).setChecked (inWishlist);
+		menu.findItem (R.id.menuWishlist).setIcon (inWishlist ? R.drawable.wishlist_white_full
 				: R.drawable.wishlist_white);
 		// calculatorVisible is static, so the calculator panel keeps its state across instances of
 		// this activity.
@@ -5071,7 +5068,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 						}
 						Toast.makeText (OfferDetailsActivity.this, "Thanks!  The offer has been reported for further review.", Toast.LENGTH_LONG).show ();
 
-						sendEmail ("This member: " + userName + " " + String.valueOf (userId) + " " + cityText + " has reported this offer: " + currentOffer.getName ()
+						sendEmail ("This member: " + userName + " " + String.valueOf (userId) + " " + accountEmail + " has reported this offer: " + currentOffer.getName ()
 							+ " (OfferiaID:" + currentOffer.getKey ().getId () + ")" + "\n\nCustom message: " + comment, "reports@support.example");
 						clearInput (descriptionEditText);
 						reportDialog.dismiss ();
@@ -5098,7 +5095,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			{
 				if (hasNoAccount ())
 				{
-					showMessage ("Please sign in first.  Would you like to sign in now?");
+					showSignInPrompt ("Please sign in first.  Would you like to sign in now?");
 					break;
 				}
 				// The item's checked state is flipped here and saved by saveOffer(); without an
@@ -5107,13 +5104,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 				{
 					item.setChecked (false);
 					item.setIcon (R.drawable.wishlist_white);
-					bidsVisible = false;
+					inWishlist = false;
 				}
 				else
 				{
 					item.setChecked (true);
 					item.setIcon (R.drawable.wishlist_white_full);
-					bidsVisible = true;
+					inWishlist = true;
 				}
 
 				saveOffer ();
@@ -5201,15 +5198,15 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 	{
 		Log.i ("Rou", "OfferDetailsActivity onStart() called");
 		super.onStart ();
-		isAnimating = false;
+		pollingStopped = false;
 		// Polls every 10 ms until onStop() sets the flag
 		final Runnable r = new Runnable ()
 		{
 			public void run ()
 			{
-				checkForUpdates ();
+				capZoom ();
 				ServoUtils.setListViewHeight (MyApplication.photoList);
-				if (!isAnimating)
+				if (!pollingStopped)
 					handler.postDelayed (this, 10);
 			}
 		};
@@ -5239,7 +5236,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			t.printStackTrace ();
 		}
 		// Setting the flag last stops the polling runnable from reposting itself on its next run.
-		isAnimating = true;
+		pollingStopped = true;
 	}
 
 	public void refreshParticipantsClicked (View v)
@@ -5322,11 +5319,11 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		MyApplication.loading = true;
 	}
 
-	private class RecommendationsTask extends AsyncTask<Offer, Void, TicketList>
+	private class LoadOfferPhotosTask extends AsyncTask<Offer, Void, TicketList>
 	{
-		private RecommendationsTask ()
+		private LoadOfferPhotosTask ()
 		{
-			Logger.getLogger (RecommendationsTask.class.getName ());
+			Logger.getLogger (LoadOfferPhotosTask.class.getName ());
 		}
 
 		@Override
@@ -5358,7 +5355,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		@Override
 		protected void onPostExecute (TicketList result)
 		{
-			buyButton.setEnabled (true);
+			offerDeleteButton.setEnabled (true);
 			renewButton.setEnabled (true);
 			// External offers return before the counter changes, which matches onPreExecute, where
 			// they also skip the increment.
@@ -5379,13 +5376,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			// remain.
 			if (result == null)
 			{
-				priceView.setText (R.string.failedToRetrieveRecommendations);
-				priceView.setVisibility (View.VISIBLE);
-				listView2.setAdapter (null);
+				photosLabel.setText (R.string.failedToRetrieveRecommendations);
+				photosLabel.setVisibility (View.VISIBLE);
+				photosList.setAdapter (null);
 
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listView2.getLayoutParams ();
-				params.height = listView2.getDividerHeight ();
-				listView2.setLayoutParams (params);
+				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) photosList.getLayoutParams ();
+				params.height = photosList.getDividerHeight ();
+				photosList.setLayoutParams (params);
 				return;
 			}
 
@@ -5393,7 +5390,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			// from it.
 			photos = result.getItems ();
 			
-			showParticipants ();
+			showPhotos ();
 			refreshDetails ();
 		}
 
@@ -5402,8 +5399,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		{			
 			if (isAffiliateOffer ())
 				return;
-			priceView.setVisibility (View.INVISIBLE);
-			priceView.setText (R.string.retrievingRecommendations);
+			photosLabel.setVisibility (View.INVISIBLE);
+			photosLabel.setText (R.string.retrievingRecommendations);
 			setProgressBarIndeterminateVisibility (true);
 			setLoading (true);
 			((Button) findViewById (R.id.addParticipantButton)).setEnabled (true);
@@ -5481,17 +5478,17 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 		{
 			Offer offer = offers[0];
 			
-			OfferClient.Builder helloBuild = new OfferClient.Builder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
-			ApiInitializer.configure (helloBuild);
-			helloBuild.setApplicationName (MyApplication.appName);
-			OfferClient helloService = helloBuild.build ();
+			OfferClient.Builder insertBuilder = new OfferClient.Builder (com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), ApiTransport.create());
+			ApiInitializer.configure (insertBuilder);
+			insertBuilder.setApplicationName (MyApplication.appName);
+			OfferClient insertService = insertBuilder.build ();
 			Offer insertedOffer = null;
 
 			Log.i ("Rou", "Adding an offer Async: " + offer);
 
 			try
 			{
-				insertedOffer = helloService.insert (offer).execute();
+				insertedOffer = insertService.insert (offer).execute();
 			}
 			catch (IOException e)
 			{
@@ -5519,7 +5516,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			if (addingOffer)
 			{
 				addingOffer = false;
-				loadOffer ();
+				toggleWishlist ();
 			}
 		}
 	}
@@ -5541,17 +5538,17 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 			new AddOfferTask ().execute (currentOffer);
 			return;
 		}
-		loadOffer ();
+		toggleWishlist ();
 	}
 
-    private class LoadOffersTask extends AsyncTask<Offer, Void, ProfileList> {
-        private LoadOffersTask() {
-            Logger.getLogger(LoadOffersTask.class.getName());
+    private class LoadParticipantsTask extends AsyncTask<Offer, Void, ProfileList> {
+        private LoadParticipantsTask() {
+            Logger.getLogger(LoadParticipantsTask.class.getName());
         }
 
-        private ListAdapter buildAdapter(List<UserProfile> locationResults) {
+        private ListAdapter buildAdapter(List<UserProfile> profileList) {
             ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-            for (UserProfile userProfile : locationResults) {
+            for (UserProfile userProfile : profileList) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 // Get thumbnail, if present. Otherwise, use a default person icon.
                 if (userProfile.getImageTicket()!=null && userProfile.getImageTicket()>0) {
@@ -5597,7 +5594,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 list.add(map);
             }
 
-            SimpleAdapter sAdaper = new SimpleAdapter(
+            SimpleAdapter participantAdapter = new SimpleAdapter(
                 OfferDetailsActivity.this,
                 list,
                 R.layout.person_item,
@@ -5673,8 +5670,8 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                         return row;
                     }
                 };
-            sAdaper.setViewBinder(new TicketImageBinder(R.id.person_Image, R.id.offer_name, R.id.offer_description));
-            return sAdaper;
+            participantAdapter.setViewBinder(new TicketImageBinder(R.id.person_Image, R.id.offer_name, R.id.offer_description));
+            return participantAdapter;
         }
 
 
@@ -5696,7 +5693,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(ProfileList locationResults) {
+        protected void onPostExecute(ProfileList profileList) {
             findViewById(R.id.button1).setEnabled(true);
             // loadingCount is shared by the overlapping loads, and the progress indicator is
             // cleared only when the last one finishes. It must pair with the increment in
@@ -5712,25 +5709,25 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             // A null result means the request failed, while an empty result means there are no
             // participants. Either way the list is cleared and the method returns before the
             // height calculation.
-            if (locationResults == null || locationResults.getItems() == null || locationResults.getItems().size() < 1) {
+            if (profileList == null || profileList.getItems() == null || profileList.getItems().size() < 1) {
                 Log.e("Rou", getString(R.string.noOffers));
-                if (locationResults == null) {
-                    subtitleView.setText(R.string.failedToRetrieveOffers);
+                if (profileList == null) {
+                    participantsLabel.setText(R.string.failedToRetrieveOffers);
                 } else {
-                    subtitleView.setText(R.string.noOffers);
+                    participantsLabel.setText(R.string.noOffers);
                 }
-                leftList.setAdapter(adapter);
+                participantsList.setAdapter(adapter);
                 addBillButton.setVisibility(View.GONE);
                 return;
             } else {
-                subtitleView.setText(R.string.offers);
+                participantsLabel.setText(R.string.offers);
 
                 findViewById(R.id.showHideBidsButton).setEnabled(true);
             }
 
             // From here on participants must be the same list that the adapter is built from,
             // because getView and the delete handlers index into it by row position.
-            participants = locationResults.getItems();
+            participants = profileList.getItems();
             Log.i("Rou", "Num received participants "+participants.size());
 
             // Orders participants by bid amount.
@@ -5746,10 +5743,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             // amount.
             if (isBidType()) {
                  Collections.sort(participants, Collections.reverseOrder(new ParticipantComparator()));
-            } else if (isStatus1xx()) {
+            } else if (isSeekingServices()) {
                  Collections.sort(participants, new ParticipantComparator());
             }
-            if ((isSaleType() || hasMultipleRatings()) && !userId.equals(currentOffer.getCreator())) {   // person is not the creator of the offer or service.
+            if ((isSaleType() || isStoreItem()) && !userId.equals(currentOffer.getCreator())) {   // person is not the creator of the offer or service.
                 // Walks backwards so that removing index i does not shift entries that have not
                 // been checked yet. Afterwards a non-creator viewer sees only the creator and
                 // their own entry.
@@ -5792,7 +5789,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
             adapter = buildAdapter(participants);
 
-            leftList.setAdapter(adapter);
+            participantsList.setAdapter(adapter);
 
             refreshDetails();
 
@@ -5800,7 +5797,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             // hidden and is shown only when there is a real creator (not -1) and the viewer is
             // someone else.
             if (currentOffer.getCategory().intValue() == 600) {
-                if (isSellerLoaded()) {
+                if (isParticipant()) {
                     ((Button) findViewById(R.id.bidButton)).setText("Unjoin");
                 } else {
                     ((Button) findViewById(R.id.bidButton)).setText("  Join  ");
@@ -5817,13 +5814,13 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
 
             // Calculate the total height of all items in the ListView
-            int desiredWidth = View.MeasureSpec.makeMeasureSpec(leftList.getWidth(), View.MeasureSpec.UNSPECIFIED);
+            int desiredWidth = View.MeasureSpec.makeMeasureSpec(participantsList.getWidth(), View.MeasureSpec.UNSPECIFIED);
             int totalHeight = 0;
 
             for (int i = 0; i < adapter.getCount(); i++) {
                 // The same view is passed back as convertView so only one row view is inflated for
                 // the whole measurement.
-                listItem = adapter.getView(i, listItem, leftList);
+                listItem = adapter.getView(i, listItem, participantsList);
 
                 if (i == 0) {
                     listItem.setLayoutParams(new ViewGroup.LayoutParams(desiredWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -5834,18 +5831,18 @@ public class OfferDetailsActivity  extends AppCompatActivity {
             }
 
             //Change the height of the ListView
-            ViewGroup.LayoutParams params = leftList.getLayoutParams();
+            ViewGroup.LayoutParams params = participantsList.getLayoutParams();
 
             // There are count - 1 dividers between rows; the list is never empty here, so this is
             // never negative.
-            totalHeight += (leftList.getDividerHeight() * (adapter.getCount() - 1));
+            totalHeight += (participantsList.getDividerHeight() * (adapter.getCount() - 1));
             params.height = totalHeight;
-            leftList.setLayoutParams(params);
+            participantsList.setLayoutParams(params);
         }
 
         @Override
         protected void onPreExecute() {
-            subtitleView.setText(R.string.retrievingOffers);
+            participantsLabel.setText(R.string.retrievingOffers);
             setProgressBarIndeterminateVisibility(true);
             setLoading(true);
             loadingCount++;
@@ -5975,10 +5972,10 @@ public class OfferDetailsActivity  extends AppCompatActivity {
                 } catch (org.json.JSONException e) {
                     ;
                 }
-                // The offer is saved only when it passes the count, title and content checks. A
+                // The offer is saved only when it passes the eBay, title and content checks. A
                 // new offer with no key is created, and an existing one is updated only if its
                 // picture changed.
-                if (hasPositiveCount() && !ServoUtils.isNullOrEmpty(currentOffer.getName()) && !ServoUtils.isInappropriate(currentOffer.getDescription()) && !ServoUtils.isInappropriate(currentOffer.getConditionDescription())) {
+                if (isEbayListing() && !ServoUtils.isNullOrEmpty(currentOffer.getName()) && !ServoUtils.isInappropriate(currentOffer.getDescription()) && !ServoUtils.isInappropriate(currentOffer.getConditionDescription())) {
                     if (currentOffer.getKey()==null) {
                         new AddOfferTask().execute(currentOffer);
                     } else if (offerChanged) {
@@ -6041,7 +6038,7 @@ public class OfferDetailsActivity  extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            showParticipants();
+            showPhotos();
             refreshDetails();
         }
 
